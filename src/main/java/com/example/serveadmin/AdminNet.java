@@ -79,7 +79,7 @@ public final class AdminNet {
          * cap of 65536.
          */
         public static final StreamCodec<ByteBuf, AdmState> CODEC = TnCodecs.channel(TYPE.id().toString(), 1 << 20,
-                TnCodec.of((w, a) -> w.str(a.data, 65536), r -> new AdmState(r.str(65536))),
+                TnCodec.of((w, a) -> w.str(a.data, 1 << 18), r -> new AdmState(r.str(1 << 18))),
                 new AdmState("")).stream();
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }

@@ -234,7 +234,7 @@ public class BenchBlock extends Block {
                 return;
             }
         } else if (kind == 7) {
-            BenchRecipes.R fr = BenchRecipes.BY_ID.get(id);
+            BenchRecipes.Recipe fr = BenchRecipes.BY_ID.get(id);
             if (fr == null) return;
             boolean atFactory = sp.level().getBlockState(bench).getBlock()
                     instanceof FactoryBenchBlock;

@@ -257,7 +257,7 @@ public class BenchScreen extends WorkspaceScreen {
      * means all countries.
      */
     private void addRecipes(int tab) {
-        for (BenchRecipes.R r : BenchRecipes.ALL) {
+        for (BenchRecipes.Recipe r : BenchRecipes.ALL) {
             if (r.tab() != tab) continue;
             Item it = BenchBlock.itemOf(r.id());
             ItemStack ico = new ItemStack(it, 1);

@@ -36,6 +36,6 @@ public final class TnBridge {
             });
         }
         // Only throttle, yaw and pitch are passed through; the other arguments are fixed at zero.
-        TnClientVehicles.sendInput(entity, throttle, 0f, yaw, pitch, 0);
+        TnClientVehicles.sendInput(entity, pitch, 0f, yaw, throttle, 0);
     }
 }

@@ -1,0 +1,19 @@
+/* Stand-in for Minecraft 1.21.1's CubeDeformation (stubs/): how much a cube grows on each axis. */
+package net.minecraft.client.model.geom.builders;
+
+public class CubeDeformation {
+    public static final CubeDeformation NONE = new CubeDeformation(0f);
+    final float growX;
+    final float growY;
+    final float growZ;
+
+    public CubeDeformation(float grow) {
+        this(grow, grow, grow);
+    }
+
+    public CubeDeformation(float growX, float growY, float growZ) {
+        this.growX = growX;
+        this.growY = growY;
+        this.growZ = growZ;
+    }
+}

@@ -1,0 +1,25 @@
+/* Stand-in for Minecraft 1.21.1's LocalPlayer (stubs/): the client's own player with its connection and movement input. */
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection;
+    public Input input = new Input();
+
+    public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
+        super(level, profile);
+        this.connection = connection;
+    }
+
+    @Override public boolean isLocalPlayer() { return true; }
+    public boolean isReducedDebugInfo() { return false; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        setShiftKeyDown(input.shiftKeyDown);
+    }
+}

@@ -1,0 +1,47 @@
+/* Stand-in for Minecraft 1.21.1's GameRenderer (stubs/): the main camera and one level pass per frame: camera setup,
+   the FOV and camera-angle events, and the level stage events (nothing is drawn). */
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.neoforged.neoforge.client.event.ComputeFovModifierEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+
+public class GameRenderer {
+    private final Minecraft minecraft;
+    private final Camera mainCamera = new Camera();
+    private final LevelRenderer levelRenderer = new LevelRenderer();
+    private double fov;
+
+    public GameRenderer(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public Camera getMainCamera() {
+        return mainCamera;
+    }
+
+    /** The field of view used by the last frame, after the FOV events. */
+    public double getFov() {
+        return fov;
+    }
+
+    public void renderLevel(DeltaTracker dt) {
+        float pt = dt.getGameTimeDeltaPartialTick(true);
+        var type = minecraft.options.getCameraType();
+        mainCamera.setup(minecraft.level, minecraft.getCameraEntity(), !type.isFirstPerson(), type.isMirrored(), pt);
+        float modifier = 1.0F;
+        if (minecraft.player != null)
+            modifier = Minecraft.post(new ComputeFovModifierEvent(minecraft.player, modifier)).getNewFovModifier();
+        fov = Minecraft.post(new ViewportEvent.ComputeFov(mainCamera, pt, minecraft.options.fov().get() * modifier, true)).getFOV();
+        Minecraft.post(new ViewportEvent.ComputeCameraAngles(mainCamera, pt, mainCamera.getYRot(), mainCamera.getXRot(), 0f));
+        PoseStack ps = new PoseStack();
+        Frustum frustum = new Frustum();
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values())
+            Minecraft.post(new RenderLevelStageEvent(stage, levelRenderer, ps, dt, mainCamera, frustum));
+    }
+}

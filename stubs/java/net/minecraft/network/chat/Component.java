@@ -1,0 +1,33 @@
+/* Stand-in for Minecraft 1.21.1's Component (stubs/): literal or translatable text with style and siblings;
+   getString() gives the plain text (a translatable shows its key, plus its args in brackets). */
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+import net.minecraft.util.FormattedCharSequence;
+
+public interface Component extends com.mojang.brigadier.Message, FormattedText {
+    Style getStyle();
+    List<Component> getSiblings();
+    /** This component's own text, without siblings. */
+    String getOwnText();
+    MutableComponent copy();
+
+    default MutableComponent plainCopy() { return copy(); }
+
+    @Override default String getString() {
+        StringBuilder b = new StringBuilder(getOwnText());
+        for (Component c : getSiblings()) b.append(c.getString());
+        return b.toString();
+    }
+
+    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
+
+    static MutableComponent literal(String text) { return new MutableComponent(text, null, null); }
+
+    static MutableComponent empty() { return literal(""); }
+
+    static MutableComponent translatable(String key) { return new MutableComponent(null, key, new Object[0]); }
+
+    static MutableComponent translatable(String key, Object... args) { return new MutableComponent(null, key, args); }
+}

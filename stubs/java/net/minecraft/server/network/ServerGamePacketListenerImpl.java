@@ -1,0 +1,32 @@
+/* Stand-in for Minecraft 1.21.1's ServerGamePacketListenerImpl (stubs/): a server player's connection; packets
+   sent to it are recorded (nothing goes over a network), teleport moves the player, latency is a plain value. */
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
+    public final ServerPlayer player;
+    private final MinecraftServer server;
+    public final List<Packet<?>> sent = new ArrayList<>();
+    private int latency;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.player = player;
+        player.connection = this;
+    }
+
+    @Override public ServerPlayer getPlayer() { return player; }
+    @Override public void send(Packet<?> packet) { sent.add(packet); }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.moveTo(x, y, z, yRot, xRot);
+    }
+
+    public int latency() { return latency; }
+}

@@ -1,0 +1,22 @@
+/* Stand-in for Minecraft 1.21.1's DamageTypeTags (stubs/): the damage type tags the code checks. */
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
+
+public final class DamageTypeTags {
+    private DamageTypeTags() {}
+
+    public static final TagKey<DamageType> IS_EXPLOSION = create("is_explosion");
+    public static final TagKey<DamageType> IS_FALL = create("is_fall");
+    public static final TagKey<DamageType> IS_FIRE = create("is_fire");
+    public static final TagKey<DamageType> IS_DROWNING = create("is_drowning");
+    public static final TagKey<DamageType> IS_PROJECTILE = create("is_projectile");
+    public static final TagKey<DamageType> BYPASSES_ARMOR = create("bypasses_armor");
+    public static final TagKey<DamageType> BYPASSES_INVULNERABILITY = create("bypasses_invulnerability");
+
+    private static TagKey<DamageType> create(String name) {
+        return TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(name));
+    }
+}

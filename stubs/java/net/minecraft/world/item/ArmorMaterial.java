@@ -1,0 +1,21 @@
+/* Stand-in for Minecraft 1.21.1's ArmorMaterial (stubs/): defense per piece type, toughness, knockback resistance, sound, repair item, texture layers. */
+package net.minecraft.world.item;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.item.crafting.Ingredient;
+
+public record ArmorMaterial(Map<ArmorItem.Type, Integer> defense, int enchantmentValue, Holder<SoundEvent> equipSound,
+                            Supplier<Ingredient> repairIngredient, List<Layer> layers, float toughness,
+                            float knockbackResistance) {
+
+    public int getDefense(ArmorItem.Type type) { return defense.getOrDefault(type, 0); }
+
+    /** A texture layer named by its asset id. */
+    public record Layer(ResourceLocation assetName) {}
+}

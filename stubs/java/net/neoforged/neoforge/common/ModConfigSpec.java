@@ -1,0 +1,220 @@
+/* Stand-in for NeoForge's ModConfigSpec (stubs/): builder of config values that start at their defaults; get and set work in memory. */
+package net.neoforged.neoforge.common;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+public final class ModConfigSpec {
+    private final List<ConfigValue<?>> values;
+
+    private ModConfigSpec(List<ConfigValue<?>> values) {
+        this.values = Collections.unmodifiableList(new ArrayList<>(values));
+    }
+
+    /** Values live in memory from the start, so the spec always counts as loaded. */
+    public boolean isLoaded() {
+        return true;
+    }
+
+    /** No config files are written by the stand-in. */
+    public void save() {
+    }
+
+    public static class Builder {
+        private final Deque<String> path = new ArrayDeque<>();
+        private final List<ConfigValue<?>> values = new ArrayList<>();
+        private String comment = "";
+
+        public Builder comment(String... lines) {
+            comment = String.join("\n", lines);
+            return this;
+        }
+
+        public Builder push(String name) {
+            path.addLast(name);
+            return this;
+        }
+
+        public Builder pop() {
+            if (path.isEmpty()) {
+                throw new IllegalStateException("pop() without push()");
+            }
+            path.removeLast();
+            return this;
+        }
+
+        private <V extends ConfigValue<?>> V add(V v) {
+            values.add(v);
+            comment = "";
+            return v;
+        }
+
+        private String full(String name) {
+            return path.isEmpty() ? name : String.join(".", path) + "." + name;
+        }
+
+        public <T> ConfigValue<T> define(String name, T defaultValue) {
+            return add(new ConfigValue<>(full(name), comment, defaultValue));
+        }
+
+        public BooleanValue define(String name, boolean defaultValue) {
+            return add(new BooleanValue(full(name), comment, defaultValue));
+        }
+
+        public IntValue defineInRange(String name, int defaultValue, int min, int max) {
+            return add(new IntValue(full(name), comment, defaultValue, min, max));
+        }
+
+        public LongValue defineInRange(String name, long defaultValue, long min, long max) {
+            return add(new LongValue(full(name), comment, defaultValue, min, max));
+        }
+
+        public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
+            return add(new DoubleValue(full(name), comment, defaultValue, min, max));
+        }
+
+        public <V extends Enum<V>> EnumValue<V> defineEnum(String name, V defaultValue) {
+            return add(new EnumValue<>(full(name), comment, defaultValue));
+        }
+
+        public <T> ConfigValue<List<? extends T>> defineList(String name, List<? extends T> defaultValue,
+                Predicate<Object> elementValidator) {
+            return add(new ListValue<T>(full(name), comment, defaultValue, elementValidator, false));
+        }
+
+        public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String name, List<? extends T> defaultValue,
+                Predicate<Object> elementValidator) {
+            return add(new ListValue<T>(full(name), comment, defaultValue, elementValidator, true));
+        }
+
+        public ModConfigSpec build() {
+            return new ModConfigSpec(values);
+        }
+    }
+
+    public static class ConfigValue<T> implements Supplier<T> {
+        private final String path;
+        private final String comment;
+        private final T defaultValue;
+        private volatile T value;
+
+        ConfigValue(String path, String comment, T defaultValue) {
+            this.path = path;
+            this.comment = comment;
+            this.defaultValue = defaultValue;
+            this.value = defaultValue;
+        }
+
+        @Override
+        public T get() {
+            return value;
+        }
+
+        public T getDefault() {
+            return defaultValue;
+        }
+
+        public void set(T v) {
+            value = correct(v);
+        }
+
+        /** Brings a set value back into the value's bounds; the default keeps it. */
+        T correct(T v) {
+            return v == null ? defaultValue : v;
+        }
+    }
+
+    public static class BooleanValue extends ConfigValue<Boolean> {
+        BooleanValue(String path, String comment, boolean defaultValue) {
+            super(path, comment, defaultValue);
+        }
+    }
+
+    public static class IntValue extends ConfigValue<Integer> {
+        private final int min;
+        private final int max;
+
+        IntValue(String path, String comment, int defaultValue, int min, int max) {
+            super(path, comment, defaultValue);
+            this.min = min;
+            this.max = max;
+        }
+
+        @Override
+        Integer correct(Integer v) {
+            return v == null ? getDefault() : Math.max(min, Math.min(max, v));
+        }
+    }
+
+    public static class LongValue extends ConfigValue<Long> {
+        private final long min;
+        private final long max;
+
+        LongValue(String path, String comment, long defaultValue, long min, long max) {
+            super(path, comment, defaultValue);
+            this.min = min;
+            this.max = max;
+        }
+
+        @Override
+        Long correct(Long v) {
+            return v == null ? getDefault() : Math.max(min, Math.min(max, v));
+        }
+    }
+
+    public static class DoubleValue extends ConfigValue<Double> {
+        private final double min;
+        private final double max;
+
+        DoubleValue(String path, String comment, double defaultValue, double min, double max) {
+            super(path, comment, defaultValue);
+            this.min = min;
+            this.max = max;
+        }
+
+        @Override
+        Double correct(Double v) {
+            if (v == null || v.isNaN()) {
+                return getDefault();
+            }
+            return Math.max(min, Math.min(max, v));
+        }
+    }
+
+    public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
+        EnumValue(String path, String comment, T defaultValue) {
+            super(path, comment, defaultValue);
+        }
+    }
+
+    static final class ListValue<T> extends ConfigValue<List<? extends T>> {
+        private final Predicate<Object> validator;
+        private final boolean allowEmpty;
+
+        ListValue(String path, String comment, List<? extends T> defaultValue, Predicate<Object> validator,
+                boolean allowEmpty) {
+            super(path, comment, defaultValue);
+            this.validator = validator;
+            this.allowEmpty = allowEmpty;
+        }
+
+        @Override
+        List<? extends T> correct(List<? extends T> v) {
+            if (v == null || (!allowEmpty && v.isEmpty())) {
+                return getDefault();
+            }
+            List<T> kept = new ArrayList<>();
+            for (T e : v) {
+                if (validator.test(e)) {
+                    kept.add(e);
+                }
+            }
+            return Collections.unmodifiableList(kept);
+        }
+    }
+}

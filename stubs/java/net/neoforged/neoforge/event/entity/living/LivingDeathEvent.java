@@ -1,0 +1,12 @@
+/* Stand-in for NeoForge's LivingDeathEvent (stubs/): a living entity is about to die; cancelling keeps it alive. */
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+    }
+}

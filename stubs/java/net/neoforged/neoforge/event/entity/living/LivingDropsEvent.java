@@ -1,0 +1,22 @@
+/* Stand-in for NeoForge's LivingDropsEvent (stubs/): the item entities a death drops; handlers may change the list, cancelling drops none. */
+package net.neoforged.neoforge.event.entity.living;
+
+import java.util.Collection;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingDropsEvent extends LivingEvent implements ICancellableEvent {
+    private final Collection<ItemEntity> drops;
+
+    public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, boolean recentlyHit) {
+        super(entity);
+        this.drops = drops;
+    }
+
+    public Collection<ItemEntity> getDrops() {
+        return drops;
+    }
+}

@@ -1,0 +1,616 @@
+/* Stand-in host (stubs/): plays the game's part for the mods in one process: loads the mods that
+   META-INF/neoforge.mods.toml lists, posts the start-up events, runs an integrated server with one level and
+   one local operator, and offers the calls a player makes (commands, ticks, using items, interacting, keys,
+   screen buttons). The launcher and the tests both drive the game through these calls. */
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.mojang.authlib.GameProfile;
+
+import de.maxhenkel.voicechat.VoicechatHost;
+import de.maxhenkel.voicechat.api.ForgeVoicechatPlugin;
+import de.maxhenkel.voicechat.api.VoicechatPlugin;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.DeferredRegister;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class Host {
+    private static final Logger LOG = LoggerFactory.getLogger("host");
+
+    /** Companion mods the code checks for, loaded next to the listed ones: id -> entry class (or none). */
+    private static final String[][] COMPANIONS = {
+        { "tacz", "com.tacz.guns.GunMod" },
+        { "voicechat", null },
+    };
+
+    /** The order registries get their RegisterEvent: what later entries' suppliers read comes first. */
+    private static final List<ResourceKey<? extends Registry<?>>> REGISTRY_ORDER = List.of(
+            Registries.DATA_COMPONENT_TYPE, Registries.SOUND_EVENT, Registries.MOB_EFFECT, Registries.ARMOR_MATERIAL,
+            Registries.BLOCK, Registries.ENTITY_TYPE, Registries.BLOCK_ENTITY_TYPE, Registries.ITEM, Registries.MENU,
+            Registries.CREATIVE_MODE_TAB);
+
+    private record ModEntry(String id, String version, String entryClass) {
+    }
+
+    private static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
+    private static MinecraftServer server;
+    private static ServerPlayer player;
+    private static LocalPlayer local;
+    private static boolean booted;
+
+    private Host() {
+    }
+
+    public static MinecraftServer server() {
+        return server;
+    }
+
+    public static ServerPlayer player() {
+        return player;
+    }
+
+    public static LocalPlayer localPlayer() {
+        return local;
+    }
+
+    // ------------------------------------------------------------------ start
+
+    /** Loads the mods, posts the start-up events, starts the server and logs the local player in. */
+    public static synchronized void boot() {
+        if (booted) {
+            return;
+        }
+        booted = true;
+        List<ModEntry> entries = new ArrayList<>(readModsToml());
+        for (String[] c : COMPANIONS) {
+            entries.add(new ModEntry(c[0], "1.0.0", c[1]));
+        }
+        for (ModEntry e : entries) {
+            ModContainer container = new ModContainer(e.id(), e.version(), BusBuilder.builder().build());
+            MODS.put(e.id(), container);
+            ModList.get().add(container);
+        }
+        List<Class<?>> classes = scanClasses();
+        for (ModEntry e : entries) {
+            construct(e, MODS.get(e.id()));
+            registerSubscribers(e.id(), entries, classes);
+        }
+        loadVoicePlugins(classes);
+
+        for (ResourceKey<? extends Registry<?>> key : registryOrder()) {
+            postModBus(() -> new RegisterEvent(key));
+        }
+        postModBus(RegisterPayloadHandlersEvent::new);
+        NetworkRegistry.setup();
+        for (ModContainer c : MODS.values()) {
+            c.getEventBus().post(new FMLCommonSetupEvent(c));
+        }
+        ParallelDispatchEvent.runEnqueuedWork();
+        clientSetup();
+        startServer();
+        login();
+        LOG.info("Ready: {} mods, player {} in {}", MODS.size(), player.getGameProfile().getName(),
+                player.level().dimension().location());
+    }
+
+    /** The [[mods]] tables of META-INF/neoforge.mods.toml: modId, version and entryClass. */
+    private static List<ModEntry> readModsToml() {
+        List<ModEntry> out = new ArrayList<>();
+        String text;
+        try (InputStream in = Host.class.getResourceAsStream("/META-INF/neoforge.mods.toml")) {
+            if (in == null) {
+                throw new IllegalStateException("META-INF/neoforge.mods.toml is not on the classpath");
+            }
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read neoforge.mods.toml", e);
+        }
+        Map<String, String> table = null;
+        for (String raw : (text + "\n[[end]]").split("\n")) {
+            String line = raw.trim();
+            if (line.startsWith("[")) {
+                if (table != null) {
+                    out.add(new ModEntry(table.get("modId"), table.getOrDefault("version", "1.0.0"),
+                            table.get("entryClass")));
+                }
+                table = line.equals("[[mods]]") ? new LinkedHashMap<>() : null;
+            } else if (table != null && line.contains("=") && !line.startsWith("#")) {
+                int eq = line.indexOf('=');
+                String value = line.substring(eq + 1).trim();
+                if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+                    value = value.substring(1, value.length() - 1);
+                }
+                table.put(line.substring(0, eq).trim(), value);
+            }
+        }
+        return out;
+    }
+
+    /** The project's classes (com/example, com/dralevio) found on the classpath, loaded without initialising. */
+    private static List<Class<?>> scanClasses() {
+        List<String> names = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            Path p = Paths.get(entry);
+            if (Files.isDirectory(p)) {
+                for (String root : new String[] { "com/example", "com/dralevio" }) {
+                    Path dir = p.resolve(root);
+                    if (!Files.isDirectory(dir)) {
+                        continue;
+                    }
+                    try (Stream<Path> files = Files.walk(dir)) {
+                        files.filter(f -> f.toString().endsWith(".class"))
+                                .forEach(f -> names.add(className(p.relativize(f).toString())));
+                    } catch (IOException e) {
+                        throw new IllegalStateException("Cannot scan " + dir, e);
+                    }
+                }
+            } else if (entry.endsWith(".jar") && Files.isRegularFile(p)) {
+                try (JarFile jar = new JarFile(p.toFile())) {
+                    Enumeration<JarEntry> en = jar.entries();
+                    while (en.hasMoreElements()) {
+                        String n = en.nextElement().getName();
+                        if ((n.startsWith("com/example/") || n.startsWith("com/dralevio/")) && n.endsWith(".class")) {
+                            names.add(className(n));
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException("Cannot scan " + p, e);
+                }
+            }
+        }
+        List<Class<?>> out = new ArrayList<>();
+        ClassLoader loader = Host.class.getClassLoader();
+        for (String n : names) {
+            try {
+                out.add(Class.forName(n, false, loader));
+            } catch (ClassNotFoundException | LinkageError e) {
+                LOG.debug("Skipping class {}: {}", n, e.toString());
+            }
+        }
+        return out;
+    }
+
+    private static String className(String path) {
+        return path.replace(File.separatorChar, '/').replace('/', '.').substring(0, path.length() - ".class".length());
+    }
+
+    /** Builds the mod's entry class with what its constructor asks for (its mod bus, container, side). */
+    private static void construct(ModEntry e, ModContainer container) {
+        if (e.entryClass() == null) {
+            return;
+        }
+        try {
+            Class<?> cls = Class.forName(e.entryClass());
+            Constructor<?> ctor = cls.getConstructors()[0];
+            Object[] args = new Object[ctor.getParameterCount()];
+            Class<?>[] types = ctor.getParameterTypes();
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == IEventBus.class) {
+                    args[i] = container.getEventBus();
+                } else if (types[i] == ModContainer.class) {
+                    args[i] = container;
+                } else if (types[i] == Dist.class) {
+                    args[i] = Dist.CLIENT;
+                } else {
+                    throw new IllegalStateException("Unsupported constructor parameter " + types[i] + " in " + cls);
+                }
+            }
+            ctor.newInstance(args);
+            LOG.info("Constructed mod {} ({})", e.id(), e.entryClass());
+        } catch (InvocationTargetException ex) {
+            throw new IllegalStateException("Mod " + e.id() + " failed to construct", ex.getCause());
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("Mod " + e.id() + " failed to load: " + ex, ex);
+        }
+    }
+
+    /** Registers the @EventBusSubscriber classes of one mod (modid, or by package when it names none). */
+    private static void registerSubscribers(String modId, List<ModEntry> entries, List<Class<?>> classes) {
+        for (Class<?> cls : classes) {
+            EventBusSubscriber sub = cls.getAnnotation(EventBusSubscriber.class);
+            if (sub == null || !Arrays.asList(sub.value()).contains(Dist.CLIENT)) {
+                continue;
+            }
+            String owner = sub.modid().isEmpty() ? ownerByPackage(cls, entries) : sub.modid();
+            if (!modId.equals(owner)) {
+                continue;
+            }
+            ModContainer c = MODS.get(modId);
+            IEventBus bus = sub.bus() == EventBusSubscriber.Bus.MOD ? c.getEventBus() : NeoForge.EVENT_BUS;
+            try {
+                bus.register(cls);
+            } catch (RuntimeException ex) {
+                LOG.error("Cannot register event subscriber {}: {}", cls.getName(), ex.getMessage());
+            }
+        }
+    }
+
+    /** The mod whose entry class shares the longest package prefix with the class; the first mod otherwise. */
+    private static String ownerByPackage(Class<?> cls, List<ModEntry> entries) {
+        String best = entries.get(0).id();
+        int bestLen = -1;
+        for (ModEntry e : entries) {
+            if (e.entryClass() == null) {
+                continue;
+            }
+            String pkg = e.entryClass().substring(0, e.entryClass().lastIndexOf('.') + 1);
+            if (cls.getName().startsWith(pkg) && pkg.length() > bestLen) {
+                best = e.id();
+                bestLen = pkg.length();
+            }
+        }
+        return best;
+    }
+
+    private static void loadVoicePlugins(List<Class<?>> classes) {
+        for (Class<?> cls : classes) {
+            if (cls.isAnnotationPresent(ForgeVoicechatPlugin.class) && VoicechatPlugin.class.isAssignableFrom(cls)) {
+                try {
+                    VoicechatHost.load((VoicechatPlugin) cls.getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException ex) {
+                    LOG.error("Cannot load voice chat plugin {}", cls.getName(), ex);
+                }
+            }
+        }
+    }
+
+    private static List<ResourceKey<? extends Registry<?>>> registryOrder() {
+        List<ResourceKey<? extends Registry<?>>> order = new ArrayList<>(REGISTRY_ORDER);
+        for (ResourceKey<? extends Registry<?>> k : DeferredRegister.knownRegistries()) {
+            if (!order.contains(k)) {
+                order.add(k);
+            }
+        }
+        return order;
+    }
+
+    /** Posts a fresh event of the kind on every mod bus, in load order. */
+    private static void postModBus(java.util.function.Supplier<? extends Event> event) {
+        for (ModContainer c : MODS.values()) {
+            c.getEventBus().post(event.get());
+        }
+    }
+
+    private static void clientSetup() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.setResourceManager(new ClasspathResourceManager("assets"));
+        for (ModContainer c : MODS.values()) {
+            c.getEventBus().post(new FMLClientSetupEvent(c));
+        }
+        postModBus(RegisterKeyMappingsEvent::new);
+        postModBus(RegisterColorHandlersEvent.Item::new);
+        postModBus(() -> new EntityRenderersEvent.RegisterLayerDefinitions(mc.getEntityModels().definitions()));
+        postModBus(() -> new EntityRenderersEvent.RegisterRenderers(mc.getEntityRenderDispatcher().providers(),
+                mc.getBlockEntityRenderDispatcher().providers()));
+        mc.getEntityRenderDispatcher().createRenderers();
+        mc.getBlockEntityRenderDispatcher().createRenderers(mc);
+        postModBus(() -> new EntityRenderersEvent.AddLayers(mc.getEntityRenderDispatcher().playerRenderers(),
+                mc.getEntityModels()));
+        postModBus(() -> new ModelEvent.RegisterAdditional(mc.getModelManager().additional()));
+        postModBus(RegisterMenuScreensEvent::new);
+        postModBus(() -> new RegisterGuiLayersEvent(mc.gui.layers()));
+        postModBus(RegisterClientExtensionsEvent::new);
+        List<PreparableReloadListener> reload = new ArrayList<>();
+        postModBus(() -> new RegisterClientReloadListenersEvent(reload));
+        for (PreparableReloadListener l : reload) {
+            if (l instanceof ResourceManagerReloadListener r) {
+                r.onResourceManagerReload(mc.getResourceManager());
+            }
+        }
+        ParallelDispatchEvent.runEnqueuedWork();
+    }
+
+    private static void startServer() {
+        server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("saves").resolve("world"));
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        }
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        VoicechatHost.serverStarted();
+    }
+
+    private static void login() {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)),
+                "Dev");
+        server.setSingleplayerProfile(profile);
+        ServerLevel level = server.overworld();
+        player = new ServerPlayer(server, level, profile);
+        player.connection = new ServerGamePacketListenerImpl(server, player);
+        player.setPermissionLevel(4);
+        player.moveTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
+
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel clientLevel = new ClientLevel(level);
+        local = new LocalPlayer(clientLevel, profile, new ClientPacketListener(mc));
+        local.setPermissionLevel(4);
+        local.moveTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        NetworkRegistry.connect(() -> player, () -> local, level::registryAccess);
+        ClientPacketListener.commandSink = c -> command("/" + c);
+
+        server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        mc.joinWorld(local, clientLevel);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.gameMode, local));
+        VoicechatHost.connect(player.getUUID());
+        pump();
+    }
+
+    // ------------------------------------------------------------------ what a player does
+
+    /** Runs a chat command ("/..." or without the slash) as the player; returns the command's result. */
+    public static int command(String line) {
+        NetworkRegistry.flushToServer();
+        int r = server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+        pump();
+        return r;
+    }
+
+    /** Says a chat line: ServerChatEvent, then the line goes to everyone unless a handler cancelled it. */
+    public static void chat(String text) {
+        if (!NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text)).isCanceled()) {
+            server.getPlayerList().broadcastSystemMessage(
+                    Component.literal("<" + player.getGameProfile().getName() + "> " + text), false);
+        }
+        pump();
+    }
+
+    /** n game ticks: delivered payloads, the server tick (levels, entities), then the client tick. */
+    public static void tick(int n) {
+        Minecraft mc = Minecraft.getInstance();
+        for (int i = 0; i < n; i++) {
+            NetworkRegistry.flushToServer();
+            server.tick();
+            NetworkRegistry.flushToClient();
+            local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+            mc.tick();
+            if (!local.isPassenger()) {
+                ((ClientLevel) local.level()).tickNonPassenger(local);
+            }
+        }
+        pump();
+    }
+
+    /** Right-click with the hand's item on a block face: RightClickBlock, the block's use, then the item's. */
+    public static InteractionResult useItemOn(BlockPos pos, Direction face, InteractionHand hand) {
+        ServerLevel level = player.serverLevel();
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5,
+                face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
+        PlayerInteractEvent.RightClickBlock ev = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
+        InteractionResult result = InteractionResult.PASS;
+        if (ev.isCanceled()) {
+            result = ev.getCancellationResult();
+        } else {
+            ItemStack stack = player.getItemInHand(hand);
+            BlockState state = level.getBlockState(pos);
+            ItemInteractionResult r = state.useItemOn(stack, level, player, hand, hit);
+            if (r.consumesAction()) {
+                result = r.result();
+            } else {
+                if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+                    result = state.useWithoutItem(level, player, hit);
+                }
+                if (!result.consumesAction() && !stack.isEmpty()) {
+                    result = stack.getItem().useOn(new UseOnContext(player, hand, hit));
+                }
+            }
+        }
+        pump();
+        return result;
+    }
+
+    /** Right-click with the hand's item in the air: RightClickItem, then the item's use. */
+    public static InteractionResult useItem(InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem ev = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.RightClickItem(player, hand));
+        InteractionResult result;
+        if (ev.isCanceled()) {
+            result = ev.getCancellationResult();
+        } else {
+            ItemStack stack = player.getItemInHand(hand);
+            InteractionResultHolder<ItemStack> r = stack.getItem().use(player.level(), player, hand);
+            if (r.getObject() != stack) {
+                player.setItemInHand(hand, r.getObject());
+            }
+            result = r.getResult();
+        }
+        pump();
+        return result;
+    }
+
+    /** Right-click on an entity: EntityInteractSpecific, EntityInteract, the entity's interact, then the item's. */
+    public static InteractionResult interact(Entity target, InteractionHand hand) {
+        InteractionResult result;
+        PlayerInteractEvent.EntityInteractSpecific specific = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.EntityInteractSpecific(player, hand, target, Vec3.ZERO));
+        if (specific.isCanceled()) {
+            result = specific.getCancellationResult();
+        } else {
+            PlayerInteractEvent.EntityInteract ev = NeoForge.EVENT_BUS.post(
+                    new PlayerInteractEvent.EntityInteract(player, hand, target));
+            if (ev.isCanceled()) {
+                result = ev.getCancellationResult();
+            } else {
+                result = target.interact(player, hand);
+                ItemStack stack = player.getItemInHand(hand);
+                if (!result.consumesAction() && target instanceof LivingEntity living && !stack.isEmpty()) {
+                    result = stack.getItem().interactLivingEntity(stack, player, living, hand);
+                }
+            }
+        }
+        pump();
+        return result;
+    }
+
+    /** Left-click on an entity: AttackEntityEvent, then a hit for the player's attack damage. */
+    public static boolean attack(Entity target) {
+        boolean hit = false;
+        if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled()) {
+            hit = target.hurt(player.damageSources().playerAttack(player),
+                    (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE));
+        }
+        pump();
+        return hit;
+    }
+
+    /** Presses and releases a key mapping (by its name, e.g. key.inventory) across one client tick. */
+    public static void pressKey(String name) {
+        KeyMapping key = null;
+        for (KeyMapping k : KeyMapping.all()) {
+            if (k.getName().equals(name)) {
+                key = k;
+            }
+        }
+        if (key == null) {
+            throw new IllegalArgumentException("No key mapping named " + name);
+        }
+        key.press();
+        Minecraft.getInstance().tick();
+        key.release();
+        pump();
+    }
+
+    /** Clicks the first visible, active widget of the open screen whose text contains the given text. */
+    public static boolean clickButton(String text) {
+        Minecraft mc = Minecraft.getInstance();
+        Screen screen = mc.screen;
+        if (screen == null) {
+            return false;
+        }
+        for (Renderable l : screen.renderables) {
+            if (l instanceof AbstractWidget w && w.visible && w.active && w.getMessage().getString().contains(text)) {
+                mc.mouseHandler.moveTo(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
+                mc.mouseHandler.onPress(0, true);
+                mc.mouseHandler.onPress(0, false);
+                pump();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Draws one frame (against the dropped drawing). */
+    public static void frame() {
+        Minecraft.getInstance().renderFrame(0.0F);
+    }
+
+    /** Delivers queued payloads both ways until none are left (bounded). */
+    public static void pump() {
+        for (int i = 0; i < 64; i++) {
+            if (NetworkRegistry.flushToServer() + NetworkRegistry.flushToClient() == 0) {
+                return;
+            }
+        }
+    }
+
+    /** Shuts down: stopping event, the player logs out, the levels unload, stopped event. */
+    public static synchronized void stop() {
+        if (server == null) {
+            return;
+        }
+        Minecraft mc = Minecraft.getInstance();
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.gameMode, local));
+        server.getPlayerList().remove(player);
+        VoicechatHost.disconnect(player.getUUID());
+        NetworkRegistry.disconnect("Server closed");
+        mc.clearLevel();
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        }
+        VoicechatHost.serverStopped();
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        server = null;
+        LOG.info("Stopped");
+    }
+}

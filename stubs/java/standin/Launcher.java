@@ -1,0 +1,84 @@
+/* Stand-in launcher (stubs/): boots the host, then reads standard input line by line:
+   "/command" runs a command as the player, "tick N" runs N ticks, "stop" shuts down and exits.
+   A few more words drive the other host calls: "chat TEXT", "use X Y Z [FACE]", "useitem", "interact ID",
+   "attack ID", "key NAME", "click TEXT", "frame". */
+package standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+
+public final class Launcher {
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        Host.boot();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            try {
+                if (!run(line)) {
+                    break;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("[host] " + line + ": " + e);
+                e.printStackTrace(System.out);
+            }
+            System.out.flush();
+        }
+        Host.stop();
+        System.exit(0);
+    }
+
+    /** Runs one input line; false when it was "stop". */
+    private static boolean run(String line) {
+        if (line.startsWith("/")) {
+            System.out.println("[host] " + line + " -> " + Host.command(line));
+            return true;
+        }
+        String[] w = line.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1] : "";
+        switch (w[0].toLowerCase(Locale.ROOT)) {
+            case "stop" -> {
+                return false;
+            }
+            case "tick" -> Host.tick(rest.isEmpty() ? 1 : Integer.parseInt(rest.trim()));
+            case "chat" -> Host.chat(rest);
+            case "use" -> {
+                String[] p = rest.split("\\s+");
+                Direction face = p.length > 3 ? Direction.valueOf(p[3].toUpperCase(Locale.ROOT)) : Direction.UP;
+                BlockPos pos = new BlockPos(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+                System.out.println("[host] use -> " + Host.useItemOn(pos, face, InteractionHand.MAIN_HAND));
+            }
+            case "useitem" -> System.out.println("[host] useitem -> " + Host.useItem(InteractionHand.MAIN_HAND));
+            case "interact" -> System.out.println("[host] interact -> "
+                    + Host.interact(entity(rest), InteractionHand.MAIN_HAND));
+            case "attack" -> System.out.println("[host] attack -> " + Host.attack(entity(rest)));
+            case "key" -> Host.pressKey(rest.trim());
+            case "click" -> System.out.println("[host] click -> " + Host.clickButton(rest));
+            case "frame" -> Host.frame();
+            default -> System.out.println("[host] unknown input: " + line);
+        }
+        return true;
+    }
+
+    private static Entity entity(String id) {
+        Entity e = Host.server().overworld().getEntity(Integer.parseInt(id.trim()));
+        if (e == null) {
+            throw new IllegalArgumentException("No entity with id " + id.trim());
+        }
+        return e;
+    }
+}
