@@ -4,11 +4,12 @@
    screen buttons). The launcher and the tests both drive the game through these calls. */
 package standin;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +20,8 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -60,9 +63,13 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -88,9 +95,11 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -123,7 +132,8 @@ public final class Host {
     private static MinecraftServer server;
     private static ServerPlayer player;
     private static LocalPlayer local;
-    private static boolean booted;
+    private static boolean loaded;
+    private static int subscribers;
 
     private Host() {
     }
@@ -142,12 +152,22 @@ public final class Host {
 
     // ------------------------------------------------------------------ start
 
-    /** Loads the mods, posts the start-up events, starts the server and logs the local player in. */
+    /** Loads the mods and posts the start-up events (once per JVM), then starts the server and logs the local
+     *  player in (again after a stop). */
     public static synchronized void boot() {
-        if (booted) {
-            return;
+        if (!loaded) {
+            loaded = true;
+            loadMods();
         }
-        booted = true;
+        if (server == null) {
+            startServer();
+            login();
+            LOG.info("Ready: {} mods, player {} in {}", MODS.size(), player.getGameProfile().getName(),
+                    player.level().dimension().location());
+        }
+    }
+
+    private static void loadMods() {
         List<ModEntry> entries = new ArrayList<>(readModsToml());
         for (String[] c : COMPANIONS) {
             entries.add(new ModEntry(c[0], "1.0.0", c[1]));
@@ -163,6 +183,7 @@ public final class Host {
             registerSubscribers(e.id(), entries, classes);
         }
         loadVoicePlugins(classes);
+        LOG.info("Registered {} event subscriber classes out of {} project classes", subscribers, classes.size());
 
         for (ResourceKey<? extends Registry<?>> key : registryOrder()) {
             postModBus(() -> new RegisterEvent(key));
@@ -174,10 +195,6 @@ public final class Host {
         }
         ParallelDispatchEvent.runEnqueuedWork();
         clientSetup();
-        startServer();
-        login();
-        LOG.info("Ready: {} mods, player {} in {}", MODS.size(), player.getGameProfile().getName(),
-                player.level().dimension().location());
     }
 
     /** The [[mods]] tables of META-INF/neoforge.mods.toml: modId, version and entryClass. */
@@ -213,40 +230,45 @@ public final class Host {
         return out;
     }
 
-    /** The project's classes (com/example, com/dralevio) found on the classpath, loaded without initialising. */
+    /** The project's classes (com/example, com/dralevio) found through the class loader (directories and jars),
+     *  loaded without initialising. */
     private static List<Class<?>> scanClasses() {
-        List<String> names = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            Path p = Paths.get(entry);
-            if (Files.isDirectory(p)) {
-                for (String root : new String[] { "com/example", "com/dralevio" }) {
-                    Path dir = p.resolve(root);
-                    if (!Files.isDirectory(dir)) {
-                        continue;
-                    }
-                    try (Stream<Path> files = Files.walk(dir)) {
-                        files.filter(f -> f.toString().endsWith(".class"))
-                                .forEach(f -> names.add(className(p.relativize(f).toString())));
-                    } catch (IOException e) {
-                        throw new IllegalStateException("Cannot scan " + dir, e);
-                    }
-                }
-            } else if (entry.endsWith(".jar") && Files.isRegularFile(p)) {
-                try (JarFile jar = new JarFile(p.toFile())) {
-                    Enumeration<JarEntry> en = jar.entries();
-                    while (en.hasMoreElements()) {
-                        String n = en.nextElement().getName();
-                        if ((n.startsWith("com/example/") || n.startsWith("com/dralevio/")) && n.endsWith(".class")) {
-                            names.add(className(n));
+        ClassLoader loader = Host.class.getClassLoader();
+        Set<String> names = new TreeSet<>();
+        for (String root : new String[] { "com/example", "com/dralevio" }) {
+            try {
+                Enumeration<URL> urls = loader.getResources(root);
+                while (urls.hasMoreElements()) {
+                    URL url = urls.nextElement();
+                    if (url.getProtocol().equals("file")) {
+                        Path dir = Paths.get(url.toURI());
+                        Path base = dir;
+                        for (int i = 0; i < root.split("/").length; i++) {
+                            base = base.getParent();
+                        }
+                        Path top = base;
+                        try (Stream<Path> files = Files.walk(dir)) {
+                            files.filter(f -> f.toString().endsWith(".class"))
+                                    .forEach(f -> names.add(className(top.relativize(f).toString())));
+                        }
+                    } else if (url.getProtocol().equals("jar")) {
+                        String file = url.getPath().substring(0, url.getPath().indexOf("!/"));
+                        try (JarFile jar = new JarFile(Paths.get(new URL(file).toURI()).toFile())) {
+                            Enumeration<JarEntry> en = jar.entries();
+                            while (en.hasMoreElements()) {
+                                String n = en.nextElement().getName();
+                                if (n.startsWith(root + "/") && n.endsWith(".class")) {
+                                    names.add(className(n));
+                                }
+                            }
                         }
                     }
-                } catch (IOException e) {
-                    throw new IllegalStateException("Cannot scan " + p, e);
                 }
+            } catch (IOException | URISyntaxException e) {
+                throw new IllegalStateException("Cannot scan the classpath under " + root, e);
             }
         }
         List<Class<?>> out = new ArrayList<>();
-        ClassLoader loader = Host.class.getClassLoader();
         for (String n : names) {
             try {
                 out.add(Class.forName(n, false, loader));
@@ -258,7 +280,7 @@ public final class Host {
     }
 
     private static String className(String path) {
-        return path.replace(File.separatorChar, '/').replace('/', '.').substring(0, path.length() - ".class".length());
+        return path.replace('\\', '/').replace('/', '.').substring(0, path.length() - ".class".length());
     }
 
     /** Builds the mod's entry class with what its constructor asks for (its mod bus, container, side). */
@@ -268,19 +290,21 @@ public final class Host {
         }
         try {
             Class<?> cls = Class.forName(e.entryClass());
-            Constructor<?> ctor = cls.getConstructors()[0];
-            Object[] args = new Object[ctor.getParameterCount()];
-            Class<?>[] types = ctor.getParameterTypes();
-            for (int i = 0; i < types.length; i++) {
-                if (types[i] == IEventBus.class) {
-                    args[i] = container.getEventBus();
-                } else if (types[i] == ModContainer.class) {
-                    args[i] = container;
-                } else if (types[i] == Dist.class) {
-                    args[i] = Dist.CLIENT;
-                } else {
-                    throw new IllegalStateException("Unsupported constructor parameter " + types[i] + " in " + cls);
+            Constructor<?> ctor = null;
+            for (Constructor<?> c : cls.getConstructors()) {
+                if (Arrays.stream(c.getParameterTypes()).allMatch(
+                        t -> t == IEventBus.class || t == ModContainer.class || t == Dist.class)) {
+                    ctor = c;
                 }
+            }
+            if (ctor == null) {
+                throw new IllegalStateException("No constructor of " + cls + " takes (IEventBus, ModContainer, Dist)");
+            }
+            Class<?>[] types = ctor.getParameterTypes();
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                args[i] = types[i] == IEventBus.class ? container.getEventBus()
+                        : types[i] == ModContainer.class ? container : Dist.CLIENT;
             }
             ctor.newInstance(args);
             LOG.info("Constructed mod {} ({})", e.id(), e.entryClass());
@@ -306,6 +330,7 @@ public final class Host {
             IEventBus bus = sub.bus() == EventBusSubscriber.Bus.MOD ? c.getEventBus() : NeoForge.EVENT_BUS;
             try {
                 bus.register(cls);
+                subscribers++;
             } catch (RuntimeException ex) {
                 LOG.error("Cannot register event subscriber {}: {}", cls.getName(), ex.getMessage());
             }
@@ -419,6 +444,7 @@ public final class Host {
         server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         mc.joinWorld(local, clientLevel);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(clientLevel));
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.gameMode, local));
         VoicechatHost.connect(player.getUUID());
         pump();
@@ -443,7 +469,8 @@ public final class Host {
         pump();
     }
 
-    /** n game ticks: delivered payloads, the server tick (levels, entities), then the client tick. */
+    /** n game ticks: delivered payloads, the server tick (levels, entities), then the client tick (the local
+     *  player, or a client-side vehicle it rides, with its riders). */
     public static void tick(int n) {
         Minecraft mc = Minecraft.getInstance();
         for (int i = 0; i < n; i++) {
@@ -452,62 +479,92 @@ public final class Host {
             NetworkRegistry.flushToClient();
             local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
             mc.tick();
-            if (!local.isPassenger()) {
-                ((ClientLevel) local.level()).tickNonPassenger(local);
+            Entity root = local.getRootVehicle();
+            if (root == local || root.level().isClientSide) {
+                ((ClientLevel) local.level()).tickNonPassenger(root);
             }
         }
         pump();
     }
 
-    /** Right-click with the hand's item on a block face: RightClickBlock, the block's use, then the item's. */
+    /** Respawns the player as a new entity: PlayerEvent.Clone (old to new), then PlayerRespawnEvent. */
+    public static void respawn() {
+        ServerPlayer old = player;
+        boolean death = old.isDeadOrDying();
+        server.getPlayerList().remove(old);
+        ServerPlayer fresh = new ServerPlayer(server, server.overworld(), old.getGameProfile());
+        fresh.connection = new ServerGamePacketListenerImpl(server, fresh);
+        fresh.setPermissionLevel(old.getPermissionLevel());
+        fresh.moveTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, death));
+        player = fresh;
+        server.getPlayerList().placeNewPlayer(fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
+        pump();
+    }
+
+    /** Right-click with the hand's item on a block face, as the client and then the server run it:
+     *  RightClickBlock, the block's use, then the item's. Returns the server's result. */
     public static InteractionResult useItemOn(BlockPos pos, Direction face, InteractionHand hand) {
-        ServerLevel level = player.serverLevel();
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5,
                 face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
+        useItemOnAs(local, hand, hit);
+        pump();
+        InteractionResult result = useItemOnAs(player, hand, hit);
+        pump();
+        return result;
+    }
+
+    private static InteractionResult useItemOnAs(Player p, InteractionHand hand, BlockHitResult hit) {
         PlayerInteractEvent.RightClickBlock ev = NeoForge.EVENT_BUS.post(
-                new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
+                new PlayerInteractEvent.RightClickBlock(p, hand, hit.getBlockPos(), hit));
+        if (ev.isCanceled()) {
+            return ev.getCancellationResult();
+        }
+        Level level = p.level();
+        ItemStack stack = p.getItemInHand(hand);
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        ItemInteractionResult r = state.useItemOn(stack, level, p, hand, hit);
+        if (r.consumesAction()) {
+            return r.result();
+        }
         InteractionResult result = InteractionResult.PASS;
-        if (ev.isCanceled()) {
-            result = ev.getCancellationResult();
-        } else {
-            ItemStack stack = player.getItemInHand(hand);
-            BlockState state = level.getBlockState(pos);
-            ItemInteractionResult r = state.useItemOn(stack, level, player, hand, hit);
-            if (r.consumesAction()) {
-                result = r.result();
-            } else {
-                if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
-                    result = state.useWithoutItem(level, player, hit);
-                }
-                if (!result.consumesAction() && !stack.isEmpty()) {
-                    result = stack.getItem().useOn(new UseOnContext(player, hand, hit));
-                }
-            }
+        if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+            result = state.useWithoutItem(level, p, hit);
         }
-        pump();
+        if (!result.consumesAction() && !stack.isEmpty()) {
+            result = stack.getItem().useOn(new UseOnContext(p, hand, hit));
+        }
         return result;
     }
 
-    /** Right-click with the hand's item in the air: RightClickItem, then the item's use. */
+    /** Right-click with the hand's item in the air, as the client (when its hand holds something) and then
+     *  the server run it: RightClickItem, then the item's use. Returns the server's result. */
     public static InteractionResult useItem(InteractionHand hand) {
-        PlayerInteractEvent.RightClickItem ev = NeoForge.EVENT_BUS.post(
-                new PlayerInteractEvent.RightClickItem(player, hand));
-        InteractionResult result;
-        if (ev.isCanceled()) {
-            result = ev.getCancellationResult();
-        } else {
-            ItemStack stack = player.getItemInHand(hand);
-            InteractionResultHolder<ItemStack> r = stack.getItem().use(player.level(), player, hand);
-            if (r.getObject() != stack) {
-                player.setItemInHand(hand, r.getObject());
-            }
-            result = r.getResult();
+        if (!local.getItemInHand(hand).isEmpty()) {
+            useItemAs(local, hand);
+            pump();
         }
+        InteractionResult result = useItemAs(player, hand);
         pump();
         return result;
     }
 
-    /** Right-click on an entity: EntityInteractSpecific, EntityInteract, the entity's interact, then the item's. */
+    private static InteractionResult useItemAs(Player p, InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, hand));
+        if (ev.isCanceled()) {
+            return ev.getCancellationResult();
+        }
+        ItemStack stack = p.getItemInHand(hand);
+        InteractionResultHolder<ItemStack> r = stack.getItem().use(p.level(), p, hand);
+        if (r.getObject() != stack) {
+            p.setItemInHand(hand, r.getObject());
+        }
+        return r.getResult();
+    }
+
+    /** Right-click on an entity, server side only (the client shares the server's entity objects here):
+     *  EntityInteractSpecific, EntityInteract, the entity's interact, then the item's. */
     public static InteractionResult interact(Entity target, InteractionHand hand) {
         InteractionResult result;
         PlayerInteractEvent.EntityInteractSpecific specific = NeoForge.EVENT_BUS.post(
@@ -540,6 +597,42 @@ public final class Host {
         }
         pump();
         return hit;
+    }
+
+    /** Left-click breaking a block: LeftClickBlock (client, then server), BreakEvent, then the block is destroyed (dropping it
+     *  unless the player is in creative). */
+    public static boolean breakBlock(BlockPos pos, Direction face) {
+        ServerLevel level = player.serverLevel();
+        boolean broken = false;
+        if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(local, pos, face)).isCanceled()
+                && !NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face)).isCanceled()) {
+            BlockState state = level.getBlockState(pos);
+            if (!NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) {
+                state.getBlock().playerWillDestroy(level, pos, state, player);
+                broken = level.destroyBlock(pos, !player.isCreative(), player);
+            }
+        }
+        pump();
+        return broken;
+    }
+
+    /** The drop key: one item (or the whole stack) of the selected slot becomes an item entity; ItemTossEvent
+     *  may cancel it before it enters the level. */
+    public static ItemEntity toss(boolean wholeStack) {
+        ItemStack selected = player.getInventory().getSelected();
+        ItemEntity thrown = null;
+        if (!selected.isEmpty()) {
+            ItemStack stack = player.getInventory().removeItem(player.getInventory().selected,
+                    wholeStack ? selected.getCount() : 1);
+            ItemEntity e = new ItemEntity(player.level(), player.getX(), player.getEyeY() - 0.3, player.getZ(), stack);
+            e.setDefaultPickUpDelay();
+            if (!NeoForge.EVENT_BUS.post(new ItemTossEvent(e, player)).isCanceled()) {
+                player.level().addFreshEntity(e);
+                thrown = e;
+            }
+        }
+        pump();
+        return thrown;
     }
 
     /** Presses and releases a key mapping (by its name, e.g. key.inventory) across one client tick. */
@@ -599,11 +692,16 @@ public final class Host {
         }
         Minecraft mc = Minecraft.getInstance();
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.SaveToFile(player,
+                server.getWorldPath(new LevelResource("playerdata")).toFile(), player.getStringUUID()));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.gameMode, local));
         server.getPlayerList().remove(player);
         VoicechatHost.disconnect(player.getUUID());
         NetworkRegistry.disconnect("Server closed");
+        if (mc.level != null) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(mc.level));
+        }
         mc.clearLevel();
         for (ServerLevel level : server.getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));

@@ -1,7 +1,7 @@
 /* Stand-in launcher (stubs/): boots the host, then reads standard input line by line:
    "/command" runs a command as the player, "tick N" runs N ticks, "stop" shuts down and exits.
-   A few more words drive the other host calls: "chat TEXT", "use X Y Z [FACE]", "useitem", "interact ID",
-   "attack ID", "key NAME", "click TEXT", "frame". */
+   A few more words drive the other host calls: "chat TEXT", "use X Y Z [FACE]", "break X Y Z", "useitem", "interact ID",
+   "attack ID", "key NAME", "click TEXT", "frame", "respawn", "toss [all]". */
 package standin;
 
 import java.io.BufferedReader;
@@ -62,6 +62,11 @@ public final class Launcher {
                 BlockPos pos = new BlockPos(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
                 System.out.println("[host] use -> " + Host.useItemOn(pos, face, InteractionHand.MAIN_HAND));
             }
+            case "break" -> {
+                String[] p = rest.split("\\s+");
+                BlockPos pos = new BlockPos(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+                System.out.println("[host] break -> " + Host.breakBlock(pos, Direction.UP));
+            }
             case "useitem" -> System.out.println("[host] useitem -> " + Host.useItem(InteractionHand.MAIN_HAND));
             case "interact" -> System.out.println("[host] interact -> "
                     + Host.interact(entity(rest), InteractionHand.MAIN_HAND));
@@ -69,6 +74,8 @@ public final class Launcher {
             case "key" -> Host.pressKey(rest.trim());
             case "click" -> System.out.println("[host] click -> " + Host.clickButton(rest));
             case "frame" -> Host.frame();
+            case "respawn" -> Host.respawn();
+            case "toss" -> System.out.println("[host] toss -> " + Host.toss(rest.trim().equals("all")));
             default -> System.out.println("[host] unknown input: " + line);
         }
         return true;

@@ -12,9 +12,9 @@ public class Camera {
     private float xRot;
     private float yRot;
     private final Quaternionf rotation = new Quaternionf();
-    private final Vector3f forwards = new Vector3f(0, 0, 1);
+    private final Vector3f forwards = new Vector3f(0, 0, -1);
     private final Vector3f up = new Vector3f(0, 1, 0);
-    private final Vector3f left = new Vector3f(1, 0, 0);
+    private final Vector3f left = new Vector3f(-1, 0, 0);
     private Entity entity;
     private boolean detached;
     private boolean initialized;
@@ -23,8 +23,10 @@ public class Camera {
         this.initialized = true;
         this.entity = entity;
         this.detached = detached;
-        setRotation(entity.getYRot() + (mirrored ? 180f : 0f), mirrored ? -entity.getXRot() : entity.getXRot());
-        setPosition(new Vec3(entity.getX(), entity.getEyeY(), entity.getZ()));
+        float yRot = entity.getViewYRot(partialTick);
+        float xRot = entity.getViewXRot(partialTick);
+        setRotation(yRot + (mirrored ? 180f : 0f), mirrored ? -xRot : xRot);
+        setPosition(entity.getEyePosition(partialTick));
         if (detached) move(-4f, 0f, 0f);
     }
 
@@ -32,9 +34,14 @@ public class Camera {
         this.xRot = xRot;
         this.yRot = yRot;
         rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180f), -xRot * ((float) Math.PI / 180f), 0f);
-        forwards.set(0f, 0f, 1f).rotate(rotation);
+        forwards.set(0f, 0f, -1f).rotate(rotation);
         up.set(0f, 1f, 0f).rotate(rotation);
-        left.set(1f, 0f, 0f).rotate(rotation);
+        left.set(-1f, 0f, 0f).rotate(rotation);
+    }
+
+    /** Sets the angles handlers chose in ViewportEvent.ComputeCameraAngles (roll is not kept). */
+    public void setAnglesInternal(float yRot, float xRot) {
+        setRotation(yRot, xRot);
     }
 
     protected void setPosition(Vec3 pos) {
@@ -72,9 +79,5 @@ public class Camera {
 
     public Vector3f getLeftVector() {
         return left;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class KeyMapping implements Comparable<KeyMapping> {
+public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
 
     private final String name;
@@ -51,25 +51,23 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public static void releaseAll() {
-        for (KeyMapping m : all()) m.release();
+        for (KeyMapping m : all()) m.setDown(false);
     }
 
-    /** Host side: presses this mapping once (down, one click). */
+    /** Host side: presses this mapping once (down, one click); a keyboard key also counts as held. */
     public void press() {
         setDown(true);
         clickCount++;
+        if (key.getType() == InputConstants.Type.KEYSYM) InputConstants.setKeyDown(key.getValue(), true);
     }
 
     public void release() {
         setDown(false);
+        if (key.getType() == InputConstants.Type.KEYSYM) InputConstants.setKeyDown(key.getValue(), false);
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public InputConstants.Key getKey() {
@@ -96,11 +94,5 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public boolean matches(int keysym, int scancode) {
         return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keysym && keysym != -1;
-    }
-
-    @Override
-    public int compareTo(KeyMapping o) {
-        int c = category.compareTo(o.category);
-        return c != 0 ? c : name.compareTo(o.name);
     }
 }

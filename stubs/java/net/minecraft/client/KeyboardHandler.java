@@ -19,6 +19,8 @@ public class KeyboardHandler {
         if (screen != null) {
             if (action != GLFW.GLFW_RELEASE) screen.keyPressed(key, scanCode, modifiers);
             else screen.keyReleased(key, scanCode, modifiers);
+        } else if (key == GLFW.GLFW_KEY_ESCAPE && action == GLFW.GLFW_PRESS) {
+            minecraft.pauseGame(false);
         } else {
             InputConstants.Key k = InputConstants.Type.KEYSYM.getOrCreate(key);
             if (action == GLFW.GLFW_RELEASE) {

@@ -8,20 +8,27 @@ public class MouseHandler {
     private final Minecraft minecraft;
     private double xpos;
     private double ypos;
+    private int activeButton = -1;
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
 
-    /** Host side: moves the pointer, in GUI-scaled coordinates. */
+    /** Host side: moves the pointer, in GUI-scaled coordinates; with a button held the open screen gets a drag. */
     public void moveTo(double x, double y) {
+        double dx = x - xpos;
+        double dy = y - ypos;
         this.xpos = x;
         this.ypos = y;
-        if (minecraft.screen != null) minecraft.screen.mouseMoved(x, y);
+        var screen = minecraft.screen;
+        if (screen == null) return;
+        screen.mouseMoved(x, y);
+        if (activeButton != -1) screen.mouseDragged(x, y, activeButton, dx, dy);
     }
 
     /** Host side: a button press (true) or release (false) at the pointer. */
     public void onPress(int button, boolean press) {
+        activeButton = press ? button : -1;
         var screen = minecraft.screen;
         if (screen != null) {
             if (press) screen.mouseClickedWithEvents(xpos, ypos, button);

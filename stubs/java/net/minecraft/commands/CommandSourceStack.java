@@ -42,8 +42,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public MinecraftServer getServer() { return server; }
     public Entity getEntity() { return entity; }
     public String getTextName() { return textName; }
-    public Component getDisplayName() { return displayName; }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

@@ -19,8 +19,6 @@ public enum Direction implements StringRepresentable {
     public int getStepY() { return sy; }
     public int getStepZ() { return sz; }
     public Axis getAxis() { return axis; }
-    public Vec3i getNormal() { return new Vec3i(sx, sy, sz); }
-    public int get2DDataValue() { return data2d; }
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
     @Override public String getSerializedName() { return getName(); }
 
@@ -69,7 +67,5 @@ public enum Direction implements StringRepresentable {
 
         public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
         @Override public String getSerializedName() { return getName(); }
-        public boolean isHorizontal() { return this != Y; }
-        public boolean isVertical() { return this == Y; }
     }
 }

@@ -26,7 +26,7 @@ public class MappedRegistry<T> implements Registry<T> {
     private boolean bootstrapped;
     private final Map<ResourceLocation, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
-    private final List<T> byNumber = new ArrayList<>();
+    private final List<T> values = new ArrayList<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this(key, null, null); }
 
@@ -54,7 +54,7 @@ public class MappedRegistry<T> implements Registry<T> {
         Holder.Reference<T> ref = new Holder.Reference<>(ResourceKey.create(key, id), value);
         byId.put(id, ref);
         byValue.put(value, ref);
-        byNumber.add(value);
+        values.add(value);
         return value;
     }
 
@@ -70,8 +70,6 @@ public class MappedRegistry<T> implements Registry<T> {
         Holder.Reference<T> r = byValue.get(value);
         return r == null ? Optional.empty() : Optional.of(r.key());
     }
-    @Override public int getId(T value) { boot(); return byNumber.indexOf(value); }
-    @Override public T byId(int id) { boot(); return id >= 0 && id < byNumber.size() ? byNumber.get(id) : null; }
 
     @Override public T get(ResourceLocation id) {
         Holder.Reference<T> r = ref(id);
@@ -81,9 +79,7 @@ public class MappedRegistry<T> implements Registry<T> {
     }
     @Override public T get(ResourceKey<T> key) { return key == null ? null : get(key.location()); }
     @Override public Optional<T> getOptional(ResourceLocation id) { Holder.Reference<T> r = ref(id); return r == null ? Optional.empty() : Optional.of(r.value()); }
-    @Override public Optional<T> getOptional(ResourceKey<T> key) { return key == null ? Optional.empty() : getOptional(key.location()); }
     @Override public boolean containsKey(ResourceLocation id) { return ref(id) != null; }
-    @Override public boolean containsKey(ResourceKey<T> key) { return key != null && containsKey(key.location()); }
     @Override public Set<ResourceLocation> keySet() { boot(); return Collections.unmodifiableSet(new LinkedHashSet<>(byId.keySet())); }
 
     @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
@@ -93,10 +89,9 @@ public class MappedRegistry<T> implements Registry<T> {
         return Collections.unmodifiableSet(m.entrySet());
     }
 
-    @Override public Stream<T> stream() { boot(); return new ArrayList<>(byNumber).stream(); }
-    @Override public Iterator<T> iterator() { boot(); return new ArrayList<>(byNumber).iterator(); }
+    @Override public Stream<T> stream() { boot(); return new ArrayList<>(values).stream(); }
+    @Override public Iterator<T> iterator() { boot(); return new ArrayList<>(values).iterator(); }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(ref(id)); }
-    @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) { return key == null ? Optional.empty() : getHolder(key.location()); }
 
     @Override public Holder<T> wrapAsHolder(T value) {
         boot();

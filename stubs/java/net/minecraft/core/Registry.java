@@ -14,19 +14,14 @@ public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
     ResourceLocation getKey(T value);
     Optional<ResourceKey<T>> getResourceKey(T value);
-    int getId(T value);
-    T byId(int id);
     T get(ResourceLocation id);
     T get(ResourceKey<T> key);
     Optional<T> getOptional(ResourceLocation id);
-    Optional<T> getOptional(ResourceKey<T> key);
     boolean containsKey(ResourceLocation id);
-    boolean containsKey(ResourceKey<T> key);
     Set<ResourceLocation> keySet();
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
     Stream<T> stream();
     Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
-    Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
     Holder<T> wrapAsHolder(T value);
     Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
 

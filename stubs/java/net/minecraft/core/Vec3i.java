@@ -15,10 +15,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public int distManhattan(Vec3i o) {
-        return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z);
-    }
-
     public String toShortString() { return x + ", " + y + ", " + z; }
 
     @Override public boolean equals(Object o) {

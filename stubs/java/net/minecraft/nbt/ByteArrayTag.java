@@ -8,7 +8,6 @@ import java.util.Arrays;
 public final class ByteArrayTag implements Tag {
     private final byte[] data;
     public ByteArrayTag(byte[] data) { this.data = data; }
-    public byte[] getAsByteArray() { return data; }
     @Override public byte getId() { return TAG_BYTE_ARRAY; }
     @Override public Tag copy() { return new ByteArrayTag(data.clone()); }
     @Override public void write(DataOutput out) throws IOException { out.writeInt(data.length); out.write(data); }

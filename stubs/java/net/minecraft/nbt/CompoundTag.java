@@ -49,9 +49,7 @@ public class CompoundTag implements Tag {
     public void putDouble(String key, double v) { tags.put(key, DoubleTag.valueOf(v)); }
     public void putString(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
     public void putBoolean(String key, boolean v) { putByte(key, (byte) (v ? 1 : 0)); }
-    public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
-    public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
     public void putUUID(String key, UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
         putIntArray(key, new int[]{(int) (m >> 32), (int) m, (int) (l >> 32), (int) l});
@@ -74,9 +72,7 @@ public class CompoundTag implements Tag {
     public double getDouble(String key) { NumericTag n = num(key); return n == null ? 0D : n.getAsDouble(); }
     public boolean getBoolean(String key) { return getByte(key) != 0; }
     public String getString(String key) { Tag t = tags.get(key); return t instanceof StringTag ? t.getAsString() : ""; }
-    public byte[] getByteArray(String key) { Tag t = tags.get(key); return t instanceof ByteArrayTag a ? a.getAsByteArray() : new byte[0]; }
     public int[] getIntArray(String key) { Tag t = tags.get(key); return t instanceof IntArrayTag a ? a.getAsIntArray() : new int[0]; }
-    public long[] getLongArray(String key) { Tag t = tags.get(key); return t instanceof LongArrayTag a ? a.getAsLongArray() : new long[0]; }
     public CompoundTag getCompound(String key) { Tag t = tags.get(key); return t instanceof CompoundTag c ? c : new CompoundTag(); }
 
     public ListTag getList(String key, int type) {

@@ -8,7 +8,6 @@ import java.util.Arrays;
 public final class LongArrayTag implements Tag {
     private final long[] data;
     public LongArrayTag(long[] data) { this.data = data; }
-    public long[] getAsLongArray() { return data; }
     @Override public byte getId() { return TAG_LONG_ARRAY; }
     @Override public Tag copy() { return new LongArrayTag(data.clone()); }
     @Override public void write(DataOutput out) throws IOException { out.writeInt(data.length); for (long v : data) out.writeLong(v); }

@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft 1.21.1's FriendlyByteBuf (stubs/): a netty ByteBuf over the source buffer's memory
-   (its own indexes) with Minecraft's var-int, string, id, position and NBT formats. */
+   (its own indexes) with Minecraft's var-int, string and NBT formats. */
 package net.minecraft.network;
 
 import java.io.ByteArrayInputStream;
@@ -7,16 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.UUID;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.DuplicatedByteBuf;
 import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.EncoderException;
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceLocation;
 
 @SuppressWarnings("deprecation")
 public class FriendlyByteBuf extends DuplicatedByteBuf {
@@ -26,25 +23,15 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
 
     public FriendlyByteBuf writeVarInt(int v) { VarInt.write(this, v); return this; }
     public int readVarInt() { return VarInt.read(this); }
-    public FriendlyByteBuf writeVarLong(long v) { VarInt.writeLong(this, v); return this; }
-    public long readVarLong() { return VarInt.readLong(this); }
 
     public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, MAX_STRING_LENGTH); }
     public FriendlyByteBuf writeUtf(String s, int max) { VarInt.writeUtf(this, s, max); return this; }
     public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
     public String readUtf(int max) { return VarInt.readUtf(this, max); }
 
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }
-    public ResourceLocation readResourceLocation() { return ResourceLocation.parse(readUtf()); }
 
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) { writeLong(pos.asLong()); return this; }
-    public BlockPos readBlockPos() { return BlockPos.of(readLong()); }
 
-    public FriendlyByteBuf writeUUID(UUID id) { writeLong(id.getMostSignificantBits()); writeLong(id.getLeastSignificantBits()); return this; }
-    public UUID readUUID() { return new UUID(readLong(), readLong()); }
 
-    public <E extends Enum<E>> FriendlyByteBuf writeEnum(E e) { return writeVarInt(e.ordinal()); }
-    public <E extends Enum<E>> E readEnum(Class<E> type) { return type.getEnumConstants()[readVarInt()]; }
 
     public FriendlyByteBuf writeNbt(Tag tag) { writeNbt(this, tag); return this; }
     public CompoundTag readNbt() { return (CompoundTag) readNbt(this); }

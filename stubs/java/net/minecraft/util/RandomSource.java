@@ -6,13 +6,11 @@ import java.util.Random;
 public interface RandomSource {
     int nextInt();
     int nextInt(int bound);
-    long nextLong();
     boolean nextBoolean();
     float nextFloat();
     double nextDouble();
     double nextGaussian();
 
-    default int nextInt(int origin, int bound) { return origin + nextInt(bound - origin); }
     default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
 
     static RandomSource create() { return create(System.nanoTime()); }
@@ -22,7 +20,6 @@ public interface RandomSource {
         return new RandomSource() {
             @Override public int nextInt() { return r.nextInt(); }
             @Override public int nextInt(int bound) { return r.nextInt(bound); }
-            @Override public long nextLong() { return r.nextLong(); }
             @Override public boolean nextBoolean() { return r.nextBoolean(); }
             @Override public float nextFloat() { return r.nextFloat(); }
             @Override public double nextDouble() { return r.nextDouble(); }

@@ -824,7 +824,7 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
     private void status(ServerPlayer sp)
     {
         Spec.Kind k=craft().kind();
-        var sb = new StringBuilder("§7Прочность §f").append((int)hp()).append("/").append((int)k.hp);
+        var sb = new StringBuilder("§7Прочность §f").append((int)hp()).append("/").append((int)(k.hp*AirConfig.hp()));
         Spec.Craft craft = craft();
         if(k.cannon>0) sb.append(" §7пушка §f").append(cannon());
         if(Loadout.supports(craft,Loadout.Ammo.NAR)) sb.append(" §7НАР §f").append(rockets());
@@ -1084,7 +1084,7 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
             if(!broken(D_AVIONICS)){ lock(k,pilot); radarTick(c,k,pilot); }
             else if(spo()!=0) entityData.set(SPO,0);
             // сигнал тревоги при низкой прочности
-            if(hp()<k.hp*0.30f && alarmCd<=0 && pilot!=null){ pilot.playNotifySound(Reg.snd("alarm"),net.minecraft.sounds.SoundSource.PLAYERS,0.7f,1f); alarmCd=30; }
+            if(hp()<k.hp*AirConfig.hp()*0.30f && alarmCd<=0 && pilot!=null){ pilot.playNotifySound(Reg.snd("alarm"),net.minecraft.sounds.SoundSource.PLAYERS,0.7f,1f); alarmCd=30; }
         } else { clearLock(); }
         // Synced throttle is rewritten only after a change of more than 0.01, to avoid an update
         // every tick.

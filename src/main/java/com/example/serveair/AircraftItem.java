@@ -85,14 +85,14 @@ public class AircraftItem extends Item {
 
     @Override
     public int getBarWidth(ItemStack stack) {
-        // Vanilla bars are 13 px wide, and the ratio is taken against the kind's base hp and
+        // Vanilla bars are 13 px wide, and the ratio is taken against the maximum hp and
         // clamped to 0..1. For example, hp 60 of 120 gives 6.5 px, which rounds to 7.
-        return Math.round(13f * Mth.clamp(data(stack).getFloat("hp") / craft.kind().hp, 0f, 1f));
+        return Math.round(13f * Mth.clamp(data(stack).getFloat("hp") / (float) (craft.kind().hp * AirConfig.hp()), 0f, 1f));
     }
 
     @Override
     public int getBarColor(ItemStack stack) {
-        float hp = Mth.clamp(data(stack).getFloat("hp") / craft.kind().hp, 0f, 1f);
+        float hp = Mth.clamp(data(stack).getFloat("hp") / (float) (craft.kind().hp * AirConfig.hp()), 0f, 1f);
         // Dividing by 3 maps the health ratio onto hue 0..1/3, so the bar shifts from red at 0
         // through yellow at one half to green at full health.
         return Mth.hsvToRgb(hp / 3f, 1f, 1f);
@@ -102,8 +102,9 @@ public class AircraftItem extends Item {
     public void appendHoverText(ItemStack stack, TooltipContext ctx, List<Component> tip, TooltipFlag flag) {
         Spec.Kind kind = craft.kind();
         tip.add(Component.literal("§7" + kind.ru() + " · " + Countries.name(craft.country())));
-        // Without a stored "hp", the craft is shown at full base health.
-        tip.add(Component.literal("§7Прочность: " + (int) (isBarVisible(stack) ? data(stack).getFloat("hp") : kind.hp) + "/" + (int) kind.hp));
+        // Without a stored "hp", the craft is shown at full health.
+        int max = (int) (kind.hp * AirConfig.hp());
+        tip.add(Component.literal("§7Прочность: " + (int) (isBarVisible(stack) ? data(stack).getFloat("hp") : max) + "/" + max));
         // vmax is scaled by 20, the game's ticks per second, to give the blocks-per-second figure.
         tip.add(Component.literal("§7Места: " + craft.seats().size() + " · скорость до " + Math.round(kind.vmax * 20.0) + " бл/с"));
         if (kind.cannon > 0) tip.add(Component.literal("§7Пушка · точек подвески " + craft.stations().size() + " · кассет ЛТЦ " + craft.flareSlots()));

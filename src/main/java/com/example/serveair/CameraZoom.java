@@ -13,6 +13,7 @@ import java.util.Properties;
 
 import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.loading.FMLPaths;
@@ -67,7 +68,7 @@ public final class CameraZoom {
     /** Extra camera distance: 0 at the default multiplier of 1.0. */
     public static float extra() { return (scale() - 1f) * 4f; }
 
-    @SubscribeEvent
+    @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onScroll(InputEvent.MouseScrollingEvent event) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.screen != null || mc.options.getCameraType().isFirstPerson()

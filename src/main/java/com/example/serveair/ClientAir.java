@@ -215,8 +215,8 @@ public final class ClientAir {
             int ry = air.rightCol().y() + 6;
             // Fraction of the kind's maximum hp. The text turns red below 0.3; the bar is clamped
             // to 0..1 and is amber below 0.6, so hp 45/100 draws 54 px in amber.
-            float hp = a.hp() / kind.hp;
-            g.drawString(f, "ПРОЧНОСТЬ " + (int) a.hp() + "/" + (int) kind.hp, rx, ry, hp < 0.3f ? RED : GREEN, false);
+            float max = (float) (kind.hp * AirConfig.hp()), hp = a.hp() / max;
+            g.drawString(f, "ПРОЧНОСТЬ " + (int) a.hp() + "/" + (int) max, rx, ry, hp < 0.3f ? RED : GREEN, false);
             g.fill(rx, ry + 11, rx + 120, ry + 15, 0x80000000);
             g.fill(rx, ry + 11, rx + (int) (120f * Mth.clamp(hp, 0f, 1f)), ry + 15, hp < 0.3f ? RED : hp < 0.6f ? AMBER : GREEN);
 
@@ -288,7 +288,7 @@ public final class ClientAir {
                 // unless the left column lies to the right of the radar.
                 com.example.serveradar.UiStyle.textFit(g, f, rlsLabel, rx0, air.label().y(), Math.max(tds, air.leftCol().x() > radar.right() ? tds : w / 2 - rx0), DIM, false);
             }
-        }
+        } else if (hud2d) Cockpit.render(g, mc, a, dt.getGameTimeDeltaPartialTick(false), w, h);
         // SPO attack alert, blinking.
         if (!firstPerson && a.spo() > 0 && mc.level.getGameTime() / 4 % 2 == 0) {
             com.example.serveradar.UiStyle.centeredFit(g, f, a.spo() == 2
@@ -332,12 +332,12 @@ public final class ClientAir {
                     + FLARE.getTranslatedKeyMessage().getString() + "] ловушки";
         if (kind == Spec.Kind.CARGO) hint = "[W/S] вперёд/назад  [A/D] поворот  [Q/E] боком  [Пробел/Ctrl] высота  [R] панель  [I] груз  [" + FLARE.getTranslatedKeyMessage().getString() + "] ловушки  [Shift] выход";
         // The hint shows for the first 300 ticks after boarding. In third person it sits in the
-        // layout's hint rect; in first person it sits 66 px above the bottom.
+        // layout's hint rect; in first person it sits 66 px above the bottom, or above the 2D cockpit.
         if (!firstPerson && rideTicks < 300) {
             UiScale.Rect rect = air.hint();
             com.example.serveradar.UiStyle.hint(g, f, hint, rect.x() + rect.w() / 2, rect.y(), rect.w(), DIM);
         } else if (firstPerson && rideTicks < 300)
-            com.example.serveradar.UiStyle.hint(g, f, hint, cx, h - 66, w - 16, DIM);
+            com.example.serveradar.UiStyle.hint(g, f, hint, cx, hud2d ? h - Cockpit.panelH(h) - 12 : h - 66, w - 16, DIM);
 
         // These banners show in every camera mode: gunner at y 14, crash warning at y 28.
         if (gunner) com.example.serveradar.UiStyle.centeredFit(g, f, "Вы стрелок/пассажир", cx, 14, w - 16, AMBER);

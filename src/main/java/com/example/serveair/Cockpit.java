@@ -179,8 +179,8 @@ final class Cockpit {
         if (mw > 40) {
             mfd(g, mx, y0, mw, s, "СИСТЕМЫ");
             // The hp fraction lights the ПОЖ lamp below 0.25.
-            float frac = a.hp() / k.hp;
-            bar(g, f, mx + 5, y0 + 14, mw - 10, "ПРОЧН", (int) a.hp(), (int) k.hp);
+            float frac = (float) (a.hp() / (k.hp * AirConfig.hp()));
+            bar(g, f, mx + 5, y0 + 14, mw - 10, "ПРОЧН", (int) a.hp(), (int) (k.hp * AirConfig.hp()));
             int ly2 = y0 + 29;
             // Each lamp tests one bit of broken: 1, 2, 4 and 8.
             lamp(g, mc, mx + 6, ly2, "ДВГ", a.broken(1));

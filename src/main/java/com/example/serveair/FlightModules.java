@@ -545,8 +545,12 @@ public final class FlightModules {
                 net.minecraft.world.phys.Vec3 v = look.scale(1.1).add(flight.getDeltaMovement());
                 Entity fired = com.example.servearms.MissileLaunch.launch(level, flight,
                         pilot.getUUID(), owner, "aircraft_rocket", rail, v, locked, 60f);
-                // When the launch returns no entity, no sound or message follows.
-                if (fired == null) return;
+                // When the launch returns no entity, the missile goes back and the cooldown is cleared.
+                if (fired == null) {
+                    if (!pilot.getAbilities().instabuild) pilot.getInventory().add(new net.minecraft.world.item.ItemStack(miss));
+                    tag.putLong(K_CD + "aam", 0);
+                    return;
+                }
                 level.playSound(null, rail.x, rail.y, rail.z,
                         Reg.snd("missile_launch"),
                         net.minecraft.sounds.SoundSource.PLAYERS, 5f, 1f);

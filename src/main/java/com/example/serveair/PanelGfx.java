@@ -292,7 +292,7 @@ public final class PanelGfx {
         // ── повреждения / статус
         fill(128, 83, 129, H - 1, EDGE);
         // Colour thresholds: under 0.3 is red, under 0.6 amber, else green.
-        float frac = a.hp() / k.hp;
+        float frac = (float) (a.hp() / (k.hp * AirConfig.hp()));
         text("ПРОЧН", 134, 85, frac < 0.3f ? RED : GREEN);
         bar(170, 88, 80, frac, frac < 0.3f ? RED : frac < 0.6f ? AMBER : GREEN);
         // биты повреждений: 1 двигатель, 2 управление, 4 авионика, 8 вооружение

@@ -66,7 +66,7 @@ public final class ClientSetup {
             GLFW.GLFW_KEY_B, "key.categories.servearms");
     static final KeyMapping INSPECT = new KeyMapping("key.servearms.inspect", InputConstants.Type.KEYSYM,
             GLFW.GLFW_KEY_Z, "key.categories.servearms");
-    /** G — открыть экран рефита. */
+    /** G — открыть меню обвесов. */
     static final KeyMapping ATTACH = new KeyMapping("key.servearms.attach", InputConstants.Type.KEYSYM,
             GLFW.GLFW_KEY_G, "key.categories.servearms");
 
@@ -634,7 +634,7 @@ public final class ClientSetup {
             while (RELOAD.consumeClick()) if (live) PacketDistributor.sendToServer(new Net.Reload());
             while (MODE.consumeClick()) if (live) PacketDistributor.sendToServer(new Net.Mode());
             while (INSPECT.consumeClick()) if (live) ClientAnim.inspect();
-            while (ATTACH.consumeClick()) if (live) mc.setScreen(new RefitScreen());
+            while (ATTACH.consumeClick()) if (live) PacketDistributor.sendToServer(new Net.OpenAttach());
 
             // Recoil and the animation tick run every tick with a player, whether or not a gun is
             // held.

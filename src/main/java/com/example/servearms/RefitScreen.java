@@ -166,9 +166,6 @@ public class RefitScreen extends WorkspaceScreen {
         UiStyle.ds(g, font, "Слот: " + LABEL[sel], rx, ry - 12, UiStyle.DIM, false);
         List<Roster.Att> opts = options();
         int rows = L.listRows();
-        // Keeps the window inside the list. For example, 5 options with 3 rows gives a maximum of
-        // 5 + 1 - 3 = 3.
-        scroll = Math.max(0, Math.min(scroll, Math.max(0, opts.size() + 1 - rows)));
         Roster.Att hover = null;
         int row = 0;
         boolean hasCur = !d.get(GunData.SLOTS[sel]).isEmpty();
@@ -177,6 +174,9 @@ public class RefitScreen extends WorkspaceScreen {
         // part, and clickCanvas builds the list in the same order.
         if (hasCur) list.add("remove");
         list.addAll(opts);
+        // Keeps the window inside the list. For example, 5 entries with 3 rows gives a maximum of
+        // 5 - 3 = 2.
+        scroll = Math.max(0, Math.min(scroll, Math.max(0, list.size() - rows)));
         if (list.isEmpty())
             com.example.serveradar.UiStyle.textFit(g, font, def.arch().slots().contains(GunData.SLOTS[sel])
                 ? "Нет подходящих деталей в инвентаре" : "Этот слот не поддерживается", rx, ry + 4, RW, 0xFF78909C, false);

@@ -58,13 +58,13 @@ public final class BallisticDefense {
     public static Site mannedSite(ServerLevel sl, Entity vehicle, Vec3 at, String launcherCountry) {
         // Only the turret the player is riding is considered. Any other vehicle, or null, yields
         // null because instanceof fails.
-        return vehicle instanceof TurretEntity t ? t.ballisticSite(sl, at, launcherCountry, true) : null;
+        return vehicle instanceof TurretEntity t ? t.ballisticSite(sl, at, launcherCountry) : null;
     }
 
     /** Ручной пуск с установки. true = пущено. */
     public static boolean fireManual(ServerLevel sl, UUID site, Entity br, Vec3 aim, boolean success) {
         Entity e = sl.getEntity(site);
-        return e instanceof TurretEntity t && t.ballisticFire(sl, br, aim, success, true);
+        return e instanceof TurretEntity t && t.ballisticFire(sl, br, aim, success);
     }
 
     /** Число включённых РЛС страны (или "*"), прикрывающих точку. */

@@ -257,7 +257,7 @@ public class OperatorScreen extends WorkspaceScreen{
 		row(g, 3, "В сопровождении", "" + trk, trk > 0 ? UiStyle.BAD : UiStyle.TEXT);
 		row(g, 4, "Склад ПВО", "ракет " + st.missiles() + ", патронов " + st.ammo(), UiStyle.TEXT);
 		row(g, 5, "Привязано установок ПВО",
-			"" + st.links().stream().filter(l -> !l.startsWith("!")).count(), UiStyle.TEXT);
+			"" + st.links().stream().filter(l -> !l.startsWith("!") && !l.startsWith("§6")).count(), UiStyle.TEXT);
 		row(g, 6, "Операторов станции", "" + st.operators(), UiStyle.TEXT);
 		row(g, 7, "Страна станции", st.country().isEmpty() ? "не назначена" : st.country(), UiStyle.TEXT);
 		// сбойные привязки (с префиксом «!») — строками после сводки, не больше четырёх
@@ -393,7 +393,7 @@ public class OperatorScreen extends WorkspaceScreen{
 		int y = y0 + 60; boolean any = false;
 		for (String l : st.links()) {
 			if (l.startsWith("!")) continue;
-			any = true;
+			if (!l.startsWith("§6")) any = true;
 			com.example.servearms.UiStyle.ds(g, font, UiStyle.ellipsize(font, "• " + l, w - 20), x0 + 10, y, UiStyle.TEXT, false);
 			y += 12;
 		}

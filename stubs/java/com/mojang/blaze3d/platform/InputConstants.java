@@ -81,10 +81,5 @@ public final class InputConstants {
             else name = "Key " + value;
             return net.minecraft.network.chat.Component.literal(name);
         }
-
-        @Override
-        public String toString() {
-            return type + "." + value;
-        }
     }
 }

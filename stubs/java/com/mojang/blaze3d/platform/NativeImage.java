@@ -12,10 +12,6 @@ public class NativeImage implements AutoCloseable {
     private final int height;
     private int[] pixels;
 
-    public NativeImage(int width, int height, boolean calloc) {
-        this(Format.RGBA, width, height, calloc);
-    }
-
     public NativeImage(Format format, int width, int height, boolean calloc) {
         if (width <= 0 || height <= 0) throw new IllegalArgumentException("Invalid texture size: " + width + "x" + height);
         this.format = format;
@@ -37,10 +33,6 @@ public class NativeImage implements AutoCloseable {
             }
         }
         return img;
-    }
-
-    public Format format() {
-        return format;
     }
 
     public int getWidth() {

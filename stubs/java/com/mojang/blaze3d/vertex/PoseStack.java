@@ -64,16 +64,6 @@ public class PoseStack {
         p.normal.rotate(q);
     }
 
-    public void mulPose(Matrix4f m) {
-        last().pose.mul(m);
-    }
-
-    public void rotateAround(Quaternionf q, float x, float y, float z) {
-        Pose p = last();
-        p.pose.rotateAround(q, x, y, z);
-        p.normal.rotate(q);
-    }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;
@@ -97,10 +87,6 @@ public class PoseStack {
 
         public Vector3f transformNormal(float x, float y, float z, Vector3f out) {
             return normal.transform(x, y, z, out).normalize();
-        }
-
-        public Vector3f transformNormal(Vector3f v, Vector3f out) {
-            return transformNormal(v.x, v.y, v.z, out);
         }
     }
 }

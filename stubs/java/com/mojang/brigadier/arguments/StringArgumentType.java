@@ -1,4 +1,4 @@
-/* Stand-in for Mojang brigadier's StringArgumentType (stubs/): a word, a maybe-quoted string, or the rest of the line. */
+/* Stand-in for Mojang brigadier's StringArgumentType (stubs/): a word, or a maybe-quoted string. */
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,27 +6,16 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, QUOTABLE, GREEDY }
+    private final boolean quotable;
 
-    private final Kind kind;
+    private StringArgumentType(boolean quotable) { this.quotable = quotable; }
 
-    private StringArgumentType(Kind kind) { this.kind = kind; }
-
-    public static StringArgumentType word() { return new StringArgumentType(Kind.WORD); }
-    public static StringArgumentType string() { return new StringArgumentType(Kind.QUOTABLE); }
-    public static StringArgumentType greedyString() { return new StringArgumentType(Kind.GREEDY); }
+    public static StringArgumentType word() { return new StringArgumentType(false); }
+    public static StringArgumentType string() { return new StringArgumentType(true); }
 
     public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
 
     @Override public String parse(StringReader reader) throws CommandSyntaxException {
-        switch (kind) {
-            case GREEDY: {
-                String s = reader.getRemaining();
-                reader.setCursor(reader.getString().length());
-                return s;
-            }
-            case WORD: return reader.readUnquotedString();
-            default: return reader.readString();
-        }
+        return quotable ? reader.readString() : reader.readUnquotedString();
     }
 }

@@ -12,7 +12,6 @@ public class SuggestionsBuilder {
     public SuggestionsBuilder(String input, int start) { this.remaining = input.substring(start); }
 
     public String getRemaining() { return remaining; }
-    public String getRemainingLowerCase() { return remaining.toLowerCase(java.util.Locale.ROOT); }
 
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(remaining)) result.add(text);

@@ -11,7 +11,7 @@ public final class TaczData {
     }
 
     public static ResourceLocation getId(ItemStack stack, String key) {
-        String s = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).getUnsafe().getString(key);
+        String s = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getString(key);
         return s.isEmpty() ? null : ResourceLocation.tryParse(s);
     }
 

@@ -23,12 +23,8 @@ public class GuiGraphics {
     private final Deque<int[]> scissors = new ArrayDeque<>();
 
     public GuiGraphics(Minecraft minecraft) {
-        this(minecraft, minecraft.renderBuffers().bufferSource());
-    }
-
-    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
-        this.bufferSource = bufferSource;
+        this.bufferSource = minecraft.renderBuffers().bufferSource();
     }
 
     public PoseStack pose() {
@@ -62,8 +58,6 @@ public class GuiGraphics {
 
     public void fill(int x1, int y1, int x2, int y2, int color) {}
 
-    public void fill(int x1, int y1, int x2, int y2, int z, int color) {}
-
     public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}
 
     public void renderOutline(int x, int y, int width, int height, int color) {}
@@ -74,10 +68,6 @@ public class GuiGraphics {
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         return text == null ? 0 : x + font.width(text) + (shadow ? 1 : 0);
-    }
-
-    public int drawString(Font font, String text, float x, float y, int color, boolean shadow) {
-        return text == null ? 0 : (int) x + font.width(text) + (shadow ? 1 : 0);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color) {
@@ -96,29 +86,19 @@ public class GuiGraphics {
         return x + font.width(text) + (shadow ? 1 : 0);
     }
 
-    public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean shadow) {
-        return (int) x + font.width(text) + (shadow ? 1 : 0);
-    }
-
     public void drawCenteredString(Font font, String text, int x, int y, int color) {}
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {}
 
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {}
-
     public void drawWordWrap(Font font, FormattedText text, int x, int y, int width, int color) {}
 
     public void renderItem(ItemStack stack, int x, int y) {}
-
-    public void renderItem(ItemStack stack, int x, int y, int seed) {}
 
     public void renderTooltip(Font font, Component text, int x, int y) {}
 
     public void renderTooltip(Font font, ItemStack stack, int x, int y) {}
 
     public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, int x, int y) {}
-
-    public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {}
 
     public void renderComponentTooltip(Font font, List<? extends FormattedText> lines, int x, int y) {}
 
@@ -127,6 +107,4 @@ public class GuiGraphics {
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
             int textureWidth, int textureHeight) {}
-
-    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {}
 }

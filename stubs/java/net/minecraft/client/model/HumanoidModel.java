@@ -1,9 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's HumanoidModel (stubs/): head, body, arms and legs read from the baked root. */
 package net.minecraft.client.model;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
-import java.util.List;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 

@@ -1,8 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's PlayerModel (stubs/): the humanoid model plus sleeves, pants and jacket. */
 package net.minecraft.client.model;
 
-import com.google.common.collect.Iterables;
-import java.util.List;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 

@@ -7,12 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientLevel extends Level {
     private final Level mirror;
@@ -36,12 +33,10 @@ public class ClientLevel extends Level {
     /** Ticks one entity that rides nothing, then its passengers. */
     public void tickNonPassenger(Entity entity) {
         entity.setOldPosAndRot();
-        entity.tickCount++;
         entity.tick();
         for (Entity p : entity.getPassengers()) {
             if (p.isRemoved() || p.getVehicle() != entity) continue;
             p.setOldPosAndRot();
-            p.tickCount++;
             p.rideTick();
         }
     }
@@ -68,6 +63,9 @@ public class ClientLevel extends Level {
     @Override
     public Entity getEntity(int id) {
         if (mirror == null) return super.getEntity(id);
+        // A client-side entity added to this level itself (a client copy) stands in for the mirrored one.
+        Entity own = super.getEntity(id);
+        if (own != null) return own;
         Entity local = local();
         if (local != null && local.getId() == id) return local;
         Entity e = mirror.getEntity(id);
@@ -81,23 +79,14 @@ public class ClientLevel extends Level {
         return local != null && local.getUUID().equals(uuid) ? local : mirror.getEntity(uuid);
     }
 
-    @Override
-    public BlockState getBlockState(BlockPos pos) {
-        return mirror != null ? mirror.getBlockState(pos) : super.getBlockState(pos);
+    /** The mirrored level's entity with this UUID (the local player's server twin); null without a mirror. */
+    public Entity serverTwin(UUID uuid) {
+        return mirror == null ? null : mirror.getEntity(uuid);
     }
 
+    /** Blocks, block entities, heights and time read through to the mirrored level. */
     @Override
-    public BlockEntity getBlockEntity(BlockPos pos) {
-        return mirror != null ? mirror.getBlockEntity(pos) : super.getBlockEntity(pos);
-    }
-
-    @Override
-    public long getGameTime() {
-        return mirror != null ? mirror.getGameTime() : super.getGameTime();
-    }
-
-    @Override
-    public long getDayTime() {
-        return mirror != null ? mirror.getDayTime() : super.getDayTime();
+    protected Level readLevel() {
+        return mirror != null ? mirror : this;
     }
 }

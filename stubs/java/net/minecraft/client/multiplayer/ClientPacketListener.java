@@ -30,7 +30,10 @@ public class ClientPacketListener {
         commandSink.accept(command);
     }
 
-    public ClientLevel getLevel() {
-        return minecraft.level;
+    /** A system message reaching the client: posts ClientChatReceivedEvent.System; returns false when a handler
+        cancelled it (the message is then not shown). */
+    public boolean handleSystemChat(net.minecraft.network.chat.Component message, boolean overlay) {
+        return !Minecraft.post(new net.neoforged.neoforge.client.event.ClientChatReceivedEvent.System(message, overlay))
+                .isCanceled();
     }
 }

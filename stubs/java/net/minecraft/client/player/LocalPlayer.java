@@ -15,6 +15,15 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     @Override public boolean isLocalPlayer() { return true; }
+
+    /** As the server's passenger packets would: without a vehicle of its own, the player rides what its server twin rides. */
+    @Override
+    public net.minecraft.world.entity.Entity getVehicle() {
+        net.minecraft.world.entity.Entity own = super.getVehicle();
+        if (own != null || !(level() instanceof ClientLevel cl)) return own;
+        net.minecraft.world.entity.Entity twin = cl.serverTwin(getUUID());
+        return twin == null || twin == this ? null : twin.getVehicle();
+    }
     public boolean isReducedDebugInfo() { return false; }
 
     @Override

@@ -15,7 +15,6 @@ public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
     private final LevelRenderer levelRenderer = new LevelRenderer();
-    private double fov;
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -25,11 +24,6 @@ public class GameRenderer {
         return mainCamera;
     }
 
-    /** The field of view used by the last frame, after the FOV events. */
-    public double getFov() {
-        return fov;
-    }
-
     public void renderLevel(DeltaTracker dt) {
         float pt = dt.getGameTimeDeltaPartialTick(true);
         var type = minecraft.options.getCameraType();
@@ -37,8 +31,10 @@ public class GameRenderer {
         float modifier = 1.0F;
         if (minecraft.player != null)
             modifier = Minecraft.post(new ComputeFovModifierEvent(minecraft.player, modifier)).getNewFovModifier();
-        fov = Minecraft.post(new ViewportEvent.ComputeFov(mainCamera, pt, minecraft.options.fov().get() * modifier, true)).getFOV();
-        Minecraft.post(new ViewportEvent.ComputeCameraAngles(mainCamera, pt, mainCamera.getYRot(), mainCamera.getXRot(), 0f));
+        Minecraft.post(new ViewportEvent.ComputeFov(mainCamera, pt, minecraft.options.fov().get() * modifier));
+        var angles = Minecraft.post(new ViewportEvent.ComputeCameraAngles(mainCamera, pt, mainCamera.getYRot(),
+                mainCamera.getXRot(), 0f));
+        mainCamera.setAnglesInternal(angles.getYaw(), angles.getPitch());
         PoseStack ps = new PoseStack();
         Frustum frustum = new Frustum();
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values())

@@ -4,16 +4,13 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
-import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends com.mojang.brigadier.Message, FormattedText {
-    Style getStyle();
     List<Component> getSiblings();
     /** This component's own text, without siblings. */
     String getOwnText();
     MutableComponent copy();
 
-    default MutableComponent plainCopy() { return copy(); }
 
     @Override default String getString() {
         StringBuilder b = new StringBuilder(getOwnText());
@@ -21,7 +18,6 @@ public interface Component extends com.mojang.brigadier.Message, FormattedText {
         return b.toString();
     }
 
-    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
 
     static MutableComponent literal(String text) { return new MutableComponent(text, null, null); }
 

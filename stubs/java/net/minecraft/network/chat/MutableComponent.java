@@ -20,7 +20,6 @@ public class MutableComponent implements Component {
     }
 
     public String getKey() { return key; }
-    public Object[] getArgs() { return args; }
 
     @Override public String getOwnText() {
         if (key == null) return literal;
@@ -34,7 +33,6 @@ public class MutableComponent implements Component {
         return b.append(']').toString();
     }
 
-    @Override public Style getStyle() { return style; }
     @Override public List<Component> getSiblings() { return siblings; }
 
     @Override public MutableComponent copy() {
@@ -46,7 +44,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(Component c) { siblings.add(c); return this; }
     public MutableComponent append(String text) { return append(Component.literal(text)); }
-    public MutableComponent setStyle(Style s) { style = s; return this; }
     public MutableComponent withStyle(Style s) { style = s; return this; }
 
     public MutableComponent withStyle(ChatFormatting... formats) {
@@ -54,7 +51,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withColor(int rgb) { style = style.withColor(rgb); return this; }
 
     @Override public String toString() { return getString(); }
 }

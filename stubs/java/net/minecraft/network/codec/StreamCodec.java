@@ -34,7 +34,4 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             @Override public void encode(B buffer, O value) { self.encode(buffer, from.apply(value)); }
         };
     }
-
-    @SuppressWarnings("unchecked")
-    default <S extends B> StreamCodec<S, V> cast() { return (StreamCodec<S, V>) this; }
 }

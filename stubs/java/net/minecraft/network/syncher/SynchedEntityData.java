@@ -55,10 +55,9 @@ public class SynchedEntityData {
     }
 
     private static final class DataItem<T> {
-        final EntityDataAccessor<T> accessor;
         T value;
 
-        DataItem(EntityDataAccessor<T> accessor, T value) { this.accessor = accessor; this.value = value; }
+        DataItem(T value) { this.value = value; }
     }
 
     public static class Builder {
@@ -69,7 +68,7 @@ public class SynchedEntityData {
 
         public <T> Builder define(EntityDataAccessor<T> key, T value) {
             if (items.containsKey(key.id())) throw new IllegalArgumentException("Duplicate id value for " + key.id() + "!");
-            items.put(key.id(), new DataItem<>(key, value));
+            items.put(key.id(), new DataItem<>(value));
             return this;
         }
 

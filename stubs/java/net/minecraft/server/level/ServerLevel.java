@@ -40,6 +40,12 @@ public class ServerLevel extends Level {
         return out;
     }
 
+    /** Takes the player out now (logout), posting EntityLeaveLevelEvent. */
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        player.remove(reason);
+        removeEntityFromLevel(player);
+    }
+
     public boolean isPositionEntityTicking(BlockPos pos) { return true; }
 
     /** Particles are dropped; returns how many players would have been sent them. */

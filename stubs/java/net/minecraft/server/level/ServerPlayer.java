@@ -13,7 +13,7 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
-    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private ServerStatsCounter stats = new ServerStatsCounter();
     private Entity camera = this;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -39,6 +39,23 @@ public class ServerPlayer extends Player {
         stopRiding();
         if (level != level()) setLevel(level);
         moveTo(x, y, z, yRot, xRot);
+    }
+
+    /** Respawn: the new player takes over the old one's state (inventory only when kept), as vanilla's respawn does. */
+    public void restoreFrom(ServerPlayer old, boolean keepEverything) {
+        boolean keepInv = keepEverything || serverLevel().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY);
+        if (keepInv) {
+            for (int i = 0; i < old.getInventory().getContainerSize(); i++) getInventory().setItem(i, old.getInventory().getItem(i).copy());
+            getInventory().selected = old.getInventory().selected;
+        }
+        if (keepEverything) setHealth(old.getHealth());
+        setGameMode(old.isCreative(), old.isSpectator());
+        setPermissionLevel(old.getPermissionLevel());
+        stats = old.stats;
+        connection = old.connection;
+        if (connection != null) connection.player = this;
+        var persisted = old.getPersistentData().getCompound("PlayerPersisted");
+        if (!persisted.isEmpty()) getPersistentData().put("PlayerPersisted", persisted.copy());
     }
 
     @Override

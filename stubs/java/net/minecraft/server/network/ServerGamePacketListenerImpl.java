@@ -10,13 +10,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
-    public final ServerPlayer player;
-    private final MinecraftServer server;
+    public ServerPlayer player;
     public final List<Packet<?>> sent = new ArrayList<>();
     private int latency;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
-        this.server = server;
         this.player = player;
         player.connection = this;
     }

@@ -28,7 +28,7 @@ public class PlayerList {
     /** Logs the player out: unlisted and taken out of its level. */
     public void remove(ServerPlayer player) {
         players.remove(player);
-        player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
     public List<ServerPlayer> getPlayers() { return players; }

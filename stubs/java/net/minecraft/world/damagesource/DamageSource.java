@@ -20,7 +20,6 @@ public class DamageSource {
 
     public Entity getEntity() { return causingEntity; }
     public Entity getDirectEntity() { return directEntity; }
-    public DamageType type() { return type.value(); }
     public Holder<DamageType> typeHolder() { return type; }
     public String getMsgId() { return type.value().msgId(); }
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }

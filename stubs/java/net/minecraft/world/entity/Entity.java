@@ -140,8 +140,6 @@ public abstract class Entity implements SyncedDataHolder {
         setYRot(yRot); setXRot(xRot);
         setOldPosAndRot();
     }
-    public void moveTo(double x, double y, double z) { setPos(x, y, z); setOldPosAndRot(); }
-    public void moveTo(Vec3 p) { moveTo(p.x, p.y, p.z); }
     public void absMoveTo(double x, double y, double z, float yRot, float xRot) { moveTo(x, y, z, yRot, xRot); }
 
     public void setOldPosAndRot() {
@@ -149,7 +147,6 @@ public abstract class Entity implements SyncedDataHolder {
         yRotO = yRot; xRotO = xRot;
     }
 
-    public void teleportTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
 
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
@@ -199,7 +196,7 @@ public abstract class Entity implements SyncedDataHolder {
     public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return 0.0; }
     public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(yRot); }
 
-    /** Adds the motion per axis (Y, then X, then Z), stopping an axis where the box would enter a set block. */
+    /** Adds the motion per axis (Y, then X, then Z), stopping an axis where the box would enter a set block's collision shape. */
     public void move(MoverType type, Vec3 motion) {
         if (noPhysics || level == null) {
             setPos(x + motion.x, y + motion.y, z + motion.z);
@@ -236,10 +233,16 @@ public abstract class Entity implements SyncedDataHolder {
         int x0 = (int) Math.floor(b.minX + 1e-7), x1 = (int) Math.floor(b.maxX - 1e-7);
         int y0 = (int) Math.floor(b.minY + 1e-7), y1 = (int) Math.floor(b.maxY - 1e-7);
         int z0 = (int) Math.floor(b.minZ + 1e-7), z1 = (int) Math.floor(b.maxZ - 1e-7);
+        net.minecraft.world.phys.shapes.CollisionContext ctx = net.minecraft.world.phys.shapes.CollisionContext.of(this);
         for (int bx = x0; bx <= x1; bx++)
             for (int by = y0; by <= y1; by++)
-                for (int bz = z0; bz <= z1; bz++)
-                    if (!level.getBlockState(new BlockPos(bx, by, bz)).isAir()) return true;
+                for (int bz = z0; bz <= z1; bz++) {
+                    BlockPos p = new BlockPos(bx, by, bz);
+                    BlockState s = level.getBlockState(p);
+                    if (s.isAir()) continue;
+                    for (AABB part : s.getCollisionShape(level, p, ctx).toAabbs())
+                        if (part.move(bx, by, bz).intersects(b)) return true;
+                }
         return false;
     }
 
@@ -356,7 +359,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
     public void onAddedToLevel() {}
     public void onRemovedFromLevel() {}
 
@@ -364,7 +366,6 @@ public abstract class Entity implements SyncedDataHolder {
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
     public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
     public boolean hasPassenger(Entity e) { return passengers.contains(e); }
-    public boolean isVehicle() { return !passengers.isEmpty(); }
     public boolean isPassenger() { return vehicle != null; }
     public Entity getVehicle() { return vehicle; }
     public Entity getRootVehicle() {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft 1.21.1's EntityType (stubs/): a factory plus size, category and tracking settings. */
+/* Stand-in for Minecraft 1.21.1's EntityType (stubs/): a factory plus size and save setting; vanilla types the code names. */
 package net.minecraft.world.entity;
 
 import java.util.Optional;
@@ -16,17 +16,15 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> ITEM = register("item",
             Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25f, 0.25f));
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player",
-            Builder.<net.minecraft.world.entity.player.Player>createNothing(MobCategory.MISC).sized(0.6f, 1.8f).eyeHeight(1.62f));
+            Builder.<net.minecraft.world.entity.player.Player>createNothing(MobCategory.MISC).sized(0.6f, 1.8f).eyeHeight(1.62f).noSave());
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
-    private final boolean serialize, fireImmune;
+    private final boolean serialize;
     private String descriptionId;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, boolean serialize, boolean fireImmune, EntityDimensions dimensions) {
-        this.factory = factory; this.category = category; this.serialize = serialize;
-        this.fireImmune = fireImmune; this.dimensions = dimensions;
+    private EntityType(EntityFactory<T> factory, boolean serialize, EntityDimensions dimensions) {
+        this.factory = factory; this.serialize = serialize; this.dimensions = dimensions;
     }
 
     private static <T extends Entity> EntityType<T> register(String id, Builder<T> b) {
@@ -50,11 +48,7 @@ public class EntityType<T extends Entity> {
     public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag); }
 
     public EntityDimensions getDimensions() { return dimensions; }
-    public float getWidth() { return dimensions.width(); }
-    public float getHeight() { return dimensions.height(); }
-    public MobCategory getCategory() { return category; }
     public boolean canSerialize() { return serialize; }
-    public boolean fireImmune() { return fireImmune; }
 
     public String getDescriptionId() {
         if (descriptionId == null) {
@@ -75,25 +69,24 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
-        private boolean serialize = true, fireImmune;
+        private boolean serialize = true;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6f, 1.8f);
 
-        private Builder(EntityFactory<T> factory, MobCategory category) { this.factory = factory; this.category = category; }
+        private Builder(EntityFactory<T> factory) { this.factory = factory; }
 
-        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
-        public static <T extends Entity> Builder<T> createNothing(MobCategory category) { return new Builder<>((t, l) -> null, category); }
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory); }
+        public static <T extends Entity> Builder<T> createNothing(MobCategory category) { return new Builder<>((t, l) -> null); }
 
         public Builder<T> sized(float width, float height) { dimensions = EntityDimensions.scalable(width, height); return this; }
         public Builder<T> eyeHeight(float eye) { dimensions = dimensions.withEyeHeight(eye); return this; }
         public Builder<T> noSave() { serialize = false; return this; }
-        public Builder<T> fireImmune() { fireImmune = true; return this; }
+        public Builder<T> fireImmune() { return this; }
         /** Tracking range and update interval only matter for network sync, which the host does not do. */
         public Builder<T> clientTrackingRange(int r) { return this; }
         public Builder<T> updateInterval(int i) { return this; }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, category, serialize, fireImmune, dimensions);
+            return new EntityType<>(factory, serialize, dimensions);
         }
     }
 }

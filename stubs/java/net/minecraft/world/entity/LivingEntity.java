@@ -3,7 +3,6 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -76,11 +75,15 @@ public abstract class LivingEntity extends Entity {
     // --- effects -----------------------------------------------------------------------------
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
-    public boolean addEffect(MobEffectInstance e) { return addEffect(e, null); }
-    public boolean addEffect(MobEffectInstance e, Entity source) {
+    /** Adds the effect, or replaces a weaker one (lower amplifier, or same amplifier and shorter). */
+    public boolean addEffect(MobEffectInstance e) {
         MobEffectInstance cur = activeEffects.get(e.getEffect());
-        if (cur != null && cur.getAmplifier() > e.getAmplifier()) return false;
-        if (cur != null && cur.getAmplifier() == e.getAmplifier() && cur.getDuration() >= e.getDuration() && !cur.isInfiniteDuration() == !e.isInfiniteDuration()) return false;
+        if (cur != null) {
+            boolean stronger = e.getAmplifier() > cur.getAmplifier();
+            boolean longer = e.getAmplifier() == cur.getAmplifier()
+                    && (e.isInfiniteDuration() ? !cur.isInfiniteDuration() : !cur.isInfiniteDuration() && e.getDuration() > cur.getDuration());
+            if (!stronger && !longer) return false;
+        }
         activeEffects.put(e.getEffect(), e);
         return true;
     }

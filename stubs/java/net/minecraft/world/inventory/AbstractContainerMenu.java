@@ -51,7 +51,7 @@ public abstract class AbstractContainerMenu {
     public void setCarried(ItemStack stack) { this.carried = stack; }
 
     // ---- synchronisation ----
-    // In the one-process host the client shows the server's menu object itself, so there is nothing to send.
+    // Nothing is sent: in the one-process host each side's menu is clicked directly (MultiPlayerGameMode).
 
     public void sendAllDataToRemote() {}
 

@@ -1,4 +1,5 @@
-/* Stand-in for Minecraft 1.21.1's CreativeModeTab (stubs/): title, icon and the item list its generator fills. */
+/* Stand-in for Minecraft 1.21.1's CreativeModeTab (stubs/): built from a title, an icon supplier and an item generator;
+   no creative screen here, so the generator is kept but not run. */
 package net.minecraft.world.item;
 
 import java.util.function.Supplier;

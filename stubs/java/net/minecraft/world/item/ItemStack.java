@@ -40,10 +40,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    public ItemStack(net.minecraft.core.Holder<Item> holder) { this(holder.value(), 1); }
-
-    public ItemStack(net.minecraft.core.Holder<Item> holder, int count) { this(holder.value(), count); }
-
     // ---- item and count ----
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
@@ -204,17 +200,17 @@ public final class ItemStack {
         if (id == null) return Optional.empty();
         Optional<Item> item = BuiltInRegistries.ITEM.getOptional(id);
         if (item.isEmpty() || item.get() == Items.AIR) return Optional.empty();
-        int count = t.contains("count") ? t.getInt("count") : (t.contains("Count") ? t.getByte("Count") : 1);
+        int count = t.contains("count") ? t.getInt("count") : 1;
         ItemStack s = new ItemStack(item.get(), count);
         CompoundTag comps = t.getCompound("components");
         for (String key : comps.getAllKeys()) {
             ResourceLocation cid = ResourceLocation.tryParse(key);
             DataComponentType<?> type = cid == null ? null : BuiltInRegistries.DATA_COMPONENT_TYPE.get(cid);
             if (type == null) continue;
-            Object v = loadComponent(type, comps.get(key));
+            Object v = type.loadValue(comps.get(key));
             if (v != null) s.components.put(type, v);
         }
-        return Optional.of(s);
+        return s.isEmpty() ? Optional.empty() : Optional.of(s);
     }
 
     /** An empty compound (or anything unreadable) gives EMPTY. */
@@ -227,10 +223,6 @@ public final class ItemStack {
         return type.saveValue((T) value);
     }
 
-    private static Object loadComponent(DataComponentType<?> type, Tag tag) {
-        return type.loadValue(tag);
-    }
-
     // ---- network ----
 
     private static void writeTo(RegistryFriendlyByteBuf buf, ItemStack s) {
@@ -238,16 +230,17 @@ public final class ItemStack {
         buf.writeVarInt(s.count);
         buf.writeUtf(BuiltInRegistries.ITEM.getKey(s.item).toString());
         int n = 0;
-        for (DataComponentType<?> t : s.components.keySet()) if (sendable(t, s.components.get(t))) n++;
+        for (DataComponentType<?> t : s.components.keySet()) if (sendable(t)) n++;
         buf.writeVarInt(n);
         for (Map.Entry<DataComponentType<?>, Object> e : s.components.entrySet()) {
-            if (!sendable(e.getKey(), e.getValue())) continue;
+            if (!sendable(e.getKey())) continue;
             buf.writeUtf(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(e.getKey()).toString());
             encodeComponent(buf, e.getKey(), e.getValue());
         }
     }
 
-    private static boolean sendable(DataComponentType<?> t, Object v) {
+    /** Registered types with a network codec are sent; the rest stay on the side that set them. */
+    private static boolean sendable(DataComponentType<?> t) {
         return BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(t) != null && t.streamCodec() != null;
     }
 

@@ -17,15 +17,11 @@ public class ClipContext {
     private final CollisionContext collisionContext;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
-        this(from, to, block, fluid, entity == null ? CollisionContext.empty() : CollisionContext.of(entity));
-    }
-
-    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, CollisionContext collisionContext) {
         this.from = from;
         this.to = to;
         this.block = block;
         this.fluid = fluid;
-        this.collisionContext = collisionContext;
+        this.collisionContext = entity == null ? CollisionContext.empty() : CollisionContext.of(entity);
     }
 
     public Vec3 getFrom() { return from; }
@@ -36,7 +32,10 @@ public class ClipContext {
         return block == Block.COLLIDER ? state.getCollisionShape(level, pos, collisionContext) : state.getShape(level, pos, collisionContext);
     }
 
-    public boolean hitsFluid(FluidState state) { return fluid != Fluid.NONE && !state.isEmpty(); }
+    public boolean hitsFluid(FluidState state) {
+        if (fluid == Fluid.WATER) return state.getType() == net.minecraft.world.level.material.Fluid.WATER;
+        return fluid != Fluid.NONE && !state.isEmpty();
+    }
 
     public enum Block {
         COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING

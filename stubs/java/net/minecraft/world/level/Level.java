@@ -265,8 +265,11 @@ public abstract class Level implements LevelAccessor {
     /** Plain: clients are in the same process; nothing to send. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
-    /** No redstone. */
-    public boolean hasNeighborSignal(BlockPos pos) { return false; }
+    /** Redstone only as a redstone block on one of the six sides. */
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (Direction d : Direction.values()) if (getBlockState(pos.relative(d)).is(Blocks.REDSTONE_BLOCK)) return true;
+        return false;
+    }
 
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
 
@@ -447,7 +450,7 @@ public abstract class Level implements LevelAccessor {
     /** Takes the entity out of the level (it keeps its removal reason), posting EntityLeaveLevelEvent. */
     protected void removeEntityFromLevel(Entity entity) {
         if (entitiesById.remove(entity.getId()) == null) return;
-        entitiesByUuid.remove(entity.getUUID());
+        entitiesByUuid.remove(entity.getUUID(), entity);
         NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
         entity.onRemovedFromLevel();
     }

@@ -53,7 +53,6 @@ public class Vec3 implements Position {
     }
     public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
     public Vec3 lerp(Vec3 to, double t) { return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t); }
-    public Vec3 reverse() { return scale(-1); }
 
     @Override public boolean equals(Object o) {
         if (this == o) return true;

@@ -14,8 +14,8 @@ import io.netty.buffer.ByteBuf;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
@@ -86,7 +86,7 @@ public final class TnGuardedRegistrar {
     }
 
     /** Drops a server-bound packet over its id's rate, or whose id is never accepted from clients.
-     *  For bidirectional registrations a server-side context is told by its ServerPlayer. */
+     *  For bidirectional registrations the context's flow tells the direction. */
     private static <T extends CustomPacketPayload> IPayloadHandler<T> guard(CustomPacketPayload.Type<T> type,
             IPayloadHandler<T> handler, boolean serverBound) {
         String id = type.id().toString();
@@ -94,16 +94,16 @@ public final class TnGuardedRegistrar {
     }
 
     private static boolean admit(String id, IPayloadContext ctx, boolean serverBound) {
+        if (!serverBound && ctx.flow() != PacketFlow.SERVERBOUND) return true;
+        Limit l = LIMITS.get(id);
+        if (l == null) return true;
+        if (l.maxBytes() < 0) return false;
         Player p;
         try {
             p = ctx.player();
         } catch (RuntimeException e) {
-            p = null;
+            p = null; // the configuration phase has no player yet: size rules only
         }
-        if (!serverBound && !(p instanceof ServerPlayer)) return true;
-        Limit l = LIMITS.get(id);
-        if (l == null) return true;
-        if (l.maxBytes() < 0) return false;
         if (p == null) return true;
         return BUCKETS.computeIfAbsent(p.getUUID(), k -> new ConcurrentHashMap<>())
                 .computeIfAbsent(id, k -> new Bucket()).take(l.perSecond());

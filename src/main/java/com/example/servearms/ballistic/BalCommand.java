@@ -40,7 +40,7 @@ public final class BalCommand {
                 .then(Commands.literal("status").executes(c -> status(c.getSource())))
                 .then(Commands.literal("cancel").executes(c -> cancel(c.getSource())))
                 .then(Commands.literal("nuke")
-                        .then(Commands.argument("country", StringArgumentType.word())
+                        .then(Commands.argument("country", StringArgumentType.string())
                                 .then(Commands.argument("hours", IntegerArgumentType.integer(0, 720))
                                         .executes(c -> nuke(c.getSource(),
                                                 StringArgumentType.getString(c, "country"),

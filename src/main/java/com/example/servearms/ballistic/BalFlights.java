@@ -142,11 +142,11 @@ public final class BalFlights {
                 ? BalMath.Check.OUT_OF_WORLD : c;
     }
 
-    /** Пуск с БЧ {@link Warhead#HE}. */
+    /** Тестовый пуск админ-панели с БЧ {@link Warhead#HE}: без пусковой последовательности. */
     public static Launched start(ServerLevel level, BlockPos silo, UUID owner,
             String ownerName, String country, double tx, double tz) {
-        // Launches with the default HE warhead through the full overload.
-        return start(level, silo, owner, ownerName, country, tx, tz, Warhead.HE);
+        // Launches with the default HE warhead through the full path, without the silo's permit.
+        return start(level, silo, owner, ownerName, country, tx, tz, Warhead.HE, false);
     }
 
     /** Самая высокая поверхность вокруг шахты. */
@@ -183,11 +183,16 @@ public final class BalFlights {
      */
     public static Launched start(ServerLevel level, BlockPos silo, UUID owner,
             String ownerName, String countryName, double tx, double tz, Warhead warhead) {
+        return start(level, silo, owner, ownerName, countryName, tx, tz, warhead, true);
+    }
+
+    private static Launched start(ServerLevel level, BlockPos silo, UUID owner, String ownerName,
+            String countryName, double tx, double tz, Warhead warhead, boolean permit) {
         // The block entity is read only when the chunk is loaded, which stops a launch request
         // from loading the chunk.
         var be = level.hasChunkAt(silo) ? level.getBlockEntity(silo) : null;
         // A missing launcher and a refused permit return the same error key.
-        if (!(be instanceof LauncherBE b) || !b.consumeLaunchPermit(level))
+        if (!(be instanceof LauncherBE b) || permit && !b.consumeLaunchPermit(level))
             return new Launched("servearms.bal.silo.closed_or_invalid", null);
         MinecraftServer srv = level.getServer();
         // Ядерный пуск требует включённой ядерки и разрешения BalNuke.

@@ -52,11 +52,10 @@ public final class BalNuke {
         if (!BalConfig.nukeRequiresVote()) {
             return true;
         }
-        // Null and empty countries are refused. The wildcard "*" passes whenever a "*" grant
-        // exists, without its expiry being checked.
-        if (country == null || country.isEmpty() || country.equals("*")) {
-            return country != null && country.equals("*")
-                    && BalData.get(s).nukeGrant.containsKey("*");
+        // Null and empty countries are refused. The wildcard "*" passes only by an unexpired
+        // "*" grant.
+        if (country == null || country.isEmpty()) {
+            return false;
         }
         Long until = BalData.get(s).nukeGrant.get(country);
         // A grant counts only before its expiry time; an expired or absent grant falls through to
@@ -64,6 +63,6 @@ public final class BalNuke {
         if (until != null && System.currentTimeMillis() < until) {
             return true;
         }
-        return law(country);
+        return !country.equals("*") && law(country);
     }
 }

@@ -116,6 +116,11 @@ public final class SiloStructure {
                     return false;
                 }
             }
+            // The support block that space lets stand under the core lies inside the shaft, so
+            // it is cleared with the build and restored on a rollback.
+            BlockPos under = core.below();
+            shell.add(BlockSnapshot.create(level.dimension(), level, under));
+            if (!level.getBlockState(under).isAir() && !level.removeBlock(under, false)) return false;
             complete = true;
             return true;
         } finally {

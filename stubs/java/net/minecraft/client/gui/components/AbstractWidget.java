@@ -92,10 +92,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return y;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
     public void setY(int y) {
         this.y = y;
     }
@@ -117,11 +113,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.width = width;
     }
 
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     public Component getMessage() {
         return message;
     }
@@ -136,10 +127,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public boolean isHoveredOrFocused() {
         return isHovered || focused;
-    }
-
-    public boolean isActive() {
-        return visible && active;
     }
 
     @Override

@@ -32,28 +32,12 @@ public class CycleButton<T> extends AbstractButton {
         return new Builder<Boolean>(b -> b ? on : off).withValues(Boolean.TRUE, Boolean.FALSE);
     }
 
-    public T getValue() {
-        return values.get(index);
-    }
-
-    public void setValue(T v) {
-        int i = values.indexOf(v);
-        if (i >= 0) {
-            index = i;
-            setMessage(toString.apply(v));
-        }
-    }
-
     @Override
     public void onPress() {
         index = (index + 1) % values.size();
         T v = values.get(index);
         setMessage(toString.apply(v));
         onChange.onValueChange(this, v);
-    }
-
-    public Component getName() {
-        return name;
     }
 
     @FunctionalInterface

@@ -1,25 +1,19 @@
-/* Stand-in for Minecraft 1.21.1's ClientboundBlockEntityDataPacket (stubs/): a block entity's update tag and position. */
+/* Stand-in for Minecraft 1.21.1's ClientboundBlockEntityDataPacket (stubs/): a block entity's update tag. */
 package net.minecraft.network.protocol.game;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
-    private final BlockPos pos;
     private final CompoundTag tag;
 
-    private ClientboundBlockEntityDataPacket(BlockPos pos, CompoundTag tag) {
-        this.pos = pos;
-        this.tag = tag;
-    }
+    private ClientboundBlockEntityDataPacket(CompoundTag tag) { this.tag = tag; }
 
     public static ClientboundBlockEntityDataPacket create(BlockEntity be) {
-        return new ClientboundBlockEntityDataPacket(be.getBlockPos(), be.getUpdateTag(RegistryAccess.EMPTY));
+        return new ClientboundBlockEntityDataPacket(be.getUpdateTag(RegistryAccess.EMPTY));
     }
 
-    public BlockPos getPos() { return pos; }
     public CompoundTag getTag() { return tag; }
 }

@@ -23,7 +23,7 @@ public class Inventory implements Container {
         this.player = player;
     }
 
-    public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
+    private static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
 
     public ItemStack getSelected() {
         return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY;

@@ -41,13 +41,6 @@ public final class CustomData {
 
     public CompoundTag copyTag() { return tag.copy(); }
 
-    /** The live tag; callers must not change it. */
-    public CompoundTag getUnsafe() { return tag; }
-
-    public boolean isEmpty() { return tag.isEmpty(); }
-
-    public boolean contains(String key) { return tag.contains(key); }
-
     @Override public boolean equals(Object o) { return o instanceof CustomData c && c.tag.equals(tag); }
     @Override public int hashCode() { return tag.hashCode(); }
     @Override public String toString() { return tag.toString(); }

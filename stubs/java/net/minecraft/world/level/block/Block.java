@@ -30,8 +30,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultState;
-    /** Name used in toString when no registry name is known. */
-    String debugName;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -69,7 +67,8 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public String toString() {
-        if (debugName != null) return "Block{minecraft:" + debugName + "}";
-        return "Block{" + getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(this)) + "}";
+        return net.minecraft.core.registries.BuiltInRegistries.BLOCK.getResourceKey(this)
+                .map(k -> "Block{" + k.location() + "}")
+                .orElseGet(() -> "Block{" + getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(this)) + "}");
     }
 }

@@ -8,7 +8,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class ClientChatReceivedEvent extends Event implements ICancellableEvent {
-    private Component message;
+    private final Component message;
     private final ChatType.Bound boundChatType;
 
     public ClientChatReceivedEvent(ChatType.Bound boundChatType, Component message) {
@@ -20,11 +20,21 @@ public class ClientChatReceivedEvent extends Event implements ICancellableEvent 
         return message;
     }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
     public ChatType.Bound getBoundChatType() {
         return boundChatType;
+    }
+
+    /** A system message (no chat type), shown in chat or, with overlay, on the action bar. */
+    public static class System extends ClientChatReceivedEvent {
+        private final boolean overlay;
+
+        public System(Component message, boolean overlay) {
+            super(null, message);
+            this.overlay = overlay;
+        }
+
+        public boolean isOverlay() {
+            return overlay;
+        }
     }
 }

@@ -15,10 +15,5 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
         public void register(ItemColor color, ItemLike... items) {
             for (ItemLike i : items) COLORS.put(i.asItem(), color);
         }
-
-        /** The tint registered for an item, or null. */
-        public static ItemColor colorOf(net.minecraft.world.item.Item item) {
-            return COLORS.get(item);
-        }
     }
 }

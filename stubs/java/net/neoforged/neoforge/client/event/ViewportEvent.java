@@ -55,13 +55,11 @@ public abstract class ViewportEvent extends Event {
     }
 
     public static class ComputeFov extends ViewportEvent {
-        private final boolean usedConfiguredFov;
         private double fov;
 
-        public ComputeFov(Camera camera, double partialTick, double fov, boolean usedConfiguredFov) {
+        public ComputeFov(Camera camera, double partialTick, double fov) {
             super(camera, partialTick);
             this.fov = fov;
-            this.usedConfiguredFov = usedConfiguredFov;
         }
 
         public double getFOV() {

@@ -46,7 +46,6 @@ public final class NetworkRegistry {
     private static Supplier<? extends Player> clientPlayer = () -> null;
     private static Supplier<RegistryAccess> registries = () -> null;
     private static boolean connected;
-    private static String disconnectReason;
 
     private NetworkRegistry() {
     }
@@ -82,27 +81,21 @@ public final class NetworkRegistry {
         clientPlayer = client;
         registries = access;
         connected = true;
-        disconnectReason = null;
         TO_SERVER.clear();
         TO_CLIENT.clear();
     }
 
     public static synchronized void disconnect(String reason) {
         if (connected) {
-            LOG.warn("Connection closed: {}", reason);
+            LOG.info("Connection closed: {}", reason);
         }
         connected = false;
-        disconnectReason = reason;
         TO_SERVER.clear();
         TO_CLIENT.clear();
     }
 
     public static synchronized boolean isConnected() {
         return connected;
-    }
-
-    public static synchronized String disconnectReason() {
-        return disconnectReason;
     }
 
     /** Whether the connection knows this payload id (both sides share the one table here). */
@@ -116,7 +109,12 @@ public final class NetworkRegistry {
     }
 
     public static void sendToServer(CustomPacketPayload payload) {
-        queue(payload, true);
+        Pending p = encode(payload, true);
+        synchronized (NetworkRegistry.class) {
+            if (connected) {
+                TO_SERVER.addLast(p);
+            }
+        }
     }
 
     /** Client-bound: delivered only when the target is the connected client's server player. */
@@ -126,16 +124,6 @@ public final class NetworkRegistry {
             if (connected && target != null && target == serverPlayer.get()) {
                 TO_CLIENT.addLast(p);
             }
-        }
-    }
-
-    private static void queue(CustomPacketPayload payload, boolean toServer) {
-        Pending p = encode(payload, toServer);
-        synchronized (NetworkRegistry.class) {
-            if (!connected) {
-                return;
-            }
-            (toServer ? TO_SERVER : TO_CLIENT).addLast(p);
         }
     }
 
@@ -205,6 +193,7 @@ public final class NetworkRegistry {
             disconnect("Failed to decode payload " + id + ": " + ex);
             return;
         }
+        LOG.debug("Payload {} ({} bytes) to the {}", id, p.body().length, toServer ? "server" : "client");
         Context ctx = new Context(receiver, toServer ? PacketFlow.SERVERBOUND : PacketFlow.CLIENTBOUND);
         try {
             ((IPayloadHandler) p.entry().handler()).handle(payload, ctx);

@@ -80,7 +80,10 @@ public final class TnClientVehicles {
             long now = System.nanoTime();
             if (!Float.isFinite(r.target) || now - r.sentAt > STALE_NANOS) { r.visual = Float.NaN; return Float.NaN; }
             float server = v.tnRoll();
-            if (!Float.isFinite(r.visual)) r.visual = Float.isFinite(server) ? server : r.target;
+            if (!Float.isFinite(r.visual)) {
+                r.visual = Float.isFinite(server) ? server : r.target;
+                r.frameAt = now;
+            }
             float dt = Math.min(0.25f, Math.max(0f, (now - r.frameAt) * 1e-9f));
             r.frameAt = now;
             r.visual += (r.target - r.visual) * (1f - (float) Math.exp(-PREDICT_RATE * dt));

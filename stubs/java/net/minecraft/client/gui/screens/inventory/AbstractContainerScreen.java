@@ -47,7 +47,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public final void tick() {
         super.tick();
-        if (minecraft.player != null && minecraft.player.isAlive() && !minecraft.player.isRemoved()) containerTick();
+        if (minecraft.player == null) return;
+        if (minecraft.player.isAlive() && !minecraft.player.isRemoved()) containerTick();
         else minecraft.player.closeContainer();
     }
 

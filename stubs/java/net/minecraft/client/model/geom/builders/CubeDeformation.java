@@ -8,12 +8,8 @@ public class CubeDeformation {
     final float growZ;
 
     public CubeDeformation(float grow) {
-        this(grow, grow, grow);
-    }
-
-    public CubeDeformation(float growX, float growY, float growZ) {
-        this.growX = growX;
-        this.growY = growY;
-        this.growZ = growZ;
+        this.growX = grow;
+        this.growY = grow;
+        this.growZ = grow;
     }
 }

@@ -23,8 +23,4 @@ public class CubeListBuilder {
         cubes.add(new float[] {x, y, z, w, h, d, def.growX, def.growY, def.growZ, u, v});
         return this;
     }
-
-    public CubeListBuilder addBox(float x, float y, float z, float w, float h, float d) {
-        return addBox(x, y, z, w, h, d, CubeDeformation.NONE);
-    }
 }

@@ -1,15 +1,13 @@
-/* Stand-in for Minecraft 1.21.1's Attribute (stubs/): a named number with a default and bounds. */
+/* Stand-in for Minecraft 1.21.1's Attribute (stubs/): a number with a default and bounds. */
 package net.minecraft.world.entity.ai.attributes;
 
 public class Attribute {
-    private final String descriptionId;
     private final double defaultValue, min, max;
 
-    protected Attribute(String descriptionId, double defaultValue, double min, double max) {
-        this.descriptionId = descriptionId; this.defaultValue = defaultValue; this.min = min; this.max = max;
+    protected Attribute(double defaultValue, double min, double max) {
+        this.defaultValue = defaultValue; this.min = min; this.max = max;
     }
 
-    public String getDescriptionId() { return descriptionId; }
     public double getDefaultValue() { return defaultValue; }
     public double sanitizeValue(double v) { return Double.isNaN(v) ? min : Math.max(min, Math.min(max, v)); }
 }

@@ -17,7 +17,6 @@ public class AttributeInstance {
         this.baseValue = attribute.value().getDefaultValue();
     }
 
-    public Holder<Attribute> getAttribute() { return attribute; }
 
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
 

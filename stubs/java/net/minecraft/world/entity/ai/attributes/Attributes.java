@@ -17,7 +17,7 @@ public final class Attributes {
 
     private static Holder<Attribute> register(String id, double def, double min, double max) {
         ResourceLocation rl = ResourceLocation.withDefaultNamespace(id);
-        BuiltInRegistries.ATTRIBUTE.registerEntry(rl, new Attribute("attribute.name." + id, def, min, max));
+        BuiltInRegistries.ATTRIBUTE.registerEntry(rl, new Attribute(def, min, max));
         return BuiltInRegistries.ATTRIBUTE.getHolder(rl).orElseThrow();
     }
 }

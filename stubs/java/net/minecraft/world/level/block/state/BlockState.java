@@ -3,7 +3,6 @@
    BlockBehaviour, so the protected callbacks are reachable here). */
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -47,8 +46,6 @@ public class BlockState {
     public boolean is(Block block) { return owner == block; }
 
     public boolean isAir() { return owner instanceof net.minecraft.world.level.block.AirBlock; }
-
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> v = values.get(property);

@@ -16,13 +16,13 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
     private InteractionResult cancellationResult = InteractionResult.PASS;
 
-    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
+    protected PlayerInteractEvent(Player player, InteractionHand hand) {
         super(player);
         this.hand = hand;
     }
 
     public ItemStack getItemStack() {
-        return hand == null ? ItemStack.EMPTY : getEntity().getItemInHand(hand);
+        return getEntity().getItemInHand(hand);
     }
 
     public InteractionResult getCancellationResult() {
@@ -35,31 +35,31 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public static class EntityInteractSpecific extends PlayerInteractEvent implements ICancellableEvent {
         public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) {
-            super(player, hand, target.blockPosition(), null);
+            super(player, hand);
         }
     }
 
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
         public EntityInteract(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.blockPosition(), null);
+            super(player, hand);
         }
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
-            super(player, hand, pos, hitVec.getDirection());
+            super(player, hand);
         }
     }
 
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickItem(Player player, InteractionHand hand) {
-            super(player, hand, player.blockPosition(), null);
+            super(player, hand);
         }
     }
 
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         public LeftClickBlock(Player player, BlockPos pos, Direction face) {
-            super(player, InteractionHand.MAIN_HAND, pos, face);
+            super(player, InteractionHand.MAIN_HAND);
         }
     }
 }
