@@ -438,6 +438,7 @@ public final class Host {
         local = new LocalPlayer(clientLevel, profile, new ClientPacketListener(mc));
         local.setPermissionLevel(4);
         local.moveTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        local.setId(player.getId()); // as in single player, the client's player has its server twin's entity id
         NetworkRegistry.connect(() -> player, () -> local, level::registryAccess);
         ClientPacketListener.commandSink = c -> command("/" + c);
 
@@ -498,6 +499,7 @@ public final class Host {
         fresh.moveTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, death));
         player = fresh;
+        local.setId(fresh.getId());
         server.getPlayerList().placeNewPlayer(fresh);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
         pump();

@@ -16,6 +16,9 @@ import net.neoforged.neoforge.event.CommandEvent;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The game's own commands come first, as vanilla registers them when the server builds its Commands. */
+    public Commands() { net.minecraft.server.commands.VanillaCommands.register(dispatcher); }
+
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
 
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {

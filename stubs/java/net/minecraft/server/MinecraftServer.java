@@ -38,6 +38,8 @@ public class MinecraftServer {
     /** An integrated server with an overworld, run on the constructing thread; world files go under worldDir. */
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
+        // The world folder exists, as for a real save: the code writes its own files there.
+        worldDir.toFile().mkdirs();
         this.serverThread = Thread.currentThread();
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }

@@ -76,7 +76,7 @@ public final class AdminNet {
         public static final CustomPacketPayload.Type<AdmState> TYPE = typeOf("adm_state");
         /**
          * Same channel framing as AdmAct, but the single data string is written and read with a
-         * cap of 65536.
+         * cap of 1 << 18, above the snapshot's 120000-character guard.
          */
         public static final StreamCodec<ByteBuf, AdmState> CODEC = TnCodecs.channel(TYPE.id().toString(), 1 << 20,
                 TnCodec.of((w, a) -> w.str(a.data, 1 << 18), r -> new AdmState(r.str(1 << 18))),

@@ -9,8 +9,8 @@
  */
 package com.example.servearty;
 
-import com.example.serveadmin.AdminSettings;
 import com.example.servearms.CombatBridge;
+import com.example.servearms.FarView;
 import com.example.servearms.Snd;
 import com.example.servearms.proj.Blast;
 import com.example.servearms.proj.ProjProps;
@@ -483,10 +483,7 @@ public class ArtyShellEntity extends Entity {
 
     @Override
     public boolean shouldRenderAtSqrDistance(double d) {
-        // The check uses squared distance: with the default of 500, the shell renders below
-        // 250000.
-        double far = AdminSettings.ovrI("render.far", 500);
-        return d < far * far;
+        return d < FarView.renderSqr();
     }
 
     /** Серверные эффекты снарядов: пожары, дымовые завесы и осветительные ракеты. */

@@ -124,11 +124,11 @@ public final class DroneNet {
     long tick = p.server.getTickCount();
     // Actions other than POLL and CLOSE are dropped within 5 ticks of the last recorded one; the
     // -100 default lets a first action through. A dropped action isn't recorded. For example, LAND
-    // at tick 100 followed by MARK at 103 is ignored, while MARK at 105 passes. POLL and CLOSE do
-    // update the tick, so they also restart the window.
-    if (op != POLL && op != CLOSE
-        && tick - LAST_ACT.getOrDefault(p.getUUID(), -100L) < 5) return;
-    LAST_ACT.put(p.getUUID(), tick);
+    // at tick 100 followed by MARK at 103 is ignored, while MARK at 105 passes.
+    if (op != POLL && op != CLOSE) {
+      if (tick - LAST_ACT.getOrDefault(p.getUUID(), -100L) < 5) return;
+      LAST_ACT.put(p.getUUID(), tick);
+    }
     String msg = "";
     switch (op) {
       // Closing releases the drone and sends no status reply.
@@ -236,11 +236,11 @@ public final class DroneNet {
       ServerPlayer p = sender.apply(ctx);
       if (p == null) return;
       DroneEntity d = session(p);
-      // NaN or infinite values are rejected before they reach the drone. The server tick is passed
-      // along with the inputs.
+      // NaN or infinite values are rejected before they reach the drone. The drone's own tick is
+      // passed along with the inputs.
       if (d == null || !Float.isFinite(msg.f) || !Float.isFinite(msg.s)
           || !Float.isFinite(msg.u) || !Float.isFinite(msg.yaw) || !Float.isFinite(msg.pitch)) return;
-      d.control(msg.f, msg.s, msg.u, msg.yaw, msg.pitch, p.server.getTickCount());
+      d.control(msg.f, msg.s, msg.u, msg.yaw, msg.pitch, d.tickCount);
     });
     r.playToServer(DAct.TYPE, DAct.CODEC, (msg, ctx) -> {
       ServerPlayer p = sender.apply(ctx);

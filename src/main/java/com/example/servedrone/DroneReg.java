@@ -7,6 +7,8 @@
  */
 package com.example.servedrone;
 
+import com.example.serveuav.UavConfig;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -86,5 +88,6 @@ public final class DroneReg {
     ENTITIES.register(bus);
     BLOCKS.register(bus);
     ITEMS.register(bus);
+    UavConfig.init(); // настройки БПЛА в AdminSettings
   }
 }

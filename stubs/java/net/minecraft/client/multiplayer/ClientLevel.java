@@ -1,6 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's ClientLevel (stubs/): the client's view of a level. In this single-player host it
    can mirror the server's level: entity, block and time lookups read through to it, with the client's own player
-   in place of its server twin. */
+   in place of its server twin and entities added to it directly (client copies) found by id first. */
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -13,6 +13,8 @@ import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
     private final Level mirror;
+    /** Client-side entities added to this level itself (a client's own copies), found by id before mirrored ones. */
+    private final java.util.Map<Integer, Entity> own = new java.util.HashMap<>();
 
     /** A client level of its own (entities and blocks set on it directly). */
     public ClientLevel(ResourceKey<Level> dimension) {
@@ -24,6 +26,13 @@ public class ClientLevel extends Level {
     public ClientLevel(Level mirror) {
         super(mirror.dimension(), true);
         this.mirror = mirror;
+    }
+
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!super.addFreshEntity(entity)) return false;
+        own.put(entity.getId(), entity);
+        return true;
     }
 
     public Iterable<Entity> entitiesForRendering() {
@@ -63,9 +72,8 @@ public class ClientLevel extends Level {
     @Override
     public Entity getEntity(int id) {
         if (mirror == null) return super.getEntity(id);
-        // A client-side entity added to this level itself (a client copy) stands in for the mirrored one.
-        Entity own = super.getEntity(id);
-        if (own != null) return own;
+        Entity copy = own.get(id);
+        if (copy != null && !copy.isRemoved()) return copy;
         Entity local = local();
         if (local != null && local.getId() == id) return local;
         Entity e = mirror.getEntity(id);

@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's ServerGamePacketListenerImpl (stubs/): a server player's connection; packets
-   sent to it are recorded (nothing goes over a network), teleport moves the player, latency is a plain value. */
+   sent to it are recorded (nothing goes over a network), teleport moves the player, latency is a plain value,
+   disconnect logs the player out. */
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -27,4 +28,12 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     }
 
     public int latency() { return latency; }
+
+    /** Drops the connection: the player logs out (PlayerLoggedOutEvent) and leaves the player list. */
+    public void disconnect(net.minecraft.network.chat.Component reason) {
+        System.out.println("[Server] " + player.getGameProfile().getName() + " lost connection: " + reason.getString());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
+        player.getServer().getPlayerList().remove(player);
+    }
 }

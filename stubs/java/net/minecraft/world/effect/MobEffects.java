@@ -17,6 +17,8 @@ public final class MobEffects {
     public static final Holder<MobEffect> WITHER = register("wither", MobEffectCategory.HARMFUL);
     public static final Holder<MobEffect> GLOWING = register("glowing", MobEffectCategory.NEUTRAL);
     public static final Holder<MobEffect> SLOW_FALLING = register("slow_falling", MobEffectCategory.BENEFICIAL);
+    public static final Holder<MobEffect> HEAL = register("instant_health", MobEffectCategory.BENEFICIAL);
+    public static final Holder<MobEffect> MOVEMENT_SLOWDOWN = register("slowness", MobEffectCategory.HARMFUL);
 
     private static Holder<MobEffect> register(String id, MobEffectCategory category) {
         ResourceLocation rl = ResourceLocation.withDefaultNamespace(id);

@@ -1,4 +1,5 @@
-/* Stand-in for Minecraft 1.21.1's Entity (stubs/): position, motion, rotation, box, passengers, synched and saved data. */
+/* Stand-in for Minecraft 1.21.1's Entity (stubs/): position, motion, rotation, box, passengers, synched and saved data,
+   and the water its box touches (fluid blocks of the level). */
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -193,7 +194,20 @@ public abstract class Entity implements SyncedDataHolder {
     public final double getGravity() { return isNoGravity() ? 0.0 : getDefaultGravity(); }
     public boolean isUnderWater() { return false; }
     public float maxUpStep() { return 0f; }
-    public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return 0.0; }
+    /** How far the fluid of the tag reaches above the bottom of the box (0 when none touches it). */
+    public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        if (level == null) return 0.0;
+        AABB b = getBoundingBox();
+        double h = 0.0;
+        for (int bx = (int) Math.floor(b.minX); bx <= (int) Math.floor(b.maxX - 1e-7); bx++)
+            for (int by = (int) Math.floor(b.minY); by <= (int) Math.floor(b.maxY - 1e-7); by++)
+                for (int bz = (int) Math.floor(b.minZ); bz <= (int) Math.floor(b.maxZ - 1e-7); bz++) {
+                    BlockPos p = new BlockPos(bx, by, bz);
+                    net.minecraft.world.level.material.FluidState fs = level.getFluidState(p);
+                    if (fs.is(fluid)) h = Math.max(h, by + fs.getHeight(level, p) - b.minY);
+                }
+        return h;
+    }
     public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(yRot); }
 
     /** Adds the motion per axis (Y, then X, then Z), stopping an axis where the box would enter a set block's collision shape. */
@@ -223,13 +237,14 @@ public abstract class Entity implements SyncedDataHolder {
         double step = d / steps, done = 0;
         for (int i = 0; i < steps; i++) {
             AABB next = axis == 0 ? box.move(done + step, 0, 0) : axis == 1 ? box.move(0, done + step, 0) : box.move(0, 0, done + step);
-            if (hitsBlock(next)) return done;
+            if (hitsBlock(next, box)) return done;
             done += step;
         }
         return d;
     }
 
-    private boolean hitsBlock(AABB b) {
+    /** Whether b enters a block part that the starting box did not already overlap (as the game lets a box move out). */
+    private boolean hitsBlock(AABB b, AABB from) {
         int x0 = (int) Math.floor(b.minX + 1e-7), x1 = (int) Math.floor(b.maxX - 1e-7);
         int y0 = (int) Math.floor(b.minY + 1e-7), y1 = (int) Math.floor(b.maxY - 1e-7);
         int z0 = (int) Math.floor(b.minZ + 1e-7), z1 = (int) Math.floor(b.maxZ - 1e-7);
@@ -241,7 +256,7 @@ public abstract class Entity implements SyncedDataHolder {
                     BlockState s = level.getBlockState(p);
                     if (s.isAir()) continue;
                     for (AABB part : s.getCollisionShape(level, p, ctx).toAabbs())
-                        if (part.move(bx, by, bz).intersects(b)) return true;
+                        if (part.move(bx, by, bz).intersects(b) && !part.move(bx, by, bz).intersects(from)) return true;
                 }
         return false;
     }
@@ -295,7 +310,7 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean v) { shiftKeyDown = v; }
     public boolean isCrouching() { return pose == Pose.CROUCHING; }
-    public boolean isInWater() { return false; }
+    public boolean isInWater() { return getFluidHeight(net.minecraft.tags.FluidTags.WATER) > 0.0; }
     public boolean isOnFire() { return remainingFireTicks > 0; }
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int t) { remainingFireTicks = t; }
@@ -337,6 +352,7 @@ public abstract class Entity implements SyncedDataHolder {
         yRotO = yRot; xRotO = xRot;
         tickCount++;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        wasTouchingWater = isInWater();
     }
 
     public void rideTick() {

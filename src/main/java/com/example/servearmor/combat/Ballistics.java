@@ -227,11 +227,12 @@ public final class Ballistics {
 
     /** Разгрузка: из слота CHEST, иначе из слота VEST. */
     static ItemStack carrierOf(Player p){
-        // A carrier in the chest slot wins over one in the vest slot; EMPTY means neither holds
-        // one.
+        // A carrier in the chest slot wins over one in the vest slot unless only the vest one holds a
+        // plate (as in PlateEvents); EMPTY means neither holds one.
         ItemStack ch = p.getItemBySlot(EquipmentSlot.CHEST);
-        if (ch.getItem() instanceof CarrierItem) return ch;
         ItemStack v = Gear.get(p, GearSlot.VEST);
+        if (ch.getItem() instanceof CarrierItem
+                && (Plates.has(ch) || !(v.getItem() instanceof CarrierItem) || !Plates.has(v))) return ch;
         return v.getItem() instanceof CarrierItem ? v : ItemStack.EMPTY;
     }
 

@@ -220,6 +220,8 @@ public final class MedAssist {
 
     /** Самоукол из положения: адреналин себе, гейт по своему кулдауну. */
     private static void selfAdrenaline(ServerPlayer patient) {
+        Job own = JOBS.get(patient.getUUID());
+        if (own != null && own.self()) { stop(patient, "Самоукол отменён"); return; }
         if (!Wounds.downed(patient)) { say(patient, "Самоукол — только когда вы лежите"); return; }
         if (!TreatmentSessions.stimulantReady(patient)) {
             say(patient, "Адреналин ещё не восстановился");
@@ -283,8 +285,12 @@ public final class MedAssist {
         // patient removed and aborts them.
         JOBS.remove(player.getUUID());
         if (player instanceof ServerPlayer sp) release(sp, "");
-        // Drops every drag entry in which this player is the one being dragged.
-        DRAG.entrySet().removeIf(e -> e.getValue() == player);
+        // Releases every medic who drags this player, removing the medic's slowdown.
+        for (Map.Entry<UUID, ServerPlayer> e : DRAG.entrySet()) {
+            if (e.getValue() != player) continue;
+            ServerPlayer medic = player.getServer().getPlayerList().getPlayer(e.getKey());
+            if (medic != null) release(medic, ""); else DRAG.remove(e.getKey());
+        }
         HELP_AT.remove(player.getUUID());
     }
 

@@ -138,8 +138,8 @@ public final class MedClient {
         boolean g = free && s && InputConstants.isKeyDown(w, 50);
         boolean x = free && s && InputConstants.isKeyDown(w, 88);
         if (h && !prevH) send(10, 0);
-        // Sends 13 when the player's own state is 1, otherwise 12.
-        if (g && !prevG) send(WoundNet.stateOf(p.getId()) == 1 ? 13 : 12, 0);
+        // Sends 13 while the player's own action is running, otherwise 12.
+        if (g && !prevG) send(WoundNet.remaining() > 0 ? 13 : 12, 0);
         prevH = h; prevG = g;
         // The first held tick records the start time, and command 11 goes out once progress
         // reaches 1. Releasing X zeroes xSince, so a new hold can send again.
@@ -240,9 +240,9 @@ public final class MedClient {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) return;
         int st = WoundNet.stateOf(mc.player.getId());
-        // Only during the player's own action in state 1 or 2; both hands' normal rendering is
-        // cancelled, but only the main hand draws.
-        if ((st != 1 && st != 2) || WoundNet.remaining() <= 0) return;
+        // Only during the player's own action (states 1/2, or a self-injection while downed in 4/6);
+        // both hands' normal rendering is cancelled, but only the main hand draws.
+        if ((st != 1 && st != 2 && st != 4 && st != 6) || WoundNet.remaining() <= 0) return;
         e.setCanceled(true);
         if (e.getHand() != InteractionHand.MAIN_HAND) return;
         ItemStack stack = stackOf(WoundNet.kindOf(mc.player.getId()));

@@ -147,14 +147,15 @@ public final class WoundEvents {
             // Explosions always go to trauma, whatever result was staged.
             if (kind == MedicineSource.Kind.EXPLOSION) {
                 Wounds.trauma(p, kind, p.getRandom());
-            } else if (medicine != null && kind != MedicineSource.Kind.ORDINARY) {
+            } else if (medicine != null && (kind != MedicineSource.Kind.ORDINARY || medicine.precision() == null)) {
                 MedicineDamage.Precision exact = medicine.precision();
                 // The committed latch means a precision hit applies its wounds once even if the
-                // same Precision object comes through again; ORDINARY kinds and hits without a
-                // staged result add no wounds.
+                // same Precision object comes through again; a result staged by incoming() counts
+                // as a firearm hit; other ORDINARY kinds and hits without a staged result add no wounds.
                 if (exact == null || !exact.committed) {
                     if (exact != null) exact.committed = true;
-                    Wounds.apply(p, medicine.result(), p.getRandom(), kind);
+                    Wounds.apply(p, medicine.result(), p.getRandom(),
+                            kind == MedicineSource.Kind.ORDINARY ? MedicineSource.Kind.FIREARM : kind);
                 }
             }
             // Only combat damage may down the player; other lethal damage kills outright.
@@ -184,6 +185,7 @@ public final class WoundEvents {
         MedicineDamage.tick(p);
         TreatmentSessions.tick(p);
         MedAssist.tick(p);
+        if (p.tickCount % 20 == 0) nvg(p);
         if (!Wounds.on()) {
             if (p.getPersistentData().contains("tn_wounds")) Wounds.clear(p);
             return;
@@ -224,8 +226,8 @@ public final class WoundEvents {
             }
         }
 
-        // Once a second: refresh pain, sync wound state, update night vision.
-        if (p.tickCount % 20 == 0) { Wounds.refreshPain(p); Wounds.sync(p); nvg(p); }
+        // Once a second: refresh pain, sync wound state.
+        if (p.tickCount % 20 == 0) { Wounds.refreshPain(p); Wounds.sync(p); }
     }
 
     // ----- night vision ------------------------------------------------------------------

@@ -155,10 +155,9 @@ public final class WoundHud {
         g.drawCenteredString(mc.font, "[1] позвать на помощь", w / 2, y, 0xFFFFFA5E);
         y += 12;
         // The adrenaline line appears only while the player carries one and pushes the lines below
-        // down 12 px; local state 1 switches its text to cancel.
+        // down 12 px; a running own action switches its text to cancel.
         if (MedSupply.count(mc.player, MedItem.Kind.ADRENALINE) > 0) {
-            int st = WoundNet.stateOf(mc.player.getId());
-            boolean active = st == 1;
+            boolean active = WoundNet.remaining() > 0;
             g.drawCenteredString(mc.font, active ? "[2] отменить укол" : "[2] уколоть себе адреналин", w / 2, y, 0xFF4CD754);
             y += 12;
         }

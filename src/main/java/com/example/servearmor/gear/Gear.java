@@ -490,11 +490,13 @@ public final class Gear {
                           expire = AdminSettings.ovrI("grave.expire", 1800); } catch (Throwable ig) {}
                     gbe.init(sp, lvl.getGameTime(), unlock, expire);
                     // Existing drop entities go in first as copies; an entity is removed from the
-                    // drop list only when its copy fits completely.
+                    // drop list when its copy fits completely, else it keeps only the remainder.
                     var it = e.getDrops().iterator();
                     while (it.hasNext()) {
-                        ItemStack rest = gbe.add(it.next().getItem().copy());
+                        ItemEntity ie = it.next();
+                        ItemStack rest = gbe.add(ie.getItem().copy());
                         if (rest.isEmpty()) it.remove(); // влезло → с земли убираем
+                        else ie.setItem(rest);
                     }
                     List<ItemStack> rest2 = new ArrayList<>();
                     // Gear loot is added after the other drops; whatever does not fit stays as

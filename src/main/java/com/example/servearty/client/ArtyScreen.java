@@ -180,6 +180,7 @@ public class ArtyScreen extends WorkspaceScreen {
     }
 
     public void update(ArtyNet.AState st) {
+        this.st = st;
         // Ответ на наведение: подхватываем заряд и траекторию из состояния.
         if (st.aimed() && !st.msg().isEmpty()
                 && st.msg().startsWith("Наведение (")) {

@@ -1,0 +1,297 @@
+package com.example.servearms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.network.PacketDistributor;
+import standin.Host;
+
+/** Shooting jobs of servearms through the host: fire, aim, reload, mode, bipod, RPG, refit, resets. */
+class ArmsGunTest {
+    static final double X = 20000.5, Y = 64, Z = 0.5;
+    static final BlockPos FLOOR = BlockPos.containing(X, Y - 1, Z);
+
+    @BeforeAll
+    static void boot() {
+        Host.boot();
+    }
+
+    @BeforeEach
+    void place() {
+        fresh(X, Y, Z);
+        Host.player().serverLevel().setBlock(FLOOR, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+    }
+
+    /** A live, unmounted player with empty hands at the given spot, no screen open (other tests share the host). */
+    static void fresh(double x, double y, double z) {
+        if (!Host.player().isAlive()) Host.respawn();
+        ServerPlayer p = Host.player();
+        p.stopRiding();
+        Host.localPlayer().stopRiding();
+        p.setHealth(p.getMaxHealth());
+        p.getInventory().clearContent();
+        Host.localPlayer().getInventory().clearContent();
+        p.getInventory().selected = 0;
+        p.moveTo(x, y, z, 0f, 0f);
+        p.setShiftKeyDown(false);
+        Host.localPlayer().setShiftKeyDown(false);
+        p.messages.clear();
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    @AfterEach
+    void reset() {
+        Shooting.resetState(Host.player());
+        Host.player().getInventory().clearContent();
+        Host.localPlayer().getInventory().clearContent();
+        Host.player().serverLevel().setBlock(FLOOR, Blocks.AIR.defaultBlockState(), 3);
+        Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
+    }
+
+    /** A roster gun with the given rounds, held in the main hand on both sides; waits out the draw. */
+    static ItemStack hold(String id, int ammo) {
+        ItemStack st = new ItemStack(Reg.GUNS.get(id).get());
+        st.set(Reg.GUN.get(), GunData.EMPTY.withAmmo(ammo));
+        Host.player().setItemInHand(InteractionHand.MAIN_HAND, st);
+        Host.localPlayer().setItemInHand(InteractionHand.MAIN_HAND, st.copy());
+        Host.tick(30);
+        return st;
+    }
+
+    static GunData held() {
+        return GunItem.data(Host.player().getMainHandItem());
+    }
+
+    static boolean said(Player p, String text) {
+        for (Player.Message m : p.messages) if (m.text().getString().contains(text)) return true;
+        return false;
+    }
+
+    static void fire() {
+        Host.pressKey("key.attack");
+        Host.tick(1);
+    }
+
+    @Test
+    void fireTakesRoundAndEmptyGunRefuses() {
+        hold("ru_ak74", 30);
+        fire();
+        assertEquals(29, held().ammo());
+        assertEquals(1, held().shots());
+
+        hold("ru_ak74", 0);
+        fire();
+        assertEquals(0, held().shots());
+        assertTrue(said(Host.player(), "Пусто. R — перезарядка"));
+
+        hold("ru_ak74", 30);
+        Host.player().getMainHandItem().set(Reg.GUN.get(), held().withShots(3000));
+        fire();
+        assertEquals(30, held().ammo());
+        assertTrue(said(Host.player(), "Оружие изношено."));
+    }
+
+    @Test
+    void burstModeFiresThreeFromOnePress() {
+        hold("usa_m4", 30);
+        Host.pressKey("key.servearms.mode");
+        Host.tick(1);
+        assertTrue(said(Host.player(), "Режим огня: очередь по 3"));
+        fire();
+        Host.tick(10);
+        assertEquals(27, held().ammo());
+        Host.pressKey("key.servearms.mode");
+        Host.pressKey("key.servearms.mode");
+        Host.tick(1);
+        assertTrue(said(Host.player(), "Режим огня: автоматический"));
+
+        hold("ru_svd", 10);
+        Host.pressKey("key.servearms.mode");
+        Host.tick(1);
+        assertTrue(said(Host.player(), "только одиночный огонь"));
+    }
+
+    @Test
+    void reloadFeedsFromInventoryAndCancelsOnSwap() {
+        hold("ru_ak74", 0);
+        Host.pressKey("key.servearms.reload");
+        Host.tick(1);
+        assertTrue(said(Host.player(), "Нет патронов"));
+
+        Host.player().getInventory().add(new ItemStack(Reg.ammoItem("545"), 40));
+        Host.pressKey("key.servearms.reload");
+        Host.tick(200);
+        assertEquals(30, held().ammo());
+        assertEquals(10, BenchBlock.count(Host.player(), Reg.ammoItem("545")));
+
+        // A tactical reload of a chambered rifle tops up to magazine + 1.
+        Host.player().getInventory().add(new ItemStack(Reg.ammoItem("545"), 26));
+        Host.player().getMainHandItem().set(Reg.GUN.get(), held().withAmmo(5));
+        Host.pressKey("key.servearms.reload");
+        Host.tick(200);
+        assertEquals(31, held().ammo());
+        assertEquals(10, BenchBlock.count(Host.player(), Reg.ammoItem("545")));
+
+        // A tactical reload that is interrupted by a slot change takes nothing.
+        Host.player().getMainHandItem().set(Reg.GUN.get(), held().withAmmo(5));
+        Host.pressKey("key.servearms.reload");
+        Host.tick(2);
+        Host.player().getInventory().selected = 1;
+        Host.tick(200);
+        assertTrue(said(Host.player(), "Перезарядка прервана."));
+        Host.player().getInventory().selected = 0;
+        assertEquals(5, held().ammo());
+        assertEquals(10, BenchBlock.count(Host.player(), Reg.ammoItem("545")));
+    }
+
+    @Test
+    void aimWithNightOpticGivesNightVision() {
+        hold("ru_svd", 10);
+        Host.player().getMainHandItem().set(Reg.GUN.get(), held().with("optic", "optic_nv"));
+        Minecraft.getInstance().options.keyUse.press();
+        Host.tick(3);
+        assertTrue(Host.player().hasEffect(net.minecraft.world.effect.MobEffects.NIGHT_VISION));
+        Minecraft.getInstance().options.keyUse.release();
+        Host.tick(3);
+        assertFalse(Host.player().hasEffect(net.minecraft.world.effect.MobEffects.NIGHT_VISION));
+    }
+
+    @Test
+    void bipodDeploysWhenCrouchedStillAgainstBlock() {
+        BlockPos ahead = BlockPos.containing(X, Y, Z + 1);
+        Host.player().serverLevel().setBlock(ahead, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+        try {
+            hold("ru_pkm", 100);
+            Host.player().setShiftKeyDown(true);
+            Host.tick(3);
+            assertTrue(said(Host.player(), "Сошки установлены"));
+        } finally {
+            Host.player().setShiftKeyDown(false);
+            Host.player().serverLevel().setBlock(ahead, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void rpgLaunchesRocketThatExplodes() {
+        hold("ru_rpg7", 1);
+        fire();
+        AABB box = new AABB(X - 8, Y - 8, Z - 8, X + 8, Y + 8, Z + 80);
+        List<RocketEntity> rockets = Host.player().serverLevel().getEntitiesOfClass(RocketEntity.class, box);
+        assertEquals(1, rockets.size());
+        assertEquals(0, held().ammo());
+        BlockPos wall = BlockPos.containing(X, Y + 1.5, Z + 6);
+        Host.player().serverLevel().setBlock(wall, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+        try {
+            Host.tick(20);
+            assertFalse(rockets.get(0).isAlive());
+            assertTrue(rockets.get(0).getZ() < Z + 7);
+        } finally {
+            Host.player().serverLevel().setBlock(wall, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void refitInstallsPartFromInventoryAndReturnsOld() {
+        hold("ru_ak74", 30);
+        Host.player().getInventory().add(new ItemStack(Reg.PARTS.get("muzzle_brake").get()));
+        PacketDistributor.sendToServer(new Net.Attach(1, "muzzle_brake"));
+        Host.tick(1);
+        assertEquals("muzzle_brake", held().muzzle());
+        assertEquals(0, BenchBlock.count(Host.player(), Reg.PARTS.get("muzzle_brake").get()));
+
+        PacketDistributor.sendToServer(new Net.Attach(1, ""));
+        Host.tick(1);
+        assertEquals("", held().muzzle());
+        assertEquals(1, BenchBlock.count(Host.player(), Reg.PARTS.get("muzzle_brake").get()));
+
+        // Taking off an extended magazine (x1.5) hands back the rounds above the normal 30.
+        Host.player().getInventory().add(new ItemStack(Reg.PARTS.get("mag_extended").get()));
+        PacketDistributor.sendToServer(new Net.Attach(2, "mag_extended"));
+        Host.tick(1);
+        Host.player().getMainHandItem().set(Reg.GUN.get(), held().withAmmo(45));
+        PacketDistributor.sendToServer(new Net.Attach(2, ""));
+        Host.tick(1);
+        assertEquals(30, held().ammo());
+        assertEquals(15, BenchBlock.count(Host.player(), Reg.ammoItem("545")));
+
+        // An optic above the gun's tier is refused; the sniper scope (tier 3) does not fit a pistol.
+
+        hold("ru_pm", 15);
+        Host.player().getInventory().add(new ItemStack(Reg.PARTS.get("optic_sniper").get()));
+        PacketDistributor.sendToServer(new Net.Attach(0, "optic_sniper"));
+        Host.tick(1);
+        assertEquals("", held().optic());
+    }
+
+    @Test
+    void refitScreenOnShiftUseAndAttachMenuOnG() {
+        hold("ru_ak74", 30);
+        Host.localPlayer().setShiftKeyDown(true);
+        Host.pressKey("key.use");
+        Host.localPlayer().setShiftKeyDown(false);
+        assertTrue(Minecraft.getInstance().screen instanceof RefitScreen);
+        Minecraft.getInstance().setScreen(null);
+        Host.pressKey("key.servearms.attach");
+        Host.tick(1);
+        assertTrue(Host.player().containerMenu instanceof AttachMenu);
+        Host.player().closeContainer();
+    }
+
+    @Test
+    void respawnCancelsReload() {
+        hold("ru_ak74", 0);
+        Host.player().getInventory().add(new ItemStack(Reg.ammoItem("545"), 30));
+        Host.pressKey("key.servearms.reload");
+        Host.tick(2);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(Host.player(), false));
+        Host.tick(200);
+        assertEquals(0, held().ammo());
+        assertEquals(30, BenchBlock.count(Host.player(), Reg.ammoItem("545")));
+    }
+
+    @Test
+    void inspectKeyStartsInspectPose() {
+        hold("ru_ak74", 30);
+        ClientAnim.inspectTick = -1;
+        Host.pressKey("key.servearms.inspect");
+        assertTrue(ClientAnim.inspectTick >= 0);
+        Host.tick(80);
+        assertEquals(-1, ClientAnim.inspectTick);
+    }
+
+    @Test
+    void emptyManpadsReloadsItselfFromInventory() {
+        hold("ru_manpads", 0);
+        fire();
+        assertTrue(said(Host.player(), "Нет ракет для ПЗРК в инвентаре."));
+        Host.player().getInventory().add(new ItemStack(Reg.ammoItem("aa_missile"), 2));
+        Host.tick(200);
+        assertEquals(1, held().ammo());
+        assertEquals(1, BenchBlock.count(Host.player(), Reg.ammoItem("aa_missile")));
+        // Without a lock the missile still leaves, unguided.
+        fire();
+        assertEquals(0, held().ammo());
+        AABB box = new AABB(X - 8, Y - 8, Z - 8, X + 8, Y + 8, Z + 40);
+        List<MissileEntity> ms = Host.player().serverLevel().getEntitiesOfClass(MissileEntity.class, box);
+        assertEquals(1, ms.size());
+        assertTrue(ms.get(0).target() == null);
+        ms.get(0).discard();
+    }
+}
