@@ -20,6 +20,11 @@ public class SoundManager {
         history.add(sound);
     }
 
+    /** Every sound played so far, oldest first (for runs and tests to read). */
+    public List<SoundInstance> history() {
+        return history;
+    }
+
     public void stop(SoundInstance sound) {
         playing.remove(sound);
     }

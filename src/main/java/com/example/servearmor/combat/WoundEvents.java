@@ -179,8 +179,9 @@ public final class WoundEvents {
 
     @SubscribeEvent
     public static void tick(PlayerTickEvent.Post e) {
-        // Medicine, treatment and assist timers advance every tick even with wounds disabled; with
-        // wounds off, leftover tn_wounds data is cleared and nothing else runs.
+        // Medicine, treatment and assist timers advance every tick and night vision is updated once
+        // a second, even with wounds disabled; with wounds off, leftover tn_wounds data is cleared
+        // and nothing else runs.
         if (!(e.getEntity() instanceof ServerPlayer p) || p.level().isClientSide) return;
         MedicineDamage.tick(p);
         TreatmentSessions.tick(p);

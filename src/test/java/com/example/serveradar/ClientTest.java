@@ -1,0 +1,112 @@
+package com.example.serveradar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.example.serveadmin.AdminSettings;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractSliderButton;
+import net.minecraft.client.gui.components.CycleButton;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import standin.Host;
+
+/** RADAR-15 UI settings, RADAR-16 palette, RADAR-17 settings sync, RADAR-18 absent economy, RADAR-21 logout. */
+class ClientTest {
+    @BeforeAll
+    static void boot() {
+        Host.boot();
+    }
+
+    @AfterEach
+    void reset() {
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    static List<AbstractSliderButton> sliders() {
+        List<AbstractSliderButton> out = new java.util.ArrayList<>();
+        for (Renderable r : Minecraft.getInstance().screen.renderables)
+            if (r instanceof AbstractSliderButton s) out.add(s);
+        return out;
+    }
+
+    @Test
+    void settingsScreenFromKeyAndPauseMenu() {
+        Host.tick(45); // the economy hooks have run (and found no companion)
+        Host.pressKey("key.serveradar.ui_settings");
+        Host.tick(1);
+        assertInstanceOf(UiSettingsScreen.class, Minecraft.getInstance().screen);
+        // Without the economy mod there are no map controls, only the two radar sliders.
+        assertFalse(EconBridge.available());
+        for (Renderable r : Minecraft.getInstance().screen.renderables) assertFalse(r instanceof CycleButton);
+        List<AbstractSliderButton> s = sliders();
+        assertEquals(2, s.size());
+        AbstractSliderButton hud = s.get(0), tex = s.get(1);
+        hud.mouseClicked(hud.getX() + hud.getWidth() - 1, hud.getY() + 5, 0);
+        hud.mouseReleased(hud.getX() + hud.getWidth() - 1, hud.getY() + 5, 0);
+        tex.mouseClicked(tex.getX() + 1, tex.getY() + 5, 0);
+        tex.mouseReleased(tex.getX() + 1, tex.getY() + 5, 0);
+        assertEquals(2.0f, RadarClientConfig.hudScale(), 1e-4);
+        assertEquals(128, RadarClientConfig.radarMaxTex());
+        assertTrue(R.press("serveradar.ui.reset"));
+        assertEquals(1.0f, RadarClientConfig.hudScale(), 1e-4);
+        assertEquals(256, RadarClientConfig.radarMaxTex());
+        // The pause menu carries a button to the same screen.
+        Minecraft.getInstance().setScreen(new PauseScreen(true));
+        assertTrue(R.press("serveradar.ui.pause_button"));
+        assertInstanceOf(UiSettingsScreen.class, Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void paletteFollowsThePropertiesFile() throws Exception {
+        Path cfg = FMLPaths.CONFIGDIR.get().resolve("dralevio_ui.properties");
+        try {
+            Files.writeString(cfg, "opacity=0.2\ntheme=light\naccent=green\n");
+            Thread.sleep(2100);
+            assertEquals(0.4f, Theme.opacity(), 1e-4);
+            assertEquals(0x66, Theme.fade(0xFF000000) >>> 24);
+            assertEquals(0xFF66BB6A, Theme.ACCENT);
+            assertEquals(0xFF1B2330, UiStyle.TEXT);
+            assertEquals(0xFF1B2330, com.example.servearms.UiStyle.TEXT);
+        } finally {
+            Files.writeString(cfg, "opacity=1\ntheme=dark\naccent=cyan\n");
+            Thread.sleep(2100);
+            Theme.opacity();
+            Files.delete(cfg);
+        }
+        assertEquals(0xFFC8D0DA, UiStyle.TEXT);
+    }
+
+    @Test
+    void serverSettingsReachTheClientAndLogoutDropsThem() {
+        try {
+            AdminSettings.set("aa.range", 300);
+            Host.tick(21);
+            assertEquals(300, SettingsSync.client("aa.range", -1), 1e-6);
+            ClientRadar.put(new Net.Contacts(42L, 100f, List.of()));
+            assertTrue(ClientRadar.live(42L));
+            var ev = new ClientPlayerNetworkEvent.LoggingOut(Minecraft.getInstance().gameMode, Host.localPlayer());
+            ClientSetup.GameBus.logout(ev);
+            SettingsSync.ClientEvents.logout(ev);
+            assertEquals(-1, SettingsSync.client("aa.range", -1), 1e-6);
+            assertFalse(ClientRadar.live(42L));
+        } finally {
+            AdminSettings.reset("aa.range");
+            Host.tick(21);
+        }
+        assertEquals(600, SettingsSync.client("aa.range", -1), 1e-6);
+    }
+}

@@ -1,0 +1,99 @@
+package com.example.serveradar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+import standin.Host;
+
+/** RADAR-10: the country AA post and /pvo. */
+class PostTest {
+    static final BlockPos P = new BlockPos(R.X + 300, 64, 0);
+
+    @BeforeAll
+    static void boot() {
+        Host.boot();
+    }
+
+    @BeforeEach
+    void stand() {
+        Host.player().moveTo(P.getX() + 0.5, 64, 4.5, 180f, 0f);
+        Host.player().messages.clear();
+    }
+
+    @AfterEach
+    void reset() {
+        Host.player().setShiftKeyDown(false);
+        Host.player().getAbilities().instabuild = false;
+        Host.player().getInventory().clearContent();
+        R.clear(P.below(), P);
+        Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
+    }
+
+    @Test
+    void postPlacedStatusCapitalAndList() {
+        R.place(P, "serveradar:aa_post");
+        CommandPostBE be = (CommandPostBE) R.level().getBlockEntity(P);
+        assertTrue(R.said(Host.player(), "serveradar.post.no_country"));
+        Host.useItemOn(P, Direction.UP, InteractionHand.MAIN_HAND);
+        assertTrue(R.said(Host.player(), "serveradar.post.info"));
+        int r = be.radius();
+        // Capital: game-masters only.
+        Host.player().setShiftKeyDown(true);
+        Host.useItemOn(P, Direction.UP, InteractionHand.MAIN_HAND);
+        assertTrue(R.said(Host.player(), "serveradar.post.capital_denied"));
+        Host.player().getAbilities().instabuild = true;
+        Host.useItemOn(P, Direction.UP, InteractionHand.MAIN_HAND);
+        assertTrue(be.isCapital());
+        assertEquals(Math.min((int) (r * 1.6), (int) RadarConfig.aaRange()), be.radius(), 1);
+        Host.player().messages.clear();
+        assertEquals(1, Host.command("/pvo"));
+        assertTrue(R.said(Host.player(), "serveradar.post.list_row"));
+        assertTrue(R.said(Host.player(), "serveradar.post.kind_capital"));
+    }
+
+    @Test
+    void threatGetsTurretsAndCountryAlert() {
+        R.place(P, "serveradar:aa_post");
+        CommandPostBE be = (CommandPostBE) R.level().getBlockEntity(P);
+        R.floor(P.getX() + 10, 0, 3);
+        R.hold("serveradar:aa_gun", 1);
+        Host.useItemOn(new BlockPos(P.getX() + 10, 63, 0), Direction.UP, InteractionHand.MAIN_HAND);
+        TurretEntity t = R.level().getEntitiesOfClass(TurretEntity.class, new net.minecraft.world.phys.AABB(P).inflate(20)).get(0);
+        t.getEntityData().set(TurretEntity.AMMO, 0); // holds fire, so the target stays up
+        Entity d = R.spawn("servearms:recon_drone", P.getX() + 20.5, 80, 10.5);
+        try {
+            Host.player().messages.clear();
+            for (int i = 0; i < 25; i++) {
+                d.setDeltaMovement(new Vec3(0.3, 0, 0));
+                Host.tick(1);
+            }
+            assertEquals(1, be.threats);
+            assertEquals(1, be.covered);
+            assertEquals(d.getId(), t.assignedId());
+            assertTrue(R.said(Host.player(), "serveradar.alert.chat"), String.join("\n", R.lines(Host.player())));
+            // One alert per side per cooldown.
+            Host.player().messages.clear();
+            for (int i = 0; i < 25; i++) {
+                d.setDeltaMovement(new Vec3(0.3, 0, 0));
+                Host.tick(1);
+            }
+            assertFalse(R.said(Host.player(), "serveradar.alert"));
+        } finally {
+            d.discard();
+            t.discard();
+            R.clear(new BlockPos(P.getX() + 7, 63, -3), new BlockPos(P.getX() + 13, 63, 3));
+        }
+    }
+}

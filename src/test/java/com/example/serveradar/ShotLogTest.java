@@ -1,0 +1,89 @@
+package com.example.serveradar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import standin.Host;
+
+/** RADAR-11: the shoot-down journal and /shotdown. */
+class ShotLogTest {
+    @BeforeAll
+    static void boot() {
+        Host.boot();
+    }
+
+    @BeforeEach
+    void clean() {
+        assertEquals(1, Host.command("/shotdown clear"));
+        Host.player().messages.clear();
+    }
+
+    @AfterEach
+    void after() {
+        Host.command("/shotdown clear");
+    }
+
+    static Entity target(String country, double z) {
+        Entity e = R.spawn("servearms:recon_drone", R.X + 200.5, 90, z);
+        e.getPersistentData().putString(RadarApi.K_COUNTRY, country);
+        return e;
+    }
+
+    @Test
+    void downedTargetBecomesAnEntryAndCounts() {
+        Entity e = target("ru", 0.5);
+        ShotLog.noteHit(e, Host.player().getUUID(), "usa", ShotLog.W_TURRET_GUN);
+        e.discard();
+        Host.tick(5);
+        assertTrue(R.said(Host.player(), "serveradar.shot.confirm"));
+        Host.player().messages.clear();
+        assertEquals(1, Host.command("/shotdown 5"));
+        assertTrue(R.said(Host.player(), "serveradar.shot.weapon.turret_gun"));
+        assertTrue(R.said(Host.player(), "Dev"));
+        Host.player().messages.clear();
+        assertEquals(1, Host.command("/shotdown stats"));
+        assertTrue(R.said(Host.player(), "serveradar.shot.stats_all"));
+        assertTrue(R.said(Host.player(), "serveradar.shot.stats_row[serveradar.country.usa, 1, 0]"),
+                String.join("\n", R.lines(Host.player())));
+        assertTrue(R.said(Host.player(), "serveradar.shot.stats_row[serveradar.country.ru, 0, 1]"));
+        // Saved under the world on stop.
+        ShotLog.stopping(new ServerStoppingEvent(Host.server()));
+        assertTrue(Files.exists(Host.server().getWorldPath(LevelResource.ROOT).resolve("serveradar_shotdown.json")));
+    }
+
+    @Test
+    void friendlyLateAndNonAirHitsAreNotCounted() {
+        // Same country: an entry marked friendly, but no kills or losses.
+        Entity f = target("usa", 4.5);
+        ShotLog.noteHit(f, Host.player().getUUID(), "usa", ShotLog.W_MANPAD);
+        f.discard();
+        // Downed more than 600 ticks after the last hit: forgotten.
+        Entity late = target("ru", 8.5);
+        ShotLog.noteHit(late, Host.player().getUUID(), "usa", ShotLog.W_MANPAD);
+        // Not an air target: ignored.
+        Entity ground = R.spawn("minecraft:item", R.X + 200.5, 64, 12.5);
+        ShotLog.noteHit(ground, Host.player().getUUID(), "usa", ShotLog.W_MANPAD);
+        ground.discard();
+        Host.tick(610);
+        late.discard();
+        Host.tick(5);
+        Host.player().messages.clear();
+        assertEquals(1, Host.command("/shotdown 50"));
+        assertTrue(R.said(Host.player(), "serveradar.shot.friendly"));
+        Host.player().messages.clear();
+        Host.command("/shotdown stats");
+        assertFalse(R.said(Host.player(), "serveradar.shot.stats_row"), String.join("\n", R.lines(Host.player())));
+        assertTrue(R.said(Host.player(), "serveradar.shot.empty"));
+    }
+}
