@@ -1,6 +1,6 @@
 /* Stand-in for the vanilla server commands the mods run as a player (stubs/): tp <target> <destination>,
    kick <target> [reason], give <target> <item> [count], effect give <target> <effect> [seconds] [amplifier]
-   [hideParticles]. Registered by Commands like the game's own command classes. */
+   [hideParticles], weather clear|rain|thunder. Registered by Commands like the game's own command classes. */
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -40,6 +40,10 @@ public final class VanillaCommands {
                                     + " to " + to.getGameProfile().getName()), true);
                             return 1;
                         }))));
+        d.register(Commands.literal("weather").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("clear").executes(c -> weather(c, false, false)))
+                .then(Commands.literal("rain").executes(c -> weather(c, true, false)))
+                .then(Commands.literal("thunder").executes(c -> weather(c, true, true))));
         d.register(Commands.literal("kick").requires(s -> s.hasPermission(3))
                 .then(Commands.argument("target", EntityArgument.player())
                         .executes(c -> kick(c, "Kicked by an operator"))
@@ -64,6 +68,13 @@ public final class VanillaCommands {
                                                         .executes(c -> effect(c, IntegerArgumentType.getInteger(c, "seconds"),
                                                                 IntegerArgumentType.getInteger(c, "amplifier"),
                                                                 BoolArgumentType.getBool(c, "hideParticles"))))))))));
+    }
+
+    private static int weather(CommandContext<CommandSourceStack> c, boolean rain, boolean thunder) {
+        c.getSource().getLevel().setWeatherParameters(rain ? 0 : 6000, rain ? 6000 : 0, rain, thunder);
+        c.getSource().sendSuccess(() -> Component.literal(rain ? thunder ? "Set the weather to rain & thunder"
+                : "Set the weather to rain" : "Set the weather to clear"), true);
+        return 1;
     }
 
     private static int kick(CommandContext<CommandSourceStack> c, String reason) throws CommandSyntaxException {

@@ -29,6 +29,12 @@ public class ServerLevel extends Level {
 
     @Override public MinecraftServer getServer() { return server; }
 
+    /** The weather (/weather): the times are not simulated, the flags hold. */
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
     @Override public ServerChunkCache getChunkSource() { return chunkCache; }

@@ -17,12 +17,23 @@ public final class MobEffects {
     public static final Holder<MobEffect> WITHER = register("wither", MobEffectCategory.HARMFUL);
     public static final Holder<MobEffect> GLOWING = register("glowing", MobEffectCategory.NEUTRAL);
     public static final Holder<MobEffect> SLOW_FALLING = register("slow_falling", MobEffectCategory.BENEFICIAL);
-    public static final Holder<MobEffect> HEAL = register("instant_health", MobEffectCategory.BENEFICIAL);
+    /** Instant health: on its one tick it heals 4 << amplifier. */
+    public static final Holder<MobEffect> HEAL = register("instant_health", new MobEffect(MobEffectCategory.BENEFICIAL) {
+        @Override public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) { return duration >= 1; }
+        @Override public boolean applyEffectTick(net.minecraft.world.entity.LivingEntity entity, int amplifier) {
+            entity.heal(Math.max(4 << amplifier, 0));
+            return true;
+        }
+    });
     public static final Holder<MobEffect> MOVEMENT_SLOWDOWN = register("slowness", MobEffectCategory.HARMFUL);
 
     private static Holder<MobEffect> register(String id, MobEffectCategory category) {
+        return register(id, new MobEffect(category));
+    }
+
+    private static Holder<MobEffect> register(String id, MobEffect effect) {
         ResourceLocation rl = ResourceLocation.withDefaultNamespace(id);
-        BuiltInRegistries.MOB_EFFECT.registerEntry(rl, new MobEffect(category));
+        BuiltInRegistries.MOB_EFFECT.registerEntry(rl, effect);
         return BuiltInRegistries.MOB_EFFECT.getHolder(rl).orElseThrow();
     }
 }

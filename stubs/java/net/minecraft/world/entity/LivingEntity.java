@@ -91,7 +91,13 @@ public abstract class LivingEntity extends Entity {
 
     protected void tickEffects() {
         Iterator<MobEffectInstance> it = activeEffects.values().iterator();
-        while (it.hasNext()) if (!it.next().tick()) it.remove();
+        while (it.hasNext()) {
+            MobEffectInstance e = it.next();
+            MobEffect kind = e.getEffect().value();
+            boolean keep = !kind.shouldApplyEffectTickThisTick(e.getDuration(), e.getAmplifier())
+                    || kind.applyEffectTick(this, e.getAmplifier());
+            if (!keep || !e.tick()) it.remove();
+        }
     }
 
     // --- hands and equipment -----------------------------------------------------------------

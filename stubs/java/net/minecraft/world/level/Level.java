@@ -1,6 +1,7 @@
 /* Stand-in for Minecraft 1.21.1's Level (stubs/): entities by id/uuid/class/box, block states and block
    entities by position in maps (air by default), game/day time, game rules, a ray clip against the set
-   blocks' shapes, and explode() posting NeoForge's ExplosionEvent. No chunks, light, weather or physics. */
+   blocks' shapes, and explode() posting NeoForge's ExplosionEvent; rain and thunder are plain flags (set on the
+   server level). No chunks, light, weather simulation or physics. */
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -103,9 +104,11 @@ public abstract class Level implements LevelAccessor {
     /** Day while the sun is up (day time 0..12999 of each 24000). */
     public boolean isDay() { return Math.floorMod(getDayTime(), 24000L) < 13000L; }
 
-    public boolean isRaining() { return false; }
+    protected boolean raining, thundering;
 
-    public boolean isThundering() { return false; }
+    public boolean isRaining() { return raining; }
+
+    public boolean isThundering() { return thundering; }
 
     public GameRules getGameRules() { return gameRules; }
 
