@@ -58,6 +58,42 @@ public class ServerPlayer extends Player {
         if (!persisted.isEmpty()) getPersistentData().put("PlayerPersisted", persisted.copy());
     }
 
+    /** Opens the menu on the server and, for the local player's twin, its client copy (built by the menu type from
+        the extra data written to a buffer) with the screen registered for it, as the open-screen packet does. */
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        return openMenu(provider, null);
+    }
+
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider,
+            java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (id.isPresent() && connection != null && mc.player != null && mc.player.getUUID().equals(getUUID())) {
+            net.minecraft.world.inventory.MenuType<?> type = containerMenu.getType();
+            net.minecraft.world.inventory.AbstractContainerMenu copy;
+            if (extraData == null) {
+                copy = type.create(id.getAsInt(), mc.player.getInventory());
+            } else {
+                var buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registryAccess());
+                extraData.accept(buf);
+                copy = type.create(id.getAsInt(), mc.player.getInventory(), buf);
+            }
+            net.minecraft.client.gui.screens.MenuScreens.open(copy, provider.getDisplayName());
+        }
+        return id;
+    }
+
+    /** The connection's part: a message for the player whose client twin is the local player reaches that client. */
+    @Override
+    protected void record(net.minecraft.network.chat.Component message, boolean actionBar) {
+        super.record(message, actionBar);
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (connection != null && mc.player != null && mc.player.getUUID().equals(getUUID()) && mc.getConnection() != null)
+            mc.getConnection().handleSystemChat(message, actionBar);
+    }
+
     @Override
     public void tick() {
         super.tick();

@@ -30,6 +30,12 @@ public class MenuType<T extends AbstractContainerMenu> {
         return constructor.create(containerId, inventory);
     }
 
+    /** NeoForge's form: the client menu built with the extra data the server wrote when opening it. */
+    public T create(int containerId, Inventory inventory, net.minecraft.network.RegistryFriendlyByteBuf extraData) {
+        return constructor instanceof net.neoforged.neoforge.network.IContainerFactory<T> f
+                ? f.create(containerId, inventory, extraData) : constructor.create(containerId, inventory);
+    }
+
     @FunctionalInterface
     public interface MenuSupplier<T extends AbstractContainerMenu> {
         T create(int containerId, Inventory inventory);

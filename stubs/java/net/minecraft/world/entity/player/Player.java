@@ -102,7 +102,7 @@ public abstract class Player extends LivingEntity {
 
     public void displayClientMessage(Component message, boolean actionBar) { record(message, actionBar); }
 
-    private void record(Component message, boolean actionBar) {
+    protected void record(Component message, boolean actionBar) {
         messages.add(new Message(message, actionBar));
         System.out.println("[" + (actionBar ? "actionbar" : "chat") + " -> " + gameProfile.getName() + "] " + message.getString());
     }
