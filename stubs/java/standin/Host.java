@@ -541,7 +541,8 @@ public final class Host {
     }
 
     /** Right-click with the hand's item in the air, as the client (when its hand holds something) and then
-     *  the server run it: RightClickItem, then the item's use. Returns the server's result. */
+     *  the server run it: PASS while the item is on cooldown, else RightClickItem, then the item's use. Returns
+     *  the server's result. */
     public static InteractionResult useItem(InteractionHand hand) {
         if (!local.getItemInHand(hand).isEmpty()) {
             useItemAs(local, hand);
@@ -553,6 +554,9 @@ public final class Host {
     }
 
     private static InteractionResult useItemAs(Player p, InteractionHand hand) {
+        if (p.getCooldowns().isOnCooldown(p.getItemInHand(hand).getItem())) {
+            return InteractionResult.PASS;
+        }
         PlayerInteractEvent.RightClickItem ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, hand));
         if (ev.isCanceled()) {
             return ev.getCancellationResult();

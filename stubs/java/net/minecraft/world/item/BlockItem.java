@@ -26,18 +26,25 @@ public class BlockItem extends Item {
         return place(new BlockPlaceContext(context));
     }
 
-    /** Sets the block's placement state at the clicked spot, runs setPlacedBy and uses up one item. */
+    /** Sets the block's placement state at the clicked spot, runs setPlacedBy, posts the place event (undone when
+        cancelled) and uses up one item. */
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
         BlockState state = block.getStateForPlacement(context);
         if (state == null) return InteractionResult.FAIL;
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
+        var snapshot = net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos);
         if (!level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE)) return InteractionResult.FAIL;
         Player player = context.getPlayer();
         ItemStack stack = context.getItemInHand();
         BlockState placed = level.getBlockState(pos);
         if (placed.is(block)) placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
+        // NeoForge's place event: a cancelled placement is undone and the item kept
+        if (net.neoforged.neoforge.event.EventHooks.onBlockPlace(player, snapshot, context.getClickedFace())) {
+            snapshot.restore(Block.UPDATE_ALL_IMMEDIATE);
+            return InteractionResult.FAIL;
+        }
         if (player == null || !player.getAbilities().instabuild) stack.shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide);
     }

@@ -1,4 +1,5 @@
-/* Stand-in for Minecraft 1.21.1's ItemEntity (stubs/): a dropped stack with a pickup delay. */
+/* Stand-in for Minecraft 1.21.1's ItemEntity (stubs/): a dropped stack with a pickup delay, picked up by
+   a touching player. */
 package net.minecraft.world.entity.item;
 
 import net.minecraft.nbt.CompoundTag;
@@ -30,6 +31,24 @@ public class ItemEntity extends Entity {
     public void tick() {
         super.tick();
         if (pickupDelay > 0) pickupDelay--;
+        // a player's touch (its box grown by 1, 0.5, 1) picks the item up, as Player.aiStep does
+        if (!level().isClientSide && !item.isEmpty()) {
+            for (net.minecraft.world.entity.player.Player p : level().getEntitiesOfClass(
+                    net.minecraft.world.entity.player.Player.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
+                if (p.isAlive()) playerTouch(p);
+            }
+        }
+        if (item.isEmpty()) discard();
+    }
+
+    /** NeoForge's pickup: ItemEntityPickupEvent.Pre may forbid it (FALSE) or allow it despite the delay (TRUE). */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide || item.isEmpty()) return;
+        var can = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Pre(player, this)).canPickup();
+        if (can == net.neoforged.neoforge.common.util.TriState.FALSE) return;
+        if (pickupDelay > 0 && can != net.neoforged.neoforge.common.util.TriState.TRUE) return;
+        player.getInventory().add(item);
         if (item.isEmpty()) discard();
     }
 
