@@ -58,6 +58,12 @@ public class ServerPlayer extends Player {
         if (!persisted.isEmpty()) getPersistentData().put("PlayerPersisted", persisted.copy());
     }
 
+    /** The player whose connection the host drives: the server twin of the client's local player. */
+    private boolean isLocalTwin() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        return connection != null && mc.player != null && mc.player.getUUID().equals(getUUID());
+    }
+
     /** Opens the menu on the server and, for the local player's twin, its client copy (built by the menu type from
         the extra data written to a buffer) with the screen registered for it, as the open-screen packet does. */
     @Override
@@ -70,7 +76,7 @@ public class ServerPlayer extends Player {
             java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
         java.util.OptionalInt id = super.openMenu(provider);
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        if (id.isPresent() && connection != null && mc.player != null && mc.player.getUUID().equals(getUUID())) {
+        if (id.isPresent() && isLocalTwin()) {
             net.minecraft.world.inventory.MenuType<?> type = containerMenu.getType();
             net.minecraft.world.inventory.AbstractContainerMenu copy;
             if (extraData == null) {
@@ -90,7 +96,7 @@ public class ServerPlayer extends Player {
     protected void record(net.minecraft.network.chat.Component message, boolean actionBar) {
         super.record(message, actionBar);
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        if (connection != null && mc.player != null && mc.player.getUUID().equals(getUUID()) && mc.getConnection() != null)
+        if (isLocalTwin() && mc.getConnection() != null)
             mc.getConnection().handleSystemChat(message, actionBar);
     }
 
@@ -98,6 +104,13 @@ public class ServerPlayer extends Player {
     public void tick() {
         super.tick();
         stats.increment(Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
+        // the connection-driven tick's touch (box grown by 1, 0.5, 1): item entities offer themselves for pickup
+        if (isLocalTwin() && isAlive() && !isSpectator()) {
+            for (net.minecraft.world.entity.item.ItemEntity e : level().getEntitiesOfClass(
+                    net.minecraft.world.entity.item.ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
+                e.playerTouch(this);
+            }
+        }
         if (camera != this && (camera.isRemoved() || camera.level() != level())) setCamera(this);
     }
 }

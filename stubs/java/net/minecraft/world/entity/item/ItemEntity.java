@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft 1.21.1's ItemEntity (stubs/): a dropped stack with a pickup delay, picked up by
-   a touching player. */
+   a player touching it. */
 package net.minecraft.world.entity.item;
 
 import net.minecraft.nbt.CompoundTag;
@@ -31,13 +31,6 @@ public class ItemEntity extends Entity {
     public void tick() {
         super.tick();
         if (pickupDelay > 0) pickupDelay--;
-        // a player's touch (its box grown by 1, 0.5, 1) picks the item up, as Player.aiStep does
-        if (!level().isClientSide && !item.isEmpty()) {
-            for (net.minecraft.world.entity.player.Player p : level().getEntitiesOfClass(
-                    net.minecraft.world.entity.player.Player.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
-                if (p.isAlive()) playerTouch(p);
-            }
-        }
         if (item.isEmpty()) discard();
     }
 
