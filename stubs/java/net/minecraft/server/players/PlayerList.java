@@ -17,12 +17,21 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
 
-    /** Logs the player in: listed, remembered in the profile cache and added to its level. */
+    /** Logs the player in: listed, remembered in the profile cache, added to its level and paired for tracking with
+        the other players there. */
     public void placeNewPlayer(ServerPlayer player) {
         if (players.contains(player)) return;
         players.add(player);
         server.getProfileCache().add(player.getGameProfile());
         player.serverLevel().addFreshEntity(player);
+        // the players of one level come into each other's view (no view distance here): NeoForge's StartTracking
+        for (ServerPlayer other : new ArrayList<>(players)) {
+            if (other == player || other.level() != player.level()) continue;
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(other, player));
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(player, other));
+        }
     }
 
     /** Logs the player out: unlisted and taken out of its level. */
