@@ -1,0 +1,117 @@
+package com.example.servearms.ballistic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.example.serveradar.TurretEntity;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import standin.Host;
+
+/** BAL-16: an operator seated in a linked long-range turret intercepts a live flight by hand. */
+class BalManualInterceptTest {
+    static final int DX = 35000 - BalSiloTest.X;
+
+    @BeforeAll
+    static void boot() {
+        Host.boot();
+    }
+
+    /** A config value of BalConfig (its fields are private); returns the previous value. */
+    @SuppressWarnings("unchecked")
+    static <T> T config(String field, T value) {
+        try {
+            java.lang.reflect.Field f = BalConfig.class.getDeclaredField(field);
+            f.setAccessible(true);
+            ModConfigSpec.ConfigValue<T> v = (ModConfigSpec.ConfigValue<T>) f.get(null);
+            T old = v.get();
+            v.set(value);
+            return old;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void seatedOperatorFiresAndTheFlightIsShotDown() {
+        BlockPos core = BalSiloTest.build(DX);
+        int tx = core.getX() + 150, y = BalSiloTest.Y;
+        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(tx - 3, y - 1, -3), new BlockPos(tx + 12, y - 1, 3)))
+            BalSiloTest.level().setBlock(p, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+        Host.player().moveTo(tx + 0.5, y, 5.5, 180f, 0f);
+        BlockPos station = new BlockPos(tx + 9, y, 0);
+        BalSitesTest.holdItem("serveradar:radar_station");
+        Host.useItemOn(station.below(), Direction.UP, InteractionHand.MAIN_HAND);
+        BalSitesTest.holdItem("serveradar:aa_long");
+        Host.useItemOn(new BlockPos(tx, y - 1, 0), Direction.UP, InteractionHand.MAIN_HAND);
+        TurretEntity turret = BalSiloTest.level().getEntitiesOfClass(TurretEntity.class,
+                new AABB(new BlockPos(tx, y, 0)).inflate(3)).get(0);
+        // automatic defence never reacts; the manual bonus makes every hit roll succeed
+        int react = config("MIN_REACT", 6000);
+        double bonus = config("X_MANUAL_BONUS", 0.5);
+        try {
+            BalSitesTest.holdItem("serveradar:aa_linker");
+            Host.useItemOn(station, Direction.UP, InteractionHand.MAIN_HAND);
+            Host.interact(turret, InteractionHand.MAIN_HAND);
+            Host.player().getInventory().clearContent();
+            // seated the way the game seats an operator: the turret panel's button
+            Host.interact(turret, InteractionHand.MAIN_HAND);
+            Minecraft.getInstance().screen.renderables.stream()
+                    .filter(r -> r instanceof Button b && b.active && b.getMessage().getString().contains("Сесть и ехать"))
+                    .map(r -> (Button) r).findFirst().orElseThrow().onPress();
+            Host.tick(1);
+            assertSame(turret, Host.player().getVehicle());
+            Minecraft.getInstance().setScreen(null);
+
+            BalFlights.Launched r = BalFlights.start(BalSiloTest.level(), core, Host.player().getUUID(), "Red", "red",
+                    core.getX() + 300.5, core.getZ() + 0.5);
+            BalData.Fl f = BalFlights.flight(Host.server(), r.id());
+            Host.command("/bal intercept");
+            assertTrue(lastBar().contains("servearms.bal.manual.no_target"), "still in the boost phase");
+            Host.tick((int) (f.total * 0.35));
+            assertEquals(0, f.engagements, "no automatic shot");
+            int m = turret.missiles();
+            Host.command("/bal intercept");
+            assertTrue(lastBar().contains("servearms.bal.manual.fired"), lastBar());
+            assertEquals(1, f.engagements);
+            assertEquals(m - 1, turret.missiles());
+            Host.tick(f.total);
+            assertTrue(f.finished, "shot down before impact");
+            assertEquals(0, BalData.get(Host.server()).flights.size());
+        } finally {
+            config("MIN_REACT", react);
+            config("X_MANUAL_BONUS", bonus);
+            Host.command("/ballistic cancel");
+            Host.player().stopRiding();
+            BalSiloTest.level().getEntities((Entity) null, new AABB(core).inflate(400),
+                    e -> !(e instanceof Player)).forEach(Entity::discard);
+            for (BlockPos p : BlockPos.betweenClosed(new BlockPos(core.getX() - 4, y - 12, -4),
+                    new BlockPos(tx + 12, y + 1, BalSiloTest.Z + 4)))
+                if (!BalSiloTest.level().getBlockState(p).isAir()) BalSiloTest.level().setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+            Host.player().getInventory().clearContent();
+            Host.player().messages.clear();
+            Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
+        }
+    }
+
+    static String lastBar() {
+        for (int i = Host.player().messages.size() - 1; i >= 0; i--) {
+            Player.Message msg = Host.player().messages.get(i);
+            if (msg.actionBar()) return msg.text().getString();
+        }
+        return "";
+    }
+}
