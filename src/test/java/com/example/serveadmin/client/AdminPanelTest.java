@@ -1,0 +1,360 @@
+package com.example.serveadmin.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.example.serveadmin.AdminNet;
+import com.example.serveadmin.AdminSettings;
+import com.example.serveadmin.AntiCheat;
+import com.example.servearms.ballistic.BalReg;
+import com.example.serveradio.RadioConfig;
+import com.example.serveradio.RadioReg;
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.effect.MobEffects;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import standin.Host;
+
+/** Admin panel (ADMIN-1..13): the panel's actions sent as its AdmAct packets, the server's replies as parsed by AdminClient. */
+class AdminPanelTest {
+    static final double X = 80000.5, Y = 64, Z = 0.5;
+    static final String[] CHANGED = { "radio.range", "radio.intercept", "ac.autoLock", "ac.autoN", "bal.speed", "ac.rateMul" };
+
+    @BeforeAll
+    static void boot() {
+        Host.boot();
+    }
+
+    @BeforeEach
+    void place() {
+        Host.player().moveTo(X, Y, Z, 0f, 0f);
+        AntiCheat.onLogout(Host.player().getUUID()); // fresh packet buckets for the admin
+        for (String id : CHANGED) AdminSettings.reset(id);
+        AdminSettings.set("ac.rateMul", 4); // 40 admin packets per burst
+    }
+
+    @AfterEach
+    void clean() {
+        Minecraft.getInstance().setScreen(null);
+        for (String id : CHANGED) AdminSettings.reset(id);
+        Host.player().setPermissionLevel(4);
+        Host.localPlayer().setPermissionLevel(4);
+        Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
+    }
+
+    /** ADMIN-1: the panel key asks the server for the state; the reply opens AdminScreen with its tabs. Non-ops get nothing. */
+    @Test
+    void panelOpensForOpsOnly() {
+        Host.pressKey("key.serveadmin.panel");
+        assertTrue(Minecraft.getInstance().screen instanceof AdminScreen);
+        assertTrue(AdminClient.settings.stream().anyMatch(s -> s.id().equals("radio.range") && s.group().equals("Рация")
+                && s.value() == 1500 && s.kind() == 'i'));
+        Minecraft.getInstance().setScreen(null);
+
+        Host.localPlayer().setPermissionLevel(0);
+        Host.localPlayer().messages.clear();
+        Host.pressKey("key.serveadmin.panel");
+        assertNull(Minecraft.getInstance().screen);
+        assertTrue(Host.localPlayer().messages.stream().anyMatch(m -> m.actionBar()));
+
+        // A forged packet from a non-op is flagged and changes nothing.
+        Host.player().setPermissionLevel(0);
+        act("set", "radio.range=3000");
+        assertEquals(1500, AdminSettings.value("radio.range"));
+        assertEquals("пакет админ-панели без прав оператора", AntiCheat.log().get(0).reason());
+    }
+
+    /** ADMIN-2 and ADMIN-11: set (clamped, saved to servemil-admin.json, read by the module), reset, group reset, bad input. */
+    @Test
+    void settingsChangeFromPanel() throws Exception {
+        act("set", "radio.range=2500");
+        assertEquals(2500, RadioConfig.range());
+        assertTrue(AdminClient.settings.stream().anyMatch(s -> s.id().equals("radio.range") && s.value() == 2500 && s.ovr()));
+        assertTrue(AdminClient.changes.stream().anyMatch(c -> c.text().equals("radio.range = 2500.0")));
+        String file = Files.readString(FMLPaths.CONFIGDIR.get().resolve("servemil-admin.json"));
+        assertTrue(file.contains("\"radio.range\": 2500.0"), file);
+
+        act("set", "radio.range=50000");
+        assertEquals(20000, RadioConfig.range());
+        act("set", "radio.intercept=700");
+        act("reset", "radio.range");
+        assertEquals(RadioConfig.RANGE, RadioConfig.range());
+        assertFalse(AdminSettings.overridden("radio.range"));
+        act("resetg", "Рация");
+        assertEquals("Группа «Рация»: сброшено 1", AdminClient.message);
+        assertEquals(RadioConfig.INTERCEPT, RadioConfig.intercept());
+
+        act("set", "no.such=1");
+        assertEquals("Неизвестная настройка.", AdminClient.message);
+        act("set", "radio.range=abc");
+        assertEquals("Некорректное число.", AdminClient.message);
+        act("set", "=5");
+        assertEquals("Некорректный запрос.", AdminClient.message);
+        act("nope", "");
+        assertEquals("Неизвестная команда.", AdminClient.message);
+    }
+
+    /** ADMIN-3: command and panel presets, balance profiles; "standard"/"normal" reset what the others set. */
+    @Test
+    void presets() {
+        assertEquals(1, Host.command("/servemil balance import hard"));
+        String last = Host.player().messages.get(Host.player().messages.size() - 1).text().getString();
+        assertTrue(last.startsWith("§aПрименено: пресет «Хардкор», настроек: "), last);
+        act("preset", "Стандарт");
+        assertTrue(AdminClient.message.startsWith("Пресет «Стандарт»: изменено настроек "), AdminClient.message);
+        assertEquals(0, Host.command("/servemil balance import nonsense"));
+
+        act("balpreset", "Аркадно");
+        assertTrue(AdminSettings.overridden("bal.speed"));
+        assertTrue(AdminClient.message.startsWith("Баллистика «Аркадно»: изменено настроек "), AdminClient.message);
+        act("balpreset", "normal");
+        assertFalse(AdminSettings.overridden("bal.speed"));
+        act("balpreset", "x");
+        assertEquals("Неизвестный пресет.", AdminClient.message);
+    }
+
+    /** ADMIN-3 and ADMIN-4 on the panel: the Баланс tab's preset needs a second click; JSON copies every setting. */
+    @Test
+    void balanceTabButtons() {
+        Host.pressKey("key.serveadmin.panel");
+        AdminScreen scr = (AdminScreen) Minecraft.getInstance().screen;
+        long groups = AdminClient.settings.stream().map(AdminClient.Setting::group).distinct().count();
+        for (int i = 0; i <= groups; i++) press(scr, button(scr, "›")); // Баланс becomes the first chip shown
+        int w = Math.max(Math.min(scr.width - 4, 300), Math.min(scr.width - 12, 560));
+        int h = Math.max(Math.min(scr.height - 4, 150), Math.min(scr.height - 12, 340));
+        press(scr, new double[] { (scr.width - w) / 2 + 8 + 5, (scr.height - h) / 2 + 26 + 8 });
+
+        press(scr, button(scr, "JSON"));
+        assertEquals("JSON скопирован: " + AdminClient.settings.size() + " настроек", AdminClient.message);
+        assertTrue(Minecraft.getInstance().keyboardHandler.getClipboard().contains("\"radio.range\": 1500"));
+
+        press(scr, button(scr, "Хардкор"));
+        assertFalse(AdminSettings.overridden("radio.range"));
+        Host.tick(2);
+        press(scr, button(scr, "Точно? Хардкор"));
+        assertTrue(AdminSettings.overridden("radio.range"));
+        assertTrue(AdminClient.message.startsWith("Пресет «Хардкор»: изменено настроек "), AdminClient.message);
+        act("preset", "standard");
+        assertFalse(AdminSettings.overridden("radio.range"));
+    }
+
+    /** The centre of the panel's widget with this text, in canvas coordinates. */
+    static double[] button(AdminScreen scr, String text) {
+        for (var r : scr.renderables)
+            if (r instanceof net.minecraft.client.gui.components.AbstractWidget b && b.visible && b.getMessage().getString().equals(text))
+                return new double[] { b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0 };
+        throw new AssertionError("no button " + text);
+    }
+
+    /** A left click at a canvas point: without the companion's chrome the workspace canvas is scaled down to fit the window. */
+    static void press(AdminScreen scr, double[] at) {
+        var win = Minecraft.getInstance().getWindow();
+        double pw = win.getGuiScaledWidth(), ph = win.getGuiScaledHeight();
+        double scale = Math.min(1, Math.min(pw / scr.width, ph / scr.height));
+        Minecraft.getInstance().mouseHandler.moveTo(at[0] * scale + (pw - scr.width * scale) / 2, at[1] * scale + (ph - scr.height * scale) / 2);
+        Minecraft.getInstance().mouseHandler.onPress(0, true);
+        Minecraft.getInstance().mouseHandler.onPress(0, false);
+        Host.pump();
+    }
+
+    /** ADMIN-4: export writes every setting id; import applies only known numeric ids. */
+    @Test
+    void exportImport() throws Exception {
+        Path dir = FMLPaths.CONFIGDIR.get();
+        assertEquals(1, Host.command("/servemil balance export"));
+        String out = Files.readString(dir.resolve("servemil-balance-export.json"));
+        for (AdminSettings.Def d : AdminSettings.defs()) assertTrue(out.contains("\"" + d.id + "\""), d.id);
+
+        Files.deleteIfExists(dir.resolve("servemil-balance-import.json"));
+        assertEquals(0, Host.command("/servemil balance import file"));
+        Files.writeString(dir.resolve("servemil-balance-import.json"),
+                "{\"radio.intercept\": 500, \"tess.cfg.x\": 1, \"radio.range\": \"far\", \"nope\": 3}");
+        assertEquals(1, Host.command("/servemil balance import file"));
+        assertEquals(500, RadioConfig.intercept());
+        String last = Host.player().messages.get(Host.player().messages.size() - 1).text().getString();
+        assertEquals("§aПрименено: файл импорта, настроек: 1", last);
+        Files.delete(dir.resolve("servemil-balance-import.json"));
+    }
+
+    /** ADMIN-5: player actions run tp, kick, give and effect as the admin. */
+    @Test
+    void playerActions() {
+        ServerPlayer admin = Host.player();
+        ServerPlayer bob = join("Bob", X + 30);
+        try {
+            act("pl", "tp|Bob");
+            assertEquals("Выполнено: /tp Dev Bob", AdminClient.message);
+            assertEquals(X + 30, admin.getX(), 1e-6);
+            admin.moveTo(X, Y, Z, 0f, 0f);
+            act("pl", "bring|Bob");
+            assertEquals(X, bob.getX(), 1e-6);
+            act("pl", "item|Bob|servearms:radio|1");
+            assertTrue(bob.getInventory().items.stream().anyMatch(s -> s.is(RadioReg.RADIO.get())));
+            act("pl", "freeze|Bob");
+            assertEquals(6, bob.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
+            bob.setHealth(5);
+            act("pl", "heal|Bob");
+            Host.tick(1);
+            assertEquals(bob.getMaxHealth(), bob.getHealth());
+            act("pl", "give|Bob|250");
+            assertEquals("Выполнено: /eco give Bob 250.0", AdminClient.message);
+            act("pl", "give|Bob|0");
+            assertEquals("Некорректное число.", AdminClient.message);
+            act("pl", "item|Bob|stone{x}|1");
+            assertEquals("Некорректный предмет.", AdminClient.message);
+            act("pl", "bring|Dev");
+            assertEquals("Это вы.", AdminClient.message);
+            act("pl", "kick|Dev");
+            assertEquals("Нельзя выгнать себя.", AdminClient.message);
+            act("pl", "kick|Bob");
+            assertFalse(Host.server().getPlayerList().getPlayers().contains(bob));
+            act("pl", "tp|Bob");
+            assertEquals("Игрок не в сети.", AdminClient.message);
+            act("pl", "tp|B b");
+            assertEquals("Некорректный ник.", AdminClient.message);
+        } finally {
+            leave(bob);
+        }
+    }
+
+    /** ADMIN-6 and ADMIN-7 without the economy: commands are issued, bridge calls report the missing core, bad input refused. */
+    @Test
+    void countryAndWarWithoutEconomy() {
+        act("k", "tr|ru|100");
+        assertEquals("Нужен ServerCore", AdminClient.message);
+        act("k", "grant|ru");
+        assertEquals("Выполнено: /eco startgrant ru", AdminClient.message);
+        act("k", "houseF|ru");
+        assertEquals("Выполнено: /eco starterhouse ru force", AdminClient.message);
+        act("k", "grant|RU1");
+        assertEquals("Некорректная страна.", AdminClient.message);
+        act("w", "war|ru|us|1");
+        assertEquals("Нужен ServerCore", AdminClient.message);
+        act("w", "rcancel|");
+        assertEquals("Выполнено: /raid cancel", AdminClient.message);
+        act("w", "sstart|");
+        assertEquals("Некорректное число.", AdminClient.message);
+        act("w", "sreward|1500.9");
+        assertEquals("Выполнено: /warseason reward 1500", AdminClient.message);
+    }
+
+    /** ADMIN-8: the test launch needs a launcher within 48 blocks; with one it starts from it. */
+    @Test
+    void ballisticTestLaunch() {
+        act("baltest", "100|100");
+        assertEquals("Рядом нет баллистической установки: встаньте не дальше 48 блоков от неё.", AdminClient.message);
+        BlockPos pos = BlockPos.containing(X + 10, Y, Z);
+        Host.server().overworld().setBlock(pos, BalReg.LAUNCHER.get().defaultBlockState(), 3);
+        try {
+            act("baltest", (int) X + 3000 + "|0"); // past bal.maxRange 2500
+            assertEquals("Пуск отклонён (servearms.bal.err.target)", AdminClient.message);
+            act("baltest", (int) X + 1500 + "|0");
+            assertEquals("Пуск выполнен с установки 80010 64 0", AdminClient.message);
+            assertTrue(AdminClient.changes.stream().anyMatch(c -> c.text().startsWith("тестовый пуск → ")));
+            act("baltest", "1e9|0");
+            assertEquals("Некорректное число.", AdminClient.message);
+        } finally {
+            com.example.servearms.ballistic.BalData.get(Host.server()).flights.values().removeIf(f -> pos.equals(f.launcher));
+            Host.server().overworld().removeBlock(pos, false);
+        }
+    }
+
+    /** ADMIN-9: the violations tab lists flags and locks; clear and unlock act on them. */
+    @Test
+    void violationsClearAndUnlock() {
+        ServerPlayer bob = join("Carl", X + 5);
+        try {
+            AdminSettings.set("ac.autoLock", 1);
+            AdminSettings.set("ac.autoN", 2);
+            AntiCheat.flag(bob, "arty", "тест");
+            AntiCheat.flag(bob, "arty", "тест");
+            act("open", "");
+            assertEquals(2, AdminClient.viols.get(0).count());
+            assertTrue(AdminClient.locks.stream().anyMatch(l -> l.uuid().equals(bob.getStringUUID()) && l.system().equals("arty")));
+            assertFalse(AntiCheat.gate(bob, "arty", 0));
+            act("unlock", bob.getStringUUID());
+            assertTrue(AdminClient.locks.isEmpty());
+            assertTrue(AntiCheat.gate(bob, "arty", 0));
+            act("clear", "");
+            assertTrue(AdminClient.viols.isEmpty());
+        } finally {
+            leave(bob);
+        }
+    }
+
+    /** ADMIN-10: bad coordinates and packet floods are dropped and flagged; ops are warned; logout clears the buckets. */
+    @Test
+    void packetGate() {
+        ServerPlayer eve = join("Eve", X + 8);
+        try {
+            Host.player().messages.clear();
+            assertFalse(AntiCheat.gate(eve, "radar", 1, 1.0, Double.NaN));
+            assertTrue(AntiCheat.gate(eve, "radar", 1, 3.0e7));
+            assertFalse(AntiCheat.gate(eve, "radar", 1, -3.1e7));
+            assertTrue(Host.player().messages.stream().anyMatch(m -> m.actionBar() && m.text().getString().contains("Eve")));
+            int passed = 1;
+            while (AntiCheat.gate(eve, "ballistic", 0)) passed++;
+            assertTrue(passed >= 10 && passed <= 12, "" + passed); // a fresh bucket holds 10, refilled at 5 × ac.rateMul a second
+            assertTrue(AntiCheat.log().get(0).reason().startsWith("спам пакетами (пауза 1 с)"));
+            assertFalse(AntiCheat.gate(eve, "ballistic", 0));
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(eve));
+            assertTrue(AntiCheat.gate(eve, "ballistic", 0));
+        } finally {
+            leave(eve);
+        }
+    }
+
+    /** ADMIN-12 and ADMIN-13 without tessellate: the panel says it is absent; its config rows are refused. */
+    @Test
+    void tessellateAbsent() {
+        act("open", "");
+        assertTrue(AdminClient.tess.get(0).startsWith("Tessellate на сервере не найден."), AdminClient.tess.toString());
+        act("set", "tess.cfg.regionsEnabled=1");
+        assertEquals("Неизвестная настройка.", AdminClient.message);
+        act("resetg", "Tessellate");
+        assertEquals("Группа «Tessellate»: сброшено 0", AdminClient.message);
+    }
+
+    static void act(String op, String args) {
+        Host.tick(2); // servearms:adm_act is limited to 10 a second
+        try {
+            Thread.sleep(60); // and AntiCheat's "admin" bucket refills 5 × ac.rateMul tokens a second of wall time
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        PacketDistributor.sendToServer(new AdminNet.AdmAct(op, args));
+        Host.pump();
+    }
+
+    static ServerPlayer join(String name, double x) {
+        ServerPlayer p = new ServerPlayer(Host.server(), Host.server().overworld(),
+                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+        new ServerGamePacketListenerImpl(Host.server(), p);
+        p.moveTo(x, Y, Z + 5, 0f, 0f);
+        Host.server().getPlayerList().placeNewPlayer(p);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        return p;
+    }
+
+    static void leave(ServerPlayer p) {
+        if (Host.server().getPlayerList().getPlayers().contains(p)) p.connection.disconnect(net.minecraft.network.chat.Component.literal("bye"));
+    }
+}
