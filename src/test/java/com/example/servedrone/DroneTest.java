@@ -29,9 +29,9 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import standin.Host;
 
 /**
- * Recon drone: deploy, bind, fly, marks, battery. DroneScreen reads held keys straight from GLFW, whose natives
- * are not here, so while its view is open the tests tick the server and send the screen's per-tick DCtl
- * themselves; the screen's key events (F, G, L) and buttons run as they are.
+ * Recon drone: deploy, bind, fly, marks, battery. DroneScreen reads held keys straight from GLFW, which has no
+ * window here (no key is ever down), so while its view is open the tests tick the server and send the screen's
+ * per-tick DCtl themselves; the screen's key events (F, G, L) and buttons run as they are.
  */
 class DroneTest {
     static final int X = Acdu.X, Z = 400;
@@ -90,6 +90,7 @@ class DroneTest {
         Host.useItem(InteractionHand.MAIN_HAND);
         assertInstanceOf(DroneScreen.class, Minecraft.getInstance().screen);
         assertSame(d, Minecraft.getInstance().getCameraEntity());
+        Host.tick(1);
         assertEquals(Host.player().getUUID(), d.operator());
         double y0 = d.getY(), x0 = d.getX(), z0 = d.getZ();
         fly(d, 0, 0, 1, 20);
