@@ -27,6 +27,7 @@ class ArtySpotterCooldownTest {
     @Test
     void binocularsWaitOutCooldownAfterMark() {
         try {
+            Host.tick(20); // a mark by an earlier test (ArtyTest) leaves the binoculars up to 20 ticks of cooldown
             Acdu.floor(X, Z, 4);
             Acdu.place(G, "artillery_howitzer");
             Minecraft.getInstance().setScreen(null);
@@ -34,7 +35,7 @@ class ArtySpotterCooldownTest {
             Host.player().moveTo(X + 2.5, 64, Z + 0.5, 0f, 80f);
             Host.player().messages.clear();
             Host.useItem(InteractionHand.MAIN_HAND);
-            assertTrue(Acdu.said(Host.player(), "Цель корректировщика отмечена"));
+            assertTrue(Acdu.said(Host.player(), "Цель корректировщика отмечена"), () -> Host.player().messages.toString());
             Host.player().messages.clear();
             assertEquals(InteractionResult.PASS, Host.useItem(InteractionHand.MAIN_HAND));
             assertFalse(Acdu.said(Host.player(), "Цель корректировщика отмечена"));
