@@ -139,7 +139,8 @@ public class Minecraft {
         for (int i = 0; i < 9; i++)
             while (options.keyHotbarSlots[i].consumeClick()) player.getInventory().selected = i;
         while (options.keyInventory.consumeClick()) {
-            setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(player));
+            setScreen(player.isCreative() ? new net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen(player)
+                    : new net.minecraft.client.gui.screens.inventory.InventoryScreen(player));
             if (screen != null) return;
         }
         while (options.keyAttack.consumeClick()) interact(0, options.keyAttack);

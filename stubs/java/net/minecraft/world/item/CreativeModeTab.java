@@ -1,7 +1,10 @@
 /* Stand-in for Minecraft 1.21.1's CreativeModeTab (stubs/): built from a title, an icon supplier and an item generator;
-   no creative screen here, so the generator is kept but not run. */
+   the creative inventory screen runs the generator to fill the tab's display items. */
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -11,6 +14,7 @@ public class CreativeModeTab {
     private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
+    private List<ItemStack> displayItems = List.of();
 
     CreativeModeTab(Component displayName, Supplier<ItemStack> iconGenerator, DisplayItemsGenerator generator) {
         this.displayName = displayName;
@@ -19,6 +23,15 @@ public class CreativeModeTab {
     }
 
     public static Builder builder() { return new Builder(); }
+
+    /** Runs the generator: the stacks it accepts become the tab's display items. */
+    public void buildContents(ItemDisplayParameters parameters) {
+        List<ItemStack> out = new ArrayList<>();
+        displayItemsGenerator.accept(parameters, (stack, visibility) -> out.add(stack));
+        displayItems = out;
+    }
+
+    public Collection<ItemStack> getDisplayItems() { return displayItems; }
 
     public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
 

@@ -17,6 +17,7 @@ public final class Blocks {
     public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", new Block(props(4.5f, 3f, MapColor.DEEPSLATE, SoundType.STONE, true)));
     public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(props(5f, 6f, MapColor.STONE, SoundType.METAL, true)));
     public static final Block LIGHT = register("light", new LightBlock(props(-1f, 3600000.8f, MapColor.NONE, SoundType.EMPTY, false)));
+    public static final Block CHEST = register("chest", new ChestBlock(props(2.5f, 2.5f, MapColor.WOOD, SoundType.WOOD, true)));
 
     private static Block register(String id, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(id), block);
