@@ -197,15 +197,10 @@ public class SiloBE extends BlockEntity {
     private String setWaypoint(int row, int x, int z) {
         int n = wps.length / 2;
         if (row < 0 || row > n || row >= 4) return "Нет точки T" + n + ": задавайте маршрут по порядку.";
-        int[] prev = wps;
         if (row == n) wps = Arrays.copyOf(wps, wps.length + 2);
         else wps = wps.clone();
         wps[row * 2] = x;
         wps[row * 2 + 1] = z;
-        if (routeLen() > CruiseConfig.maxRange()) {
-            wps = prev;
-            return "Маршрут слишком длинный: предел " + CruiseConfig.maxRange() + " блоков.";
-        }
         return "Точка T" + (row + 1) + " задана.";
     }
 

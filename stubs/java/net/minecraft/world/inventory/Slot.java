@@ -47,6 +47,13 @@ public class Slot {
 
     public boolean isActive() { return true; }
 
+    public boolean isHighlightable() { return true; }
+
+    public boolean isFake() { return false; }
+
+    /** The icon drawn in an empty slot (atlas, sprite); none by default. */
+    public com.mojang.datafixers.util.Pair<net.minecraft.resources.ResourceLocation, net.minecraft.resources.ResourceLocation> getNoItemIcon() { return null; }
+
     public int getMaxStackSize() { return container.getMaxStackSize(); }
 
     public int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }

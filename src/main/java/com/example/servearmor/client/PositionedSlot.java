@@ -1,11 +1,14 @@
 /*
  * Wraps a menu slot to draw it at another position. Slot coordinates are final, so the wrapper is
  * a new Slot over the same container and index; every rule (placement, pick-up, stack size,
- * taking and crafting hooks) is delegated to the original, so result, armor and offhand slots
- * keep working. CharacterSlots puts the original back when the character screen closes.
+ * taking and crafting hooks, the empty-slot icon) is delegated to the original, so result, armor
+ * and offhand slots keep working. CharacterSlots puts the original back when the character screen closes.
  */
 package com.example.servearmor.client;
 
+import com.mojang.datafixers.util.Pair;
+
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -92,5 +95,20 @@ class PositionedSlot extends Slot {
 	@Override
 	public boolean allowModification(Player player) {
 		return original.allowModification(player);
+	}
+
+	@Override
+	public boolean isHighlightable() {
+		return original.isHighlightable();
+	}
+
+	@Override
+	public boolean isFake() {
+		return original.isFake();
+	}
+
+	@Override
+	public Pair<ResourceLocation, ResourceLocation> getNoItemIcon() {
+		return original.getNoItemIcon();
 	}
 }

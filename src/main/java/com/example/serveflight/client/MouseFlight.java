@@ -1,12 +1,11 @@
 /*
- * Mouse flight for the local pilot of an airplane (Config.mouseFlight): while it captures, the
+ * Mouse flight for the local pilot of an airplane: while it captures, the
  * mouse's pitch goes into a target pitch instead of the player's view, the camera looks along that
  * target, and VehicleControls turns the gap between target and hull pitch into climb input. The
  * yaw input is flipped while the target is upside-down.
  */
 package com.example.serveflight.client;
 
-import com.example.serveflight.config.Config;
 import com.example.serveflight.entity.AirplaneEntity;
 import com.example.serveflight.entity.VehicleEntity;
 
@@ -23,7 +22,7 @@ public final class MouseFlight {
 
     public static boolean isEnabled(VehicleEntity vehicle) {
         Minecraft mc = Minecraft.getInstance();
-        return vehicle instanceof AirplaneEntity && Config.getInstance().mouseFlight
+        return vehicle instanceof AirplaneEntity
                 && mc.player != null && vehicle.getControllingPassenger() == mc.player;
     }
 

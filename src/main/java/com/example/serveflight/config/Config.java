@@ -31,10 +31,6 @@ public class Config {
     @FloatConfigEntry(value = 192f, min = 32f, max = 1024f)
     public float renderDistance;
 
-    /** Полёт мышью: тангаж самолёта следует за мышью. */
-    @BooleanConfigEntry(true)
-    public boolean mouseFlight;
-
     public static Config getInstance() {
         if (instance == null) instance = load();
         return instance;
