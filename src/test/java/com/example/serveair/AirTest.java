@@ -33,11 +33,13 @@ final class AirTest {
 
     /** Player survival-like (not creative), empty inventory, standing at the spot, no messages. */
     static void reset(double x, double y, double z) {
+        if (Host.player().isDeadOrDying()) Host.respawn(); // a player another test let die stays dead until respawned
         ServerPlayer p = Host.player();
         if (p.isPassenger()) p.stopRiding();
         p.getInventory().clearContent();
         p.setShiftKeyDown(false);
         p.getAbilities().instabuild = false;
+        p.hurtTime = 0; // a hit in an earlier test (no ticks since) would drop drone control at once
         p.moveTo(x, y, z, 0f, 0f);
         p.messages.clear();
     }
@@ -47,7 +49,7 @@ final class AirTest {
         ServerPlayer p = Host.player();
         if (p.isPassenger()) p.stopRiding();
         p.closeContainer();
-        for (Entity e : level().getEntities((Entity) null, new AABB(x - 40, y - 80, z - 40, x + 40, y + 80, z + 40),
+        for (Entity e : level().getEntities((Entity) null, new AABB(x - 400, y - 80, z - 400, x + 400, y + 400, z + 400),
                 e -> !(e instanceof Player)))
             e.discard();
         p.getInventory().clearContent();

@@ -58,6 +58,8 @@ class ArmsGunTest {
     @AfterEach
     void reset() {
         Shooting.resetState(Host.player());
+        com.example.servearmor.combat.Wounds.clear(Host.player()); // the rocket's blast may leave the player bleeding
+        Host.player().setHealth(Host.player().getMaxHealth());
         Host.player().getInventory().clearContent();
         Host.localPlayer().getInventory().clearContent();
         Host.player().serverLevel().setBlock(FLOOR, Blocks.AIR.defaultBlockState(), 3);

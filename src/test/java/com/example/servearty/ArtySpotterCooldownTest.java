@@ -44,6 +44,7 @@ class ArtySpotterCooldownTest {
             assertTrue(Acdu.said(Host.player(), "Цель корректировщика отмечена"));
         } finally {
             if (Acdu.level().getBlockEntity(G) instanceof ArtyBE) Host.breakBlock(G, Direction.UP);
+            Acdu.near(net.minecraft.world.entity.item.ItemEntity.class, G, 8).forEach(e -> e.discard()); // the gun's drop
             Minecraft.getInstance().setScreen(null);
             Host.player().getInventory().clearContent();
             Host.player().messages.clear();

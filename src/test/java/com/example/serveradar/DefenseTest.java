@@ -40,6 +40,7 @@ class DefenseTest {
     void reset() {
         for (Entity e : R.level().getEntities((Entity) null, new AABB(T).inflate(40), e -> !(e instanceof net.minecraft.world.entity.player.Player)))
             e.discard();
+        com.example.servearms.proj.Shells.clear(); // the turrets' bursts still in flight
         R.clear(new BlockPos(DX - 4, 63, -4), new BlockPos(DX + 4, 63, 4));
         Host.player().getInventory().clearContent();
         Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);

@@ -24,6 +24,8 @@ class RadarScreenTest {
     @AfterEach
     void reset() {
         R.clear(A.offset(-3, -1, -3), A.offset(3, 3, 3));
+        for (Entity e : R.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
+                new net.minecraft.world.phys.AABB(A).inflate(6))) e.discard(); // broken screens' drops
         Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
     }
 

@@ -129,6 +129,7 @@ class ProjTest {
     @Test
     void shellsHitThePlayerOrStopAtBlocks() {
         ServerLevel l = level();
+        Shells.clear(); // shells another test's guns left in flight
         Host.player().moveTo(X + 10.5, Y, Z + 0.5, 0f, 0f);
         List<Entity> hits = new ArrayList<>();
         assertTrue(Shells.fire(l, null, null, new Vec3(X + 0.5, Y + 1, Z + 0.5), new Vec3(1, 0, 0), 4, 20, 3f,
