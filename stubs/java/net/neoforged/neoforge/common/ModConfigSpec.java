@@ -135,54 +135,41 @@ public final class ModConfigSpec {
         }
     }
 
-    public static class IntValue extends ConfigValue<Integer> {
-        private final int min;
-        private final int max;
+    /** A value clamped to [min, max]; null (or NaN) falls back to the default. */
+    static class RangedValue<T extends Comparable<T>> extends ConfigValue<T> {
+        private final T min;
+        private final T max;
 
-        IntValue(String path, String comment, int defaultValue, int min, int max) {
+        RangedValue(String path, String comment, T defaultValue, T min, T max) {
             super(path, comment, defaultValue);
             this.min = min;
             this.max = max;
         }
 
         @Override
-        Integer correct(Integer v) {
-            return v == null ? getDefault() : Math.max(min, Math.min(max, v));
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        private final long min;
-        private final long max;
-
-        LongValue(String path, String comment, long defaultValue, long min, long max) {
-            super(path, comment, defaultValue);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        Long correct(Long v) {
-            return v == null ? getDefault() : Math.max(min, Math.min(max, v));
-        }
-    }
-
-    public static class DoubleValue extends ConfigValue<Double> {
-        private final double min;
-        private final double max;
-
-        DoubleValue(String path, String comment, double defaultValue, double min, double max) {
-            super(path, comment, defaultValue);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        Double correct(Double v) {
-            if (v == null || v.isNaN()) {
+        T correct(T v) {
+            if (v == null || v instanceof Double d && d.isNaN()) {
                 return getDefault();
             }
-            return Math.max(min, Math.min(max, v));
+            return v.compareTo(min) < 0 ? min : v.compareTo(max) > 0 ? max : v;
+        }
+    }
+
+    public static class IntValue extends RangedValue<Integer> {
+        IntValue(String path, String comment, int defaultValue, int min, int max) {
+            super(path, comment, defaultValue, min, max);
+        }
+    }
+
+    public static class LongValue extends RangedValue<Long> {
+        LongValue(String path, String comment, long defaultValue, long min, long max) {
+            super(path, comment, defaultValue, min, max);
+        }
+    }
+
+    public static class DoubleValue extends RangedValue<Double> {
+        DoubleValue(String path, String comment, double defaultValue, double min, double max) {
+            super(path, comment, defaultValue, min, max);
         }
     }
 
