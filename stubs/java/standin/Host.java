@@ -470,19 +470,20 @@ public final class Host {
         pump();
     }
 
-    /** n game ticks: delivered payloads, the server tick (levels, entities), then the client tick (the local
-     *  player, or a client-side vehicle it rides, with its riders). */
+    /** n game ticks: delivered payloads, the server tick (levels, entities), then the client tick (each client-side
+     *  entity that rides nothing, with its riders). */
     public static void tick(int n) {
         Minecraft mc = Minecraft.getInstance();
         for (int i = 0; i < n; i++) {
             NetworkRegistry.flushToServer();
             server.tick();
+            ((ClientLevel) local.level()).sync();
             NetworkRegistry.flushToClient();
             local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
             mc.tick();
-            Entity root = local.getRootVehicle();
-            if (root == local || root.level().isClientSide) {
-                ((ClientLevel) local.level()).tickNonPassenger(root);
+            ClientLevel cl = (ClientLevel) local.level();
+            for (Entity e : cl.entityList()) {
+                if (e.level() == cl && !e.isRemoved() && !e.isPassenger()) cl.tickNonPassenger(e);
             }
         }
         pump();
@@ -684,6 +685,7 @@ public final class Host {
 
     /** Delivers queued payloads both ways until none are left (bounded). */
     public static void pump() {
+        if (local != null && local.level() instanceof ClientLevel cl) cl.sync();
         for (int i = 0; i < 64; i++) {
             if (NetworkRegistry.flushToServer() + NetworkRegistry.flushToClient() == 0) {
                 return;

@@ -27,7 +27,12 @@ public class Camera {
         float xRot = entity.getViewXRot(partialTick);
         setRotation(yRot + (mirrored ? 180f : 0f), mirrored ? -xRot : xRot);
         setPosition(entity.getEyePosition(partialTick));
-        if (detached) move(-4f, 0f, 0f);
+        if (detached) move(-getMaxZoom(4f), 0f, 0f);
+    }
+
+    /** How far the camera may back away (blocks in the way are not looked for here). */
+    protected float getMaxZoom(float distance) {
+        return distance;
     }
 
     protected void setRotation(float yRot, float xRot) {

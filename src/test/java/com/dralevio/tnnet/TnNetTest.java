@@ -151,7 +151,8 @@ class TnNetTest {
         plane.setHealth(health / 2);
         PacketDistributor.sendToPlayer(p, data);
         Host.pump();
-        assertEquals(health, plane.getHealth(), "serveflight:aircraft_data reached the client");
+        var copy = (com.example.serveflight.entity.VehicleEntity) mc.level.getEntity(plane.getId());
+        assertEquals(health, copy.getHealth(), "serveflight:aircraft_data reached the client");
         // serveradar's way back (contacts) is the delta test below
     }
 

@@ -9,17 +9,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.example.Mixins;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -183,6 +187,9 @@ class AirClientTest {
         mc.mouseHandler.onScroll(0, -1);
         assertEquals(before * 1.2f, CameraZoom.scale(), 1e-4);
         assertEquals((CameraZoom.scale() - 1) * 4, CameraZoom.extra(), 1e-4);
+        // serveflight's CameraMixin backs the camera away that much more than vanilla's 4 blocks
+        var eye = Host.localPlayer().getEyePosition(1f);
+        assertEquals(4 + CameraZoom.extra(), Mixins.camera(Host.localPlayer(), true).getPosition().distanceTo(eye), 1e-4);
         Thread.sleep(1100);
         Host.tick(1);
         Path f = FMLPaths.CONFIGDIR.get().resolve("serveair-camera.properties");
@@ -203,5 +210,26 @@ class AirClientTest {
                     mc.renderBuffers().bufferSource(), 0xF000F0);
             a.discard();
         }
+    }
+
+    /** AIR-29: the client copy of a crewed helicopter gets its rotor and turbine loops; when the pilot leaves, the
+     *  spool falls, the stop cue plays and the loops fade out. */
+    @Test
+    void engineSoundFollowsTheClientCopy() {
+        SoundManager sm = Minecraft.getInstance().getSoundManager();
+        int seen = sm.history().size();
+        AirTest.ready(X, Y, Z, "ru_attack");
+        Host.frame(); // the listener is the camera a frame sets up
+        Host.tick(5);
+        List<SoundInstance> loops = List.copyOf(sm.history().subList(seen, sm.history().size()));
+        assertEquals(List.of("serveair:engine_heli_rotor", "serveair:engine_jet_idle"),
+                loops.stream().map(l -> l.getLocation().toString()).sorted().toList());
+        assertTrue(loops.stream().allMatch(sm::isActive));
+        seen = sm.history().size();
+        Host.player().stopRiding();
+        Host.tick(3);
+        assertEquals("serveair:engine_stop", sm.history().get(seen).getLocation().toString());
+        Host.tick(200);
+        assertTrue(loops.stream().noneMatch(sm::isActive));
     }
 }

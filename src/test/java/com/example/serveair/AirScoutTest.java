@@ -89,7 +89,7 @@ class AirScoutTest {
         Host.useItem(InteractionHand.MAIN_HAND);
         assertTrue(d.controlled());
         Host.tick(1);
-        assertEquals(d, mc.getCameraEntity(), "the camera moves to the drone");
+        assertEquals(mc.level.getEntity(d.getId()), mc.getCameraEntity(), "the camera moves to the drone's client copy");
         mc.options.keyJump.setDown(true);
         double y = d.getY();
         Host.tick(20);

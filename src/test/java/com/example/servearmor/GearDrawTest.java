@@ -17,15 +17,11 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
+import com.example.Mixins;
 import com.example.servearmor.combat.WoundNet;
 import com.example.servearmor.gear.Gear;
 import com.example.servearmor.gear.GearSlot;
@@ -135,44 +131,6 @@ class GearDrawTest {
         assertFalse(drawn.contains("vest") || drawn.contains("pouch_1_a") || drawn.contains("mask_shell"), drawn.toString());
     }
 
-    /** The mixin's class rebuilt as the HumanoidModel it is applied to (its handlers cast this to the model). */
-    static Class<?> applied() throws Exception {
-        String name = HumanoidModelMixin.class.getName();
-        byte[] b;
-        try (var in = GearDrawTest.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
-            b = in.readAllBytes();
-        }
-        b[7] = 61; // the classpath's ASM 9.2 reads class files up to Java 17's; nothing newer is in them
-        String sup = "net/minecraft/client/model/HumanoidModel";
-        ClassWriter w = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-        new ClassReader(b).accept(new ClassVisitor(Opcodes.ASM9, w) {
-            @Override
-            public void visit(int v, int acc, String n, String sig, String s, String[] itf) {
-                super.visit(v, acc & ~Opcodes.ACC_ABSTRACT, n, null, sup, itf);
-                MethodVisitor m = super.visitMethod(Opcodes.ACC_PUBLIC, "<init>",
-                        "(Lnet/minecraft/client/model/geom/ModelPart;)V", null, null);
-                m.visitCode();
-                m.visitVarInsn(Opcodes.ALOAD, 0);
-                m.visitVarInsn(Opcodes.ALOAD, 1);
-                m.visitMethodInsn(Opcodes.INVOKESPECIAL, sup, "<init>", "(Lnet/minecraft/client/model/geom/ModelPart;)V", false);
-                m.visitInsn(Opcodes.RETURN);
-                m.visitMaxs(0, 0);
-                m.visitEnd();
-            }
-
-            @Override
-            public MethodVisitor visitMethod(int acc, String n, String d, String sig, String[] ex) {
-                return n.equals("<init>") ? null : super.visitMethod(acc, n, d, sig, ex);
-            }
-        }, 0);
-        byte[] out = w.toByteArray();
-        return new ClassLoader(GearDrawTest.class.getClassLoader()) {
-            Class<?> make() {
-                return defineClass(name, out, 0, out.length);
-            }
-        }.make();
-    }
-
     /** The MedPose join: the mixin's HEAD handler crouches a helping player's model before setupAnim, its TAIL handler
      *  sets the arms of states 1, 2 and 5 after it; other states and entities keep the model's own pose. */
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -185,7 +143,7 @@ class GearDrawTest {
             assertEquals("setupAnim(Lnet/minecraft/world/entity/LivingEntity;FFFFF)V", i.method()[0]);
             at.put(i.at()[0].value(), m);
         }
-        Class<?> c = applied();
+        Class<?> c = Mixins.onto(HumanoidModelMixin.class, HumanoidModel.class, ModelPart.class);
         Map<String, ModelPart> bones = new HashMap<>();
         for (String n : new String[] {"head", "hat", "body", "right_arm", "left_arm", "right_leg", "left_leg"})
             bones.put(n, new ModelPart(1, new HashMap<>()));

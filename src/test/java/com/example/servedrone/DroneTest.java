@@ -1,6 +1,7 @@
 package com.example.servedrone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -23,6 +24,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -74,7 +76,8 @@ class DroneTest {
         }
     }
 
-    /** DRONE-1, DRONE-2, DRONE-4: deploy, bind, take off into the view, fly, stale input, land. */
+    /** DRONE-1, DRONE-2, DRONE-4, DRONE-6: deploy, bind, take off into the view, fly (its client copy hums), stale
+     *  input, land (the hum stops). */
     @Test
     void deployBindFly() {
         DroneEntity d = deploy();
@@ -89,12 +92,18 @@ class DroneTest {
 
         Host.useItem(InteractionHand.MAIN_HAND);
         assertInstanceOf(DroneScreen.class, Minecraft.getInstance().screen);
-        assertSame(d, Minecraft.getInstance().getCameraEntity());
+        assertSame(Minecraft.getInstance().level.getEntity(d.getId()), Minecraft.getInstance().getCameraEntity());
         Host.tick(1);
         assertEquals(Host.player().getUUID(), d.operator());
         double y0 = d.getY(), x0 = d.getX(), z0 = d.getZ();
         fly(d, 0, 0, 1, 20);
         assertEquals(1, d.state());
+        var sounds = Minecraft.getInstance().getSoundManager();
+        Host.frame(); // the listener is the camera a frame sets up
+        Host.tick(1);
+        var hum = sounds.history().get(sounds.history().size() - 1);
+        assertEquals(SoundEvents.BEE_LOOP_AGGRESSIVE.getLocation(), hum.getLocation());
+        assertTrue(sounds.isActive(hum));
         assertTrue(d.getY() > y0 + 2, "climbed to " + d.getY());
         assertTrue(d.battery() < CruiseConfig.droneBattery());
         // forward is +Z at yaw 0 and positive strafe goes right (-X)
@@ -126,6 +135,8 @@ class DroneTest {
         assertEquals("Посадка.", Acdu.field(Minecraft.getInstance().screen, "shown"));
         fly(d, 0, 0, 0, 120);
         assertEquals(0, d.state());
+        Host.tick(12);
+        assertFalse(sounds.isActive(hum));
         assertTrue(Acdu.press("Выход"));
         assertNull(d.operator());
         assertNull(Minecraft.getInstance().screen);

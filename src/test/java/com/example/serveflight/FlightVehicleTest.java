@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -22,6 +26,7 @@ import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import com.dralevio.tnnet.proto.TnInputPacket;
+import com.example.Mixins;
 import com.example.serveflight.client.CameraDistance;
 import com.example.serveflight.client.CameraZoom;
 import com.example.serveflight.client.MouseFlight;
@@ -36,14 +41,22 @@ import com.example.serveflight.entity.VehicleEntity;
 import com.example.serveflight.entity.land.ApcEntity;
 import com.example.serveflight.entity.land.LandVehicleEntity;
 import com.example.serveflight.entity.land.TruckEntity;
+import com.example.serveflight.mixin.client.CameraMixin;
+import com.example.serveflight.mixin.client.EntityTurnMixin;
+import com.example.serveflight.mixin.client.HumanoidModelMixin;
 import com.example.serveflight.mixin.client.KeyboardHandlerMixin;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -58,15 +71,19 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.DyedItemColor;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LightBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
+
 import standin.Host;
 
 /** Riding, keys, payloads, night flight, land vehicles, items, renderers and input prediction (FLIGHT-11..17, 19..22). */
@@ -97,18 +114,13 @@ class FlightVehicleTest {
         return v;
     }
 
-    /** The client's own copy of a server vehicle with the given riders and then the local player aboard (the host
-     *  shares the server's entities with the client, so the copy a client would get is made here). */
-    static <T extends VehicleEntity> T clientCopy(T server, Entity... before) {
-        ClientLevel cl = (ClientLevel) Host.localPlayer().level();
-        @SuppressWarnings("unchecked")
-        T copy = (T) server.getType().create(cl);
-        copy.setId(server.getId());
-        copy.moveTo(server.getX(), server.getY(), server.getZ(), server.getYRot(), server.getXRot());
-        cl.addFreshEntity(copy);
-        SPAWNED.add(copy);
-        for (Entity e : before) e.startRiding(copy, true);
-        Host.localPlayer().startRiding(copy, true);
+    /** The client's copy of a server vehicle the player boarded, as the host's client level keeps it. */
+    @SuppressWarnings("unchecked")
+    static <T extends VehicleEntity> T clientCopy(T server) {
+        Host.pump();
+        T copy = (T) Minecraft.getInstance().level.getEntity(server.getId());
+        assertNotSame(server, copy);
+        assertSame(copy, Host.localPlayer().getVehicle());
         return copy;
     }
 
@@ -223,10 +235,7 @@ class FlightVehicleTest {
         sv.getInventory().setItem(3, new ItemStack(item("module_cam")));
         pilot.startRiding(sv, true);
         Host.interact(sv, InteractionHand.MAIN_HAND);
-        // The client's copy of the pilot (another player object, as a client has its own).
-        BiplaneEntity cv = clientCopy(sv, new ServerPlayer(Host.server(), level(), pilot.getGameProfile()));
-        Host.tick(1);
-        cv.setModuleList(sv.moduleList());
+        BiplaneEntity cv = clientCopy(sv);
         Host.frame();
         double base = FOV[0];
         press("key.serveflight.camera");
@@ -244,8 +253,8 @@ class FlightVehicleTest {
         assertEquals(base, FOV[0], 1e-6);
         assertEquals(0, CameraZoom.level());
         // Without the module the key only tells the player.
-        Host.localPlayer().startRiding(cv, true);
-        cv.setModuleList("");
+        sv.getInventory().setItem(3, ItemStack.EMPTY);
+        Host.interact(sv, InteractionHand.MAIN_HAND);
         press("key.serveflight.camera");
         assertEquals(0, CameraZoom.level());
         assertTrue(said(Host.localPlayer()).contains("serveflight.camera.unavailable"));
@@ -397,28 +406,80 @@ class FlightVehicleTest {
         Host.tick(1);
         Path file = net.neoforged.fml.loading.FMLPaths.CONFIGDIR.get().resolve("serveflight-camera.properties");
         assertTrue(Files.readString(file).contains("distance=" + after));
+        // The camera backs away vanilla's 4 blocks and then the vehicle's zoom times the setting.
+        Vec3 eye = Host.localPlayer().getEyePosition(1f);
+        assertEquals(4 + 4 * after, Mixins.camera(Host.localPlayer(), true).getPosition().distanceTo(eye), 1e-4);
         mc.mouseHandler.onScroll(0, -1);
     }
 
-    /** FLIGHT-17: mouse flight for the local pilot: captured pitch becomes the camera target and climb input; yaw flips upside-down. */
+    /** FLIGHT-17, through the client mixins' handlers (rebuilt onto their targets: the stand-in weaves none): for the
+     *  local pilot the turn's pitch goes into the mouse-flight target, which the third-person camera looks along and
+     *  the hull climbs to; the yaw input flips upside-down; the rider's model sits. */
     @Test
-    void mouseFlight() {
+    void mouseFlight() throws Exception {
         BiplaneEntity sv = spawn(Entities.BIPLANE.get(), X, Y + 20, Z);
         sv.setNoGravity(true);
         Host.interact(sv, InteractionHand.MAIN_HAND);
         BiplaneEntity cv = clientCopy(sv);
+        LocalPlayer me = Host.localPlayer();
+        Class<?> turning = Mixins.onto(EntityTurnMixin.class, LocalPlayer.class, ClientLevel.class, GameProfile.class,
+                ClientPacketListener.class);
+        Object turned = turning.getConstructors()[0].newInstance(me.level(), new GameProfile(UUID.randomUUID(), "Turned"),
+                new ClientPacketListener(Minecraft.getInstance()));
+        Method yaw = turning.getDeclaredMethod("serveflight$yawSign", double.class);
+        Method pitch = turning.getDeclaredMethod("serveflight$rawPitch", double.class, double.class, CallbackInfo.class);
+        yaw.setAccessible(true);
+        pitch.setAccessible(true);
         assertTrue(MouseFlight.captures());
-        assertEquals(1f, MouseFlight.yawSign());
-        MouseFlight.onMousePitch(-30f);
+        assertEquals(5.0, yaw.invoke(turned, 5.0));
+        pitch.invoke(turned, 0.0, -200.0, new CallbackInfo("turn", false));
         assertEquals(cv.getXRot() - 30f, MouseFlight.cameraPitch(cv), 1e-4);
+        Class<?> cam = Mixins.onto(CameraMixin.class, Camera.class);
+        Camera camera = (Camera) cam.getConstructor().newInstance();
+        Method view = cam.getDeclaredMethod("immersiveAircraft$mouseFlightView", BlockGetter.class, Entity.class,
+                boolean.class, boolean.class, float.class, CallbackInfo.class);
+        view.setAccessible(true);
+        camera.setup(me.level(), me, true, false, 1f);
+        view.invoke(camera, me.level(), me, true, false, 1f, new CallbackInfo("setup", false));
+        assertEquals(MouseFlight.cameraPitch(cv), camera.getXRot(), 1e-4);
         Host.tick(10);
         assertTrue(sv.getXRot() < -5f, "pitch " + sv.getXRot());
         MouseFlight.onMousePitch(-80f);
-        assertEquals(-1f, MouseFlight.yawSign());
-        assertEquals(PassengerPosture.SEATED, sv.getPassengerPosition(Host.player()).posture());
-        Host.localPlayer().stopRiding();
+        assertEquals(-5.0, yaw.invoke(turned, 5.0));
+        Map<String, ModelPart> bones = new HashMap<>();
+        for (String n : new String[] {"head", "hat", "body", "right_arm", "left_arm", "right_leg", "left_leg"})
+            bones.put(n, new ModelPart(1, new HashMap<>()));
+        Class<?> posed = Mixins.onto(HumanoidModelMixin.class, HumanoidModel.class, ModelPart.class);
+        HumanoidModel<?> model = (HumanoidModel<?>) posed.getConstructor(ModelPart.class).newInstance(new ModelPart(0, bones));
+        Method pose = posed.getDeclaredMethod("setPassengerPosture", LivingEntity.class, float.class, float.class,
+                float.class, float.class, float.class, CallbackInfo.class);
+        pose.setAccessible(true);
+        pose.invoke(model, me, 0f, 0f, 0f, 0f, 0f, new CallbackInfo("setupAnim", false));
+        assertTrue(model.riding && !model.crouching);
+        me.stopRiding();
         assertFalse(MouseFlight.captures());
         assertEquals(1f, MouseFlight.yawSign());
+    }
+
+    /** FLIGHT-17: in first person (CameraMixin's handler) the camera takes the vehicle's pitch on top of the rider's and
+     *  swings with the vehicle about the seat: rolled on its side, the view's up lies flat and the eye drops and
+     *  shifts by the eye height. */
+    @Test
+    void firstPersonCamera() throws Exception {
+        AirshipEntity sv = spawn(Entities.AIRSHIP.get(), X, Y + 20, Z);
+        sv.setNoGravity(true);
+        Host.interact(sv, InteractionHand.MAIN_HAND);
+        AirshipEntity cv = clientCopy(sv);
+        LocalPlayer me = Host.localPlayer();
+        Vec3 eye = me.getEyePosition(1f);
+        cv.setXRot(20f);
+        assertEquals(me.getXRot() + 20f, Mixins.camera(me, false).getXRot(), 1e-4);
+        cv.setXRot(0f);
+        cv.setZRot(90f);
+        Camera rolled = Mixins.camera(me, false);
+        assertEquals(0f, rolled.getUpVector().y(), 1e-4);
+        assertEquals(eye.y - me.getEyeHeight(), rolled.getPosition().y, 1e-4);
+        assertEquals(me.getEyeHeight(), Math.hypot(rolled.getPosition().x - eye.x, rolled.getPosition().z - eye.z), 1e-4);
     }
 
     /** FLIGHT-19 and FLIGHT-22: held W drives the APC on the ground (input also through tnnet); wheels in the air and a

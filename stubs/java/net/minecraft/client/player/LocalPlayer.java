@@ -22,7 +22,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         net.minecraft.world.entity.Entity own = super.getVehicle();
         if (own != null || !(level() instanceof ClientLevel cl)) return own;
         net.minecraft.world.entity.Entity twin = cl.serverTwin(getUUID());
-        return twin == null || twin == this ? null : twin.getVehicle();
+        net.minecraft.world.entity.Entity v = twin == null || twin == this ? null : twin.getVehicle();
+        return v == null ? null : cl.getEntity(v.getId());
     }
     public boolean isReducedDebugInfo() { return false; }
 

@@ -54,6 +54,20 @@ public class SynchedEntityData {
         }
     }
 
+    /** Host side, as a data packet would: takes every value of the same entity type's data that differs, each
+     *  reported to the owner through onSyncedDataUpdated. */
+    @SuppressWarnings("unchecked")
+    public void assignFrom(SynchedEntityData from) {
+        for (Map.Entry<Integer, DataItem<?>> e : items.entrySet()) {
+            DataItem<Object> it = (DataItem<Object>) e.getValue();
+            DataItem<?> src = from.items.get(e.getKey());
+            if (src != null && !Objects.equals(src.value, it.value)) {
+                it.value = src.value;
+                entity.onSyncedDataUpdated(new EntityDataAccessor<>(e.getKey(), null));
+            }
+        }
+    }
+
     private static final class DataItem<T> {
         T value;
 

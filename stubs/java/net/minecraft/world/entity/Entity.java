@@ -375,6 +375,26 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void discard() { remove(RemovalReason.DISCARDED); }
+
+    /** Host side, as the server's entity packets would: a client copy takes its server twin's position, rotation,
+     *  motion, flags, tick count and synched data (the previous position stays as the old one). */
+    public void copyFrom(Entity from) {
+        setOldPosAndRot();
+        setPos(from.x, from.y, from.z);
+        yRot = from.yRot;
+        xRot = from.xRot;
+        deltaMovement = from.deltaMovement;
+        onGround = from.onGround;
+        tickCount = from.tickCount;
+        noGravity = from.noGravity;
+        invisible = from.invisible;
+        sprinting = from.sprinting;
+        shiftKeyDown = from.shiftKeyDown;
+        remainingFireTicks = from.remainingFireTicks;
+        customName = from.customName;
+        if (pose != from.pose) setPose(from.pose);
+        entityData.assignFrom(from.entityData);
+    }
     public void onAddedToLevel() {}
     public void onRemovedFromLevel() {}
 

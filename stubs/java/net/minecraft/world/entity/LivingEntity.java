@@ -101,6 +101,19 @@ public abstract class LivingEntity extends Entity {
     }
 
     // --- hands and equipment -----------------------------------------------------------------
+    /** Host side: a client copy also takes its twin's health, head and body turn and the items it shows. */
+    @Override
+    public void copyFrom(Entity from) {
+        super.copyFrom(from);
+        if (!(from instanceof LivingEntity l)) return;
+        health = l.health;
+        yHeadRot = l.yHeadRot;
+        yBodyRot = l.yBodyRot;
+        for (EquipmentSlot s : EquipmentSlot.values()) {
+            if (!ItemStack.matches(getItemBySlot(s), l.getItemBySlot(s))) setItemSlot(s, l.getItemBySlot(s).copy());
+        }
+    }
+
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }

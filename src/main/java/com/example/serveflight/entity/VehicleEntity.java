@@ -159,6 +159,7 @@ public abstract class VehicleEntity extends Entity {
         clearInput();
     }
 
+    /** No vehicle of these mods has a boost; one that has overrides both. */
     public boolean canBoost() {
         return false;
     }

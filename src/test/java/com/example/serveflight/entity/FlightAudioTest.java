@@ -2,6 +2,7 @@ package com.example.serveflight.entity;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.example.serveflight.Entities;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -39,43 +40,36 @@ class FlightAudioTest {
 
     @Test
     void engineLoop() throws Exception {
-        ClientLevel cl = (ClientLevel) Host.localPlayer().level();
-        BiplaneEntity sv = Entities.BIPLANE.get().create(Host.server().overworld());
+        ServerLevel level = Host.server().overworld();
+        BiplaneEntity sv = Entities.BIPLANE.get().create(level);
         sv.moveTo(X, Y, Z, 0f, 0f);
         sv.setNoGravity(true);
-        Host.server().overworld().addFreshEntity(sv);
-        BiplaneEntity cv = Entities.BIPLANE.get().create(cl);
-        var apc = Entities.APC.get().create(cl);
+        level.addFreshEntity(sv);
+        var apc = Entities.APC.get().create(level);
+        apc.moveTo(X + 4, Y, Z, 0f, 0f);
+        level.addFreshEntity(apc);
         try {
             Host.player().moveTo(X, Y, Z, 0f, 0f);
             Host.interact(sv, InteractionHand.MAIN_HAND);
-            // The client's own copy joins the client level; the local player rides it.
-            cv.setId(sv.getId());
-            cv.moveTo(X, Y, Z, 0f, 0f);
-            cl.addFreshEntity(cv);
-            Host.localPlayer().startRiding(cv, true);
-            apc.moveTo(X + 4, Y, Z, 0f, 0f);
-            cl.addFreshEntity(apc);
+            // The client's own copy, as the host's client level keeps it.
+            Entity cv = Minecraft.getInstance().level.getEntity(sv.getId());
+            assertNotSame(sv, cv);
             assertNotNull(slot(cv));
-            assertNull(slot(apc));
-            // The engine target the server set, as synced to the client.
-            cv.setEngineTarget(sv.getEngineTarget());
+            assertNull(slot(Minecraft.getInstance().level.getEntity(apc.getId())));
             Host.tick(1);
-            cv.setEngineTarget(sv.getEngineTarget());
             Host.frame();
             Host.tick(3);
             AviationAudio.Loop loop = slot(cv).loop;
             assertNotNull(loop);
             assertTrue(Minecraft.getInstance().getSoundManager().isActive(loop));
             assertEquals(SoundEvents.MINECART_RIDING.getLocation(), loop.getLocation());
-            cv.setEngineTarget(0f);
+            // The pilot leaves: the engine stops.
+            Host.player().stopRiding();
             Host.tick(13);
             assertFalse(Minecraft.getInstance().getSoundManager().isActive(loop));
             assertNull(slot(cv).loop);
         } finally {
             Host.player().stopRiding();
-            Host.localPlayer().stopRiding();
-            cv.discard();
             apc.discard();
             sv.discard();
             Host.tick(1);
