@@ -145,11 +145,10 @@ class CruiseTest {
         Acdu.level().setBlock(s.above(3), Blocks.OAK_PLANKS.defaultBlockState(), 3);
         assertTrue(launchMsg(s).contains("небо"));
         Acdu.level().setBlock(s.above(3), Blocks.AIR.defaultBlockState(), 3);
-        // route beyond maxRange is refused when set
-        Acdu.box(2).setValue(Integer.toString(X + CruiseConfig.maxRange() + 500));
-        Acdu.box(3).setValue("10");
-        Acdu.press("✓");
-        assertEquals(2, be.wps.length);
+        // a route longer than cruise.maxRange is refused at launch
+        AdminSettings.set("cruise.maxRange", 250);
+        assertEquals("Пуск невозможен: маршрут длиннее 250 блоков.", launchMsg(s));
+        AdminSettings.reset("cruise.maxRange");
         // without rights: view only, ops refused
         be.owner = java.util.UUID.randomUUID();
         Host.player().setPermissionLevel(0);
