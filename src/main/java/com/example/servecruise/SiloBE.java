@@ -196,7 +196,7 @@ public class SiloBE extends BlockEntity {
 
     private String setWaypoint(int row, int x, int z) {
         int n = wps.length / 2;
-        if (row < 0 || row > n || row >= 4) return "Нет точки T" + n + ": задавайте маршрут по порядку.";
+        if (row < 0 || row > n || row >= 4) return "Нет точки T" + (n + 1) + ": задавайте маршрут по порядку.";
         if (row == n) wps = Arrays.copyOf(wps, wps.length + 2);
         else wps = wps.clone();
         wps[row * 2] = x;

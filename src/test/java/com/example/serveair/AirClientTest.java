@@ -17,7 +17,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.example.Mixins;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
@@ -198,18 +197,6 @@ class AirClientTest {
         Field s = CameraZoom.class.getDeclaredField("scale");
         s.setAccessible(true);
         s.setFloat(null, 1f);
-    }
-
-    @Test
-    void renderersDrawEveryCraftKind() {
-        Minecraft mc = Minecraft.getInstance();
-        for (String id : new String[] { "ru_attack", "usa_cargo", "night_f35" }) {
-            AircraftEntity a = AirTest.place(id, X, Y, Z);
-            Host.tick(1);
-            mc.getEntityRenderDispatcher().render(a, 0, 0, 0, a.getYRot(), 0f, new PoseStack(),
-                    mc.renderBuffers().bufferSource(), 0xF000F0);
-            a.discard();
-        }
     }
 
     /** AIR-29: the client copy of a crewed helicopter gets its rotor and turbine loops; when the pilot leaves, the

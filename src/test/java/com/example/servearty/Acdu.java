@@ -106,8 +106,12 @@ public final class Acdu {
     }
 
     public static int count(String path) {
+        return count(item(path));
+    }
+
+    public static int count(Item it) {
         int n = 0;
-        for (ItemStack s : Host.player().getInventory().items) if (s.is(item(path))) n += s.getCount();
+        for (ItemStack s : Host.player().getInventory().items) if (s.is(it)) n += s.getCount();
         return n;
     }
 }

@@ -91,7 +91,7 @@ class FlightHangarTest {
         floor(false);
     }
 
-    /** FLIGHT-1: list, shop and bases; with no base set the spawn base is listed. */
+    /** FLIGHT-1: list (stored, out, wreck), shop and bases; with no base set the spawn base is listed. */
     @Test
     void overview() {
         Host.command("/hangar");
@@ -109,6 +109,19 @@ class FlightHangarTest {
         assertTrue(s.contains("1. §abiplane §7— в ангаре"), s);
         assertTrue(s.contains("north §7— minecraft:overworld 10000 64 0, радиус 32, страна ru"), s);
         assertFalse(s.contains("spawn"));
+        // An OUT record shows its last position and health, or that it is not loaded; a WRECK its insurance.
+        Host.command("/hangar buy biplane");
+        Host.command("/hangar spawn 2");
+        ((VehicleEntity) live(planes().get(1))).setHealth(0.734f);
+        planes().get(0).state = HangarData.State.WRECK;
+        Host.player().messages.clear();
+        Host.command("/hangar list");
+        s = said(Host.player());
+        assertTrue(s.contains("1. §cbiplane §7— уничтожен, страховка 100.00"), s);
+        assertTrue(s.contains("2. §ebiplane §7— в воздухе (10000 64 0) §7, прочность 73%"), s);
+        live(planes().get(1)).remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        Host.command("/hangar list");
+        assertTrue(said(Host.player()).contains("2. §ebiplane §7— в воздухе (10000 64 0) §7, не найден в загруженных чанках"));
     }
 
     /** FLIGHT-2: a price key is bought as a STORED record; short names, limit, unpriced types, payment. */

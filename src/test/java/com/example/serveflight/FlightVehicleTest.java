@@ -25,6 +25,8 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
+import com.dralevio.tnnet.client.side.TnClientVehicles;
+import com.dralevio.tnnet.client.vehicle.TnVehicleInput;
 import com.dralevio.tnnet.proto.TnInputPacket;
 import com.example.Mixins;
 import com.example.serveflight.client.CameraDistance;
@@ -41,10 +43,12 @@ import com.example.serveflight.entity.VehicleEntity;
 import com.example.serveflight.entity.land.ApcEntity;
 import com.example.serveflight.entity.land.LandVehicleEntity;
 import com.example.serveflight.entity.land.TruckEntity;
+import com.example.serveflight.item.upgrade.VehicleStat;
 import com.example.serveflight.mixin.client.CameraMixin;
 import com.example.serveflight.mixin.client.EntityTurnMixin;
 import com.example.serveflight.mixin.client.HumanoidModelMixin;
 import com.example.serveflight.mixin.client.KeyboardHandlerMixin;
+import com.example.serveflight.network.c2s.CommandMessage;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -83,6 +87,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import standin.Host;
 
@@ -220,10 +225,22 @@ class FlightVehicleTest {
         assertTrue(sv.getRoll() < -20f, "roll " + sv.getRoll());
         press("key.serveflight.afterburner");
         assertTrue(said(Host.player()).contains("Форсаж недоступен"));
-        sv.setDeltaMovement(new net.minecraft.world.phys.Vec3(0, 0, 0.4));
+        // Sneak dismounts; the pilot's exit chills the vehicle at once (no server tick in between).
+        assertEquals(1f, sv.getEngineTarget());
         press("key.sneak");
         assertFalse(sv.hasPassenger(Host.player()));
         assertEquals(0f, sv.getEngineTarget());
+        // The exit motion the client asks for is capped at the vehicle's speed + 0.5, in its direction.
+        Host.interact(sv, InteractionHand.MAIN_HAND);
+        Host.tick(1);
+        assertEquals(1f, sv.getEngineTarget());
+        sv.setDeltaMovement(new Vec3(0, 0, 0.4));
+        PacketDistributor.sendToServer(new CommandMessage(CommandMessage.Key.DISMOUNT, new Vec3(0, 3, 0)));
+        Host.pump();
+        assertFalse(sv.hasPassenger(Host.player()));
+        assertEquals(0f, sv.getEngineTarget());
+        assertEquals(0.9, sv.getDeltaMovement().y, 1e-9);
+        assertEquals(0.9, sv.getDeltaMovement().length(), 1e-9);
     }
 
     /** FLIGHT-12: a passenger cycles the camera zoom with the camera module; the FOV follows; otherwise refused. */
@@ -482,10 +499,10 @@ class FlightVehicleTest {
         assertEquals(me.getEyeHeight(), Math.hypot(rolled.getPosition().x - eye.x, rolled.getPosition().z - eye.z), 1e-4);
     }
 
-    /** FLIGHT-19 and FLIGHT-22: held W drives the APC on the ground (input also through tnnet); wheels in the air and a
-     *  boat on land get no grip; hits are scaled per hull and capped. */
+    /** FLIGHT-19 and FLIGHT-22: held W drives the APC on the ground (input also through tnnet); camera zoom 6; wheels in
+     *  the air and a boat on land get no grip; hits are scaled per hull and capped. */
     @Test
-    void landVehicles() {
+    void landVehicles() throws Exception {
         assertTrue(Minecraft.getInstance().getConnection().hasChannel(TnInputPacket.TYPE));
         ApcEntity sv = spawn(Entities.APC.get(), X, Y, Z);
         Host.interact(sv, InteractionHand.MAIN_HAND);
@@ -499,6 +516,9 @@ class FlightVehicleTest {
         }
         assertTrue(sv.getZ() > Z + 1.0, "z " + sv.getZ());
         assertEquals(Y, sv.getY(), 1e-6);
+        // Land vehicles pull the third-person camera back by a zoom of 6 times the distance setting.
+        Vec3 eye = Host.localPlayer().getEyePosition(1f);
+        assertEquals(4 + 6 * CameraDistance.scale(), Mixins.camera(Host.localPlayer(), true).getPosition().distanceTo(eye), 1e-4);
         Host.player().stopRiding();
         Host.localPlayer().stopRiding();
         TruckEntity truck = spawn(Entities.TRUCK.get(), X + 50, Y + 30, Z);
@@ -537,6 +557,30 @@ class FlightVehicleTest {
         assertEquals(1f - 2f * m * 0.8f / 40f, t2.getHealth(), 1e-5);
         t2.hurt(level().damageSources().generic(), 100f);
         assertEquals(1f - 2f * m * 0.8f / 40f - 0.07f, t2.getHealth(), 1e-5);
+    }
+
+    /** FLIGHT-22: the predictor registered with the pilot's input turns tnnet input into rates: yaw −YAW_SPEED × input,
+     *  pitch PITCH_SPEED × input in the air and 0 on the ground, no roll. */
+    @Test
+    void inputPrediction() throws Exception {
+        BiplaneEntity sv = spawn(Entities.BIPLANE.get(), X, Y + 20, Z);
+        sv.setNoGravity(true);
+        Host.interact(sv, InteractionHand.MAIN_HAND);
+        BiplaneEntity cv = clientCopy(sv);
+        Host.tick(10);
+        Method find = TnClientVehicles.class.getDeclaredMethod("predictorFor", Class.class);
+        find.setAccessible(true);
+        TnClientVehicles.Predictor p = (TnClientVehicles.Predictor) find.invoke(null, BiplaneEntity.class);
+        float[] out = {0f, 0f, 0f};
+        p.predict(cv, new TnVehicleInput(0.5f, 0f, 1f, 0f, 0), out);
+        assertEquals(-VehicleStat.YAW_SPEED.base, out[0], 1e-6);
+        assertEquals(VehicleStat.PITCH_SPEED.base * 0.5f, out[1], 1e-6);
+        assertTrue(Float.isNaN(out[2]));
+        cv.setOnGround(true);
+        p.predict(cv, new TnVehicleInput(0.5f, 0f, -1f, 0f, 0), out);
+        assertEquals(VehicleStat.YAW_SPEED.base, out[0], 1e-6);
+        assertEquals(0f, out[1]);
+        assertTrue(Float.isNaN(TnClientVehicles.visualRoll(cv)));
     }
 
     /** FLIGHT-19: a boat floats up in water and drives there (the host has no water block of its own: a source block
