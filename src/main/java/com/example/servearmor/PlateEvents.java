@@ -87,10 +87,10 @@ public final class PlateEvents {
                 || (src.getEntity() instanceof LivingEntity sh && ArmsMod.isGun(sh.getMainHandItem()));
 
         double mul;
-        // The bullet test runs first, so any hit from a living source holding a gun counts as a
-        // bullet, whatever its category.
-        if (bullet) mul = 1.0;                          // пуля — плита полностью
-        else if (cat == ArmorMath.Cat.EXPLOSION) mul = 0.5;
+        // Explosions are tested first; any other hit from a living source holding a gun counts as
+        // a bullet.
+        if (cat == ArmorMath.Cat.EXPLOSION) mul = 0.5;
+        else if (bullet) mul = 1.0;                     // пуля — плита полностью
         else if (cat != null || src.is(DamageTypeTags.BYPASSES_ARMOR)) return; // прочие категории и урон сквозь броню — не трогаем
         else mul = 0.15;                                // прочее — краем плиты
 

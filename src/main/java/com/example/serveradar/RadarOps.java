@@ -8,6 +8,7 @@
  */
 package com.example.serveradar;
 
+import com.example.serveadmin.AdminSettings;
 import com.example.serveadmin.AntiCheat;
 import com.example.servearty.ArtyShellEntity;
 import com.example.serveradar.link.RadarTrack;
@@ -63,7 +64,8 @@ final class RadarOps {
         // addOperator returns false when the station refuses the player; the message treats that
         // as the station being full.
         if (!st.addOperator(sp.getUUID())) {
-            sp.displayClientMessage(Component.literal("§cУ станции уже максимум операторов (8)."), true);
+            sp.displayClientMessage(Component.literal("§cУ станции уже максимум операторов ("
+                    + AdminSettings.ovrI("radar.maxOps", RadarStationBE.MAX_OPERATORS) + ")."), true);
             return;
         }
         List<RadarStationBE> all = bound(sp);

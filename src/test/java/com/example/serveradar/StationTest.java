@@ -135,7 +135,7 @@ class StationTest {
             assertTrue(be.addOperator(java.util.UUID.randomUUID()));
             Host.useItemOn(S, Direction.UP, InteractionHand.MAIN_HAND);
             assertFalse(be.isOperator(Host.player().getUUID()));
-            assertTrue(R.said(Host.player(), "максимум операторов"));
+            assertTrue(R.said(Host.player(), "максимум операторов (1)"));
             assertNull(Minecraft.getInstance().screen);
         } finally {
             com.example.serveadmin.AdminSettings.reset("radar.maxOps");
