@@ -43,6 +43,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import standin.Host;
@@ -249,8 +252,9 @@ class TnNetTest {
     }
 
     /** The pilot's axes reach the aircraft through the library's input packet, clamped (throttle 200 is full
-     *  ahead, not reverse; NaN is neutral), at 20 a second; the cockpit roll is predicted; a non-passenger's
-     *  input is ignored. */
+     *  ahead, not reverse; NaN is neutral), at 20 a second; the cockpit roll is predicted and pulled toward the
+     *  synced server roll; a non-passenger's input is ignored; a client logout drops the predictions; without the
+     *  library's channel nothing is sent or predicted. */
     @Test
     void pilotSteersThroughTheLibrary() throws Exception {
         ServerPlayer p = Host.player();
@@ -280,12 +284,33 @@ class TnNetTest {
         ClientTn.send(a, 1f, 1f, 1f, 1f, 3);
         Host.pump();
         assertTrue(input(a) == null || input(a).toString().contains("btn=19"), "not aboard: ignored");
+
+        assertEquals(0f, a.tnRoll(), "the aircraft is level on the server");
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(100);
+            ClientTn.send(a, 0f, -0.9f, 0f, 0f, 0);
+            roll = TnClientVehicles.visualRoll(a);
+        }
+        assertTrue(roll > -55f && roll < -30f, "settles between the predicted -61.2 and the server's 0: " + roll);
+
+        // a client logout (then a new login, which resends the server's state) drops the predictions
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(Minecraft.getInstance().gameMode, Host.localPlayer()));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        Host.pump();
+        assertTrue(Float.isNaN(TnClientVehicles.visualRoll(a)), "logout clears the predictions");
+        NetworkRegistry.disconnect("test");
+        try {
+            ClientTn.send(a, 0f, -0.9f, 0f, 0f, 0);
+            assertTrue(Float.isNaN(TnClientVehicles.visualRoll(a)), "no channel: no input, no prediction");
+        } finally {
+            NetworkRegistry.connect(Host::player, Host::localPlayer, () -> level().registryAccess());
+        }
     }
 
     // ------------------------------------------------------------------ lag compensation
 
-    /** A shell of a lagging shooter hits the aircraft where it was that latency ago; without latency the
-     *  same shot misses, and a shot at the present place still hits. */
+    /** A shell of a lagging shooter hits the aircraft where it was that latency ago (its oldest box when the
+     *  history is shorter); without latency the same shot misses, and a shot at the present place still hits. */
     @Test
     void laggingShooterHitsWhereTheAircraftWas() throws Exception {
         floor(X + 60, 0, 3);
@@ -313,6 +338,19 @@ class TnNetTest {
                 0, 0, false, e -> e == plane, (e, at) -> hits.add(e));
         Host.tick(4);
         assertEquals(List.of(plane), hits, "present-time hit");
+
+        floor(X + 60, 40, 3);
+        BiplaneEntity young = spawn("serveflight:biplane", X + 60.5, Y, 40.5);
+        Vec3 born = young.getBoundingBox().getCenter();
+        Host.tick(1);
+        young.moveTo(X + 60.5, Y, 60.5, 0f, 0f);
+        Host.tick(1);
+        latency(1000); // 20 ticks back, more than the history holds
+        hits.clear();
+        Shells.fire(level(), Host.player(), Host.player().getUUID(), born.add(-8, 0, 0), new Vec3(1, 0, 0), 4, 6, 0f,
+                0, 0, false, e -> e == young, (e, at) -> hits.add(e));
+        Host.tick(4);
+        assertEquals(List.of(young), hits, "the oldest box");
     }
 
     // ------------------------------------------------------------------ settings, scheduler

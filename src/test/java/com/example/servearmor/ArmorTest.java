@@ -86,7 +86,7 @@ class ArmorTest {
         assertEquals(10f, A.hit(p, ds.generic(), 10f), 1e-3);
     }
 
-    /** ARMOR-2: the bench screen crafts the selected piece, charging the Sets.cost materials. */
+    /** ARMOR-2: the bench screen crafts the selected piece, charging the Sets.cost materials, within 8 blocks only. */
     @Test
     void benchCraftsPiece() {
         ServerPlayer p = A.fresh(X + 2.5, 0.5);
@@ -110,6 +110,18 @@ class ArmorTest {
         assertTrue(A.said(p, "Создано"));
         assertEquals(2, ArmorBench.count(p, LEATHER));
         assertEquals(1, ArmorBench.count(p, A.item("ru_t1_helmet")));
+
+        // the bench counts only within 8 blocks: at 7 the materials are checked, at 9 the bench is out of reach
+        p.moveTo(BENCH.getX() + 0.5, 64, BENCH.getZ() + 7.5, 0f, 0f);
+        p.messages.clear();
+        PacketDistributor.sendToServer(new Net.Craft("ru_t1_helmet"));
+        Host.tick(1);
+        assertTrue(A.said(p, "Не хватает материалов."));
+        p.moveTo(BENCH.getX() + 0.5, 64, BENCH.getZ() + 9.5, 0f, 0f);
+        PacketDistributor.sendToServer(new Net.Craft("ru_t1_helmet"));
+        Host.tick(1);
+        assertTrue(A.said(p, "Подойдите к столу бронника."));
+        p.moveTo(BENCH.getX() + 0.5, 64, BENCH.getZ() + 0.5, 0f, 0f);
 
         // a bench broken after opening refuses the craft
         A.air(BENCH);
@@ -152,7 +164,8 @@ class ArmorTest {
         assertTrue(iv.isValidRepairItem(A.stack("plate_iv"), A.stack("servearms:alloy_ingot")));
     }
 
-    /** ARMOR-4: a plate absorbs by level, carrier class and damage kind, wears down and breaks; armor.enabled=0 turns it off. */
+    /** ARMOR-4: a plate absorbs by level, carrier class and damage kind (an explosion stays one when its author holds a
+     *  gun), wears down and breaks; armor.enabled=0 turns it off. */
     @Test
     void plateAbsorbsAndWears() {
         ServerPlayer p = A.fresh(X + 0.5, 6.5);
@@ -167,6 +180,13 @@ class ArmorTest {
         assertEquals(7, Plates.damage(carrier));
         p.setHealth(20f);
         assertEquals(10f, A.hit(p, ds.fall(), 10f), 1e-3); // other categories untouched
+        // an explosion whose author holds a servearms gun (the shooter's own RPG blast) stays an explosion: x0.5
+        p.setItemInHand(InteractionHand.MAIN_HAND, A.stack("servearms:ru_rpg7"));
+        assertTrue(com.example.servearms.ArmsMod.isGun(p.getMainHandItem()));
+        p.setHealth(20f);
+        assertEquals(10f * (1 - 0.55f * 0.5f), A.hit(p, ds.explosion(p, p), 10f), 1e-3);
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        com.example.servearmor.combat.Wounds.clear(p);
 
         // a plated carrier in the VEST gear slot counts when the chest one is empty
         ItemStack vest = A.stack("carrier_light");

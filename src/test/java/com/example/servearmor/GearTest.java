@@ -65,7 +65,7 @@ class GearTest {
     @AfterEach
     void tearDown() throws Exception {
         Minecraft.getInstance().setScreen(null);
-        for (String k : new String[] {"gear.weight", "grave.on", "grave.unlock", "grave.expire"}) AdminSettings.reset(k);
+        for (String k : new String[] {"gear.weight", "gear.drop", "grave.on", "grave.unlock", "grave.expire"}) AdminSettings.reset(k);
         if (Host.player().isDeadOrDying()) Host.respawn();
         for (GearSlot s : GearSlot.values()) Gear.set(Host.player(), s, ItemStack.EMPTY);
         Host.player().containerMenu = Host.player().inventoryMenu;
@@ -137,7 +137,7 @@ class GearTest {
     }
 
     /** ARMOR-18: a left click on a worn gear slot of the character screen takes the item onto the cursor; a click with
-     *  a fitting item puts it on. */
+     *  a fitting item puts it on; shift-left takes it into the inventory; a right click moves the vest plate. */
     @Test
     void gearSlotClicks() throws Exception {
         Gear.set(me, GearSlot.BELT, A.stack("belt_duty"));
@@ -167,6 +167,27 @@ class GearTest {
         Host.pump();
         assertEquals(4, Plates.level(Gear.get(me, GearSlot.VEST)));
         assertTrue(me.getInventory().getItem(9).isEmpty());
+
+        // shift-left on a worn slot moves the item into the inventory
+        Thread.sleep(160);
+        PacketDistributor.sendToServer(new com.example.servearmor.gear.GearNet.GearQuick(-1, GearSlot.BELT.ordinal()));
+        Host.pump();
+        assertTrue(Gear.get(me, GearSlot.BELT).isEmpty());
+        assertEquals(1, ArmorBench.count(me, A.item("belt_ranger")));
+
+        // right-click on the vest: an empty cursor takes the plate out with its wear, a plate on the cursor goes in
+        Plates.set(Gear.get(me, GearSlot.VEST), 4, 30);
+        Thread.sleep(160);
+        PacketDistributor.sendToServer(new com.example.servearmor.gear.GearNet.GearClick(GearSlot.VEST.ordinal(), true));
+        Host.pump();
+        assertFalse(Plates.has(Gear.get(me, GearSlot.VEST)));
+        assertEquals(A.item("plate_iv"), me.containerMenu.getCarried().getItem());
+        assertEquals(30, me.containerMenu.getCarried().getDamageValue());
+        Thread.sleep(160);
+        PacketDistributor.sendToServer(new com.example.servearmor.gear.GearNet.GearClick(GearSlot.VEST.ordinal(), true));
+        Host.pump();
+        assertEquals(30, Plates.damage(Gear.get(me, GearSlot.VEST)));
+        assertTrue(me.containerMenu.getCarried().isEmpty());
     }
 
     /** ARMOR-24: the passport line of the character screen sends /passport (served only by the economy mod). */
@@ -181,9 +202,9 @@ class GearTest {
         assertTrue(COMMANDS.contains("passport"));
     }
 
-    /** ARMOR-20: open_pack opens the worn backpack as a chest menu sized by capacity; its contents live in the pack. */
+    /** ARMOR-20: open_pack opens the worn backpack as a chest menu sized by each pack's capacity; its contents live in the pack. */
     @Test
-    void backpack() {
+    void backpack() throws Exception {
         Gear.set(me, GearSlot.BACKPACK, A.stack("pack_small"));
         PacketDistributor.sendToServer(new com.example.servearmor.gear.GearNet.OpenPack());
         Host.pump();
@@ -206,6 +227,18 @@ class GearTest {
         Slot bag = me.containerMenu.slots.get(0);
         assertFalse(bag.mayPlace(new ItemStack(Items.IRON_INGOT)));
         assertTrue(bag.mayPlace(A.stack("bandage")));
+
+        // capacities: mini 9, small 18, large 27, tactical 36, medic 18 open slots
+        String[] packs = {"pack_mini", "pack_small", "pack_large", "pack_tactical", "pack_medic"};
+        int[] caps = {9, 18, 27, 36, 18};
+        for (int i = 0; i < packs.length; i++) {
+            Gear.set(me, GearSlot.BACKPACK, A.stack(packs[i]));
+            Thread.sleep(200); // AntiCheat "gear" bucket refill
+            PacketDistributor.sendToServer(new com.example.servearmor.gear.GearNet.OpenPack());
+            Host.pump();
+            assertEquals(caps[i], me.containerMenu.slots.size() - 36, packs[i]);
+            assertTrue(me.containerMenu.slots.get(caps[i] - 1).mayPlace(A.stack("bandage")), packs[i]);
+        }
     }
 
     /** ARMOR-21 + ARMOR-22: on death the gear drops into a grave with the inventory; the owner opens it at once, another
@@ -250,6 +283,20 @@ class GearTest {
         } finally {
             A.gone(stranger);
         }
+    }
+
+    /** ARMOR-21: with gear.drop=0 a death keeps the gear, and the clone carries the saved gear to the respawned player. */
+    @Test
+    void gearKeptWhenNotDropped() {
+        AdminSettings.set("gear.drop", 0);
+        Gear.set(me, GearSlot.RIG, A.stack("rig_scout"));
+        me.hurt(me.damageSources().genericKill(), 1000f);
+        assertTrue(me.isDeadOrDying());
+        Host.respawn();
+        me = Host.player();
+        var saved = me.getPersistentData().getList("servearmor_gear", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        assertEquals(A.item("rig_scout"),
+                ItemStack.parseOptional(me.registryAccess(), saved.getCompound(GearSlot.RIG.ordinal())).getItem());
     }
 
     /** ARMOR-21 (slip 6): a drop stack that only partly fits into the grave keeps just the rest on the ground. */

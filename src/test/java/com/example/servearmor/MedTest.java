@@ -22,12 +22,14 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -37,7 +39,7 @@ import standin.Host;
 class MedTest {
     static final ResourceLocation DRAG_SPEED = ResourceLocation.fromNamespaceAndPath("servearmor", "drag_speed");
     static final String[] KEYS = {"wound.fractureChance", "wound.bleedChance", "wound.heavyChance", "wound.enabled",
-            "nvg.enabled", "med.cooldownSecs"};
+            "nvg.enabled", "med.cooldownSecs", "med.dragMaxDist"};
     ServerPlayer me, mate;
 
     @BeforeAll
@@ -130,6 +132,37 @@ class MedTest {
         assertFalse(me.isUsingItem());
     }
 
+    /** ARMOR-11: a wall between medic and ally refuses; creative keeps the item; a finished treatment starts
+     *  med.cooldownSecs. */
+    @Test
+    void treatmentSightCreativeCooldown() {
+        wound(mate, Ballistics.Zone.LEGS);
+        hold(me, "splint", 1);
+        BlockPos wall = new BlockPos(A.X, 65, 31);
+        A.level().setBlock(wall, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+        Host.interact(mate, InteractionHand.MAIN_HAND);
+        A.air(wall);
+        assertFalse(me.isUsingItem());
+
+        AdminSettings.set("med.cooldownSecs", 2);
+        me.setGameMode(true, false);
+        wound(me, Ballistics.Zone.CHEST);
+        hold(me, "bandage", 2);
+        Host.useItem(InteractionHand.MAIN_HAND);
+        Host.tick(61);
+        assertFalse(Wounds.bleedLight(me));
+        assertEquals(2, me.getMainHandItem().getCount());
+        me.setGameMode(false, false);
+
+        wound(me, Ballistics.Zone.CHEST);
+        Host.useItem(InteractionHand.MAIN_HAND);
+        assertFalse(me.isUsingItem());
+        assertTrue(A.said(me, "Повторное применение через"));
+        Host.tick(41);
+        Host.useItem(InteractionHand.MAIN_HAND);
+        assertTrue(me.isUsingItem());
+    }
+
     /** ARMOR-12: holding use on a downed ally sends med_act(1), the assist job picks a medkit and revives him. */
     @Test
     void assistDowned() {
@@ -186,8 +219,8 @@ class MedTest {
         assertEquals(0, ArmorBench.count(me, A.item("tourniquet")));
     }
 
-    /** ARMOR-14: action 4 drags a downed ally behind the slowed medic; a second one releases; the patient's death
-     *  releases too (slip 2). */
+    /** ARMOR-14: action 4 drags a downed ally behind the slowed medic; a second one releases, so does falling behind
+     *  med.dragMaxDist; the patient's death releases too (slip 2). */
     @Test
     void dragging() {
         Wounds.goDown(mate);
@@ -203,6 +236,18 @@ class MedTest {
         Host.tick(1);
         assertNull(speed.getModifier(DRAG_SPEED));
 
+        // a patient left farther behind than med.dragMaxDist is let go
+        AdminSettings.set("med.dragMaxDist", 2);
+        PacketDistributor.sendToServer(new WoundNet.MedAct(4, mate.getId()));
+        Host.tick(1);
+        assertNotNull(speed.getModifier(DRAG_SPEED));
+        me.moveTo(me.getX(), 64, me.getZ() + 3, 0f, 0f);
+        Host.tick(1);
+        assertNull(speed.getModifier(DRAG_SPEED));
+        assertTrue(A.said(me, "Раненый отстал"));
+        AdminSettings.reset("med.dragMaxDist");
+        me.moveTo(me.getX(), 64, me.getZ() - 3, 0f, 0f);
+
         PacketDistributor.sendToServer(new WoundNet.MedAct(4, mate.getId()));
         Host.tick(1);
         assertNotNull(speed.getModifier(DRAG_SPEED));
@@ -214,8 +259,8 @@ class MedTest {
         assertNull(speed.getModifier(DRAG_SPEED));
     }
 
-    /** ARMOR-15 + ARMOR-16: downed, key 1 calls help, key 2 starts and cancels the self-injection (slip 1), the HUD
-     *  shows the downed overlay; holding X surrenders. */
+    /** ARMOR-15 + ARMOR-16: downed, key 1 calls help (then wound.helpCooldown), key 2 starts and cancels the
+     *  self-injection (slip 1), a finished one gets the player up; the HUD shows the downed overlay; holding X surrenders. */
     @Test
     void downedOwnActions() {
         Wounds.goDown(me);
@@ -230,6 +275,9 @@ class MedTest {
         Host.tick(1);
         assertTrue(A.said(mate, "ранен и зовёт на помощь"));
         assertTrue(A.said(me, "Союзники получили ваш вызов (1)"));
+        PacketDistributor.sendToServer(new WoundNet.MedAct(10, 0)); // wound.helpCooldown
+        Host.tick(1);
+        assertTrue(A.said(me, "Подождите"));
 
         A.Canvas g = new A.Canvas();
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g, DeltaTracker.of(0f)));
@@ -259,6 +307,13 @@ class MedTest {
         PacketDistributor.sendToServer(new WoundNet.MedAct(12, 0));
         Host.tick(1);
         assertTrue(A.said(me, "Самоукол отменён"));
+
+        // a finished self-injection (med.selfAdrenSecs 8 s) gets the player up and uses the adrenaline
+        PacketDistributor.sendToServer(new WoundNet.MedAct(12, 0));
+        Host.tick(161);
+        assertFalse(Wounds.downed(me));
+        assertEquals(0, ArmorBench.count(me, A.item("adrenaline")));
+        Wounds.goDown(me);
 
         InputConstants.setKeyDown(88, true);
         Host.tick(1);

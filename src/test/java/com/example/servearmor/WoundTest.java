@@ -41,7 +41,8 @@ import standin.Host;
 /** Ballistics (generic and tacz), wounds from hits, wound timers and the downed state. */
 class WoundTest {
     static final String[] KEYS = {"wound.unarmoredChance", "wound.fractureChance", "wound.bleedChance",
-            "wound.heavyChance", "wound.enabled", "wound.pvpOnly", "ballistics.enabled", "wound.downPistol"};
+            "wound.heavyChance", "wound.enabled", "wound.pvpOnly", "ballistics.enabled", "wound.downPistol",
+            "ballistics.defaultPen"};
     ServerPlayer victim, shooter;
 
     @BeforeAll
@@ -74,8 +75,11 @@ class WoundTest {
     }
 
     static final ResourceLocation FRACTURE_SPEED = ResourceLocation.fromNamespaceAndPath("servearmor", "fracture_speed");
+    static final ResourceLocation PAIN = ResourceLocation.fromNamespaceAndPath("servearmor", "wound_pain");
+    static final ResourceLocation CONCUSSION = ResourceLocation.fromNamespaceAndPath("servearmor", "wound_concussion");
 
-    /** ARMOR-6 + ARMOR-8: a projectile from a player hits the zone by height, scales by armor and wounds. */
+    /** ARMOR-6 + ARMOR-8: a projectile from a player hits the zone by height, scales by armor and wounds (pain -20 %
+     *  attack, concussion -15 % speed); a player's explosion causes trauma. */
     @Test
     void projectileHitWounds() {
         var ds = victim.damageSources();
@@ -85,6 +89,7 @@ class WoundTest {
         assertTrue(Wounds.painUntil(victim) > victim.level().getGameTime());
         assertTrue(A.said(victim, "Перелом ноги"));
         assertNotNull(victim.getAttribute(Attributes.MOVEMENT_SPEED).getModifier(FRACTURE_SPEED));
+        assertEquals(-0.2, victim.getAttribute(Attributes.ATTACK_DAMAGE).getModifier(PAIN).amount(), 1e-9);
 
         // armored legs, arrow class 1 against class 5: not penetrated, blunt x0.18, concussion only
         Wounds.clear(victim);
@@ -95,6 +100,15 @@ class WoundTest {
         assertTrue(legs.getDamageValue() > 0);
         assertFalse(Wounds.fracture(victim));
         assertTrue(Wounds.concussionUntil(victim) > victim.level().getGameTime());
+        assertEquals(-0.15, victim.getAttribute(Attributes.MOVEMENT_SPEED).getModifier(CONCUSSION).amount(), 1e-9);
+
+        // an explosion set off by a player: trauma on the chest (bleeding, no fracture)
+        Wounds.clear(victim);
+        victim.getInventory().armor.clear();
+        victim.setHealth(20f);
+        A.hit(victim, ds.explosion(null, shooter), 4f);
+        assertTrue(Wounds.bleedLight(victim));
+        assertFalse(Wounds.fracture(victim));
 
         // no author: pvpOnly keeps it an ordinary hit
         Wounds.clear(victim);
@@ -105,6 +119,24 @@ class WoundTest {
         // fall damage never wounds
         A.hit(victim, ds.fall(), 2f);
         assertFalse(Wounds.any(victim));
+    }
+
+    /** ARMOR-6: a hit from a servearms gun holder rolls ballistics.defaultPen, any other projectile ballistics.arrowPen. */
+    @Test
+    void gunAndArrowPenetration() {
+        AdminSettings.set("ballistics.defaultPen", 6); // class 6 against class 4 legs: 85 %; arrows (class 1): never
+        victim.setItemSlot(EquipmentSlot.LEGS, A.stack("ru_t4_leggings"));
+        int[] pens = new int[2];
+        for (int gun = 0; gun < 2; gun++) {
+            shooter.setItemInHand(InteractionHand.MAIN_HAND, gun == 1 ? A.stack("servearms:ru_rpg7") : ItemStack.EMPTY);
+            for (int i = 0; i < 8; i++) {
+                victim.setHealth(20f);
+                // penetrated: 5 x 0.57 x 0.8 = 2.28; stopped: blunt 5 x 0.18 x 0.8 = 0.72
+                if (A.hit(victim, victim.damageSources().mobProjectile(arrowAt(0.2), shooter), 5f) > 1.5f) pens[gun]++;
+            }
+        }
+        assertEquals(0, pens[0]);
+        assertTrue(pens[1] > 0);
     }
 
     /** ARMOR-6 (slip 3): a plated carrier in the VEST slot takes the chest hit although an empty carrier is worn. */
@@ -162,7 +194,8 @@ class WoundTest {
         assertEquals(10f, taczHit("tacz:9mm", 10f), 1e-4);
     }
 
-    /** ARMOR-9: bleeding hurts every 40 ticks, state syncs to the client; wound.enabled=0 clears it; respawn clears it. */
+    /** ARMOR-9: bleeding hurts every 40 ticks, state syncs to the client; wound.enabled=0 clears it; respawn clears it;
+     *  a death clone drops it; login rebuilds the modifiers. */
     @Test
     void woundTimersAndLifecycle() {
         A.hit(victim, victim.damageSources().mobProjectile(arrowAt(1.7), shooter), 2f); // head: bleed, no fracture
@@ -182,6 +215,19 @@ class WoundTest {
         Host.respawn();
         assertFalse(Wounds.any(Host.player()));
         victim = Host.player();
+
+        // a death clone drops the carried wounds; a login rebuilds the modifiers from the stored ones
+        net.minecraft.nbt.CompoundTag stored = new net.minecraft.nbt.CompoundTag();
+        stored.putBoolean("fr", true);
+        ServerPlayer clone = new ServerPlayer(Host.server(), A.level(),
+                new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Clone"));
+        clone.getPersistentData().put("tn_wounds", stored.copy());
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(clone, shooter, true));
+        assertFalse(clone.getPersistentData().contains("tn_wounds"));
+        shooter.getPersistentData().put("tn_wounds", stored);
+        assertNull(shooter.getAttribute(Attributes.MOVEMENT_SPEED).getModifier(FRACTURE_SPEED));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(shooter));
+        assertNotNull(shooter.getAttribute(Attributes.MOVEMENT_SPEED).getModifier(FRACTURE_SPEED));
     }
 
     /** ARMOR-10: a lethal combat hit downs the player; downed players cannot act, are held at 1 HP and die at expiry. */
@@ -195,11 +241,21 @@ class WoundTest {
         assertFalse(Wounds.bleedLight(victim) || Wounds.bleedHeavy(victim));
 
         assertFalse(Host.attack(shooter));
-        BlockPos floor = new BlockPos(A.X, 63, 20);
+        BlockPos floor = new BlockPos(A.X + 2, 63, 20);
         A.level().setBlock(floor, net.minecraft.world.level.block.Blocks.OAK_PLANKS.defaultBlockState(), 3);
-        victim.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_INGOT));
+        // no block use (the sandbag is not placed), no item use (the rig is not worn), non-med use stopped, no jump
+        victim.setItemInHand(InteractionHand.MAIN_HAND, A.stack("sandbag"));
         Host.useItemOn(floor, Direction.UP, InteractionHand.MAIN_HAND);
-        A.air(floor);
+        assertTrue(A.level().getBlockState(floor.above()).isAir());
+        victim.setItemInHand(InteractionHand.MAIN_HAND, A.stack("rig_light"));
+        Host.useItem(InteractionHand.MAIN_HAND);
+        assertTrue(Gear.get(victim, GearSlot.RIG).isEmpty());
+        victim.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_INGOT));
+        victim.startUsingItem(InteractionHand.MAIN_HAND);
+        assertTrue(victim.isUsingItem());
+        Host.tick(1);
+        assertFalse(victim.isUsingItem());
+        assertEquals(0.0, victim.getAttributeValue(Attributes.JUMP_STRENGTH), 1e-9);
 
         ItemStack rifle = GunItemBuilder.create().setId(ResourceLocation.parse("tacz:ak47")).build(A.level().registryAccess());
         ItemStack pistol = GunItemBuilder.create().setId(ResourceLocation.parse("tacz:glock_17")).build(A.level().registryAccess());

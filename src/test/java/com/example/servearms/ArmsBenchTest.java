@@ -60,6 +60,7 @@ class ArmsBenchTest {
         return f.get(o);
     }
 
+    /** ARMS-12: gunsmith crafting needs an opened bench within 8 blocks; costs are all-or-nothing, #tags count. */
     @Test
     void gunsmithCraftsAllOrNothing() throws Exception {
         craft(0, "ru_pm");
@@ -91,6 +92,16 @@ class ArmsBenchTest {
         // Rockets (tab 20) are refused at the gunsmith bench.
         craft(7, "servearms:ammo_aa_missile");
         assertTrue(ArmsGunTest.said(Host.player(), "делают на Заводе"));
+
+        // More than 8 blocks from the bench nothing is made, even with the materials.
+        Host.player().getInventory().add(new ItemStack(Items.IRON_INGOT, 3));
+        Host.player().getInventory().add(new ItemStack(Reg.ALU_INGOT.get()));
+        Host.player().moveTo(20010.5, 64, -4.5, 0f, 0f);
+        Host.player().messages.clear();
+        craft(0, "ru_pm");
+        assertTrue(ArmsGunTest.said(Host.player(), "Подойдите к верстаку."));
+        assertEquals(1, BenchBlock.count(Host.player(), Reg.GUNS.get("ru_pm").get()));
+        assertEquals(3, BenchBlock.count(Host.player(), Items.IRON_INGOT));
     }
 
     @Test

@@ -5,20 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import standin.Host;
 
@@ -109,6 +117,27 @@ class ArmsGunTest {
         assertTrue(said(Host.player(), "Оружие изношено."));
     }
 
+    /** ARMS-1: a round hits and hurts a player in the line of fire; a gun in hand does no melee hit. */
+    @Test
+    void bulletHurtsTargetAndGunCancelsMelee() {
+        ServerPlayer t = new ServerPlayer(Host.server(), Host.player().serverLevel(), new GameProfile(UUID.randomUUID(), "Target"));
+        t.connection = new ServerGamePacketListenerImpl(Host.server(), t);
+        t.moveTo(X, Y, Z + 3, 180f, 0f);
+        Host.server().getPlayerList().placeNewPlayer(t);
+        try {
+            hold("ru_ak74", 30);
+            fire();
+            assertTrue(t.getHealth() < t.getMaxHealth(), "target health " + t.getHealth());
+            t.setHealth(t.getMaxHealth());
+            t.invulnerableTime = 0;
+            assertFalse(Host.attack(t));
+            assertEquals(t.getMaxHealth(), t.getHealth());
+        } finally {
+            Host.server().getPlayerList().remove(t);
+            t.discard();
+        }
+    }
+
     @Test
     void burstModeFiresThreeFromOnePress() {
         hold("usa_m4", 30);
@@ -162,25 +191,34 @@ class ArmsGunTest {
         assertEquals(10, BenchBlock.count(Host.player(), Reg.ammoItem("545")));
     }
 
+    /** ARMS-2: aiming with a night optic gives Night Vision and slows movement, both only while aiming. */
     @Test
     void aimWithNightOpticGivesNightVision() {
         hold("ru_svd", 10);
         Host.player().getMainHandItem().set(Reg.GUN.get(), held().with("optic", "optic_nv"));
+        double hip = Host.player().getAttributeValue(Attributes.MOVEMENT_SPEED);
         Minecraft.getInstance().options.keyUse.press();
         Host.tick(3);
         assertTrue(Host.player().hasEffect(net.minecraft.world.effect.MobEffects.NIGHT_VISION));
+        // ARMS-2: aiming slows the player down; letting go restores the hip speed.
+        assertTrue(Host.player().getAttributeValue(Attributes.MOVEMENT_SPEED) < hip - 1e-6);
         Minecraft.getInstance().options.keyUse.release();
         Host.tick(3);
         assertFalse(Host.player().hasEffect(net.minecraft.world.effect.MobEffects.NIGHT_VISION));
+        assertEquals(hip, Host.player().getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
     }
 
+    /** ARMS-6: the bipod needs a block ahead of a crouched, still LMG gunner. */
     @Test
     void bipodDeploysWhenCrouchedStillAgainstBlock() {
         BlockPos ahead = BlockPos.containing(X, Y, Z + 1);
-        Host.player().serverLevel().setBlock(ahead, Blocks.OAK_PLANKS.defaultBlockState(), 3);
         try {
             hold("ru_pkm", 100);
             Host.player().setShiftKeyDown(true);
+            Host.tick(3);
+            // ARMS-6: crouched and still, but nothing ahead to rest on: no bipod.
+            assertFalse(said(Host.player(), "Сошки установлены"));
+            Host.player().serverLevel().setBlock(ahead, Blocks.OAK_PLANKS.defaultBlockState(), 3);
             Host.tick(3);
             assertTrue(said(Host.player(), "Сошки установлены"));
         } finally {
@@ -189,6 +227,7 @@ class ArmsGunTest {
         }
     }
 
+    /** ARMS-10: the RPG launches a rocket that explodes on the first block it hits. */
     @Test
     void rpgLaunchesRocketThatExplodes() {
         hold("ru_rpg7", 1);
@@ -199,11 +238,15 @@ class ArmsGunTest {
         assertEquals(0, held().ammo());
         BlockPos wall = BlockPos.containing(X, Y + 1.5, Z + 6);
         Host.player().serverLevel().setBlock(wall, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+        ArmsConfig.ROCKET_BLOCK_DAMAGE.set(true);
         try {
             Host.tick(20);
             assertFalse(rockets.get(0).isAlive());
             assertTrue(rockets.get(0).getZ() < Z + 7);
+            // ARMS-10: it explodes on impact; with rocketBlockDamage on the blast takes the wall.
+            assertTrue(Host.player().serverLevel().getBlockState(wall).isAir());
         } finally {
+            ArmsConfig.ROCKET_BLOCK_DAMAGE.set(false);
             Host.player().serverLevel().setBlock(wall, Blocks.AIR.defaultBlockState(), 3);
         }
     }
@@ -255,17 +298,23 @@ class ArmsGunTest {
         Host.player().closeContainer();
     }
 
+    /** ARMS-3, ARMS-28: respawn, logout and death each drop a running reload without feeding it. */
     @Test
     void respawnCancelsReload() {
-        hold("ru_ak74", 0);
-        Host.player().getInventory().add(new ItemStack(Reg.ammoItem("545"), 30));
-        Host.pressKey("key.servearms.reload");
-        Host.tick(2);
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(Host.player(), false));
-        Host.tick(200);
-        assertEquals(0, held().ammo());
-        assertEquals(30, BenchBlock.count(Host.player(), Reg.ammoItem("545")));
+        for (int ev = 0; ev < 3; ev++) {
+            hold("ru_ak74", 0);
+            Host.player().getInventory().add(new ItemStack(Reg.ammoItem("545"), 30));
+            Host.pressKey("key.servearms.reload");
+            Host.tick(2);
+            ServerPlayer p = Host.player();
+            NeoForge.EVENT_BUS.post(ev == 0 ? new PlayerEvent.PlayerRespawnEvent(p, false)
+                    : ev == 1 ? new PlayerEvent.PlayerLoggedOutEvent(p)
+                    : new LivingDeathEvent(p, p.damageSources().genericKill()));
+            Host.tick(200);
+            assertEquals(0, held().ammo(), "event " + ev);
+            assertEquals(30, BenchBlock.count(p, Reg.ammoItem("545")));
+            p.getInventory().clearContent();
+        }
     }
 
     @Test

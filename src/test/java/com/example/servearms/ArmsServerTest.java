@@ -173,11 +173,25 @@ class ArmsServerTest {
         assertEquals(1, Roster.GUN_BY_ID.get("usa_m17").cost().get("servearms:aluminum_ingot"));
     }
 
+    /** ARMS-24: the far-view range raises the vehicle render distance; farViewEnabled off syncs range 0, which stops it. */
     @Test
     void farViewRaisesVehicleRenderDistance() {
-        com.example.serveflight.config.Config.getInstance().renderDistance = 10f;
+        var cfg = com.example.serveflight.config.Config.getInstance();
+        cfg.renderDistance = 10f;
         Host.tick(1);
-        assertEquals(FarView.clientBlocks(), com.example.serveflight.config.Config.getInstance().renderDistance, 0.01);
+        assertEquals(FarView.clientBlocks(), cfg.renderDistance, 0.01);
+        FarView.ENABLED.set(false);
+        try {
+            Host.tick(21);
+            assertEquals(0, FarView.clientBlocks());
+            cfg.renderDistance = 10f;
+            Host.tick(1);
+            assertEquals(10f, cfg.renderDistance, 0.01);
+        } finally {
+            FarView.ENABLED.set(true);
+            Host.tick(21);
+        }
+        assertEquals(FarView.DEF, FarView.clientBlocks());
     }
 
     @Test
@@ -229,15 +243,20 @@ class ArmsServerTest {
         assertEquals(5, Host.player().messages.stream().filter(m -> m.text().getString().contains("Режим огня")).count());
     }
 
+    /** ARMS-7, ARMS-8: the MANPADS locks only a target near its axis; the missile hunts and fuzes on it. */
     @Test
     void manpadsLocksAirTargetAndMissileHunts() {
         ServerLevel level = Host.player().serverLevel();
         DroneEntity drone = new DroneEntity(DroneReg.DRONE.get(), level);
-        drone.setPos(X, Y + 1.6, Z + 60);
+        // ARMS-7: 10 blocks aside at 60 (about 9.5°) is outside the 4.5° cone: no lock.
+        drone.setPos(X + 10, Y + 1.6, Z + 60);
         level.addFreshEntity(drone);
         try {
             ArmsGunTest.hold("usa_manpads", 1);
             Minecraft.getInstance().options.keyUse.press();
+            Host.tick(60);
+            assertEquals(LockFsm.State.SEARCH, Seeker.stateOf(Host.player().getUUID()));
+            drone.setPos(X, Y + 1.6, Z + 60);
             Host.tick(60);
             assertEquals(LockFsm.State.READY, Seeker.stateOf(Host.player().getUUID()));
             ArmsGunTest.fire();
@@ -268,6 +287,29 @@ class ArmsServerTest {
         assertEquals("usa", m.getPersistentData().getString("tn_country"));
         m.discard();
         assertNull(MissileLaunch.launch(null, null, null, "usa", "manpad", Vec3.ZERO, Vec3.ZERO, null, 1f));
+    }
+
+    /** ARMS-8: the proximity fuze never fires on a target of the missile's own country; it does on another's. */
+    @Test
+    void fuzeSparesFriendlyTarget() {
+        ServerLevel level = Host.player().serverLevel();
+        DroneEntity drone = new DroneEntity(DroneReg.DRONE.get(), level);
+        drone.setPos(X + 40, Y + 120, Z + 40);
+        net.minecraft.nbt.CompoundTag tag = drone.saveWithoutId(new net.minecraft.nbt.CompoundTag());
+        tag.putString("Country", "usa"); // a drone of the usa, as loaded from its save
+        drone.load(tag);
+        level.addFreshEntity(drone);
+        try {
+            for (String country : new String[] {"usa", "ru"}) {
+                MissileEntity m = MissileLaunch.launch(level, null, null, country, MissileLaunch.SRC_TURRET,
+                        new Vec3(X + 40, Y + 120, Z), new Vec3(0, 0, 0.8), drone, 10f);
+                Host.tick(25);
+                assertEquals(country.equals("usa"), m.isAlive(), country);
+                m.discard();
+            }
+        } finally {
+            drone.discard();
+        }
     }
 
     @Test
@@ -323,8 +365,9 @@ class ArmsServerTest {
         assertEquals(1.0f, com.example.serveflight.entity.land.LandVehicleEntity.SPEED_MULT, 1e-6);
     }
 
+    /** ARMS-25: the gate's budget and dedup, and Snd.at passing every positional sound through the shared gate. */
     @Test
-    void soundGateBudgetAndDedup() {
+    void soundGateBudgetAndDedup() throws Exception {
         SndPolicy.Gate g = new SndPolicy.Gate();
         assertTrue(g.allow("shot", 0, 0, 0, 1, 2, false));
         assertFalse(g.allow("shot", 0.1, 0, 0, 1, 2, false));
@@ -332,6 +375,36 @@ class ArmsServerTest {
         assertFalse(g.allow("shot", 9, 0, 0, 1, 2, false));
         assertTrue(g.allow("shot", 12, 0, 0, 1, 2, true));
         assertTrue(g.allow("shot", 9, 0, 0, 2, 2, false));
+
+        // The host drops server sounds, so the shared gate is probed: after Snd.at it refuses the same spot this tick.
+        ServerLevel sl = Host.player().serverLevel();
+        Snd.at(sl, X, Y, Z, "mode_switch", net.minecraft.sounds.SoundSource.PLAYERS, 0.6f, 1f);
+        var f = Snd.class.getDeclaredField("GATE");
+        f.setAccessible(true);
+        SndPolicy.Gate gate = (SndPolicy.Gate) f.get(null);
+        assertFalse(gate.allow("mode_switch|" + sl.dimension().location(), X, Y, Z, sl.getGameTime(), 12, false));
+    }
+
+    /** ARMS-25: the client copy of a missile in range plays the motor loop, which stops when the missile is gone. */
+    @Test
+    void missileFlightLoopOnClientCopy() {
+        var sounds = Minecraft.getInstance().getSoundManager();
+        int before = sounds.history().size();
+        MissileEntity m = MissileLaunch.launch(Host.player().serverLevel(), null, null, "usa", MissileLaunch.SRC_TURRET,
+                new Vec3(X + 10, Y + 2, Z - 40), new Vec3(0, 0, 1), null, 0f);
+        try {
+            Host.frame();
+            Host.tick(5);
+            var loop = sounds.history().subList(before, sounds.history().size()).stream()
+                    .filter(x -> x.getLocation().toString().equals("servearms:msl_loop_motor")).findFirst();
+            assertTrue(loop.isPresent());
+            assertTrue(sounds.isActive(loop.get()));
+            m.discard();
+            Host.tick(2);
+            assertFalse(sounds.isActive(loop.get()));
+        } finally {
+            m.discard();
+        }
     }
 
     @Test

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,11 +22,14 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.ResourceLocation;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import standin.Host;
 
-/** RADAR-15 UI settings, RADAR-16 palette, RADAR-17 settings sync, RADAR-18 absent economy, RADAR-21 logout. */
+/** RADAR-15 UI settings, RADAR-16 palette, RADAR-17 settings sync, RADAR-18 absent economy, RADAR-21 cleanup and logout. */
 class ClientTest {
     @BeforeAll
     static void boot() {
@@ -103,10 +108,36 @@ class ClientTest {
             SettingsSync.ClientEvents.logout(ev);
             assertEquals(-1, SettingsSync.client("aa.range", -1), 1e-6);
             assertFalse(ClientRadar.live(42L));
+            // A login gets the server's values at once, not only on the next change.
+            SettingsSync.Server.login(new PlayerEvent.PlayerLoggedInEvent(Host.player()));
+            Host.pump();
+            assertEquals(300, SettingsSync.client("aa.range", -1), 1e-6);
         } finally {
             AdminSettings.reset("aa.range");
             Host.tick(21);
         }
         assertEquals(600, SettingsSync.client("aa.range", -1), 1e-6);
+    }
+
+    /** RADAR-21: every 100 client ticks, radar textures no screen has used for 8 s are released (their last use
+     *  is set back in time here rather than waited for). */
+    @Test
+    void cleanupReleasesIdleRadarTextures() throws Exception {
+        var tm = Minecraft.getInstance().getTextureManager();
+        ResourceLocation idle = ClientRadar.texture(91L, 64, 64, 50f), recent = ClientRadar.texture(92L, 64, 64, 50f);
+        lastUsed(91L, 8_500);
+        lastUsed(92L, 7_000);
+        Host.tick(100);
+        assertFalse(tm.getTexture(idle) instanceof DynamicTexture);
+        assertInstanceOf(DynamicTexture.class, tm.getTexture(recent));
+    }
+
+    static void lastUsed(long key, long msAgo) throws ReflectiveOperationException {
+        Field f = ClientRadar.class.getDeclaredField("TEX");
+        f.setAccessible(true);
+        Object tex = ((Map<?, ?>) f.get(null)).get(key);
+        Field last = tex.getClass().getDeclaredField("lastUse");
+        last.setAccessible(true);
+        last.setLong(tex, System.currentTimeMillis() - msAgo);
     }
 }

@@ -22,6 +22,7 @@ import standin.Host;
 class ConsoleTest {
     static final int CX = R.X + 500;
     static final BlockPos SCREEN = new BlockPos(CX, 64, 0), CONSOLE = new BlockPos(CX + 3, 64, 0);
+    static final BlockPos FAR = CONSOLE.offset(0, 0, -61);
 
     @BeforeAll
     static void boot() {
@@ -34,14 +35,20 @@ class ConsoleTest {
         for (Entity e : R.level().getEntities((Entity) null, new AABB(SCREEN).inflate(40),
                 e -> !(e instanceof net.minecraft.world.entity.player.Player))) e.discard();
         R.clear(new BlockPos(CX - 1, 63, -1), new BlockPos(CX + 12, 64, 8));
+        R.clear(FAR.below(), FAR);
         Host.player().getInventory().clearContent();
         Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
     }
 
+    /** RADAR-4: console over a radar within 60 blocks; designation checks, cooldown and 200-tick hold. */
     @Test
     void consoleOpensOverARadarAndDesignates() {
         Host.player().moveTo(CX + 3.5, 64, 4.5, 180f, 0f);
         R.place(CONSOLE, "serveradar:aa_console");
+        // Only a radar within 60 blocks serves the console.
+        R.place(FAR, "serveradar:radar_screen");
+        Host.tick(1);
+        Host.player().getInventory().clearContent();
         Host.player().messages.clear();
         Host.useItemOn(CONSOLE, Direction.UP, InteractionHand.MAIN_HAND);
         assertNull(Minecraft.getInstance().screen);
@@ -77,6 +84,19 @@ class ConsoleTest {
         Host.player().moveTo(CX + 3.5, 64, 30.5, 180f, 0f);
         PacketDistributorSend.designate(CONSOLE, d.getId());
         assertTrue(R.lines(Host.player()).isEmpty());
+        // Only air targets can be designated.
+        Host.player().moveTo(CX + 3.5, 64, 4.5, 180f, 0f);
+        Host.tick(11);
+        Entity ground = R.spawn("minecraft:item", CX + 6.5, 64, 3.5);
+        PacketDistributorSend.designate(CONSOLE, ground.getId());
+        assertTrue(R.said(Host.player(), "Цель потеряна."));
+        // The designation holds for 200 ticks (22 have passed).
+        t.getEntityData().set(TurretEntity.MISSILES, 0);
+        t.getEntityData().set(TurretEntity.AMMO, 0);
+        Host.tick(170);
+        assertEquals(d.getId(), t.assignedId());
+        Host.tick(10);
+        assertEquals(-1, t.assignedId());
     }
 
     /** What the console screen sends. */

@@ -1,6 +1,7 @@
 package com.example.serveradar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -61,6 +62,7 @@ class DefenseTest {
         }
     }
 
+    /** RADAR-7: gun tracking, fire and the journal's turret_gun credit. */
     @Test
     void gunTurretTracksAndFiresAtAMovingAirTarget() {
         TurretEntity t = place("aa_gun");
@@ -72,6 +74,43 @@ class DefenseTest {
         assertTrue(t.tracking());
         assertTrue(t.elev() > 20f, "aimed up: " + t.elev());
         assertTrue(d.getPersistentData().getLong("tn_rlock") > 0);
+        // A drone the guns bring down goes to the journal as a turret-gun kill.
+        Host.command("/shotdown clear");
+        try {
+            for (int i = 0; i < 200 && d.isAlive(); i++) fly(d, at, 1);
+            assertFalse(d.isAlive());
+            Host.tick(5);
+            Host.player().messages.clear();
+            Host.command("/shotdown 5");
+            assertTrue(R.said(Host.player(), "serveradar.shot.weapon.turret_gun"), String.join("\n", R.lines(Host.player())));
+        } finally {
+            Host.command("/shotdown clear");
+        }
+    }
+
+    /** RADAR-7: a linked turret refills from its station; a long-range unit launches only above 25° elevation. */
+    @Test
+    void linkedLongResuppliesAndLaunchesOnlyHighUp() {
+        BlockPos s = T.offset(3, 0, 0);
+        R.place(s, "serveradar:radar_station");
+        RadarStationBE st = (RadarStationBE) R.level().getBlockEntity(s);
+        Entity d = R.spawn("servearms:recon_drone", DX + 60.5, 80, 0.5);
+        try {
+            TurretEntity l = place("aa_long");
+            l.getEntityData().set(TurretEntity.MISSILES, 2);
+            st.missiles = 5;
+            assertTrue(l.link(s));
+            fly(d, new Vec3(DX + 60.5, 80, 0.5), 80);
+            assertEquals(TSpec.Kind.LONG.missiles, l.missiles());
+            assertEquals(3, st.missiles());
+            assertTrue(l.tracking() && l.elev() < 25f, "low target tracked: " + l.elev());
+            Vec3 high = new Vec3(DX + 25.5, 110, 0.5);
+            for (int i = 0; i < 80 && l.missiles() == TSpec.Kind.LONG.missiles; i++) fly(d, high, 1);
+            assertTrue(l.missiles() < TSpec.Kind.LONG.missiles, "launched at " + l.elev());
+        } finally {
+            d.discard();
+            R.clear(s.below(), s);
+        }
     }
 
     @Test

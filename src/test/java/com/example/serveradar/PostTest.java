@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.phys.Vec3;
 import standin.Host;
 
@@ -63,6 +64,7 @@ class PostTest {
         assertTrue(R.said(Host.player(), "serveradar.post.kind_capital"));
     }
 
+    /** RADAR-10: threats get turrets, a MANPADS hint and one country alert per cooldown, without coordinates where hidden. */
     @Test
     void threatGetsTurretsAndCountryAlert() {
         R.place(P, "serveradar:aa_post");
@@ -73,7 +75,10 @@ class PostTest {
         TurretEntity t = R.level().getEntitiesOfClass(TurretEntity.class, new net.minecraft.world.phys.AABB(P).inflate(20)).get(0);
         t.getEntityData().set(TurretEntity.AMMO, 0); // holds fire, so the target stays up
         Entity d = R.spawn("servearms:recon_drone", P.getX() + 20.5, 80, 10.5);
+        int cooldown = RadarConfig.ALERT_COOLDOWN.get();
         try {
+            // A player holding MANPADS in the post's zone gets a hint on the nearest target.
+            R.hold("servearms:ru_manpads", 1);
             Host.player().messages.clear();
             for (int i = 0; i < 25; i++) {
                 d.setDeltaMovement(new Vec3(0.3, 0, 0));
@@ -82,7 +87,8 @@ class PostTest {
             assertEquals(1, be.threats);
             assertEquals(1, be.covered);
             assertEquals(d.getId(), t.assignedId());
-            assertTrue(R.said(Host.player(), "serveradar.alert.chat"), String.join("\n", R.lines(Host.player())));
+            assertTrue(R.said(Host.player(), "serveradar.post.manpad_hint"), String.join("\n", R.lines(Host.player())));
+            assertTrue(R.said(Host.player(), "serveradar.alert.chat[serveradar.post.kind_base, " + P.getX()));
             // One alert per side per cooldown.
             Host.player().messages.clear();
             for (int i = 0; i < 25; i++) {
@@ -90,7 +96,17 @@ class PostTest {
                 Host.tick(1);
             }
             assertFalse(R.said(Host.player(), "serveradar.alert"));
+            // Where coordinates are hidden the chat line leaves them out.
+            R.level().getGameRules().getRule(GameRules.RULE_REDUCEDDEBUGINFO).set(true, Host.server());
+            RadarConfig.ALERT_COOLDOWN.set(3);
+            for (int i = 0; i < 60 && !R.said(Host.player(), "serveradar.alert.chat"); i++) {
+                d.setDeltaMovement(new Vec3(0.3, 0, 0));
+                Host.tick(1);
+            }
+            assertTrue(R.said(Host.player(), "serveradar.alert.chat_hidden["), String.join("\n", R.lines(Host.player())));
         } finally {
+            R.level().getGameRules().getRule(GameRules.RULE_REDUCEDDEBUGINFO).set(false, Host.server());
+            RadarConfig.ALERT_COOLDOWN.set(cooldown);
             d.discard();
             t.discard();
             R.clear(new BlockPos(P.getX() + 7, 63, -3), new BlockPos(P.getX() + 13, 63, 3));

@@ -1,6 +1,7 @@
 package com.example.serveradar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,6 +94,34 @@ class RadarScreenTest {
         assertEquals((int) s.radius(), ea.bonus);
         assertEquals(Math.min(6 * RadarConfig.perBlock() + ea.bonus, RadarConfig.aaRange()), ea.radius(), 0.01);
         R.clear(st.below(), st);
+    }
+
+    /** RADAR-1: up to 25 blocks make one screen, its radius stops at aa.range; contacts go only to players within 80 blocks. */
+    @Test
+    void groupLimitRangeCapAndNearbyPlayers() {
+        BlockPos w = new BlockPos(R.X + 6000, 64, 0);
+        Host.player().moveTo(w.getX() + 12.5, 64, 85.5, 180f, 0f);
+        try {
+            for (int i = 0; i < 25; i++) R.place(w.offset(i, 0, 0), "serveradar:radar_screen");
+            Host.tick(1);
+            RadarBlockEntity m = be(w);
+            assertEquals(25, m.groupSize());
+            assertTrue(25 * RadarConfig.perBlock() > RadarConfig.aaRange());
+            assertEquals(RadarConfig.aaRange(), m.radius(), 0.01);
+            // The wall's centre is 85 blocks from the player: nothing is sent; at 75 it is.
+            Host.tick(12);
+            assertFalse(ClientRadar.live(m.key()));
+            Host.player().moveTo(w.getX() + 12.5, 64, 75.5, 180f, 0f);
+            Host.tick(12);
+            assertTrue(ClientRadar.live(m.key()));
+            // A 26th block: over the limit, every block stands alone.
+            R.place(w.offset(25, 0, 0), "serveradar:radar_screen");
+            Host.tick(200);
+            assertEquals(1, m.groupSize());
+            assertEquals(1, be(w.offset(12, 0, 0)).groupSize());
+        } finally {
+            R.clear(w.below(), w.offset(25, 0, 0));
+        }
     }
 
     /** Places a screen on top of the screen at p, clicking its top face. */

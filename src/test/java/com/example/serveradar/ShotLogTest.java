@@ -62,6 +62,28 @@ class ShotLogTest {
         assertTrue(Files.exists(Host.server().getWorldPath(LevelResource.ROOT).resolve("serveradar_shotdown.json")));
     }
 
+    /** RADAR-11: a non-operator viewer gets the country-filtered listing; without the economy mod its country
+     *  is "*", which sees every entry. Clearing needs permission 2. */
+    @Test
+    void nonOperatorViewer() {
+        Entity e = target("ru", 12.5);
+        ShotLog.noteHit(e, java.util.UUID.randomUUID(), "usa", ShotLog.W_MANPAD);
+        e.discard();
+        Host.tick(5);
+        int perm = Host.player().getPermissionLevel();
+        try {
+            Host.player().setPermissionLevel(0);
+            Host.player().messages.clear();
+            assertEquals(1, Host.command("/shotdown 5"));
+            assertTrue(R.said(Host.player(), "serveradar.shot.header[1]"), String.join("\n", R.lines(Host.player())));
+            assertTrue(R.said(Host.player(), "serveradar.shot.weapon.manpad"));
+            Host.command("/shotdown clear");
+            assertEquals(1, Host.command("/shotdown 5"));
+        } finally {
+            Host.player().setPermissionLevel(perm);
+        }
+    }
+
     @Test
     void friendlyLateAndNonAirHitsAreNotCounted() {
         // Same country: an entry marked friendly, but no kills or losses.

@@ -6,16 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.PacketDistributor;
 import standin.Host;
 
 /** RADAR-2 ground radar station and RADAR-3 its operator screen. */
@@ -67,6 +73,31 @@ class StationTest {
         Host.useItemOn(S, Direction.UP, InteractionHand.MAIN_HAND);
         assertEquals(1, be.missiles());
         assertTrue(R.said(Host.player(), "Склад станции: ракет 1/64, патронов 100/4000"));
+        // 64 missiles at most: the item that finds the store full stays in the hand.
+        be.missiles = 63;
+        Host.useItemOn(S, Direction.UP, InteractionHand.MAIN_HAND);
+        R.hold("servearms:ammo_aa_missile", 1);
+        Host.useItemOn(S, Direction.UP, InteractionHand.MAIN_HAND);
+        assertEquals(64, be.missiles());
+        assertEquals(1, Host.player().getMainHandItem().getCount());
+        assertTrue(R.said(Host.player(), "ракет 64/64, патронов 100/4000 §c(склад полон)"));
+        // Someone else's station: no toggle without permission 2; an ownerless one: anyone.
+        Host.player().getInventory().clearContent();
+        Host.player().setShiftKeyDown(true);
+        int perm = Host.player().getPermissionLevel();
+        try {
+            Host.player().setPermissionLevel(0);
+            be.owner = java.util.UUID.randomUUID();
+            on = be.online();
+            Host.useItemOn(S, Direction.UP, InteractionHand.MAIN_HAND);
+            assertEquals(on, be.online());
+            assertTrue(R.said(Host.player(), "Это чужая станция."));
+            be.owner = null;
+            Host.useItemOn(S, Direction.UP, InteractionHand.MAIN_HAND);
+            assertEquals(!on, be.online());
+        } finally {
+            Host.player().setPermissionLevel(perm);
+        }
     }
 
     @Test
@@ -88,9 +119,7 @@ class StationTest {
         // The open screen polls the server every 10 ticks.
         be.setOnline(on);
         Host.tick(10);
-        var f = OperatorScreen.class.getDeclaredField("st");
-        f.setAccessible(true);
-        assertEquals(on, ((Net.OpState) f.get(Minecraft.getInstance().screen)).online());
+        assertEquals(on, state((OperatorScreen) Minecraft.getInstance().screen).online());
         assertTrue(R.press("Отвязаться"));
         Host.tick(1);
         assertFalse(be.isOperator(Host.player().getUUID()));
@@ -101,6 +130,63 @@ class StationTest {
         Host.tick(1);
         assertNull(Minecraft.getInstance().screen);
         assertTrue(R.said(Host.localPlayer(), "Вы не привязаны ни к одной РЛС"));
+    }
+
+    /** RADAR-3: act 3 moves to the operator's next station; a station that is no longer friendly answers status 2. */
+    @Test
+    void nextStationAndAccessLost() throws Exception {
+        BlockPos s2 = S.offset(3, 0, 0);
+        R.place(s2, "serveradar:radar_station");
+        Host.player().getInventory().clearContent();
+        try {
+            Host.useItemOn(s2, Direction.UP, InteractionHand.MAIN_HAND);
+            Host.useItemOn(S, Direction.UP, InteractionHand.MAIN_HAND);
+            OperatorScreen os = assertInstanceOf(OperatorScreen.class, Minecraft.getInstance().screen);
+            assertEquals(S, state(os).pos());
+            assertEquals(2, state(os).total());
+            assertTrue(R.press("Настройки"));
+            assertTrue(R.press("Следующая станция"));
+            assertEquals(s2, state(os).pos());
+            assertTrue(R.press("Следующая станция"));
+            assertEquals(S, state(os).pos());
+            // The shown station changes hands: the next poll unbinds with status 2.
+            be().owner = java.util.UUID.randomUUID();
+            Host.tick(10);
+            assertEquals(2, state(os).status());
+            assertFalse(be().isOperator(Host.player().getUUID()));
+        } finally {
+            R.clear(s2.below(), s2);
+        }
+    }
+
+    /** RADAR-3 (Slip 2): shell-impact lines in the links list are neither counted nor shown as linked turrets. */
+    @Test
+    void shellLinesAreNotLinkedTurrets() {
+        List<String> drawn = new ArrayList<>();
+        GuiGraphics g = new GuiGraphics(Minecraft.getInstance()) {
+            @Override
+            public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
+                drawn.add(text);
+                return super.drawString(font, text, x, y, color, shadow);
+            }
+        };
+        PacketDistributor.sendToPlayer(Host.player(), new Net.OpState(0, 0, 1, S, 0, true, true, "", 220, 0, 0, 1,
+                List.of(), List.of("§6Снаряд #7: падение через 3 с, кв. скрыт; пуск из кв. скрыт")));
+        Host.pump();
+        OperatorScreen os = assertInstanceOf(OperatorScreen.class, Minecraft.getInstance().screen);
+        assertTrue(R.press("Обзор"));
+        os.renderCanvas(g, 0, 0, 0f);
+        assertEquals("0", drawn.get(drawn.indexOf("Привязано установок ПВО") + 1));
+        assertTrue(R.press("Связи ПВО"));
+        drawn.clear();
+        os.renderCanvas(g, 0, 0, 0f);
+        assertTrue(drawn.stream().anyMatch(t -> t.startsWith("Нет привязанных установок")), drawn.toString());
+    }
+
+    static Net.OpState state(OperatorScreen os) throws ReflectiveOperationException {
+        var f = OperatorScreen.class.getDeclaredField("st");
+        f.setAccessible(true);
+        return (Net.OpState) f.get(os);
     }
 
     @Test
@@ -116,9 +202,7 @@ class StationTest {
             Host.player().getInventory().clearContent();
             Host.useItemOn(S, Direction.UP, InteractionHand.MAIN_HAND);
             OperatorScreen os = assertInstanceOf(OperatorScreen.class, Minecraft.getInstance().screen);
-            var f = OperatorScreen.class.getDeclaredField("st");
-            f.setAccessible(true);
-            Net.OpState st = (Net.OpState) f.get(os);
+            Net.OpState st = state(os);
             assertTrue(st.links().contains("aa_gun · прочность 90/90 · 6 м"), st.links().toString());
             assertTrue(st.links().stream().anyMatch(l -> l.startsWith("!ПУСК орудия ≈ (" + (S.getX() + 100))));
         } finally {

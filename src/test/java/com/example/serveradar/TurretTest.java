@@ -134,6 +134,7 @@ class TurretTest {
         assertEquals(9, item.getItem().getBarWidth(item));
     }
 
+    /** RADAR-6: panel actions need range; sneak pickup needs the owner (or creative). */
     @Test
     void sneakPickupAndDistantActionsNeedOwnerAndRange() {
         TurretEntity t = place("aa_gun", T, null);
@@ -143,6 +144,13 @@ class TurretTest {
         assertFalse(t.isRemoved());
         Host.player().moveTo(TX + 0.5, 64, 6.5, 180f, 0f);
         Host.player().setShiftKeyDown(true);
+        // Someone else's turret stays where it is.
+        java.util.UUID mine = t.owner;
+        t.owner = java.util.UUID.randomUUID();
+        Host.interact(t, InteractionHand.MAIN_HAND);
+        assertFalse(t.isRemoved());
+        assertTrue(R.said(Host.player(), "Это не ваша установка."));
+        t.owner = mine;
         Host.interact(t, InteractionHand.MAIN_HAND);
         assertTrue(t.isRemoved());
         assertSame(R.item("serveradar:aa_gun"), Host.player().getInventory().getItem(0).getItem());

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -25,12 +27,16 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import de.maxhenkel.voicechat.VoicechatHost;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -80,6 +86,21 @@ class RadioTest {
     /** The radio beeps heard by the local player. */
     static List<SoundInstance> beeps() {
         return sounds().stream().filter(s -> s.getLocation().getPath().equals("block.note_block.bit")).toList();
+    }
+
+    /** The text the radio's HUD layer draws in one frame. */
+    static List<String> hud() {
+        List<String> out = new ArrayList<>();
+        GuiGraphics g = new GuiGraphics(Minecraft.getInstance()) {
+            @Override
+            public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
+                out.add(text);
+                return x;
+            }
+        };
+        for (var layer : Minecraft.getInstance().gui.layers())
+            if (layer.getKey().getPath().equals("radio_feed")) layer.getValue().render(g, null);
+        return out;
     }
 
     static void say(ServerPlayer p, int phrase) {
@@ -142,6 +163,9 @@ class RadioTest {
         Host.tick(2);
         assertTrue(Host.clickButton("Командный"));
         assertEquals(1, RadioClient.ch); // the kind-3 feed "Командный канал недоступен" resets the client
+        Field feed = RadioClient.class.getDeclaredField("FEED"); // the HUD's lines; on screen they are clipped
+        feed.setAccessible(true);
+        assertTrue(feed.get(null).toString().contains("who=Рация, text=Командный канал недоступен, sq=, kind=3"));
         Host.player().setPermissionLevel(4);
     }
 
@@ -200,6 +224,40 @@ class RadioTest {
             leave(squad);
         }
         assertEquals("C999-8", RadioServer.label(1200, -100));
+    }
+
+    /** RADIO-1, RADIO-2, RADIO-4: a commander on channel 12 reaches the whole country at any distance and on any
+     *  channel, by phrase (kind 2) and by voice; volume and squad are clamped; the HUD keeps the last 5 lines. */
+    @Test
+    void commandChannelAndClamps() {
+        ServerPlayer chief = join(5000), mate = join(10);
+        chief.setPermissionLevel(2);
+        try {
+            tune(chief, new RadioNet.RSet(true, 12, 70, 1));
+            tune(Host.player(), new RadioNet.RSet(true, 11, 150, 0)); // volume 100, squad 1
+            say(chief, 4);
+            assertEquals(1, beeps().size());
+            assertEquals(1.5f, beeps().get(0).getPitch(), 1e-6);
+            assertEquals(0.9f, beeps().get(0).getVolume(), 1e-6);
+            RadioServer.setPtt(chief, true);
+            Host.tick(5);
+            assertEquals(false, RadioServer.voiceCache(chief.getUUID()).get(Host.player().getUUID()));
+            RadioServer.setPtt(chief, false);
+
+            tune(mate, new RadioNet.RSet(true, 11, 70, 1));
+            say(mate, 2);
+            assertEquals(2, beeps().size()); // same squad after the clamp
+
+            for (int i = 1; i <= 7; i++)
+                PacketDistributor.sendToPlayer(Host.player(), new RadioNet.RFeed("Штаб", "строка " + i, "", 0, 0));
+            Host.pump();
+            List<String> lines = hud();
+            assertEquals(5, lines.stream().filter(t -> t.startsWith("Штаб: ")).count(), lines.toString());
+            assertTrue(lines.contains("Штаб: строка 7") && !lines.contains("Штаб: строка 2"), lines.toString());
+        } finally {
+            leave(chief);
+            leave(mate);
+        }
     }
 
     /** RADIO-3: wheel sector 5 opens the supply screen; a kit card sends the order, which fails without the economy. */
@@ -276,6 +334,8 @@ class RadioTest {
         assertTrue(RadioSlot.filled(sp));
         assertTrue(sp.containerMenu.getCarried().isEmpty());
         assertTrue(RadioClient.slotFilled);
+        click(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9); // within 150 ms: ignored
+        assertTrue(RadioSlot.filled(sp));
         Thread.sleep(160);
         Host.tick(4);
         click(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9);
@@ -305,6 +365,15 @@ class RadioTest {
             a.serverLevel().getGameRules().getRule(GameRules.RULE_KEEPINVENTORY).set(true, Host.server());
             NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(b, a, true));
             assertTrue(RadioSlot.filled(b));
+            a.serverLevel().getGameRules().getRule(GameRules.RULE_KEEPINVENTORY).set(false, Host.server());
+
+            a.getInventory().clearContent(); // a death drops the slot's radio (servearmor's Gear)
+            Host.command("/intro skip " + a.getGameProfile().getName()); // a new player is held (unhurt) in the course
+            assertTrue(a.hurt(a.damageSources().generic(), 1000f));
+            assertFalse(RadioSlot.filled(a));
+            List<ItemEntity> drops = a.level().getEntitiesOfClass(ItemEntity.class, new AABB(a.blockPosition()).inflate(4));
+            assertTrue(drops.stream().anyMatch(d -> d.getItem().is(RadioReg.RADIO.get())), drops.toString());
+            drops.forEach(ItemEntity::discard);
         } finally {
             a.serverLevel().getGameRules().getRule(GameRules.RULE_KEEPINVENTORY).set(false, Host.server());
             leave(a);

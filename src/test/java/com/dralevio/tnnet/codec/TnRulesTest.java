@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -18,6 +20,20 @@ import com.dralevio.tnnet.proto.TnGuardedRegistrar;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.EncoderException;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.HandlerThread;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import standin.Host;
@@ -173,5 +189,85 @@ class TnRulesTest {
         assertSame(guarded.getClass(), guarded.versioned("medicine3").getClass());
         assertSame(guarded.getClass(), guarded.optional().getClass());
         assertSame(guarded.getClass(), guarded.executesOn(HandlerThread.NETWORK).getClass());
+    }
+
+    record Ping(Type<Ping> type) implements CustomPacketPayload {
+        static final Type<Ping> NEVER = new Type<>(ResourceLocation.fromNamespaceAndPath("tnnet_test", "never"));
+        static final Type<Ping> TWO = new Type<>(ResourceLocation.fromNamespaceAndPath("tnnet_test", "two"));
+    }
+
+    /** Keeps what the guard hands on to the real registrar instead of registering it. */
+    static final class Rec extends PayloadRegistrar {
+        StreamCodec<? super RegistryFriendlyByteBuf, ?> codec;
+        IPayloadHandler<?> handler;
+
+        Rec() {
+            super("1");
+        }
+
+        @Override
+        public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
+                StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+            this.codec = codec;
+            this.handler = handler;
+            return this;
+        }
+
+        @Override
+        public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
+                StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+            return playToServer(type, codec, handler);
+        }
+
+        @SuppressWarnings("unchecked")
+        void arrive(Player p, PacketFlow flow) {
+            ((IPayloadHandler<Ping>) handler).handle(new Ping(Ping.TWO), new IPayloadContext() {
+                @Override public Player player() { return p; }
+                @Override public PacketFlow flow() { return flow; }
+                @Override public CompletableFuture<Void> enqueueWork(Runnable task) {
+                    task.run();
+                    return CompletableFuture.completedFuture(null);
+                }
+            });
+        }
+    }
+
+    /** An id with maxBytes < 0 is never taken from a client: refused while decoding, dropped before a two-way
+     *  handler; a two-way payload keeps its rate toward the server only; a player's buckets go with the logout. */
+    @Test
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    void guardOnNegativeSizesTwoWayRatesAndLogout() {
+        TnGuardedRegistrar.limit("tnnet_test:never", 5, -1);
+        TnGuardedRegistrar.limit("tnnet_test:two", 2, 64);
+        int[] ran = { 0 };
+        IPayloadHandler<Ping> count = (p, c) -> ran[0]++;
+        StreamCodec<RegistryFriendlyByteBuf, Ping> codec = StreamCodec.unit(new Ping(Ping.NEVER));
+        Rec rec = new Rec();
+        PayloadRegistrar guarded = TnGuardedRegistrar.of(rec);
+        guarded.playToServer(Ping.NEVER, codec, count);
+        StreamCodec raw = (StreamCodec) rec.codec;
+        TnReject never = assertThrows(TnReject.class, () -> raw.decode(Unpooled.buffer()));
+        assertEquals("tnnet_test:never: not accepted from a client", never.getMessage()); // even an empty body
+
+        ServerPlayer eve = new ServerPlayer(Host.server(), Host.server().overworld(),
+                new GameProfile(UUID.nameUUIDFromBytes("TnEve".getBytes()), "TnEve"));
+        new ServerGamePacketListenerImpl(Host.server(), eve);
+        eve.moveTo(96000.5, 64, 0.5, 0f, 0f);
+        Host.server().getPlayerList().placeNewPlayer(eve);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(eve));
+        try {
+            guarded.playBidirectional(Ping.NEVER, codec, count);
+            rec.arrive(eve, PacketFlow.SERVERBOUND);
+            assertEquals(0, ran[0]);
+            guarded.playBidirectional(Ping.TWO, codec, count);
+            for (int i = 0; i < 4; i++) rec.arrive(eve, PacketFlow.SERVERBOUND);
+            assertEquals(2, ran[0]);
+            rec.arrive(eve, PacketFlow.CLIENTBOUND);
+            assertEquals(3, ran[0]);
+        } finally {
+            eve.connection.disconnect(Component.literal("bye"));
+        }
+        rec.arrive(eve, PacketFlow.SERVERBOUND);
+        assertEquals(4, ran[0], "a fresh bucket after the logout");
     }
 }

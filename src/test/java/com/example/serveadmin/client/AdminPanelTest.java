@@ -17,10 +17,13 @@ import org.junit.jupiter.api.Test;
 import com.example.serveadmin.AdminNet;
 import com.example.serveadmin.AdminSettings;
 import com.example.serveadmin.AntiCheat;
+import com.example.servearms.ballistic.BalData;
 import com.example.servearms.ballistic.BalReg;
+import com.example.servearty.ArtyNet;
 import com.example.serveradio.RadioConfig;
 import com.example.serveradio.RadioReg;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -31,12 +34,14 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 import standin.Host;
 
 /** Admin panel (ADMIN-1..13): the panel's actions sent as its AdmAct packets, the server's replies as parsed by AdminClient. */
 class AdminPanelTest {
     static final double X = 80000.5, Y = 64, Z = 0.5;
-    static final String[] CHANGED = { "radio.range", "radio.intercept", "ac.autoLock", "ac.autoN", "bal.speed", "ac.rateMul" };
+    static final String[] CHANGED = { "radio.range", "radio.intercept", "ac.autoLock", "ac.autoN", "bal.speed", "ac.rateMul",
+            "ac.notify", "ac.lockMin" };
 
     @BeforeAll
     static void boot() {
@@ -136,11 +141,7 @@ class AdminPanelTest {
     void balanceTabButtons() {
         Host.pressKey("key.serveadmin.panel");
         AdminScreen scr = (AdminScreen) Minecraft.getInstance().screen;
-        long groups = AdminClient.settings.stream().map(AdminClient.Setting::group).distinct().count();
-        for (int i = 0; i <= groups; i++) press(scr, button(scr, "›")); // Баланс becomes the first chip shown
-        int w = Math.max(Math.min(scr.width - 4, 300), Math.min(scr.width - 12, 560));
-        int h = Math.max(Math.min(scr.height - 4, 150), Math.min(scr.height - 12, 340));
-        press(scr, new double[] { (scr.width - w) / 2 + 8 + 5, (scr.height - h) / 2 + 26 + 8 });
+        tab(scr, (int) AdminClient.settings.stream().map(AdminClient.Setting::group).distinct().count() + 1); // Баланс
 
         press(scr, button(scr, "JSON"));
         assertEquals("JSON скопирован: " + AdminClient.settings.size() + " настроек", AdminClient.message);
@@ -154,6 +155,59 @@ class AdminPanelTest {
         assertTrue(AdminClient.message.startsWith("Пресет «Хардкор»: изменено настроек "), AdminClient.message);
         act("preset", "standard");
         assertFalse(AdminSettings.overridden("radio.range"));
+    }
+
+    /** Opens tab number i (0 Игроки, then the setting groups): › until it is the first chip shown, then a click on it. */
+    static void tab(AdminScreen scr, int i) {
+        for (int k = 0; k < i; k++) press(scr, button(scr, "›"));
+        int w = Math.max(Math.min(scr.width - 4, 300), Math.min(scr.width - 12, 560));
+        int h = Math.max(Math.min(scr.height - 4, 150), Math.min(scr.height - 12, 340));
+        press(scr, new double[] { (scr.width - w) / 2 + 8 + 5, (scr.height - h) / 2 + 26 + 8 });
+    }
+
+    /** ADMIN-2: − and + step a setting, ten steps with Shift; a pending login stops every packet, even "open"; an
+     *  AntiCheat lock on "admin" (two non-op packets with ac.autoN 2) stops every op but "open". */
+    @Test
+    void stepButtonsAndGates() {
+        Host.pressKey("key.serveadmin.panel");
+        AdminScreen scr = (AdminScreen) Minecraft.getInstance().screen;
+        tab(scr, 1 + AdminClient.settings.stream().map(AdminClient.Setting::group).distinct().toList().indexOf("Рация"));
+        press(scr, button(scr, "+")); // the radio.range row; radio.enabled has ВКЛ
+        assertEquals(1600, AdminSettings.value("radio.range"));
+        Host.tick(2);
+        InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, true);
+        try {
+            press(scr, button(scr, "−"));
+        } finally {
+            InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+        }
+        assertEquals(600, AdminSettings.value("radio.range"));
+        Minecraft.getInstance().setScreen(null);
+
+        act("nope", "");
+        Host.player().getPersistentData().putBoolean("serveauth_pending", true);
+        try {
+            act("open", "");
+            assertEquals("Неизвестная команда.", AdminClient.message); // no new state came back
+        } finally {
+            Host.player().getPersistentData().remove("serveauth_pending");
+        }
+
+        AdminSettings.set("ac.autoLock", 1);
+        AdminSettings.set("ac.autoN", 2);
+        Host.player().setPermissionLevel(0);
+        act("set", "radio.range=3000");
+        act("set", "radio.range=3000");
+        Host.player().setPermissionLevel(4);
+        try {
+            act("set", "radio.range=3000");
+            assertEquals(600, AdminSettings.value("radio.range"));
+            act("open", "");
+            assertEquals("", AdminClient.message);
+            assertTrue(AdminClient.locks.stream().anyMatch(l -> l.system().equals("admin")));
+        } finally {
+            AntiCheat.unlock(Host.player().getStringUUID());
+        }
     }
 
     /** The centre of the panel's widget with this text, in canvas coordinates. */
@@ -225,6 +279,7 @@ class AdminPanelTest {
             act("pl", "kick|Dev");
             assertEquals("Нельзя выгнать себя.", AdminClient.message);
             act("pl", "kick|Bob");
+            assertEquals("Выполнено: /kick Bob Администрация сервера", AdminClient.message);
             assertFalse(Host.server().getPlayerList().getPlayers().contains(bob));
             act("pl", "tp|Bob");
             assertEquals("Игрок не в сети.", AdminClient.message);
@@ -256,23 +311,32 @@ class AdminPanelTest {
         assertEquals("Выполнено: /warseason reward 1500", AdminClient.message);
     }
 
-    /** ADMIN-8: the test launch needs a launcher within 48 blocks; with one it starts from it. */
+    /** ADMIN-8: the test launch needs a launcher within 48 blocks across and 24 up or down; with one it starts from
+     *  it toward the centre of the target block. */
     @Test
     void ballisticTestLaunch() {
         act("baltest", "100|100");
         assertEquals("Рядом нет баллистической установки: встаньте не дальше 48 блоков от неё.", AdminClient.message);
-        BlockPos pos = BlockPos.containing(X + 10, Y, Z);
+        BlockPos high = BlockPos.containing(X + 10, Y + 25, Z);
+        Host.server().overworld().setBlock(high, BalReg.LAUNCHER.get().defaultBlockState(), 3);
+        act("baltest", "100|100");
+        Host.server().overworld().removeBlock(high, false);
+        assertEquals("Рядом нет баллистической установки: встаньте не дальше 48 блоков от неё.", AdminClient.message);
+        BlockPos pos = BlockPos.containing(X + 10, Y + 24, Z);
         Host.server().overworld().setBlock(pos, BalReg.LAUNCHER.get().defaultBlockState(), 3);
         try {
             act("baltest", (int) X + 3000 + "|0"); // past bal.maxRange 2500
             assertEquals("Пуск отклонён (servearms.bal.err.target)", AdminClient.message);
             act("baltest", (int) X + 1500 + "|0");
-            assertEquals("Пуск выполнен с установки 80010 64 0", AdminClient.message);
+            assertEquals("Пуск выполнен с установки 80010 88 0", AdminClient.message);
+            BalData.Fl f = BalData.get(Host.server()).flights.values().stream().filter(fl -> pos.equals(fl.launcher)).findFirst().get();
+            assertEquals(X + 1500, f.tx, 1e-9); // 81500 + 0.5
+            assertEquals(0.5, f.tz, 1e-9);
             assertTrue(AdminClient.changes.stream().anyMatch(c -> c.text().startsWith("тестовый пуск → ")));
             act("baltest", "1e9|0");
             assertEquals("Некорректное число.", AdminClient.message);
         } finally {
-            com.example.servearms.ballistic.BalData.get(Host.server()).flights.values().removeIf(f -> pos.equals(f.launcher));
+            BalData.get(Host.server()).flights.values().removeIf(f -> pos.equals(f.launcher));
             Host.server().overworld().removeBlock(pos, false);
         }
     }
@@ -290,6 +354,13 @@ class AdminPanelTest {
             assertEquals(2, AdminClient.viols.get(0).count());
             assertTrue(AdminClient.locks.stream().anyMatch(l -> l.uuid().equals(bob.getStringUUID()) && l.system().equals("arty")));
             assertFalse(AntiCheat.gate(bob, "arty", 0));
+            // ADMIN-9: the ring keeps the last 200 flags; with them the state runs past 65536 chars and still
+            // arrives whole, locks included (AdmState's string cap is 1 << 18)
+            for (int i = 0; i < 205; i++) AntiCheat.flag(bob, "radar", "долгая причина ".repeat(24));
+            assertEquals(200, AntiCheat.log().size());
+            act("open", "");
+            assertEquals(200, AdminClient.viols.size());
+            assertTrue(AdminClient.locks.stream().anyMatch(l -> l.system().equals("arty")));
             act("unlock", bob.getStringUUID());
             assertTrue(AdminClient.locks.isEmpty());
             assertTrue(AntiCheat.gate(bob, "arty", 0));
@@ -300,26 +371,57 @@ class AdminPanelTest {
         }
     }
 
-    /** ADMIN-10: bad coordinates and packet floods are dropped and flagged; ops are warned; logout clears the buckets. */
+    /** ADMIN-10: servearty's arty_act packets pass AntiCheat first: bad coordinates and floods past the arty bucket
+     *  (12, refilled 6 a second) are dropped and flagged, ops warned while ac.notify is on; ac.autoN flags lock the
+     *  system for ac.lockMin minutes; logout clears the buckets, the aim budget and the soft counters. */
     @Test
-    void packetGate() {
+    void packetGate() throws Exception {
+        AdminSettings.reset("ac.rateMul");
         ServerPlayer eve = join("Eve", X + 8);
+        eve.setPermissionLevel(2);
+        BlockPos gun = BlockPos.containing(X, Y, Z + 3); // no gun there: the gate comes first
         try {
-            Host.player().messages.clear();
-            assertFalse(AntiCheat.gate(eve, "radar", 1, 1.0, Double.NaN));
-            assertTrue(AntiCheat.gate(eve, "radar", 1, 3.0e7));
-            assertFalse(AntiCheat.gate(eve, "radar", 1, -3.1e7));
-            assertTrue(Host.player().messages.stream().anyMatch(m -> m.actionBar() && m.text().getString().contains("Eve")));
-            int passed = 1;
-            while (AntiCheat.gate(eve, "ballistic", 0)) passed++;
-            assertTrue(passed >= 10 && passed <= 12, "" + passed); // a fresh bucket holds 10, refilled at 5 × ac.rateMul a second
-            assertTrue(AntiCheat.log().get(0).reason().startsWith("спам пакетами (пауза 1 с)"));
-            assertFalse(AntiCheat.gate(eve, "ballistic", 0));
+            Host.tick(21); // a full arty_act allowance (20 a second)
+            arty(gun, 1, Double.NaN);
+            assertEquals("недопустимые координаты в пакете (op 4)", AntiCheat.log().get(0).reason());
+            assertTrue(eve.messages.stream().anyMatch(m -> m.actionBar() && m.text().getString().contains("Dev")));
+            AdminSettings.set("ac.notify", 0);
+            eve.messages.clear();
+            for (int i = 0; i < 12; i++) arty(gun, 3.0e7, -3.0e7);
+            assertEquals("недопустимые координаты в пакете (op 4)", AntiCheat.log().get(0).reason());
+            arty(gun, 0, 0);
+            assertEquals("спам пакетами (пауза 1 с)", AntiCheat.log().get(0).reason());
+            assertTrue(eve.messages.isEmpty());
+            Thread.sleep(1500); // past the 1 s pause: 1.5 s refill 9 tokens
+            for (int i = 0; i < 9; i++) arty(gun, 0, 0);
+            assertEquals("спам пакетами (пауза 1 с)", AntiCheat.log().get(0).reason());
+
+            AdminSettings.set("ac.autoLock", 1);
+            AdminSettings.set("ac.autoN", 2);
+            AdminSettings.set("ac.lockMin", 3);
+            arty(gun, -3.1e7, 0);
+            arty(gun, -3.1e7, 0);
+            act("open", "");
+            assertTrue(AdminClient.locks.stream().anyMatch(l -> l.system().equals("arty") && l.minutes() == 3), "" + AdminClient.locks);
+
+            for (int i = 0; i < 3; i++) AntiCheat.soft(eve, "arty", "мягкое");
+            assertTrue(AntiCheat.aimDelta(eve, "arty", 30, 0.1)); // the whole 30° budget
+            while (AntiCheat.gate(eve, "radar", 0)) {}
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(eve));
-            assertTrue(AntiCheat.gate(eve, "ballistic", 0));
+            assertTrue(AntiCheat.aimDelta(eve, "arty", 30, 0.1));
+            AntiCheat.soft(eve, "arty", "мягкое"); // a fourth report, but counted from zero again
+            assertTrue(AntiCheat.log().stream().noneMatch(e -> e.reason().equals("мягкое")));
+            assertTrue(AntiCheat.gate(eve, "radar", 0));
         } finally {
+            AntiCheat.unlock(Host.player().getStringUUID());
             leave(eve);
         }
+    }
+
+    /** One servearty aim nudge (op 4) from the local player, with these x and y. */
+    static void arty(BlockPos gun, double x, double y) {
+        PacketDistributor.sendToServer(new ArtyNet.AAct(gun, 4, 0, 0, x, y, 0));
+        Host.pump();
     }
 
     /** ADMIN-12 and ADMIN-13 without tessellate: the panel says it is absent; its config rows are refused. */

@@ -28,9 +28,15 @@ import standin.Host;
 class BalSiloTest {
     static final int X = 30008, Y = 80, Z = 8;
 
+    /** Damaging blasts heard within 80 blocks of the launch test's target. */
+    static final java.util.List<Vec3> HEARD = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     @BeforeAll
     static void boot() {
         Host.boot();
+        com.example.servearms.proj.Blast.listen((lv, at, r, dmg, src) -> {
+            if (Math.hypot(at.x - (X + 400), at.z - Z) < 80) HEARD.add(at);
+        });
     }
 
     @AfterEach
@@ -122,6 +128,10 @@ class BalSiloTest {
         act(core, 9, 0, 0);
         assertTrue(be.hasMissile);
         assertTrue(Host.player().getInventory().getItem(0).isEmpty());
+        give("minecraft:netherite_ingot", 2);
+        give("minecraft:ender_pearl", 8);
+        act(core, 10, 0, 0);
+        assertEquals(Warhead.MIRV, be.warhead);
 
         LaunchFsm.Timing t = BalConfig.timing();
         step(core, 2, t.hatch());
@@ -139,11 +149,18 @@ class BalSiloTest {
         BalData data = BalData.get(Host.server());
         assertEquals(1, data.flights.size());
         BalData.Fl f = data.active().get(0);
+        // BAL-9: the launch spends the target and the warhead, which the flight carries
+        assertEquals("MIRV", f.warhead);
+        assertEquals(Warhead.HE, be.warhead);
+        assertFalse(be.hasTarget);
 
         stand(core);
+        HEARD.clear();
         Host.tick(f.total + 10);
         assertEquals(0, data.flights.size());
         assertTrue(said("servearms.bal.owner.impact"));
+        // BAL-11: the separated MIRV strikes with each of its heads around the target
+        assertEquals(BalConfig.mirvWarheads(), HEARD.stream().distinct().count(), HEARD.toString());
     }
 
     /** Opens the panel, lets the pad come online and sets a valid target 400 blocks east. */

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,6 +95,32 @@ class BalSitesTest {
         assertEquals(1, BalSiloTest.count(BalReg.MISSILE_ITEM.get()));
         assertEquals(1, Host.player().getInventory().items.stream().filter(s -> !s.isEmpty()).count(),
                 "the whole cost was taken");
+
+        // BAL-1: the launcher product, a cost naming an unknown item, and the works while ballistics are off
+        List<? extends String> launcherCost = BalManualInterceptTest.config("COST_LAUNCHER", List.of("minecraft:iron_ingot:3"));
+        boolean enabled = BalManualInterceptTest.config("ENABLED", true);
+        try {
+            BalSiloTest.give("minecraft:iron_ingot", 3);
+            produce(works, 1);
+            assertTrue(BalSiloTest.said("servearms.bal.works.done_launcher"));
+            assertEquals(1, BalSiloTest.count(BalReg.LAUNCHER_ITEM.get()));
+            assertEquals(0, BalSiloTest.count(net.minecraft.world.item.Items.IRON_INGOT));
+            BalManualInterceptTest.config("COST_LAUNCHER", List.of("servearms:no_such_part:1"));
+            produce(works, 1);
+            assertTrue(BalSiloTest.said("servearms.bal.works.badcost"));
+            BalManualInterceptTest.config("ENABLED", false);
+            produce(works, 0);
+            assertTrue(BalSiloTest.said("servearms.bal.works.gate3"));
+        } finally {
+            BalManualInterceptTest.config("COST_LAUNCHER", launcherCost);
+            BalManualInterceptTest.config("ENABLED", enabled);
+        }
+    }
+
+    static void produce(BlockPos works, int product) {
+        pause();
+        PacketDistributor.sendToServer(new BNet.WProduce(works, product));
+        Host.tick(1);
     }
 
     @Test
@@ -149,6 +177,8 @@ class BalSitesTest {
         Host.useItemOn(new BlockPos(tx, y - 1, 0), Direction.UP, InteractionHand.MAIN_HAND);
         var turret = BalSiloTest.level().getEntitiesOfClass(com.example.serveradar.TurretEntity.class,
                 new net.minecraft.world.phys.AABB(new BlockPos(tx, y, 0)).inflate(3)).get(0);
+        double chance = BalManualInterceptTest.config("I_CHANCE", 1.0), max = BalManualInterceptTest.config("X_MAXCH", 1.0);
+        double edge = BalManualInterceptTest.config("X_EDGE", 0.0), late = BalManualInterceptTest.config("X_LATE", 1.0);
         try {
             holdItem("serveradar:aa_linker");
             Host.useItemOn(station, Direction.UP, InteractionHand.MAIN_HAND);
@@ -161,7 +191,16 @@ class BalSitesTest {
             BalSiloTest.stand(core);
             Host.tick(f.total - 10);
             assertTrue(f.engagements >= 1, "the linked turret engaged the flight");
+            // BAL-12: with every hit roll certain the first shot kills before impact
+            assertTrue(f.finished, "shot down");
+            assertTrue(BalSiloTest.said("servearms.bal.intercepted"), "to the players alerted");
+            assertTrue(BalSiloTest.said("servearms.bal.owner.intercepted"));
+            assertFalse(BalSiloTest.said("servearms.bal.owner.impact"));
         } finally {
+            BalManualInterceptTest.config("I_CHANCE", chance);
+            BalManualInterceptTest.config("X_MAXCH", max);
+            BalManualInterceptTest.config("X_EDGE", edge);
+            BalManualInterceptTest.config("X_LATE", late);
             turret.discard();
             // and its missiles still in the air
             BalSiloTest.level().getEntities((net.minecraft.world.entity.Entity) null,

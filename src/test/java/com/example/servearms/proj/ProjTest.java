@@ -93,6 +93,41 @@ class ProjTest {
         assertEquals(1, victims.size());
     }
 
+    /** PROJ-1: blasts beyond maxBlastsPerTick wait for the next tick; a chain deeper than maxChain is only shown. */
+    @Test
+    void blastsPerTickAreCappedAndDeepChainsAreOnlyShown() {
+        ServerLevel l = level();
+        double y = Y + 5.5;
+        List<Vec3> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.concurrent.atomic.AtomicBoolean chain = new java.util.concurrent.atomic.AtomicBoolean();
+        ProjProps props = new ProjProps(false, 0, 1, false, 1f, 1f, 0f, 1f, BlockMode.NONE, 1f);
+        Blast.listen((lv, p, r, dmg, src) -> {
+            if (Math.abs(p.y - y) > 0.01 || p.x < X + 20) return;
+            heard.add(p);
+            // each blast of the chain sets off the next one from inside its own damage
+            if (chain.get() && p.x < X + 40) Blast.detonate(lv, p.add(1, 0, 0), props, null, null, new Object(), null);
+        });
+        Host.tick(1);
+        int cap = ProjConfig.maxBlastsPerTick();
+        for (int i = 0; i < cap + 2; i++) Blast.detonate(l, new Vec3(X + 20.5 + i, y, Z + 0.5), props, null, null, new Object(), null);
+        assertEquals(cap, heard.size(), "the rest are deferred");
+        Host.tick(1);
+        assertEquals(cap + 2, heard.size(), "and run on the next tick");
+
+        Host.tick(1);
+        heard.clear();
+        chain.set(true);
+        try {
+            Blast.detonate(l, new Vec3(X + 30.5, y, Z + 0.5), props, null, null, new Object(), null);
+        } finally {
+            chain.set(false);
+        }
+        assertEquals(ProjConfig.maxChain() + 1, heard.size());
+        Host.tick(1);
+        assertEquals(ProjConfig.maxChain() + 1, heard.size(), "the cut link is not deferred");
+        heard.clear();
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends Entity> T spawn(String id, double x) {
         var type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id));

@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.Vec3;
 import standin.Host;
@@ -24,13 +27,19 @@ class DismountSafetyTest {
     @Test
     void fallDamageIsCancelledAndSlowFallingGivenUntilLanded() {
         ServerPlayer p = Host.player();
+        Entity craft = null;
         try {
             p.setHealth(p.getMaxHealth());
             p.invulnerableTime = 0;
+            // PROJ-10: a real dismount, out of an aircraft high in the air
+            craft = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse("serveair:aircraft")).create(p.level());
+            craft.moveTo(30700.5, 200, 40.5, 0f, 0f);
+            p.level().addFreshEntity(craft);
             p.moveTo(30700.5, 200, 40.5, 0f, 0f);
+            assertTrue(p.startRiding(craft, true));
             p.setDeltaMovement(new Vec3(3, -2, 0));
             p.setOnGround(false);
-            DismountSafety.onDismount(p);
+            p.stopRiding();
             assertEquals(Vec3.ZERO, p.getDeltaMovement());
             Host.tick(1);
             assertNotNull(p.getEffect(MobEffects.SLOW_FALLING), "the drop is higher than airborneMinHeight");
@@ -47,6 +56,7 @@ class DismountSafetyTest {
             assertNull(p.getEffect(MobEffects.SLOW_FALLING));
             assertTrue(p.hurt(p.damageSources().fall(), 1f));
         } finally {
+            if (craft != null) craft.discard();
             p.setHealth(p.getMaxHealth());
             p.moveTo(0.5, 64, 0.5, 0f, 0f);
         }
