@@ -377,9 +377,8 @@ public abstract class Entity implements SyncedDataHolder {
     public void discard() { remove(RemovalReason.DISCARDED); }
 
     /** Host side, as the server's entity packets would: a client copy takes its server twin's position, rotation,
-     *  motion, flags, tick count and synched data (the previous position stays as the old one). */
+     *  motion, flags, tick count and synched data (the old position stays the one its last client tick began at). */
     public void copyFrom(Entity from) {
-        setOldPosAndRot();
         setPos(from.x, from.y, from.z);
         yRot = from.yRot;
         xRot = from.xRot;
