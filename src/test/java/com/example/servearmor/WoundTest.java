@@ -201,7 +201,7 @@ class WoundTest {
         A.hit(victim, victim.damageSources().mobProjectile(arrowAt(1.7), shooter), 2f); // head: bleed, no fracture
         assertTrue(Wounds.bleedLight(victim));
         victim.setHealth(20f);
-        Host.tick(41);
+        Host.tick(40); // one bleed tick: it comes when the player's tick count is a multiple of 40
         assertEquals(19.5f, victim.getHealth(), 1e-3);
         assertEquals(1, com.example.servearmor.combat.WoundNet.flags & 1);
 

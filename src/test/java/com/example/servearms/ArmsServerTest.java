@@ -393,6 +393,7 @@ class ArmsServerTest {
         MissileEntity m = MissileLaunch.launch(Host.player().serverLevel(), null, null, "usa", MissileLaunch.SRC_TURRET,
                 new Vec3(X + 10, Y + 2, Z - 40), new Vec3(0, 0, 1), null, 0f);
         try {
+            Host.tick(1); // the client's player reaches its twin's spot before a frame puts the camera there
             Host.frame();
             Host.tick(5);
             var loop = sounds.history().subList(before, sounds.history().size()).stream()

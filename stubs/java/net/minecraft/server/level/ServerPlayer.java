@@ -91,6 +91,13 @@ public class ServerPlayer extends Player {
         return id;
     }
 
+    /** Closes the menu; for the local player's twin the client closes its screen too, as the close packet does. */
+    @Override
+    public void closeContainer() {
+        super.closeContainer();
+        if (isLocalTwin()) net.minecraft.client.Minecraft.getInstance().setScreen(null);
+    }
+
     /** The connection's part: a message for the player whose client twin is the local player reaches that client. */
     @Override
     protected void record(net.minecraft.network.chat.Component message, boolean actionBar) {
