@@ -12,9 +12,8 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.example.Mixins;
 
@@ -35,23 +34,14 @@ import standin.Host;
 class AirClientTest {
     static final int X = 40400, Y = 64, Z = 0;
 
-    @BeforeAll
-    static void boot() {
-        Host.boot();
-        AirTest.floor(X, Y - 1, Z, 12);
-    }
-
-    @BeforeEach
-    void before() {
-        AirTest.reset(X + 0.5, Y, Z - 8.5);
-    }
+    @RegisterExtension
+    static final AirTest.Spot SPOT = new AirTest.Spot(X);
 
     @AfterEach
     void after() {
         Minecraft mc = Minecraft.getInstance();
         mc.options.keyJump.setDown(false);
         mc.options.setCameraType(CameraType.FIRST_PERSON);
-        AirTest.cleanup(X, Y, Z);
     }
 
     @Test

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -17,21 +15,8 @@ import standin.Host;
 class AirFlightTest {
     static final int X = 40100, Y = 64, Z = 0;
 
-    @BeforeAll
-    static void boot() {
-        Host.boot();
-        AirTest.floor(X, Y - 1, Z, 12);
-    }
-
-    @BeforeEach
-    void before() {
-        AirTest.reset(X + 0.5, Y, Z - 8.5);
-    }
-
-    @AfterEach
-    void after() {
-        AirTest.cleanup(X, Y, Z);
-    }
+    @RegisterExtension
+    static final AirTest.Spot SPOT = new AirTest.Spot(X);
 
     @Test
     void helicopterNeedsSpoolThenClimbsAndFlies() {

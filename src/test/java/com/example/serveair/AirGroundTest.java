@@ -8,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -29,21 +27,8 @@ import standin.Host;
 class AirGroundTest {
     static final int X = 40000, Y = 64, Z = 0;
 
-    @BeforeAll
-    static void boot() {
-        Host.boot();
-        AirTest.floor(X, Y - 1, Z, 12);
-    }
-
-    @BeforeEach
-    void before() {
-        AirTest.reset(X + 0.5, Y, Z - 8.5);
-    }
-
-    @AfterEach
-    void after() {
-        AirTest.cleanup(X, Y, Z);
-    }
+    @RegisterExtension
+    static final AirTest.Spot SPOT = new AirTest.Spot(X);
 
     @Test
     void placeTakesItemAndSetsFullState() {

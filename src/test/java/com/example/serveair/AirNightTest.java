@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
@@ -19,21 +17,8 @@ import standin.Host;
 class AirNightTest {
     static final int X = 40600, Y = 64, Z = 0;
 
-    @BeforeAll
-    static void boot() {
-        Host.boot();
-        AirTest.floor(X, Y - 1, Z, 12);
-    }
-
-    @BeforeEach
-    void before() {
-        AirTest.reset(X + 0.5, Y, Z - 8.5);
-    }
-
-    @AfterEach
-    void after() {
-        AirTest.cleanup(X, Y, Z);
-    }
+    @RegisterExtension
+    static final AirTest.Spot SPOT = new AirTest.Spot(X);
 
     /** Clicks the gear button under the panel's four jet cards. */
     static void clickGear(CockpitPanel s) {

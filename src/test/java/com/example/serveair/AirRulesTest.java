@@ -11,9 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.lwjgl.glfw.GLFW;
 
 import com.example.servearmor.ArmorConfig;
@@ -52,22 +51,13 @@ import standin.Host;
 class AirRulesTest {
     static final int X = 40800, Y = 64, Z = 0;
 
-    @BeforeAll
-    static void boot() {
-        Host.boot();
-        AirTest.floor(X, Y - 1, Z, 12);
-    }
-
-    @BeforeEach
-    void before() {
-        AirTest.reset(X + 0.5, Y, Z - 8.5);
-    }
+    @RegisterExtension
+    static final AirTest.Spot SPOT = new AirTest.Spot(X);
 
     @AfterEach
     void after() {
         Minecraft.getInstance().options.keyLeft.setDown(false);
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
-        AirTest.cleanup(X, Y, Z);
     }
 
     static float roll(AircraftEntity a) {

@@ -7,9 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -25,21 +24,12 @@ import standin.Host;
 class AirScoutTest {
     static final int X = 40700, Y = 64, Z = 0;
 
-    @BeforeAll
-    static void boot() {
-        Host.boot();
-        AirTest.floor(X, Y - 1, Z, 12);
-    }
-
-    @BeforeEach
-    void before() {
-        AirTest.reset(X + 0.5, Y, Z - 3.5);
-    }
+    @RegisterExtension
+    static final AirTest.Spot SPOT = new AirTest.Spot(X, -3.5);
 
     @AfterEach
     void after() {
         Minecraft.getInstance().options.keyJump.setDown(false);
-        AirTest.cleanup(X, Y, Z);
     }
 
     static ScoutEntity place(int variant) {

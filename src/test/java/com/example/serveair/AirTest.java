@@ -2,6 +2,11 @@ package com.example.serveair;
 
 import java.util.Comparator;
 
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -18,6 +23,38 @@ import standin.Host;
 /** Shared steps of the serveair tests: a floor, placing a craft through its item, messages. */
 final class AirTest {
     private AirTest() {
+    }
+
+    /** A test class's spot at x (y 64, z 0): boots the host and lays the floor once, puts the player there (standZ
+     *  south of it) before each test and clears the spot after it. */
+    static final class Spot implements BeforeAllCallback, BeforeEachCallback, AfterEachCallback {
+        final int x;
+        final double standZ;
+
+        Spot(int x) {
+            this(x, -8.5);
+        }
+
+        Spot(int x, double standZ) {
+            this.x = x;
+            this.standZ = standZ;
+        }
+
+        @Override
+        public void beforeAll(ExtensionContext c) {
+            Host.boot();
+            floor(x, 63, 0, 12);
+        }
+
+        @Override
+        public void beforeEach(ExtensionContext c) {
+            reset(x + 0.5, 64, standZ);
+        }
+
+        @Override
+        public void afterEach(ExtensionContext c) {
+            cleanup(x, 64, 0);
+        }
     }
 
     static ServerLevel level() {

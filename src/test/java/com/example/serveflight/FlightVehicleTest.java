@@ -129,6 +129,17 @@ class FlightVehicleTest {
         return copy;
     }
 
+    /** W held for the given ticks. */
+    static void driveForward(int ticks) {
+        KeyMapping up = Minecraft.getInstance().options.keyUp;
+        up.press();
+        try {
+            Host.tick(ticks);
+        } finally {
+            up.release();
+        }
+    }
+
     static void press(String key) {
         Host.pressKey(key);
         Host.tick(1);
@@ -507,13 +518,7 @@ class FlightVehicleTest {
         ApcEntity sv = spawn(Entities.APC.get(), X, Y, Z);
         Host.interact(sv, InteractionHand.MAIN_HAND);
         clientCopy(sv);
-        KeyMapping up = Minecraft.getInstance().options.keyUp;
-        up.press();
-        try {
-            Host.tick(30);
-        } finally {
-            up.release();
-        }
+        driveForward(30);
         assertTrue(sv.getZ() > Z + 1.0, "z " + sv.getZ());
         assertEquals(Y, sv.getY(), 1e-6);
         // Land vehicles pull the third-person camera back by a zoom of 6 times the distance setting.
@@ -526,12 +531,7 @@ class FlightVehicleTest {
         Host.player().moveTo(X + 50, Y + 30, Z, 0f, 0f);
         Host.interact(truck, InteractionHand.MAIN_HAND);
         clientCopy(truck);
-        up.press();
-        try {
-            Host.tick(20);
-        } finally {
-            up.release();
-        }
+        driveForward(20);
         assertEquals(Z, truck.getZ(), 1e-6);
         // A boat on dry ground gets no grip either.
         Host.player().stopRiding();
@@ -540,12 +540,7 @@ class FlightVehicleTest {
         Host.player().moveTo(X, Y, Z + 20, 0f, 0f);
         Host.interact(boat, InteractionHand.MAIN_HAND);
         clientCopy(boat);
-        up.press();
-        try {
-            Host.tick(20);
-        } finally {
-            up.release();
-        }
+        driveForward(20);
         assertEquals(Z + 20, boat.getZ(), 1e-6);
         assertTrue(boat.getEnginePower() > 0.3f);
         float m = LandVehicleEntity.DAMAGE_MULT;
@@ -602,13 +597,7 @@ class FlightVehicleTest {
             Host.player().moveTo(bx, 61.5, Z, 0f, 0f);
             Host.interact(boat, InteractionHand.MAIN_HAND);
             clientCopy(boat);
-            KeyMapping up = Minecraft.getInstance().options.keyUp;
-            up.press();
-            try {
-                Host.tick(30);
-            } finally {
-                up.release();
-            }
+            driveForward(30);
             assertTrue(boat.isInWater());
             assertTrue(boat.getY() > 61.5, "y " + boat.getY());
             assertTrue(boat.getZ() > Z + 1.0, "z " + boat.getZ());

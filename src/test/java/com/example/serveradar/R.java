@@ -3,10 +3,6 @@ package com.example.serveradar;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractButton;
-import net.minecraft.client.gui.components.Renderable;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -65,20 +61,6 @@ final class R {
         List<String> out = new ArrayList<>();
         for (Player.Message m : p.messages) out.add(m.text().getString());
         return out;
-    }
-
-    /** Presses the open screen's active button with that text. Host.clickButton clicks at the widget's own
-     *  coordinates, which miss on the scaled workspace canvas the radar screens draw on. */
-    static boolean press(String text) {
-        Screen screen = Minecraft.getInstance().screen;
-        if (screen == null) return false;
-        for (Renderable r : screen.renderables)
-            if (r instanceof AbstractButton b && b.visible && b.active && b.getMessage().getString().contains(text)) {
-                b.onPress();
-                Host.pump();
-                return true;
-            }
-        return false;
     }
 
     /** A plank floor at y = 63 of radius r around (x, z). */

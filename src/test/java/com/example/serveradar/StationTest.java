@@ -14,6 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.example.servearty.Acdu;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -112,15 +114,15 @@ class StationTest {
         Host.tick(1);
         assertInstanceOf(OperatorScreen.class, Minecraft.getInstance().screen);
         boolean on = be.online();
-        assertTrue(R.press("Настройки"));
-        assertTrue(R.press(on ? "Выключить станцию" : "Включить станцию"));
+        assertTrue(Acdu.press("Настройки"));
+        assertTrue(Acdu.press(on ? "Выключить станцию" : "Включить станцию"));
         Host.tick(1);
         assertEquals(!on, be.online());
         // The open screen polls the server every 10 ticks.
         be.setOnline(on);
         Host.tick(10);
         assertEquals(on, state((OperatorScreen) Minecraft.getInstance().screen).online());
-        assertTrue(R.press("Отвязаться"));
+        assertTrue(Acdu.press("Отвязаться"));
         Host.tick(1);
         assertFalse(be.isOperator(Host.player().getUUID()));
         // Not bound any more: the key only answers with a line.
@@ -144,10 +146,10 @@ class StationTest {
             OperatorScreen os = assertInstanceOf(OperatorScreen.class, Minecraft.getInstance().screen);
             assertEquals(S, state(os).pos());
             assertEquals(2, state(os).total());
-            assertTrue(R.press("Настройки"));
-            assertTrue(R.press("Следующая станция"));
+            assertTrue(Acdu.press("Настройки"));
+            assertTrue(Acdu.press("Следующая станция"));
             assertEquals(s2, state(os).pos());
-            assertTrue(R.press("Следующая станция"));
+            assertTrue(Acdu.press("Следующая станция"));
             assertEquals(S, state(os).pos());
             // The shown station changes hands: the next poll unbinds with status 2.
             be().owner = java.util.UUID.randomUUID();
@@ -174,10 +176,10 @@ class StationTest {
                 List.of(), List.of("§6Снаряд #7: падение через 3 с, кв. скрыт; пуск из кв. скрыт")));
         Host.pump();
         OperatorScreen os = assertInstanceOf(OperatorScreen.class, Minecraft.getInstance().screen);
-        assertTrue(R.press("Обзор"));
+        assertTrue(Acdu.press("Обзор"));
         os.renderCanvas(g, 0, 0, 0f);
         assertEquals("0", drawn.get(drawn.indexOf("Привязано установок ПВО") + 1));
-        assertTrue(R.press("Связи ПВО"));
+        assertTrue(Acdu.press("Связи ПВО"));
         drawn.clear();
         os.renderCanvas(g, 0, 0, 0f);
         assertTrue(drawn.stream().anyMatch(t -> t.startsWith("Нет привязанных установок")), drawn.toString());

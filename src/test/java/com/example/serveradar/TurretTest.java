@@ -14,6 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.example.servearty.Acdu;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -120,7 +122,7 @@ class TurretTest {
         Host.player().getInventory().clearContent();
         Host.interact(t, InteractionHand.MAIN_HAND);
         assertInstanceOf(TurretScreen.class, Minecraft.getInstance().screen);
-        assertTrue(R.press("Забрать установку"));
+        assertTrue(Acdu.press("Забрать установку"));
         Host.tick(1);
         assertTrue(t.isRemoved());
         ItemStack item = Host.player().getInventory().getItem(0);
@@ -178,11 +180,11 @@ class TurretTest {
         // The panel lists the station and unlinks / relinks through its buttons.
         Host.player().getInventory().clearContent();
         Host.interact(t, InteractionHand.MAIN_HAND);
-        assertTrue(R.press("Отвязать от станции"));
+        assertTrue(Acdu.press("Отвязать от станции"));
         Host.tick(1);
         assertNull(t.linked);
         Host.interact(t, InteractionHand.MAIN_HAND);
-        assertTrue(R.press("Привязать: " + s.getX()));
+        assertTrue(Acdu.press("Привязать: " + s.getX()));
         Host.tick(1);
         assertEquals(s, t.linked);
         // Someone else's station is refused; so is one beyond 200 blocks.
@@ -203,7 +205,7 @@ class TurretTest {
         TurretEntity t = place("aa_gun", T, null);
         Host.player().getInventory().clearContent();
         Host.interact(t, InteractionHand.MAIN_HAND);
-        assertTrue(R.press("Сесть и ехать"));
+        assertTrue(Acdu.press("Сесть и ехать"));
         Host.tick(1);
         assertSame(t, Host.player().getVehicle());
         Minecraft.getInstance().setScreen(null);

@@ -12,7 +12,6 @@ import com.example.serveradar.TurretEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -49,24 +48,11 @@ class BalManualInterceptTest {
     void seatedOperatorFiresAndTheFlightIsShotDown() {
         BlockPos core = BalSiloTest.build(DX);
         int tx = core.getX() + 150, y = BalSiloTest.Y;
-        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(tx - 3, y - 1, -3), new BlockPos(tx + 12, y - 1, 3)))
-            BalSiloTest.level().setBlock(p, Blocks.OAK_PLANKS.defaultBlockState(), 3);
-        Host.player().moveTo(tx + 0.5, y, 5.5, 180f, 0f);
-        BlockPos station = new BlockPos(tx + 9, y, 0);
-        BalSitesTest.holdItem("serveradar:radar_station");
-        Host.useItemOn(station.below(), Direction.UP, InteractionHand.MAIN_HAND);
-        BalSitesTest.holdItem("serveradar:aa_long");
-        Host.useItemOn(new BlockPos(tx, y - 1, 0), Direction.UP, InteractionHand.MAIN_HAND);
-        TurretEntity turret = BalSiloTest.level().getEntitiesOfClass(TurretEntity.class,
-                new AABB(new BlockPos(tx, y, 0)).inflate(3)).get(0);
+        TurretEntity turret = BalSitesTest.linkedTurret(core);
         // automatic defence never reacts; the manual bonus makes every hit roll succeed
         int react = config("MIN_REACT", 6000);
         double bonus = config("X_MANUAL_BONUS", 0.5);
         try {
-            BalSitesTest.holdItem("serveradar:aa_linker");
-            Host.useItemOn(station, Direction.UP, InteractionHand.MAIN_HAND);
-            Host.interact(turret, InteractionHand.MAIN_HAND);
-            Host.player().getInventory().clearContent();
             // seated the way the game seats an operator: the turret panel's button
             Host.interact(turret, InteractionHand.MAIN_HAND);
             Minecraft.getInstance().screen.renderables.stream()

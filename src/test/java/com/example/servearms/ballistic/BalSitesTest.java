@@ -163,9 +163,9 @@ class BalSitesTest {
                 .get(net.minecraft.resources.ResourceLocation.parse(id))));
     }
 
-    @Test
-    void aLinkedLongRangeTurretDefendsAutomatically() {
-        BlockPos core = BalSiloTest.build(DX);
+    /** A floor 150 blocks east of the silo core with a radar station and a long-range turret on it, linked by the
+     *  player with the station's linker as the game does (the player ends there, hands empty); returns the turret. */
+    static com.example.serveradar.TurretEntity linkedTurret(BlockPos core) {
         int tx = core.getX() + 150, y = BalSiloTest.Y;
         for (BlockPos p : BlockPos.betweenClosed(new BlockPos(tx - 3, y - 1, -3), new BlockPos(tx + 12, y - 1, 3)))
             BalSiloTest.level().setBlock(p, Blocks.OAK_PLANKS.defaultBlockState(), 3);
@@ -177,13 +177,20 @@ class BalSitesTest {
         Host.useItemOn(new BlockPos(tx, y - 1, 0), Direction.UP, InteractionHand.MAIN_HAND);
         var turret = BalSiloTest.level().getEntitiesOfClass(com.example.serveradar.TurretEntity.class,
                 new net.minecraft.world.phys.AABB(new BlockPos(tx, y, 0)).inflate(3)).get(0);
+        holdItem("serveradar:aa_linker");
+        Host.useItemOn(station, Direction.UP, InteractionHand.MAIN_HAND);
+        Host.interact(turret, InteractionHand.MAIN_HAND);
+        Host.player().getInventory().clearContent();
+        return turret;
+    }
+
+    @Test
+    void aLinkedLongRangeTurretDefendsAutomatically() {
+        BlockPos core = BalSiloTest.build(DX);
+        var turret = linkedTurret(core);
         double chance = BalManualInterceptTest.config("I_CHANCE", 1.0), max = BalManualInterceptTest.config("X_MAXCH", 1.0);
         double edge = BalManualInterceptTest.config("X_EDGE", 0.0), late = BalManualInterceptTest.config("X_LATE", 1.0);
         try {
-            holdItem("serveradar:aa_linker");
-            Host.useItemOn(station, Direction.UP, InteractionHand.MAIN_HAND);
-            Host.interact(turret, InteractionHand.MAIN_HAND);
-            Host.player().getInventory().clearContent();
             BalFlights.Launched r = BalFlights.start(BalSiloTest.level(), core, Host.player().getUUID(), "Red", "red",
                     core.getX() + 300.5, core.getZ() + 0.5);
             BalData.Fl f = BalFlights.flight(Host.server(), r.id());
