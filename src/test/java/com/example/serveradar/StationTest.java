@@ -61,6 +61,8 @@ class StationTest {
         RadarStationBE be = be();
         assertEquals(Host.player().getUUID(), be.owner());
         assertEquals(0, be.model);
+        // A frame draws the station in sight through its renderer, from the model's mesh.
+        Host.frame();
         assertEquals(Math.min(RadarConfig.stationBase(0) * RadarConfig.station(), RadarConfig.aaRange()), be.radius(), 0.01);
         boolean on = be.online();
         Host.player().setShiftKeyDown(true);

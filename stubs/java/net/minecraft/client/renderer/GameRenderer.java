@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's GameRenderer (stubs/): the main camera and one level pass per frame: camera setup,
-   the FOV and camera-angle events, and the level stage events (nothing is drawn). */
+   the FOV and camera-angle events, the level stage events, and each block entity with a registered renderer within
+   that renderer's view distance rendered at its place (its drawing dropped). */
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -39,5 +40,16 @@ public class GameRenderer {
         Frustum frustum = new Frustum();
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values())
             Minecraft.post(new RenderLevelStageEvent(stage, levelRenderer, ps, dt, mainCamera, frustum));
+        var cam = mainCamera.getPosition();
+        for (var be : minecraft.level.blockEntityList()) {
+            var r = minecraft.getBlockEntityRenderDispatcher().getRenderer(be);
+            var at = be.getBlockPos();
+            if (r == null || net.minecraft.world.phys.Vec3.atCenterOf(at).distanceTo(cam) > r.getViewDistance()) continue;
+            ps.pushPose();
+            ps.translate(at.getX() - cam.x, at.getY() - cam.y, at.getZ() - cam.z);
+            r.render(be, pt, ps, minecraft.renderBuffers().bufferSource(), 0xF000F0,
+                    net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY);
+            ps.popPose();
+        }
     }
 }

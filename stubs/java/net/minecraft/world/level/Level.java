@@ -262,8 +262,8 @@ public abstract class Level implements LevelAccessor {
         if (be != null) be.setRemoved();
     }
 
-    /** All block entities in the level (a copy). */
-    public List<BlockEntity> blockEntityList() { return new ArrayList<>(blockEntities.values()); }
+    /** All block entities in the level, or in the level it reads through to (a copy). */
+    public List<BlockEntity> blockEntityList() { return new ArrayList<>(readLevel().blockEntities.values()); }
 
     /** Plain: clients are in the same process; nothing to send. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
