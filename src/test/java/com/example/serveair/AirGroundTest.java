@@ -120,7 +120,7 @@ class AirGroundTest {
         AirMenu menu = (AirMenu) p.containerMenu;
         menu.getSlot(16).set(new ItemStack(Items.IRON_INGOT));
         menu.clickMenuButton(p, AirMenu.BTN_PACK);
-        assertTrue(AirTest.saidKey(p, "serveair.msg.pack_hold"));
+        assertTrue(AirTest.said(p, "Сначала освободите трюм"));
         assertFalse(a.isRemoved());
         menu.getSlot(16).set(ItemStack.EMPTY);
         p.getInventory().clearContent();

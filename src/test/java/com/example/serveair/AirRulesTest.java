@@ -235,7 +235,7 @@ class AirRulesTest {
         AirScreen s = assertInstanceOf(AirScreen.class, mc.screen);
         assertFalse(clickPack(s), "the button is off with crew aboard");
         mc.gameMode.handleInventoryButtonClick(p.containerMenu.containerId, AirMenu.BTN_PACK);
-        assertTrue(AirTest.saidKey(p, "serveair.msg.pack_seats"));
+        assertTrue(AirTest.said(p, "Сначала высадите экипаж"));
         assertFalse(a.isRemoved());
         p.stopRiding();
         Host.tick(3);
@@ -248,7 +248,7 @@ class AirRulesTest {
         shiftClickSlot(s, menu.slots.size() - 36); // inventory slot 9
         assertFalse(menu.hold.isEmpty(), "shift-click put the ingot into the hold");
         assertTrue(clickPack(s));
-        assertTrue(AirTest.saidKey(p, "serveair.msg.pack_hold"));
+        assertTrue(AirTest.said(p, "Сначала освободите трюм"));
         for (Slot sl : List.copyOf(menu.slots)) if (sl.container == menu.hold && sl.hasItem()) shiftClickSlot(s, sl.index);
         assertTrue(menu.hold.isEmpty());
         assertTrue(clickPack(s));

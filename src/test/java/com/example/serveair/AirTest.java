@@ -124,10 +124,6 @@ final class AirTest {
         return p.messages.stream().anyMatch(m -> m.text().getString().contains(part));
     }
 
-    static boolean saidKey(Player p, String key) {
-        return said(p, key);
-    }
-
     static ItemStack find(Player p, Item item) {
         for (int i = 0; i < p.getInventory().getContainerSize(); i++)
             if (p.getInventory().getItem(i).is(item)) return p.getInventory().getItem(i);

@@ -273,7 +273,7 @@ class FlightVehicleTest {
         press("key.serveflight.camera");
         Host.frame();
         assertEquals(base * 0.25, FOV[0], 1e-6);
-        assertFalse(said(Host.player()).contains("serveflight.camera.unavailable"));
+        assertFalse(said(Host.player()).contains("Камера недоступна"));
         // Leaving the seat drops the zoom.
         Host.player().stopRiding();
         Host.localPlayer().stopRiding();
@@ -285,7 +285,7 @@ class FlightVehicleTest {
         Host.interact(sv, InteractionHand.MAIN_HAND);
         press("key.serveflight.camera");
         assertEquals(0, CameraZoom.level());
-        assertTrue(said(Host.localPlayer()).contains("serveflight.camera.unavailable"));
+        assertTrue(said(Host.localPlayer()).contains("Камера недоступна"));
     }
 
     /** FLIGHT-13: Ctrl+2 moves the rider to the second seat (the mixin's handler, which the host does not weave in). */
@@ -382,7 +382,7 @@ class FlightVehicleTest {
             setDayTime(18000);
             Config.getInstance().enableHeadlights = false;
             press("key.serveflight.headlights");
-            assertTrue(said(Host.player()).contains("serveflight.night.disabled"));
+            assertTrue(said(Host.player()).contains("Фары отключены на сервере"));
             Config.getInstance().enableHeadlights = true;
             press("key.serveflight.headlights");
             assertTrue(sv.night().lightsOn());
@@ -392,7 +392,7 @@ class FlightVehicleTest {
             assertTrue(light.is(Blocks.LIGHT));
             assertEquals(15, light.getValue(LightBlock.LEVEL));
             press("key.serveflight.nvg");
-            assertTrue(said(Host.player()).contains("serveflight.night.nvg_none"));
+            assertTrue(said(Host.player()).contains("Нет модуля ночного видения"));
             sv.getInventory().setItem(4, new ItemStack(item("module_nvg")));
             Host.tick(1);
             press("key.serveflight.nvg");
@@ -644,8 +644,8 @@ class FlightVehicleTest {
         assertEquals(null, CauldronInteraction.WATER.map().get(item("biplane")));
         List<Component> tip = new ArrayList<>();
         item("module_nvg").appendHoverText(new ItemStack(item("module_nvg")), () -> level().registryAccess(), tip, () -> false);
-        assertEquals("item.serveflight.module_nvg.desc", tip.get(0).getString());
-        assertEquals("item.serveflight.module.slot", tip.get(1).getString());
+        assertEquals("Ночное видение для пилота", tip.get(0).getString());
+        assertEquals("Ставится в слот модуля техники", tip.get(1).getString());
     }
 
     /** FLIGHT-21: every vehicle type has its renderer; the biplane draws its model and the insignia of its country skin. */

@@ -67,12 +67,12 @@ class ClientTest {
         tex.mouseReleased(tex.getX() + 1, tex.getY() + 5, 0);
         assertEquals(2.0f, RadarClientConfig.hudScale(), 1e-4);
         assertEquals(128, RadarClientConfig.radarMaxTex());
-        assertTrue(Acdu.press("serveradar.ui.reset"));
+        assertTrue(Acdu.press("Сбросить"));
         assertEquals(1.0f, RadarClientConfig.hudScale(), 1e-4);
         assertEquals(256, RadarClientConfig.radarMaxTex());
         // The pause menu carries a button to the same screen.
         Minecraft.getInstance().setScreen(new PauseScreen(true));
-        assertTrue(Acdu.press("serveradar.ui.pause_button"));
+        assertTrue(Acdu.press("Интерфейс"));
         assertInstanceOf(UiSettingsScreen.class, Minecraft.getInstance().screen);
     }
 

@@ -82,7 +82,7 @@ class DefenseTest {
             Host.tick(5);
             Host.player().messages.clear();
             Host.command("/shotdown 5");
-            assertTrue(R.said(Host.player(), "serveradar.shot.weapon.turret_gun"), String.join("\n", R.lines(Host.player())));
+            assertTrue(R.said(Host.player(), "зенитная пушка → "), String.join("\n", R.lines(Host.player())));
         } finally {
             Host.command("/shotdown clear");
         }

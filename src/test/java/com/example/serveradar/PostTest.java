@@ -46,22 +46,21 @@ class PostTest {
     void postPlacedStatusCapitalAndList() {
         R.place(P, "serveradar:aa_post");
         CommandPostBE be = (CommandPostBE) R.level().getBlockEntity(P);
-        assertTrue(R.said(Host.player(), "serveradar.post.no_country"));
+        assertTrue(R.said(Host.player(), "Пункт ПВО поставлен, но у вас нет страны"));
         Host.useItemOn(P, Direction.UP, InteractionHand.MAIN_HAND);
-        assertTrue(R.said(Host.player(), "serveradar.post.info"));
+        assertTrue(R.said(Host.player(), "Пункт ПВО (без страны): радиус "));
         int r = be.radius();
         // Capital: game-masters only.
         Host.player().setShiftKeyDown(true);
         Host.useItemOn(P, Direction.UP, InteractionHand.MAIN_HAND);
-        assertTrue(R.said(Host.player(), "serveradar.post.capital_denied"));
+        assertTrue(R.said(Host.player(), "Столицу назначает только администратор"));
         Host.player().getAbilities().instabuild = true;
         Host.useItemOn(P, Direction.UP, InteractionHand.MAIN_HAND);
         assertTrue(be.isCapital());
         assertEquals(Math.min((int) (r * 1.6), (int) RadarConfig.aaRange()), be.radius(), 1);
         Host.player().messages.clear();
         assertEquals(1, Host.command("/pvo"));
-        assertTrue(R.said(Host.player(), "serveradar.post.list_row"));
-        assertTrue(R.said(Host.player(), "serveradar.post.kind_capital"));
+        assertTrue(R.said(Host.player(), "без страны, столица: " + P.getX() + " "), String.join("\n", R.lines(Host.player())));
     }
 
     /** RADAR-10: threats get turrets, a MANPADS hint and one country alert per cooldown, without coordinates where hidden. */
@@ -87,23 +86,23 @@ class PostTest {
             assertEquals(1, be.threats);
             assertEquals(1, be.covered);
             assertEquals(d.getId(), t.assignedId());
-            assertTrue(R.said(Host.player(), "serveradar.post.manpad_hint"), String.join("\n", R.lines(Host.player())));
-            assertTrue(R.said(Host.player(), "serveradar.alert.chat[serveradar.post.kind_base, " + P.getX()));
+            assertTrue(R.said(Host.player(), "Цель: Дрон-разведчик, "), String.join("\n", R.lines(Host.player())));
+            assertTrue(R.said(Host.player(), "Тревога! база у " + P.getX()));
             // One alert per side per cooldown.
             Host.player().messages.clear();
             for (int i = 0; i < 25; i++) {
                 d.setDeltaMovement(new Vec3(0.3, 0, 0));
                 Host.tick(1);
             }
-            assertFalse(R.said(Host.player(), "serveradar.alert"));
+            assertFalse(R.said(Host.player(), "Тревога!"));
             // Where coordinates are hidden the chat line leaves them out.
             R.level().getGameRules().getRule(GameRules.RULE_REDUCEDDEBUGINFO).set(true, Host.server());
             RadarConfig.ALERT_COOLDOWN.set(3);
-            for (int i = 0; i < 60 && !R.said(Host.player(), "serveradar.alert.chat"); i++) {
+            for (int i = 0; i < 60 && !R.said(Host.player(), "Тревога!"); i++) {
                 d.setDeltaMovement(new Vec3(0.3, 0, 0));
                 Host.tick(1);
             }
-            assertTrue(R.said(Host.player(), "serveradar.alert.chat_hidden["), String.join("\n", R.lines(Host.player())));
+            assertTrue(R.said(Host.player(), "Тревога! база: Дрон-разведчик"), String.join("\n", R.lines(Host.player())));
         } finally {
             R.level().getGameRules().getRule(GameRules.RULE_REDUCEDDEBUGINFO).set(false, Host.server());
             RadarConfig.ALERT_COOLDOWN.set(cooldown);

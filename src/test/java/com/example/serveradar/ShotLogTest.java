@@ -46,17 +46,17 @@ class ShotLogTest {
         ShotLog.noteHit(e, Host.player().getUUID(), "usa", ShotLog.W_TURRET_GUN);
         e.discard();
         Host.tick(5);
-        assertTrue(R.said(Host.player(), "serveradar.shot.confirm"));
+        assertTrue(R.said(Host.player(), "Цель сбита: Дрон-разведчик"));
         Host.player().messages.clear();
         assertEquals(1, Host.command("/shotdown 5"));
-        assertTrue(R.said(Host.player(), "serveradar.shot.weapon.turret_gun"));
+        assertTrue(R.said(Host.player(), ", зенитная пушка → Дрон-разведчик (Россия)"));
         assertTrue(R.said(Host.player(), "Dev"));
         Host.player().messages.clear();
         assertEquals(1, Host.command("/shotdown stats"));
-        assertTrue(R.said(Host.player(), "serveradar.shot.stats_all"));
-        assertTrue(R.said(Host.player(), "serveradar.shot.stats_row[serveradar.country.usa, 1, 0]"),
+        assertTrue(R.said(Host.player(), "Счёт стран:"));
+        assertTrue(R.said(Host.player(), "США: сбито 1, потеряно 0"),
                 String.join("\n", R.lines(Host.player())));
-        assertTrue(R.said(Host.player(), "serveradar.shot.stats_row[serveradar.country.ru, 0, 1]"));
+        assertTrue(R.said(Host.player(), "Россия: сбито 0, потеряно 1"));
         // Saved under the world on stop.
         ShotLog.stopping(new ServerStoppingEvent(Host.server()));
         assertTrue(Files.exists(Host.server().getWorldPath(LevelResource.ROOT).resolve("serveradar_shotdown.json")));
@@ -75,8 +75,8 @@ class ShotLogTest {
             Host.player().setPermissionLevel(0);
             Host.player().messages.clear();
             assertEquals(1, Host.command("/shotdown 5"));
-            assertTrue(R.said(Host.player(), "serveradar.shot.header[1]"), String.join("\n", R.lines(Host.player())));
-            assertTrue(R.said(Host.player(), "serveradar.shot.weapon.manpad"));
+            assertTrue(R.said(Host.player(), "Сбитые с участием вашей стороны (1):"), String.join("\n", R.lines(Host.player())));
+            assertTrue(R.said(Host.player(), ", ПЗРК → "));
             Host.command("/shotdown clear");
             assertEquals(1, Host.command("/shotdown 5"));
         } finally {
@@ -102,10 +102,10 @@ class ShotLogTest {
         Host.tick(5);
         Host.player().messages.clear();
         assertEquals(1, Host.command("/shotdown 50"));
-        assertTrue(R.said(Host.player(), "serveradar.shot.friendly"));
+        assertTrue(R.said(Host.player(), "по своим!"));
         Host.player().messages.clear();
         Host.command("/shotdown stats");
-        assertFalse(R.said(Host.player(), "serveradar.shot.stats_row"), String.join("\n", R.lines(Host.player())));
-        assertTrue(R.said(Host.player(), "serveradar.shot.empty"));
+        assertFalse(R.said(Host.player(), ", потеряно "), String.join("\n", R.lines(Host.player())));
+        assertTrue(R.said(Host.player(), "Записей нет"));
     }
 }

@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's Component (stubs/): literal or translatable text with style and siblings;
-   getString() gives the plain text (a translatable shows its key, plus its args in brackets). */
+   getString() gives the plain text (a translatable shows its text from the lang files with its args put in, or its
+   bare key where no file has it; see MutableComponent). */
 package net.minecraft.network.chat;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft 1.21.1's BlockItem (stubs/): an item that places its block where it is used. */
+/* Stand-in for Minecraft 1.21.1's BlockItem (stubs/): an item that places its block where it is used, named as its block. */
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
@@ -20,6 +20,13 @@ public class BlockItem extends Item {
     }
 
     public Block getBlock() { return block; }
+
+    /** "block.<namespace>.<path>" from the block's registry id. */
+    @Override
+    public String getDescriptionId() {
+        return net.minecraft.core.registries.BuiltInRegistries.BLOCK.getResourceKey(block)
+                .map(k -> k.location().toLanguageKey("block")).orElseGet(super::getDescriptionId);
+    }
 
     @Override
     public InteractionResult useOn(UseOnContext context) {

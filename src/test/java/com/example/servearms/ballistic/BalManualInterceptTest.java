@@ -66,12 +66,12 @@ class BalManualInterceptTest {
                     core.getX() + 300.5, core.getZ() + 0.5);
             BalData.Fl f = BalFlights.flight(Host.server(), r.id());
             Host.command("/bal intercept");
-            assertTrue(lastBar().contains("servearms.bal.manual.no_target"), "still in the boost phase");
+            assertTrue(lastBar().contains("Нет целей для перехвата"), "still in the boost phase");
             Host.tick((int) (f.total * 0.35));
             assertEquals(0, f.engagements, "no automatic shot");
             int m = turret.missiles();
             Host.command("/bal intercept");
-            assertTrue(lastBar().contains("servearms.bal.manual.fired"), lastBar());
+            assertTrue(lastBar().contains("Перехватчик запущен"), lastBar());
             assertEquals(1, f.engagements);
             assertEquals(m - 1, turret.missiles());
             Host.tick(f.total);

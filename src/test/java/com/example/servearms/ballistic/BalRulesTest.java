@@ -85,7 +85,7 @@ class BalRulesTest {
             assertTrue(victim.getHealth() < victim.getMaxHealth(), "hurt by the impact " + victim.getHealth());
             assertEquals(Host.player().getMaxHealth(), Host.player().getHealth(), "out of every damage radius");
             assertTrue(Host.player().hasEffect(MobEffects.BLINDNESS));
-            assertTrue(BalSiloTest.said("servearms.bal.nuke.boom"));
+            assertTrue(BalSiloTest.said("Ядерный взрыв!"));
         } finally {
             Host.server().getPlayerList().remove(victim);
             victim.discard();
@@ -108,7 +108,7 @@ class BalRulesTest {
         Host.player().setPermissionLevel(0);
         BalSiloTest.stand(core);
         Host.useItemOn(core.offset(2, 0, 0), Direction.UP, InteractionHand.MAIN_HAND);
-        assertTrue(BalSiloTest.said("servearms.bal.fault.no_rights"));
+        assertTrue(BalSiloTest.said("Нет прав на пуск"));
         assertFalse(BNet.VIEW.containsKey(me));
         BlockPos part = core.offset(2, -3, 0);
         assertFalse(Host.breakBlock(part, Direction.EAST));
@@ -124,7 +124,7 @@ class BalRulesTest {
         BalSiloTest.level().setBlock(bare, BalReg.LAUNCHER.get().defaultBlockState(), 3);
         Host.player().moveTo(bare.getX() + 0.5, Y + 1, Z + 3.5, 0f, 0f);
         Host.useItemOn(bare, Direction.UP, InteractionHand.MAIN_HAND);
-        assertTrue(BalSiloTest.said("servearms.bal.silo.rebuild"));
+        assertTrue(BalSiloTest.said("Шахта разрушена"));
     }
 
     @SuppressWarnings("unchecked")

@@ -141,9 +141,9 @@ class BalSiloTest {
         step(core, 4, t.fuel());
         step(core, 5, t.guidance() + t.finalCheck());
         assertEquals(LaunchFsm.State.READY, be.fsm.state());
-        assertTrue(said("servearms.bal.ready"));
+        assertTrue(said("Ракета готова: подтвердите пуск"));
         step(core, 6, t.countdown());
-        assertTrue(said("servearms.bal.launched"), "launched");
+        assertTrue(said("Пуск!"), "launched");
         assertFalse(be.hasMissile);
         assertTrue(be.cooldown > 0);
         BalData data = BalData.get(Host.server());
@@ -158,7 +158,7 @@ class BalSiloTest {
         HEARD.clear();
         Host.tick(f.total + 10);
         assertEquals(0, data.flights.size());
-        assertTrue(said("servearms.bal.owner.impact"));
+        assertTrue(said("Ваша ракета достигла цели"));
         // BAL-11: the separated MIRV strikes with each of its heads around the target
         assertEquals(BalConfig.mirvWarheads(), HEARD.stream().distinct().count(), HEARD.toString());
     }
@@ -190,14 +190,14 @@ class BalSiloTest {
         Host.useItemOn(core, Direction.UP, InteractionHand.MAIN_HAND);
         Host.tick(2);
         act(core, 0, core.getX() + 50, core.getZ());
-        assertTrue(said("servearms.bal.fault.target_invalid"));
+        assertTrue(said("Недопустимая цель"));
         assertEquals(LaunchFsm.State.IDLE, be.fsm.state());
         act(core, 0, core.getX() + 400, core.getZ());
         assertEquals(LaunchFsm.State.TARGETED, be.fsm.state());
         act(core, 2, 0, 0);
-        assertTrue(said("servearms.bal.fault.no_missile"));
+        assertTrue(said("Нет ракеты"));
         act(core, 8, 0, 0);
-        assertTrue(said("servearms.bal.fault.busy"));
+        assertTrue(said("Установка занята"));
         // an action from farther than 12 blocks is ignored
         Host.player().moveTo(core.getX() + 15.5, core.getY() + 1, core.getZ() + 0.5, 0f, 0f);
         PacketDistributor.sendToServer(new BNet.LAct(core, 1, 0, 0));
@@ -206,7 +206,7 @@ class BalSiloTest {
 
         // warheads: materials, payment, nuke vote, grant for "*", refund
         act(core, 10, 0, 0);
-        assertTrue(said("servearms.bal.warhead.materials"));
+        assertTrue(said("Нечем оплатить БЧ"));
         assertEquals(Warhead.HE, be.warhead);
         give("minecraft:netherite_ingot", 2);
         give("minecraft:ender_pearl", 8);
@@ -214,7 +214,7 @@ class BalSiloTest {
         assertEquals(Warhead.MIRV, be.warhead);
         assertTrue(Host.player().getInventory().items.stream().allMatch(ItemStack::isEmpty));
         act(core, 10, 0, 0);
-        assertTrue(said("servearms.bal.nuke.no_vote"));
+        assertTrue(said("Ядерная БЧ не разрешена"));
         assertEquals(Warhead.HE, be.warhead);
         assertEquals(10, Host.player().getInventory().items.stream().mapToInt(ItemStack::getCount).sum());
         assertEquals(1, Host.command("/ballistic nuke \"*\" 1"));
@@ -236,7 +236,7 @@ class BalSiloTest {
         act(core, 9, 0, 0);
         assertTrue(be.hasMissile);
         act(core, 9, 0, 0);
-        assertTrue(said("servearms.bal.err.load"));
+        assertTrue(said("Нечего зарядить"));
         act(core, 8, 0, 0);
         assertFalse(be.hasMissile);
         assertEquals(1, count(BalReg.MISSILE_ITEM.get()));
@@ -244,7 +244,7 @@ class BalSiloTest {
         act(core, 2, 0, 0);
         assertEquals(LaunchFsm.State.HATCH, be.fsm.state());
         act(core, 3, 0, 0);
-        assertTrue(said("servearms.bal.fault.busy"));
+        assertTrue(said("Установка занята"));
         act(core, 7, 0, 0);
         assertEquals(LaunchFsm.State.TARGETED, be.fsm.state());
         assertEquals(LaunchFsm.Reason.ABORTED, be.fsm.lastFault());
@@ -255,7 +255,7 @@ class BalSiloTest {
         Host.tick(2);
         assertEquals(LaunchFsm.State.OFFLINE, be.fsm.state());
         assertEquals(LaunchFsm.Reason.NO_POWER, be.fsm.lastFault());
-        assertTrue(said("servearms.bal.reset"));
+        assertTrue(said("Подготовка сброшена"));
     }
 
     @Test
@@ -263,7 +263,7 @@ class BalSiloTest {
         BlockPos core = targeted(0);
         LauncherBE be = be(core);
         assertEquals(0, Host.command("/bal salvo"));
-        assertTrue(said("servearms.bal.salvo.none"));
+        assertTrue(said("Нет готовых пусковых"));
         Host.player().getInventory().add(new ItemStack(BalReg.MISSILE_ITEM.get()));
         act(core, 9, 0, 0);
         LaunchFsm.Timing t = BalConfig.timing();
@@ -312,22 +312,22 @@ class BalSiloTest {
         // an alert reaches a player near the impact point
         Host.player().moveTo(core.getX() + 300.5, 70, core.getZ() + 0.5, 0f, 0f);
         Host.tick(6);
-        assertTrue(said("servearms.bal.alert.chat"));
+        assertTrue(said("ПРО наготове: "));
         Vec3 stood = Host.player().position();
         Host.command("/bal watch");
         Host.tick(2);
-        assertTrue(said("servearms.bal.cam.on"));
+        assertTrue(said("Камера следит за ракетой"));
         assertTrue(Host.player().isInvulnerable());
         assertTrue(Host.player().position().distanceTo(stood) > 50, "the body follows the missile");
         Host.command("/bal intercept");
-        assertTrue(said("servearms.bal.manual.no_turret"));
+        assertTrue(said("Займите установку ПВО"));
         assertEquals(1, Host.command("/ballistic cancel"));
         assertEquals(0, BalData.get(Host.server()).flights.size());
         Host.tick(2);
         assertTrue(Host.player().position().distanceTo(stood) < 1, "back where the camera started");
         assertFalse(Host.player().isInvulnerable());
         Host.command("/bal watch");
-        assertTrue(said("servearms.bal.cam.no_flight"));
+        assertTrue(said("Нет ракет в полёте"));
     }
 
     @Test

@@ -75,7 +75,7 @@ class BalSitesTest {
         assertInstanceOf(WorksScreen.class, Minecraft.getInstance().screen);
         PacketDistributor.sendToServer(new BNet.WProduce(works, 0));
         Host.tick(1);
-        assertTrue(BalSiloTest.said("servearms.bal.works.materials"));
+        assertTrue(BalSiloTest.said("Не хватает материалов"));
 
         String[] cost = {"minecraft:netherite_ingot:4", "minecraft:diamond_block:6", "minecraft:iron_block:32",
                 "minecraft:redstone_block:12", "minecraft:gunpowder:128", "minecraft:blaze_rod:16"};
@@ -88,10 +88,10 @@ class BalSitesTest {
         // the first "make" button (missile); pressed directly, since the screen is scaled into the small window
         Minecraft.getInstance().screen.renderables.stream()
                 .filter(r -> r instanceof net.minecraft.client.gui.components.Button b && b.active
-                        && b.getMessage().getString().equals("servearms.bal.works.make"))
+                        && b.getMessage().getString().equals("Изготовить"))
                 .map(r -> (net.minecraft.client.gui.components.Button) r).findFirst().orElseThrow().onPress();
         Host.tick(1);
-        assertTrue(BalSiloTest.said("servearms.bal.works.done_missile"));
+        assertTrue(BalSiloTest.said("Ракета изготовлена"));
         assertEquals(1, BalSiloTest.count(BalReg.MISSILE_ITEM.get()));
         assertEquals(1, Host.player().getInventory().items.stream().filter(s -> !s.isEmpty()).count(),
                 "the whole cost was taken");
@@ -102,15 +102,15 @@ class BalSitesTest {
         try {
             BalSiloTest.give("minecraft:iron_ingot", 3);
             produce(works, 1);
-            assertTrue(BalSiloTest.said("servearms.bal.works.done_launcher"));
+            assertTrue(BalSiloTest.said("Пусковая изготовлена"));
             assertEquals(1, BalSiloTest.count(BalReg.LAUNCHER_ITEM.get()));
             assertEquals(0, BalSiloTest.count(net.minecraft.world.item.Items.IRON_INGOT));
             BalManualInterceptTest.config("COST_LAUNCHER", List.of("servearms:no_such_part:1"));
             produce(works, 1);
-            assertTrue(BalSiloTest.said("servearms.bal.works.badcost"));
+            assertTrue(BalSiloTest.said("Неизвестный материал: servearms:no_such_part"));
             BalManualInterceptTest.config("ENABLED", false);
             produce(works, 0);
-            assertTrue(BalSiloTest.said("servearms.bal.works.gate3"));
+            assertTrue(BalSiloTest.said("Завод стоит"));
         } finally {
             BalManualInterceptTest.config("COST_LAUNCHER", launcherCost);
             BalManualInterceptTest.config("ENABLED", enabled);
@@ -200,9 +200,9 @@ class BalSitesTest {
             assertTrue(f.engagements >= 1, "the linked turret engaged the flight");
             // BAL-12: with every hit roll certain the first shot kills before impact
             assertTrue(f.finished, "shot down");
-            assertTrue(BalSiloTest.said("servearms.bal.intercepted"), "to the players alerted");
-            assertTrue(BalSiloTest.said("servearms.bal.owner.intercepted"));
-            assertFalse(BalSiloTest.said("servearms.bal.owner.impact"));
+            assertTrue(BalSiloTest.said("Ракета перехвачена"), "to the players alerted");
+            assertTrue(BalSiloTest.said("Вашу ракету перехватили"));
+            assertFalse(BalSiloTest.said("Ваша ракета достигла цели"));
         } finally {
             BalManualInterceptTest.config("I_CHANCE", chance);
             BalManualInterceptTest.config("X_MAXCH", max);

@@ -158,7 +158,7 @@ class ProjTest {
         assertFalse(atgm.hurt(hit, 0.5f), "too weak to count");
         assertTrue(atgm.hurt(hit, 1000f));
         assertTrue(atgm.isRemoved());
-        assertTrue(said("servearms.proj.you_intercepted"));
+        assertTrue(said("Вы сбили: "));
     }
 
     @Test
