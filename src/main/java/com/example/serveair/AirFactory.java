@@ -125,11 +125,12 @@ public class AirFactory extends Block {
             take(p, itemOf(c.getKey()), c.getValue());
         net.minecraft.world.item.ItemStack out = new net.minecraft.world.item.ItemStack(
                 Reg.CRAFT_ITEMS.get(recipeId).get());
+        net.minecraft.network.chat.Component name = out.getHoverName(); // taken before add, which may leave out empty
         // The inventory may take only part of the stack; whatever it cannot place is dropped at
         // the player.
         if (!p.getInventory().add(out)) p.drop(out, false);
         p.displayClientMessage(net.minecraft.network.chat.Component.literal("\u00a7a\u0421\u043e\u0431\u0440\u0430\u043d\u043e: ")
-                .append(out.getHoverName()), true);
+                .append(name), true);
         // Sends the changed inventory slots to the client at once.
         p.containerMenu.broadcastChanges();
     }

@@ -125,8 +125,9 @@ public class ArmorBench extends Block {
         // removes nothing.
         for (var e : cost.entrySet()) take(p, itemOf(e.getKey()), e.getValue());
         ItemStack out = new ItemStack(piece);
+        Component name = out.getHoverName(); // taken before add, which may leave out empty
         if (!p.getInventory().add(out)) p.drop(out, false);
-        p.displayClientMessage(Component.literal("§aСоздано: ").append(out.getHoverName()), true);
+        p.displayClientMessage(Component.literal("§aСоздано: ").append(name), true);
         p.containerMenu.broadcastChanges(); // сразу синхронизировать инвентарь с клиентом
     }
 }

@@ -68,7 +68,8 @@ class AirFactoryTest {
         assertEquals(1, AirFactory.count(p, Reg.CRAFT_ITEMS.get(first.id()).get()));
         assertEquals(0, AirFactory.count(p, Items.IRON_INGOT), "materials are used");
         assertEquals(3, AirFactory.count(p, Items.GOLD_INGOT), "other items stay");
-        assertTrue(AirTest.said(p, "Собрано"));
+        assertTrue(AirTest.said(p, "Собрано: " + new ItemStack(Reg.CRAFT_ITEMS.get(first.id()).get()).getHoverName().getString()),
+                "the message names the craft");
         assertTrue(screen == Minecraft.getInstance().screen);
 
         // a second request without materials, then from too far away

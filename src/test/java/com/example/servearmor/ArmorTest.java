@@ -107,7 +107,7 @@ class ArmorTest {
         Host.frame();
         assertTrue(Host.clickButton("Создать"));
         Host.tick(1);
-        assertTrue(A.said(p, "Создано"));
+        assertTrue(A.said(p, "Создано: " + A.stack("ru_t1_helmet").getHoverName().getString()), "the message names the piece");
         assertEquals(2, ArmorBench.count(p, LEATHER));
         assertEquals(1, ArmorBench.count(p, A.item("ru_t1_helmet")));
 
