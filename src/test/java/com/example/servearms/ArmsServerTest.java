@@ -243,7 +243,7 @@ class ArmsServerTest {
         assertEquals(5, Host.player().messages.stream().filter(m -> m.text().getString().contains("Режим огня")).count());
     }
 
-    /** ARMS-7, ARMS-8: the MANPADS locks only a target near its axis; the missile hunts and fuzes on it. */
+    /** ARMS-7, ARMS-8: the MANPADS locks only a target near its axis; the missile hunts, fuzes on it and destroys it. */
     @Test
     void manpadsLocksAirTargetAndMissileHunts() {
         ServerLevel level = Host.player().serverLevel();
@@ -270,6 +270,7 @@ class ArmsServerTest {
             for (int i = 0; i < 80 && m.isAlive(); i++) Host.tick(1);
             assertFalse(m.isAlive());
             assertTrue(m.distanceTo(drone) < 8, "fuzed " + m.distanceTo(drone) + " from the target");
+            assertTrue(drone.isRemoved(), "the blast destroys the drone");
         } finally {
             Minecraft.getInstance().options.keyUse.release();
             drone.discard();
