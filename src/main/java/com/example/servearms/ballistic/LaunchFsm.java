@@ -42,6 +42,8 @@ public final class LaunchFsm {
     private Reason lastFault = Reason.NONE;
     /** Длительность шага из снимка сервера (клиент); -1 — из своих настроек. */
     private int syncedTotal = -1;
+    /** Первый тик отсчёта ещё впереди: он оставляет прогресс 0, и вызывающий объявляет первую секунду. */
+    private boolean countdownStart;
 
     public LaunchFsm(Timing timing) {
         this.timing = timing;
@@ -123,6 +125,7 @@ public final class LaunchFsm {
         state = next;
         progress = 0;
         syncedTotal = -1;
+        countdownStart = next == State.COUNTDOWN;
     }
 
     public Event tick(Ctx c) {
@@ -161,6 +164,10 @@ public final class LaunchFsm {
                 reset();
                 return Event.RESET;
             }
+            return Event.NONE;
+        }
+        if (countdownStart) {
+            countdownStart = false;
             return Event.NONE;
         }
         if (!busy() || ++progress < stepTotal()) return Event.NONE;

@@ -144,6 +144,9 @@ class BalSiloTest {
         assertTrue(said("servearms.bal.ready"));
         step(core, 6, t.countdown());
         assertTrue(said("servearms.bal.launched"), "launched");
+        // BAL-9: the countdown announces each of its seconds, the first one included
+        assertEquals((t.countdown() + 19) / 20, Host.player().messages.stream().filter(m -> m.text() instanceof
+                net.minecraft.network.chat.MutableComponent c && "servearms.bal.countdown".equals(c.getKey())).count());
         assertFalse(be.hasMissile);
         assertTrue(be.cooldown > 0);
         BalData data = BalData.get(Host.server());

@@ -57,9 +57,10 @@ class LaunchFsmTest {
         assertEquals(Reason.NONE, f.act(Act.CONFIRM, OK));
         assertEquals(State.COUNTDOWN, f.state());
         assertEquals(Event.NONE, f.tick(OK));
-        assertEquals(3, f.remaining());
+        assertEquals(0, f.progress(), "the caller sees the countdown's first tick at 0");
+        assertEquals(4, f.remaining());
         int[] snap = f.snapshot();
-        run(f, 2);
+        run(f, 3);
         assertEquals(Event.LAUNCH, f.tick(OK));
         assertEquals(State.LAUNCHED, f.state());
 
