@@ -265,7 +265,7 @@ public final class Pvo {
                         ShotLog.countryComp(cp.ownerCountry),
                         Component.translatable(cp.capital
                                 ? "serveradar.post.kind_capital" : "serveradar.post.kind_base"),
-                        (int) at.x, (int) at.y, (int) at.z,
+                        (int) Math.floor(at.x), (int) Math.floor(at.y), (int) Math.floor(at.z),
                         cp.radius(), cp.covered, cp.threats), false);
             }
         if (n == 0) src.sendSuccess(() -> Component.translatable("serveradar.post.list_empty"), false);

@@ -38,7 +38,7 @@ class PostTest {
         Host.player().setShiftKeyDown(false);
         Host.player().getAbilities().instabuild = false;
         Host.player().getInventory().clearContent();
-        R.clear(P.below(), P);
+        R.clear(P.offset(0, -1, -30), P);
         Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
     }
 
@@ -62,6 +62,11 @@ class PostTest {
         assertEquals(1, Host.command("/pvo"));
         assertTrue(R.said(Host.player(), "serveradar.post.list_row"));
         assertTrue(R.said(Host.player(), "serveradar.post.kind_capital"));
+        // a post on block z = -30 is listed at -30, not -29
+        R.place(P.offset(0, 0, -30), "serveradar:aa_post");
+        Host.player().messages.clear();
+        assertEquals(2, Host.command("/pvo"));
+        assertTrue(R.said(Host.player(), "-30"), String.join("\n", R.lines(Host.player())));
     }
 
     /** RADAR-10: threats get turrets, a MANPADS hint and one country alert per cooldown, without coordinates where hidden. */

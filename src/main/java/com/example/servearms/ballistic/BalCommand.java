@@ -129,7 +129,7 @@ public final class BalCommand {
             int remaining = f.total - BalFlights.elapsed(srv, f);
             // Only the first eight characters of the UUID are shown, as a short id.
             src.sendSuccess(() -> Component.literal(" - " + f.id.toString().substring(0, 8)
-                            + " страна=" + f.country + " цель=(" + (int) f.tx + ", " + (int) f.tz + ")"
+                            + " страна=" + f.country + " цель=(" + (int) Math.floor(f.tx) + ", " + (int) Math.floor(f.tz) + ")"
                             + " осталось " + Math.max(0, remaining / 20) + " с"
                             + ", пусков ПВО=" + f.engagements),
                     false);

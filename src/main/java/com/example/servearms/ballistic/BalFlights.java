@@ -260,7 +260,7 @@ public final class BalFlights {
         data.setDirty();
         ArmsMod.LOGGER.info(
                 "[ballistic] пуск {} страна={} {} -> ({}, {}) дальность={} время={} тик. БЧ={} шахта={} под водой={}",
-                f.id, f.country, silo, (int) tx, (int) tz, (int) horiz, total, f.warhead, silo2, under);
+                f.id, f.country, silo, Mth.floor(tx), Mth.floor(tz), (int) horiz, total, f.warhead, silo2, under);
         // On success the error key is null and the flight id is set; every failure path above
         // returns a null id.
         return new Launched(null, f.id);

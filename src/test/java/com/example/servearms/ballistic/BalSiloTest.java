@@ -305,15 +305,27 @@ class BalSiloTest {
     @Test
     void adminTestLaunchMapWatchStatusAlertAndCancel() {
         BlockPos core = build(0);
-        BalFlights.Launched r = BalFlights.start(level(), core, Host.player().getUUID(), "Dev", "*",
-                core.getX() + 300.5, core.getZ() + 0.5);
+        double tz = -29.5; // the centre of block -30
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(log, true, java.nio.charset.StandardCharsets.UTF_8));
+        BalFlights.Launched r;
+        try {
+            r = BalFlights.start(level(), core, Host.player().getUUID(), "Dev", "*", core.getX() + 300.5, tz);
+        } finally {
+            System.setErr(err);
+        }
         assertEquals(null, r.error(), "the admin panel's test launch starts a flight");
+        // the launch log line and the status name the target block, -30 and not -29
+        String logged = log.toString(java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(logged.contains("-> (" + (core.getX() + 300) + ", -30)"), logged);
         assertEquals(1, Host.command("/ballistic status"));
+        assertTrue(said("цель=(" + (core.getX() + 300) + ", -30)"));
         Host.command("/bal map");
         assertInstanceOf(com.example.servearms.ballistic.client.FlightsScreen.class, Minecraft.getInstance().screen);
         Minecraft.getInstance().setScreen(null);
         // an alert reaches a player near the impact point
-        Host.player().moveTo(core.getX() + 300.5, 70, core.getZ() + 0.5, 0f, 0f);
+        Host.player().moveTo(core.getX() + 300.5, 70, tz, 0f, 0f);
         Host.tick(6);
         assertTrue(said("servearms.bal.alert.chat"));
         Vec3 stood = Host.player().position();
