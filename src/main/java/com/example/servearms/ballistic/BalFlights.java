@@ -843,9 +843,6 @@ public final class BalFlights {
         boolean anyTurret = false;
         String cur = level.dimension().location().toString();
         for (BalData.Fl f : data.active()) {
-            // Flights with a pending hit or with maxEng already reached are skipped, the same
-            // limits automatic defence uses.
-            if (!f.dim.equals(cur) || f.interceptAt >= 0 || f.engagements >= maxEng(f)) continue;
             int t = elapsed(server, f);
             double tau = Math.min(1.0, (double) t / f.total);
             double[] p = posOf(f, tau);
@@ -855,6 +852,9 @@ public final class BalFlights {
             // target" in the returned key.
             if (site == null) continue;
             anyTurret = true;
+            // Flights with a pending hit or with maxEng already reached are skipped, the same
+            // limits automatic defence uses.
+            if (!f.dim.equals(cur) || f.interceptAt >= 0 || f.engagements >= maxEng(f)) continue;
             InterceptRules.Defender d = new InterceptRules.Defender(site.operational(),
                     site.longRange(), site.detects(), site.missiles(), site.ready(),
                     site.horizDist(), site.range() * BalConfig.interceptZone(),

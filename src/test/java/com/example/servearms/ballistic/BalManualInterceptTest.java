@@ -74,6 +74,10 @@ class BalManualInterceptTest {
             assertTrue(lastBar().contains("servearms.bal.manual.fired"), lastBar());
             assertEquals(1, f.engagements);
             assertEquals(m - 1, turret.missiles());
+            // the only flight now has a hit pending: no target, but the seat is still a turret
+            Host.command("/bal intercept");
+            assertEquals("servearms.bal.manual.no_target",
+                    ((net.minecraft.network.chat.MutableComponent) Host.player().messages.getLast().text()).getKey());
             Host.tick(f.total);
             assertTrue(f.finished, "shot down before impact");
             assertEquals(0, BalData.get(Host.server()).flights.size());
