@@ -42,8 +42,8 @@ public class OperatorScreen extends WorkspaceScreen{
 	private static final String[] MODEL = { "РУ", "США", "ЕС" };
 
 	/**
-	 * Current snapshot; every view reads it directly, so a new packet changes the next frame
-	 * without any rebuild.
+	 * Current snapshot; every view reads it directly, and update() rebuilds the settings buttons,
+	 * whose labels and active flags are fixed when they are built.
 	 */
 	private Net.OpState st;
 	/**
@@ -71,13 +71,13 @@ public class OperatorScreen extends WorkspaceScreen{
 	OperatorScreen(Net.OpState st) { super(Component.literal("Оператор РЛС")); this.st = st; }
 
 	/**
-	 * Replaces the snapshot in both branches, but an error status leaves `at` unchanged, so the
-	 * age in the header keeps counting from the last good data.
+	 * Replaces the snapshot and rebuilds in both branches, but an error status leaves `at`
+	 * unchanged, so the age in the header keeps counting from the last good data.
 	 */
 	void update(Net.OpState st) {
 		// при сбое время свежести данных не обновляется
-		if (st.status() != 0) { this.st = st; return; }
-		this.st = st; at = System.currentTimeMillis();
+		if (st.status() != 0) { this.st = st; rebuild(); return; }
+		this.st = st; at = System.currentTimeMillis(); rebuild();
 	}
 
 	@Override

@@ -118,6 +118,7 @@ class StationTest {
         assertTrue(Acdu.press(on ? "Выключить станцию" : "Включить станцию"));
         Host.tick(1);
         assertEquals(!on, be.online());
+        assertTrue(Acdu.active(on ? "Включить станцию" : "Выключить станцию"), "the button reads the new state");
         // The open screen polls the server every 10 ticks.
         be.setOnline(on);
         Host.tick(10);
@@ -149,6 +150,7 @@ class StationTest {
             assertTrue(Acdu.press("Настройки"));
             assertTrue(Acdu.press("Следующая станция"));
             assertEquals(s2, state(os).pos());
+            assertTrue(Acdu.active("Следующая станция (2/2)"), "the counter follows the shown station");
             assertTrue(Acdu.press("Следующая станция"));
             assertEquals(S, state(os).pos());
             // The shown station changes hands: the next poll unbinds with status 2.
