@@ -284,6 +284,11 @@ class FlightHangarTest {
             assertEquals(0.6f, v.getHealth(), 1e-5);
             Host.interact(v, InteractionHand.MAIN_HAND);
             assertEquals(0.6f, v.getHealth(), 1e-5);
+            // eight 2-point hits leave 0.6 less a float rounding step: at the cap, no ingot is taken
+            v.setHealth(1f);
+            for (int i = 0; i < 8; i++) v.hurt(level().damageSources().generic(), 2f);
+            Host.interact(v, InteractionHand.MAIN_HAND);
+            assertEquals(3, Host.player().getMainHandItem().getCount());
             assertEquals(0.6f, Hangar.repairCap(v), 1e-6);
             assertEquals(0, Host.command("/hangar repair"));
             assertTrue(said(Host.player()).contains("Платный ремонт доступен только на базе"));

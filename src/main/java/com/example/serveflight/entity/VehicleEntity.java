@@ -228,8 +228,8 @@ public abstract class VehicleEntity extends Entity {
     /** One repair step per iron ingot: a tenth of health, up to the hangar's cap for this place. */
     private InteractionResult repair(Player player, ItemStack stack) {
         float step = Math.min(0.1f, Hangar.repairCap(this) - getHealth());
-        if (step <= 0f) {
-            player.displayClientMessage(Component.literal(getHealth() >= 1f ? "Техника цела" : "Здесь ремонт невозможен"), true);
+        if (step <= 0.001f) {
+            player.displayClientMessage(Component.literal(1f - getHealth() <= 0.001f ? "Техника цела" : "Здесь ремонт невозможен"), true);
             return InteractionResult.FAIL;
         }
         float done = Hangar.repairStep(this, player, step);
