@@ -1163,7 +1163,8 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
             if(pilot==null) tvy = onGround()? 0 : -0.25;
             // Vertical speed changes by at most 0.03 per tick toward the target.
             vy = vel.y + net.minecraft.util.Mth.clamp(tvy-vel.y, -0.03, 0.03);   // плавное изменение вертикальной скорости
-            if(onGround()&&tvy<=0) vy=Math.max(vy,0);
+            // On the ground with no climb a small downward push keeps each move meeting the ground.
+            if(onGround()&&tvy<=0) vy=-0.03;
         } else {
             // без тяги — падение, при частичной раскрутке медленнее
             vy = Math.max(vel.y-0.035, spool>0.3f? -0.45 : -1.2);
@@ -1254,8 +1255,8 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
         }
 
         // Each tick sink keeps 92 percent and adds -(1-off) * 0.06, so with no lift it settles
-        // near -0.75 blocks per tick.
-        sink = onGround()?0:net.minecraft.util.Mth.clamp(sink*0.92-(1-off)*0.06,-1.5,0);
+        // near -0.75 blocks per tick; on the ground a small -0.03 keeps each move meeting the ground.
+        sink = onGround()?-0.03:net.minecraft.util.Mth.clamp(sink*0.92-(1-off)*0.06,-1.5,0);
         Vec3 vel = Vec3.directionFromRotation(getXRot(), getYRot()).scale(spd).add(0,sink,0);
         if(getY()>level().getMaxBuildHeight()-6) vel = new Vec3(vel.x, Math.min(vel.y,0), vel.z);
         double blocked=moveCollide(vel);

@@ -68,10 +68,25 @@ class AirGroundTest {
         a.action(p, 7);
         assertFalse(a.door());
         assertTrue(a.engine());
+        // rotor up (spool 0.85) on the ground: the engine stops on any tick
+        Host.tick(75);
+        for (int i = 0; i < 2; i++) {
+            Host.tick(1);
+            a.action(p, 7);
+            assertFalse(a.engine(), "stopped on tick " + i);
+            a.action(p, 7);
+        }
         p.stopRiding();
         assertFalse(a.engine(), "the pilot leaving stops the engine");
         assertTrue(a.door());
         assertFalse(p.getBoundingBox().intersects(a.getBoundingBox()), "dismounted beside the craft");
+        // a parked jet keeps ground contact on every tick, so its door is never refused
+        AircraftEntity j = AirTest.place("usa_fighter", X, Y, Z + 8);
+        for (int i = 0; i < 2; i++) {
+            Host.tick(1);
+            j.action(p, 6);
+        }
+        assertFalse(AirTest.said(p, "Дверь можно менять только на земле."));
     }
 
     @Test

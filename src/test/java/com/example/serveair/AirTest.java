@@ -137,8 +137,7 @@ final class AirTest {
     /** Pilot aboard, door shut and engine on through the panel actions. */
     static AircraftEntity ready(int x, int y, int z, String id) {
         AircraftEntity a = board(id, x, y, z);
-        // a jet at rest touches the ground every other tick (sink 0 then -0.06)
-        for (int i = 0; i < 4 && !(a.tickCount > 0 && a.onGround()); i++) Host.tick(1);
+        Host.tick(1);
         net.neoforged.neoforge.network.PacketDistributor.sendToServer(new Net.Action(6));
         net.neoforged.neoforge.network.PacketDistributor.sendToServer(new Net.Action(7));
         Host.tick(1);
