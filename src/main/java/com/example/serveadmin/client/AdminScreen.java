@@ -292,15 +292,18 @@ public class AdminScreen extends WorkspaceScreen {
         dyn.clear();
         for (EditBox b : new EditBox[]{searchBox, argBox, xBox, zBox}) if (b != null) b.visible = false;
         if (groups.isEmpty() || searchBox == null) return;
-        // On a tab change, scroll and the log view reset. Action tabs open on their action view
-        // and all others on settings; the net effect is showAct = hasActions().
+        // On a tab change, scroll and the log view reset and tabOff moves so the selected chip is
+        // in view. Action tabs open on their action view and all others on settings; the net
+        // effect is showAct = hasActions().
         if (!cur().equals(lastTab)) {
             lastTab = cur(); scroll = 0; showLog = false;
             showAct = !isBal(); if (!hasActions()) showAct = false; if (hasActions()) showAct = true;
+            if (tab < tabOff) tabOff = tab;
+            while (tab >= tabOff + visibleTabs() && tabOff < tab) tabOff++;
         }
 
-        // The chevrons shift tabOff by one within [0, size - 1]; renderTabs later pulls tabOff
-        // back so the selected chip stays in view.
+        // The chevrons shift tabOff by one within [0, size - 1], and the strip stays there until
+        // the selection changes.
         add(UiStyle.btn(Component.literal("‹"), b -> { tabOff = Math.max(0, tabOff - 1); rebuild(); }).bounds(x0 + w - 36, tabY(), 14, 16).build());
         add(UiStyle.btn(Component.literal("›"), b -> { tabOff = Math.min(groups.size() - 1, tabOff + 1); rebuild(); }).bounds(x0 + w - 20, tabY(), 14, 16).build());
         int cx = cx(); int by = y0 + 46;
@@ -597,10 +600,8 @@ public class AdminScreen extends WorkspaceScreen {
     }
 
     private void renderTabs(GuiGraphics g, int mx, int my) {
-        // Clamps tabOff, then shifts it until the selected chip falls in the visible range.
+        // Clamps tabOff; rebuild moves it to the selected chip when the selection changes.
         tabOff = Math.max(0, Math.min(tabOff, groups.size() - 1));
-        if (tab < tabOff) tabOff = tab;
-        while (tab >= tabOff + visibleTabs() && tabOff < tab) tabOff++;
         List<String> visible = groups.subList(tabOff, Math.min(groups.size(), tabOff + visibleTabs()));
         // The highlight index is relative to the first visible chip.
         UiStyle.tabs(g, font, cx(), tabY(), visible.toArray(new String[0]), tab - tabOff, mx, my);

@@ -157,9 +157,13 @@ class AdminPanelTest {
         assertFalse(AdminSettings.overridden("radio.range"));
     }
 
-    /** Opens tab number i (0 Игроки, then the setting groups): › until it is the first chip shown, then a click on it. */
+    /** Opens tab number i (0 Игроки, then the setting groups): › until it is the first chip shown, a frame drawn after
+     *  each press as the player sees it (the strip stays where › put it), then a click on it. */
     static void tab(AdminScreen scr, int i) {
-        for (int k = 0; k < i; k++) press(scr, button(scr, "›"));
+        for (int k = 0; k < i; k++) {
+            press(scr, button(scr, "›"));
+            Host.frame();
+        }
         int w = Math.max(Math.min(scr.width - 4, 300), Math.min(scr.width - 12, 560));
         int h = Math.max(Math.min(scr.height - 4, 150), Math.min(scr.height - 12, 340));
         press(scr, new double[] { (scr.width - w) / 2 + 8 + 5, (scr.height - h) / 2 + 26 + 8 });
