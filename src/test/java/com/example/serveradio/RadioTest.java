@@ -2,6 +2,7 @@ package com.example.serveradio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,16 +91,22 @@ class RadioTest {
 
     /** The text the radio's HUD layer draws in one frame. */
     static List<String> hud() {
+        return drawn(g -> {
+            for (var layer : Minecraft.getInstance().gui.layers())
+                if (layer.getKey().getPath().equals("radio_feed")) layer.getValue().render(g, null);
+        });
+    }
+
+    /** The text a drawing pass writes. */
+    static List<String> drawn(java.util.function.Consumer<GuiGraphics> draw) {
         List<String> out = new ArrayList<>();
-        GuiGraphics g = new GuiGraphics(Minecraft.getInstance()) {
+        draw.accept(new GuiGraphics(Minecraft.getInstance()) {
             @Override
             public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
                 out.add(text);
                 return x;
             }
-        };
-        for (var layer : Minecraft.getInstance().gui.layers())
-            if (layer.getKey().getPath().equals("radio_feed")) layer.getValue().render(g, null);
+        });
         return out;
     }
 
@@ -150,7 +157,10 @@ class RadioTest {
     @Test
     void settingsScreen() throws Exception {
         Host.pressKey("key.servearms.radio_open");
-        assertTrue(Minecraft.getInstance().screen instanceof RadioScreen);
+        RadioScreen scr = assertInstanceOf(RadioScreen.class, Minecraft.getInstance().screen);
+        // the hint names the wheel's bound key, U by default
+        List<String> text = drawn(g -> scr.renderCanvas(g, 0, 0, 0f));
+        assertTrue(text.contains("U — быстрые команды"), text.toString());
         assertTrue(Host.clickButton("Командный"));
         assertEquals(12, RadioClient.ch); // an op is a commander: no reset
         Thread.sleep(1600); // phrase cooldown

@@ -147,8 +147,9 @@ public class RadioScreen extends WorkspaceScreen {
         }
         // The hint is right-aligned by subtracting its rendered width from the panel's right inner
         // edge.
-        g.drawString(font, "V — быстрые команды",
-                left + WIDTH - 8 - font.width("V — быстрые команды"), top + 170,
+        String hint = RadioClient.WHEEL.getTranslatedKeyMessage().getString() + " — быстрые команды";
+        g.drawString(font, hint,
+                left + WIDTH - 8 - font.width(hint), top + 170,
                 UiStyle.DIM, false);
     }
 }
