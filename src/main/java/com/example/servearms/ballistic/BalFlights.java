@@ -260,7 +260,7 @@ public final class BalFlights {
         data.setDirty();
         ArmsMod.LOGGER.info(
                 "[ballistic] пуск {} страна={} {} -> ({}, {}) дальность={} время={} тик. БЧ={} шахта={} под водой={}",
-                f.id, f.country, silo, (int) tx, (int) tz, (int) horiz, total, f.warhead, silo2, under);
+                f.id, f.country, silo, Mth.floor(tx), Mth.floor(tz), (int) horiz, total, f.warhead, silo2, under);
         // On success the error key is null and the flight id is set; every failure path above
         // returns a null id.
         return new Launched(null, f.id);
@@ -843,9 +843,6 @@ public final class BalFlights {
         boolean anyTurret = false;
         String cur = level.dimension().location().toString();
         for (BalData.Fl f : data.active()) {
-            // Flights with a pending hit or with maxEng already reached are skipped, the same
-            // limits automatic defence uses.
-            if (!f.dim.equals(cur) || f.interceptAt >= 0 || f.engagements >= maxEng(f)) continue;
             int t = elapsed(server, f);
             double tau = Math.min(1.0, (double) t / f.total);
             double[] p = posOf(f, tau);
@@ -855,6 +852,9 @@ public final class BalFlights {
             // target" in the returned key.
             if (site == null) continue;
             anyTurret = true;
+            // Flights with a pending hit or with maxEng already reached are skipped, the same
+            // limits automatic defence uses.
+            if (!f.dim.equals(cur) || f.interceptAt >= 0 || f.engagements >= maxEng(f)) continue;
             InterceptRules.Defender d = new InterceptRules.Defender(site.operational(),
                     site.longRange(), site.detects(), site.missiles(), site.ready(),
                     site.horizDist(), site.range() * BalConfig.interceptZone(),
