@@ -1,7 +1,8 @@
 /* Stand-in host (stubs/): plays the game's part for the mods in one process: loads the mods that
    META-INF/neoforge.mods.toml lists, posts the start-up events, runs an integrated server with one level and
    one local operator, and offers the calls a player makes (commands, ticks, using items, interacting, keys,
-   screen buttons). The launcher and the tests both drive the game through these calls. */
+   screen buttons and mouse clicks where they are drawn) and what the player sees on screen. The launcher and the
+   tests both drive the game through these calls. */
 package standin;
 
 import java.io.IOException;
@@ -27,6 +28,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,14 +43,17 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -65,6 +71,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -509,6 +516,7 @@ public final class Host {
     /** Right-click with the hand's item on a block face, as the client and then the server run it:
      *  RightClickBlock, the block's use, then the item's. Returns the server's result. */
     public static InteractionResult useItemOn(BlockPos pos, Direction face, InteractionHand hand) {
+        settle();
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5,
                 face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
         useItemOnAs(local, hand, hit);
@@ -545,6 +553,7 @@ public final class Host {
      *  the server run it: PASS while the item is on cooldown, else RightClickItem, then the item's use. Returns
      *  the server's result. */
     public static InteractionResult useItem(InteractionHand hand) {
+        settle();
         if (!local.getItemInHand(hand).isEmpty()) {
             useItemAs(local, hand);
             pump();
@@ -573,6 +582,7 @@ public final class Host {
     /** Right-click on an entity, server side only (the client shares the server's entity objects here):
      *  EntityInteractSpecific, EntityInteract, the entity's interact, then the item's. */
     public static InteractionResult interact(Entity target, InteractionHand hand) {
+        settle();
         InteractionResult result;
         PlayerInteractEvent.EntityInteractSpecific specific = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.EntityInteractSpecific(player, hand, target, Vec3.ZERO));
@@ -597,6 +607,7 @@ public final class Host {
 
     /** Left-click on an entity: AttackEntityEvent, then a hit for the player's attack damage. */
     public static boolean attack(Entity target) {
+        settle();
         boolean hit = false;
         if (!NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled()) {
             hit = target.hurt(player.damageSources().playerAttack(player),
@@ -609,6 +620,7 @@ public final class Host {
     /** Left-click breaking a block: LeftClickBlock (client, then server), BreakEvent, then the block is destroyed (dropping it
      *  unless the player is in creative). */
     public static boolean breakBlock(BlockPos pos, Direction face) {
+        settle();
         ServerLevel level = player.serverLevel();
         boolean broken = false;
         if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(local, pos, face)).isCanceled()
@@ -626,6 +638,7 @@ public final class Host {
     /** The drop key: one item (or the whole stack) of the selected slot becomes an item entity; ItemTossEvent
      *  may cancel it before it enters the level. */
     public static ItemEntity toss(boolean wholeStack) {
+        settle();
         ItemStack selected = player.getInventory().getSelected();
         ItemEntity thrown = null;
         if (!selected.isEmpty()) {
@@ -653,34 +666,114 @@ public final class Host {
         if (key == null) {
             throw new IllegalArgumentException("No key mapping named " + name);
         }
+        settle();
         key.press();
         Minecraft.getInstance().tick();
         key.release();
         pump();
     }
 
-    /** Clicks the first visible, active widget of the open screen whose text contains the given text. */
+    /** Clicks the first visible, active widget of the open screen whose text contains the given text (or whose
+     *  translation key it is) where frames draw it once the screen stands still, as a person clicks after an opening
+     *  animation: its layout centre through the pose it is drawn with. True when the widget took the press. */
     public static boolean clickButton(String text) {
         Minecraft mc = Minecraft.getInstance();
-        Screen screen = mc.screen;
-        if (screen == null) {
+        if (mc.screen == null) {
             return false;
         }
-        for (Renderable l : screen.renderables) {
-            if (l instanceof AbstractWidget w && w.visible && w.active && w.getMessage().getString().contains(text)) {
-                mc.mouseHandler.moveTo(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
-                mc.mouseHandler.onPress(0, true);
-                mc.mouseHandler.onPress(0, false);
-                pump();
-                return true;
+        settle();
+        AbstractWidget w = null;
+        Matrix4f seen = null;
+        for (int i = 0; i < 50; i++) {
+            w = drawnWidget(text);
+            if (w == null || w.drawnPose == null || w.drawnPose.equals(seen)) {
+                break;
+            }
+            seen = w.drawnPose;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
-        return false;
+        if (w == null) {
+            return false;
+        }
+        Vector3f at = new Vector3f(w.getX() + w.getWidth() / 2f, w.getY() + w.getHeight() / 2f, 0f);
+        if (w.drawnPose != null) w.drawnPose.transformPosition(at);
+        int presses = w.presses;
+        mc.mouseHandler.moveTo(at.x, at.y);
+        mc.mouseHandler.onPress(0, true);
+        mc.mouseHandler.onPress(0, false);
+        pump();
+        return w.presses > presses;
     }
 
-    /** Draws one frame (against the dropped drawing). */
-    public static void frame() {
-        Minecraft.getInstance().renderFrame(0.0F);
+    /** Moves the pointer to a point of the window (GUI-scaled coordinates), draws a frame (what the player sees
+     *  there) and, with a button (0 left, 1 right), presses and releases it there. */
+    public static void clickAt(double x, double y, int button) {
+        settle();
+        Minecraft mc = Minecraft.getInstance();
+        mc.mouseHandler.moveTo(x, y);
+        frame();
+        if (button >= 0) {
+            mc.mouseHandler.onPress(button, true);
+            mc.mouseHandler.onPress(button, false);
+        }
+        pump();
+    }
+
+    /** After one frame, the open screen's first visible, active widget with that text or key (null when none). */
+    private static AbstractWidget drawnWidget(String text) {
+        Screen screen = Minecraft.getInstance().screen;
+        for (Renderable l : screen == null ? List.<Renderable>of() : screen.renderables) {
+            if (l instanceof AbstractWidget w) w.drawnPose = null;
+        }
+        frame();
+        screen = Minecraft.getInstance().screen;
+        for (Renderable l : screen == null ? List.<Renderable>of() : screen.renderables) {
+            if (l instanceof AbstractWidget w && w.visible && w.active && (w.getMessage().getString().contains(text)
+                    || w.getMessage() instanceof MutableComponent m && text.equals(m.getKey()))) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    /** Draws one frame (against the dropped drawing) once what arrived is handled, as the game's frame runs its queued
+     *  packets first; returns the texts it drew. */
+    public static List<String> frame() {
+        pump();
+        return Minecraft.getInstance().renderFrame(0.0F).drawn;
+    }
+
+    /** What the player sees: the open screen's class (or none), its widgets' texts, the filled slots of its menu, and
+     *  the texts one frame draws. */
+    public static List<String> describeScreen() {
+        List<String> drawn = frame();
+        Screen screen = Minecraft.getInstance().screen;
+        List<String> out = new ArrayList<>();
+        out.add("screen " + (screen == null ? "none" : screen.getClass().getName()));
+        for (Renderable l : screen == null ? List.<Renderable>of() : screen.renderables) {
+            if (l instanceof AbstractWidget w && w.visible) {
+                String shown = w.getMessage().getString();
+                String key = w.getMessage() instanceof MutableComponent m && m.getKey() != null
+                        && !shown.equals(m.getKey()) ? " [" + m.getKey() + "]" : "";
+                out.add("widget \"" + shown + "\"" + key + (w.active ? "" : " (inactive)"));
+            }
+        }
+        if (screen instanceof AbstractContainerScreen<?> cs) {
+            for (Slot slot : cs.getMenu().slots) {
+                if (slot.hasItem()) {
+                    out.add("slot " + slot.index + ": " + slot.getItem().getCount() + " "
+                            + BuiltInRegistries.ITEM.getKey(slot.getItem().getItem()));
+                }
+            }
+        }
+        for (String t : drawn) {
+            out.add("text \"" + t + "\"");
+        }
+        return out;
     }
 
     /** Delivers queued payloads both ways until none are left (bounded). */
@@ -691,6 +784,14 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    /** Before the player acts, as at a person's pace: the client has what the server sent, and the server has the
+     *  client's hotbar choice (the game mode sends it before each action and each client tick). */
+    private static void settle() {
+        if (local == null || !(local.level() instanceof ClientLevel cl)) return;
+        cl.sync();
+        Minecraft.getInstance().gameMode.ensureHasSentCarriedItem();
     }
 
     /** Shuts down: stopping event, the player logs out, the levels unload, stopped event. */

@@ -1,7 +1,9 @@
 /* Stand-in launcher (stubs/): boots the host, then reads standard input line by line:
    "/command" runs a command as the player, "tick N" runs N ticks, "stop" shuts down and exits.
    A few more words drive the other host calls: "chat TEXT", "use X Y Z [FACE]", "break X Y Z", "useitem", "interact ID",
-   "attack ID", "key NAME", "click TEXT", "frame", "respawn", "toss [all]". */
+   "attack ID", "key NAME", "click TEXT", "mouse X Y [left|right]" (the pointer to a point of the GUI-scaled window,
+   pressing there), "frame", "screen" (the open screen's class, widgets, filled slots and the texts one frame draws),
+   "respawn", "toss [all]". */
 package standin;
 
 import java.io.BufferedReader;
@@ -73,7 +75,13 @@ public final class Launcher {
             case "attack" -> System.out.println("[host] attack -> " + Host.attack(entity(rest)));
             case "key" -> Host.pressKey(rest.trim());
             case "click" -> System.out.println("[host] click -> " + Host.clickButton(rest));
+            case "mouse" -> {
+                String[] p = rest.split("\\s+");
+                Host.clickAt(Double.parseDouble(p[0]), Double.parseDouble(p[1]),
+                        p.length < 3 ? -1 : p[2].equalsIgnoreCase("right") ? 1 : 0);
+            }
             case "frame" -> Host.frame();
+            case "screen" -> Host.describeScreen().forEach(l -> System.out.println("[host] " + l));
             case "respawn" -> Host.respawn();
             case "toss" -> System.out.println("[host] toss -> " + Host.toss(rest.trim().equals("all")));
             default -> System.out.println("[host] unknown input: " + line);

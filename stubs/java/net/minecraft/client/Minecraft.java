@@ -103,13 +103,15 @@ public class Minecraft {
         this.resourceManager = rm;
     }
 
-    /** Host side: one client tick: queued tasks, tick events, the screen's tick, the vanilla keys and the sounds. */
+    /** Host side: one client tick: queued tasks, tick events, the screen's tick, the vanilla keys, the game mode's
+        tick and the sounds. */
     public void tick() {
         post(new ClientTickEvent.Pre());
         runAllTasks();
         if (screen != null) screen.tick();
         if (player != null && level != null) pick();
         if (screen == null && player != null) handleKeybinds();
+        if (gameMode != null && player != null) gameMode.tick();
         soundManager.tick();
         post(new ClientTickEvent.Post());
     }
@@ -154,8 +156,8 @@ public class Minecraft {
     }
 
     /** Host side: draws one frame against the dropped drawing: camera and FOV events, the level stages, the GUI
-        layers, then the screen. */
-    public void renderFrame(float partialTick) {
+        layers, then the screen; returns the graphics it drew with. */
+    public GuiGraphics renderFrame(float partialTick) {
         this.partialTick = partialTick;
         runAllTasks();
         DeltaTracker dt = DeltaTracker.of(partialTick);
@@ -167,6 +169,7 @@ public class Minecraft {
             screen.renderWithTooltip(g, (int) mouseHandler.xpos(), (int) mouseHandler.ypos(), partialTick);
         g.flush();
         post(new RenderFrameEvent.Post(dt));
+        return g;
     }
 
     public void runAllTasks() {

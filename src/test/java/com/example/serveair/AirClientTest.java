@@ -121,7 +121,6 @@ class AirClientTest {
         AircraftEntity a = AirTest.ready(X, Y, Z, "ru_attack");
         Host.pressKey("key.serveair.panel");
         CockpitPanel panel = assertInstanceOf(CockpitPanel.class, mc.screen);
-        Host.frame();
         clickCard(panel, 2, 5, false); // ОГНИ
         Host.tick(1);
         assertTrue(a.lights());
@@ -141,11 +140,7 @@ class AirClientTest {
         int x0 = (s.width - total) / 2, y0 = s.height - h - 34 - (night ? 26 : 0);
         float fp = com.example.serveradar.UiScale.fit(s.width, s.height, total + 12, night ? 164 : 130, 4);
         double ux = x0 + 10 + n * (w + gap) + w / 2.0, uy = y0 + h / 2.0;
-        Minecraft mc = Minecraft.getInstance();
-        mc.mouseHandler.moveTo((ux - s.width / 2.0) * fp + s.width / 2.0, (uy - s.height) * fp + s.height);
-        mc.mouseHandler.onPress(0, true);
-        mc.mouseHandler.onPress(0, false);
-        Host.pump();
+        Host.clickAt((ux - s.width / 2.0) * fp + s.width / 2.0, (uy - s.height) * fp + s.height, 0);
     }
 
     @Test

@@ -35,20 +35,12 @@ class AirFactoryTest {
     @BeforeEach
     void before() {
         AirTest.reset(AT.getX() + 0.5, AT.getY(), AT.getZ() - 2.5);
-        Host.localPlayer().getInventory().clearContent();
     }
 
     @AfterEach
     void after() {
         AirTest.level().setBlock(AT, Blocks.AIR.defaultBlockState(), 3);
-        Host.localPlayer().getInventory().clearContent();
         AirTest.cleanup(AT.getX(), AT.getY(), AT.getZ());
-    }
-
-    /** The same stacks in the server inventory and the client's copy of it. */
-    static void give(ItemStack s) {
-        Host.player().getInventory().add(s.copy());
-        Host.localPlayer().getInventory().add(s.copy());
     }
 
     @Test
@@ -57,12 +49,10 @@ class AirFactoryTest {
         AirTest.level().setBlock(AT, Reg.FACTORY.get().defaultBlockState(), 3);
         Host.useItemOn(AT, Direction.NORTH, InteractionHand.MAIN_HAND);
         FactoryScreen screen = assertInstanceOf(FactoryScreen.class, Minecraft.getInstance().screen);
-        Host.frame();
         assertFalse(Host.clickButton("Собрать"), "no materials: the button is off");
         Spec.Craft first = Spec.LIST.get(0);
-        first.cost().forEach((k, v) -> give(new ItemStack(AirFactory.itemOf(k), v)));
-        give(new ItemStack(Items.GOLD_INGOT, 3));
-        Host.frame();
+        first.cost().forEach((k, v) -> p.getInventory().add(new ItemStack(AirFactory.itemOf(k), v)));
+        p.getInventory().add(new ItemStack(Items.GOLD_INGOT, 3));
         assertTrue(Host.clickButton("Собрать"));
         Host.tick(1);
         assertEquals(1, AirFactory.count(p, Reg.CRAFT_ITEMS.get(first.id()).get()));
@@ -83,19 +73,16 @@ class AirFactoryTest {
 
     @Test
     void noCountryMeansNoBuildButton() {
-        Spec.LIST.get(0).cost().forEach((k, v) -> give(new ItemStack(AirFactory.itemOf(k), v)));
+        Spec.LIST.get(0).cost().forEach((k, v) -> Host.player().getInventory().add(new ItemStack(AirFactory.itemOf(k), v)));
         PacketDistributor.sendToPlayer(Host.player(), new Net.OpenFactory(""));
         Host.tick(1);
         assertInstanceOf(FactoryScreen.class, Minecraft.getInstance().screen);
-        Host.frame();
         assertFalse(Host.clickButton("Собрать"), "a player without a country cannot build");
         PacketDistributor.sendToPlayer(Host.player(), new Net.OpenFactory("ru"));
         Host.tick(1);
-        Host.frame();
         assertFalse(Host.clickButton("Собрать"), "the ru list starts with ru_attack, which needs gold");
         PacketDistributor.sendToPlayer(Host.player(), new Net.OpenFactory("usa"));
         Host.tick(1);
-        Host.frame();
         assertTrue(Host.clickButton("Собрать"), "the usa list starts with usa_fighter, whose materials are here");
     }
 

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import net.minecraft.client.CameraType;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import standin.Host;
@@ -59,6 +63,10 @@ class AirFlightTest {
         a.setPos(X + 0.5, Y + 250, Z);
         AirTest.hold(110, 0, 0, 1, 0, 0);
         assertTrue(a.speedBps() / 20 >= 0.744, "fast enough: " + a.speedBps() / 20);
+        // the cockpit's speed gauge (first person) reads the client copy's movement
+        Minecraft.getInstance().options.setCameraType(CameraType.FIRST_PERSON);
+        List<String> hud = Host.frame();
+        assertEquals(a.speedBps() * 3.6, Integer.parseInt(hud.get(hud.indexOf("СКОР км/ч") + 1)), 10);
         PacketDistributor.sendToServer(new Net.Maneuver(2));
         float r0 = a.getEntityData().get(AircraftEntity.ROLL);
         float max = 0;

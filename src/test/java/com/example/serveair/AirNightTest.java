@@ -25,11 +25,7 @@ class AirNightTest {
         int total = 4 * (58 + 6) - 6 + 20;
         int x0 = (s.width - total) / 2, y0 = s.height - 74 - 34 - 26;
         float fp = com.example.serveradar.UiScale.fit(s.width, s.height, total + 12, 164, 4);
-        Minecraft mc = Minecraft.getInstance();
-        mc.mouseHandler.moveTo((x0 + 100 - s.width / 2.0) * fp + s.width / 2.0, (y0 + 90 - s.height) * fp + s.height);
-        mc.mouseHandler.onPress(0, true);
-        mc.mouseHandler.onPress(0, false);
-        Host.pump();
+        Host.clickAt((x0 + 100 - s.width / 2.0) * fp + s.width / 2.0, (y0 + 90 - s.height) * fp + s.height, 0);
     }
 
     @Test
@@ -44,7 +40,6 @@ class AirNightTest {
         assertEquals(1.0, a.night.extension(0f));
         Host.pressKey("key.serveair.panel");
         CockpitPanel panel = assertInstanceOf(CockpitPanel.class, Minecraft.getInstance().screen);
-        Host.frame();
         clickGear(panel);
         Host.tick(1);
         assertTrue(AirTest.said(p, "Уборка шасси заблокирована"));
@@ -52,7 +47,6 @@ class AirNightTest {
 
         a.setPos(a.getX(), Y + 120, a.getZ());
         Host.tick(5);
-        Host.frame();
         clickGear(panel);
         Host.tick(1);
         assertTrue(AirTest.said(p, "Шасси: уборка"));

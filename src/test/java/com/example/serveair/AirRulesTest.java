@@ -21,11 +21,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -200,10 +196,7 @@ class AirRulesTest {
         int minH = Math.max(((AirMenu) Host.player().containerMenu).height + 24, 340);
         WorkspaceViewport v = new WorkspaceViewport(pw, ph, 560, minH, false);
         if (v.width != s.width || v.height != s.height) v = new WorkspaceViewport(pw, ph, 560, minH, true);
-        mc.mouseHandler.moveTo((cx + v.x) * v.scale + v.offsetX, (cy + v.y) * v.scale + v.offsetY);
-        mc.mouseHandler.onPress(0, true);
-        mc.mouseHandler.onPress(0, false);
-        Host.pump();
+        Host.clickAt((cx + v.x) * v.scale + v.offsetX, (cy + v.y) * v.scale + v.offsetY, 0);
     }
 
     static void shiftClickSlot(AirScreen s, int index) {
@@ -214,15 +207,9 @@ class AirRulesTest {
     }
 
     /** Clicks «Свернуть»; false if it is disabled. */
-    static boolean clickPack(AirScreen s) {
+    static boolean clickPack() {
         Host.tick(1); // the screen's tick enables or disables the button
-        String pack = Component.translatable("serveair.gui.pack").getString();
-        for (var r : s.renderables)
-            if (r instanceof AbstractWidget w && w.getMessage().getString().equals(pack) && w.active) {
-                clickCanvas(s, w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
-                return true;
-            }
-        return false;
+        return Host.clickButton("serveair.gui.pack");
     }
 
     /** AIR-15: packing through the screen: refused with crew aboard and with a loaded hold; shift-clicks move items. */
@@ -233,7 +220,7 @@ class AirRulesTest {
         AircraftEntity a = AirTest.board("usa_cargo", X, Y, Z);
         Host.pressKey("key.serveair.hold");
         AirScreen s = assertInstanceOf(AirScreen.class, mc.screen);
-        assertFalse(clickPack(s), "the button is off with crew aboard");
+        assertFalse(clickPack(), "the button is off with crew aboard");
         mc.gameMode.handleInventoryButtonClick(p.containerMenu.containerId, AirMenu.BTN_PACK);
         assertTrue(AirTest.saidKey(p, "serveair.msg.pack_seats"));
         assertFalse(a.isRemoved());
@@ -247,11 +234,11 @@ class AirRulesTest {
         p.getInventory().setItem(9, new ItemStack(Items.IRON_INGOT));
         shiftClickSlot(s, menu.slots.size() - 36); // inventory slot 9
         assertFalse(menu.hold.isEmpty(), "shift-click put the ingot into the hold");
-        assertTrue(clickPack(s));
+        assertTrue(clickPack());
         assertTrue(AirTest.saidKey(p, "serveair.msg.pack_hold"));
         for (Slot sl : List.copyOf(menu.slots)) if (sl.container == menu.hold && sl.hasItem()) shiftClickSlot(s, sl.index);
         assertTrue(menu.hold.isEmpty());
-        assertTrue(clickPack(s));
+        assertTrue(clickPack());
         assertTrue(a.isRemoved());
         assertFalse(AirTest.find(p, Reg.CRAFT_ITEMS.get("usa_cargo").get()).isEmpty());
     }
@@ -324,7 +311,6 @@ class AirRulesTest {
         AircraftEntity a = AirTest.ready(X, Y, Z, "ru_attack");
         Host.pressKey("key.serveair.panel");
         CockpitPanel panel = assertInstanceOf(CockpitPanel.class, Minecraft.getInstance().screen);
-        Host.frame();
         AirClientTest.clickCard(panel, 3, 5, false); // СТАБ
         Host.tick(1);
         assertFalse(a.stab(), "no stabiliser below spool 0.3");
@@ -333,7 +319,6 @@ class AirRulesTest {
         assertTrue(AirTest.said(p, "Сначала заглушите двигатель."));
         assertFalse(a.door());
         AirTest.hold(30, 0, 0, 0, 0, 0);
-        Host.frame();
         AirClientTest.clickCard(panel, 3, 5, false);
         Host.tick(1);
         assertTrue(a.stab());
@@ -343,22 +328,14 @@ class AirRulesTest {
     /** AIR-20: in first person the HUD layer draws the 2D cockpit panel (its radar caption); H hides it. */
     @Test
     void hKeyTogglesTheCockpitPanel() {
-        Minecraft mc = Minecraft.getInstance();
-        List<String> texts = new ArrayList<>();
-        GuiGraphics g = new GuiGraphics(mc) {
-            @Override public void drawCenteredString(Font f, String t, int x, int y, int c) {
-                texts.add(t);
-            }
-        };
         AirTest.ready(X, Y, Z, "ru_attack");
         boolean was = ClientAir.hud2d;
         try {
             ClientAir.hud2d = true;
-            mc.gui.render(g, DeltaTracker.of(0f));
+            List<String> texts = Host.frame();
             assertTrue(texts.contains("РЛС 300 м"), texts.toString());
             Host.pressKey("key.serveair.hud2d");
-            texts.clear();
-            mc.gui.render(g, DeltaTracker.of(0f));
+            texts = Host.frame();
             assertFalse(texts.contains("РЛС 300 м"), texts.toString());
         } finally {
             ClientAir.hud2d = was;

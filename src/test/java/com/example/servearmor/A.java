@@ -1,17 +1,13 @@
 package com.example.servearmor;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -47,7 +43,6 @@ final class A {
         if (died(Host.player())) Host.respawn(); // a player another test let die stays dead until respawned
         ServerPlayer p = Host.player();
         p.getInventory().clearContent();
-        Host.localPlayer().getInventory().clearContent();
         p.setGameMode(false, false);
         p.setHealth(p.getMaxHealth());
         p.invulnerableTime = 0;
@@ -105,26 +100,19 @@ final class A {
         level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
-    /** A GUI canvas that keeps the text drawn on it (the host's drops it). */
+    /** Whether one frame draws a text containing s. */
+    static boolean shown(String s) {
+        return Host.frame().stream().anyMatch(t -> t.contains(s));
+    }
+
+    /** A GUI canvas that counts the fills drawn on it (the host's drops them). */
     static final class Canvas extends GuiGraphics {
-        final List<String> text = new ArrayList<>();
         int fills;
 
         Canvas() {
             super(Minecraft.getInstance());
         }
 
-        boolean has(String s) {
-            for (String t : text) if (t.contains(s)) return true;
-            return false;
-        }
-
         @Override public void fill(int x1, int y1, int x2, int y2, int color) { fills++; }
-        @Override public int drawString(Font f, String s, int x, int y, int c) { text.add(s); return x; }
-        @Override public int drawString(Font f, String s, int x, int y, int c, boolean sh) { text.add(s); return x; }
-        @Override public int drawString(Font f, Component s, int x, int y, int c) { text.add(s.getString()); return x; }
-        @Override public int drawString(Font f, Component s, int x, int y, int c, boolean sh) { text.add(s.getString()); return x; }
-        @Override public void drawCenteredString(Font f, String s, int x, int y, int c) { text.add(s); }
-        @Override public void drawCenteredString(Font f, Component s, int x, int y, int c) { text.add(s.getString()); }
     }
 }

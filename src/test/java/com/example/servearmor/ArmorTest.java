@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import com.example.serveadmin.AdminSettings;
 
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -26,8 +25,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.neoforged.neoforge.client.event.RenderGuiEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import standin.Host;
 
@@ -103,8 +100,6 @@ class ArmorTest {
         assertTrue(A.said(p, "Не хватает материалов."));
 
         p.getInventory().add(new ItemStack(LEATHER, 7));
-        Host.localPlayer().getInventory().add(new ItemStack(LEATHER, 7));
-        Host.frame();
         assertTrue(Host.clickButton("Создать"));
         Host.tick(1);
         assertTrue(A.said(p, "Создано"));
@@ -217,18 +212,14 @@ class ArmorTest {
     void plateHud() {
         ItemStack carrier = A.stack("carrier_medium");
         Plates.set(carrier, 3, 80);
-        Host.localPlayer().setItemSlot(EquipmentSlot.CHEST, carrier);
+        Host.player().setItemSlot(EquipmentSlot.CHEST, carrier);
         try {
-            A.Canvas g = new A.Canvas();
-            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g, DeltaTracker.of(0f)));
-            assertTrue(g.has("III"));
-            assertTrue(g.has("75%"));
+            assertTrue(A.shown("III"));
+            assertTrue(A.shown("75%"));
             Plates.clear(carrier);
-            A.Canvas g2 = new A.Canvas();
-            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g2, DeltaTracker.of(0f)));
-            assertFalse(g2.has("75%"));
+            assertFalse(A.shown("75%"));
         } finally {
-            Host.localPlayer().setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
+            Host.player().setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
         }
     }
 

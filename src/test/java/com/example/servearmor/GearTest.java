@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -24,6 +25,7 @@ import com.example.servearmor.gear.GraveBE;
 import com.example.servearmor.gear.PackMenu;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -40,6 +42,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 import standin.Host;
 
 /** Gear slots: wearing, the equipment screen, sync, backpacks, death drops and graves. */
@@ -145,10 +148,7 @@ class GearTest {
         var screen = Minecraft.getInstance().screen;
         int[] g = CharacterLayout.gear(GearSlot.BELT.ordinal());
         double x = (screen.width - 404) / 2 + g[0] + 9, y = (screen.height - 196) / 2 + g[1] + 9;
-        Minecraft.getInstance().mouseHandler.moveTo(x, y);
-        Minecraft.getInstance().mouseHandler.onPress(0, true);
-        Minecraft.getInstance().mouseHandler.onPress(0, false);
-        Host.pump();
+        Host.clickAt(x, y, 0);
         assertTrue(Gear.get(me, GearSlot.BELT).isEmpty());
         assertEquals(A.item("belt_duty"), me.containerMenu.getCarried().getItem());
 
@@ -195,10 +195,7 @@ class GearTest {
     void passportButton() {
         Host.pressKey("key.inventory");
         var screen = Minecraft.getInstance().screen;
-        Minecraft.getInstance().mouseHandler.moveTo((screen.width - 404) / 2 + 100, (screen.height - 196) / 2 + 180);
-        Minecraft.getInstance().mouseHandler.onPress(0, true);
-        Minecraft.getInstance().mouseHandler.onPress(0, false);
-        Host.pump();
+        Host.clickAt((screen.width - 404) / 2 + 100, (screen.height - 196) / 2 + 180, 0);
         assertTrue(COMMANDS.contains("passport"));
     }
 
@@ -209,12 +206,16 @@ class GearTest {
         PacketDistributor.sendToServer(new com.example.servearmor.gear.GearNet.OpenPack());
         Host.pump();
         PackMenu menu = assertInstanceOf(PackMenu.class, me.containerMenu);
+        ContainerScreen chest = assertInstanceOf(ContainerScreen.class, Minecraft.getInstance().screen);
         assertEquals(2, PackMenu.rowsFor(18));
         Slot first = menu.slots.get(0);
         assertTrue(first.mayPlace(new ItemStack(Items.IRON_INGOT)));
         assertFalse(first.mayPlace(A.stack("pack_mini")));
         first.set(new ItemStack(Items.IRON_INGOT, 5));
-        menu.removed(me);
+        Host.pump();
+        assertEquals(5, chest.getMenu().getSlot(0).getItem().getCount(), "the chest screen shows the pack's contents");
+        Minecraft.getInstance().keyboardHandler.keyPress(1L, GLFW.GLFW_KEY_ESCAPE, 0, GLFW.GLFW_PRESS, 0);
+        assertSame(me.inventoryMenu, me.containerMenu, "closing the screen closes the pack");
         var contents = Gear.get(me, GearSlot.BACKPACK).get(DataComponents.CONTAINER);
         var items = net.minecraft.core.NonNullList.withSize(18, ItemStack.EMPTY);
         contents.copyInto(items);

@@ -173,9 +173,7 @@ class MedTest {
         // ARMOR-15/16 from the ally's side: the downed mate calls for help, the ping is drawn with distance and arrow
         com.example.servearmor.combat.MedAssist.handle(mate, 10, 0);
         Host.pump();
-        A.Canvas g = new A.Canvas();
-        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g, DeltaTracker.of(0f)));
-        assertTrue(g.has("Mate ранен — 2 м ↑"));
+        assertTrue(A.shown("Mate ранен — 2 м ↑"));
         me.moveTo(me.getX(), 64, me.getZ(), 0f, 35f); // look down at the lying ally
         Minecraft.getInstance().options.keyUse.press();
         Host.tick(3);
@@ -203,17 +201,13 @@ class MedTest {
     void medWheel() {
         wound(mate, Ballistics.Zone.CHEST);
         me.getInventory().add(A.stack("tourniquet"));
-        Host.localPlayer().getInventory().add(A.stack("tourniquet"));
         Host.tick(1);
         Host.localPlayer().setShiftKeyDown(true);
         Host.pressKey("key.use");
         Host.localPlayer().setShiftKeyDown(false);
         assertTrue(Minecraft.getInstance().screen instanceof MedWheelScreen);
         var s = Minecraft.getInstance().screen;
-        Minecraft.getInstance().mouseHandler.moveTo(s.width / 2.0 + 78, s.height / 2.0);
-        Minecraft.getInstance().mouseHandler.onPress(0, true);
-        Minecraft.getInstance().mouseHandler.onPress(0, false);
-        Host.pump();
+        Host.clickAt(s.width / 2.0 + 78, s.height / 2.0, 0);
         Host.tick(82);
         assertFalse(Wounds.bleedLight(mate));
         assertEquals(0, ArmorBench.count(me, A.item("tourniquet")));
@@ -265,7 +259,6 @@ class MedTest {
     void downedOwnActions() {
         Wounds.goDown(me);
         me.getInventory().add(A.stack("adrenaline"));
-        Host.localPlayer().getInventory().add(A.stack("adrenaline"));
         Host.tick(20);
         assertEquals(8, WoundNet.flags & 8);
 
@@ -279,19 +272,15 @@ class MedTest {
         Host.tick(1);
         assertTrue(A.said(me, "Подождите"));
 
-        A.Canvas g = new A.Canvas();
-        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g, DeltaTracker.of(0f)));
-        assertTrue(g.has("ВЫ РАНЕНЫ"));
-        assertTrue(g.has("[2] уколоть себе адреналин"));
+        assertTrue(A.shown("ВЫ РАНЕНЫ"));
+        assertTrue(A.shown("[2] уколоть себе адреналин"));
 
         InputConstants.setKeyDown(50, true);
         Host.tick(1);
         InputConstants.setKeyDown(50, false);
         Host.tick(5);
         assertTrue(WoundNet.remaining() > 0);
-        A.Canvas g2 = new A.Canvas();
-        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g2, DeltaTracker.of(0f)));
-        assertTrue(g2.has("[2] отменить укол"));
+        assertTrue(A.shown("[2] отменить укол"));
         InputConstants.setKeyDown(50, true);
         Host.tick(1);
         InputConstants.setKeyDown(50, false);

@@ -35,10 +35,8 @@ class ArmsClientJoinTest {
     void reset() {
         Minecraft.getInstance().setScreen(null);
         if (Host.player().containerMenu != Host.player().inventoryMenu) Host.player().closeContainer();
-        Host.localPlayer().containerMenu = Host.localPlayer().inventoryMenu;
         Host.player().serverLevel().setBlock(BENCH, Blocks.AIR.defaultBlockState(), 3);
         Host.player().getInventory().selected = 0;
-        Host.localPlayer().getInventory().selected = 0;
         Host.player().getInventory().clearContent();
         Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
     }
@@ -61,8 +59,7 @@ class ArmsClientJoinTest {
     @Test
     void attachMenuOpensOnClientForSelectedSlot() {
         ArmsGunTest.fresh(20030.5, 64, 9.5);
-        Host.player().getInventory().selected = 3;
-        Host.localPlayer().getInventory().selected = 3;
+        Host.pressKey("key.hotbar.4");
         ArmsGunTest.hold("ru_ak74", 30);
         Host.pressKey("key.servearms.attach");
         Host.tick(1);

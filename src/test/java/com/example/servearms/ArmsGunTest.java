@@ -54,7 +54,6 @@ class ArmsGunTest {
         Host.localPlayer().stopRiding();
         p.setHealth(p.getMaxHealth());
         p.getInventory().clearContent();
-        Host.localPlayer().getInventory().clearContent();
         p.getInventory().selected = 0;
         p.moveTo(x, y, z, 0f, 0f);
         p.setShiftKeyDown(false);
@@ -69,17 +68,15 @@ class ArmsGunTest {
         com.example.servearmor.combat.Wounds.clear(Host.player()); // the rocket's blast may leave the player bleeding
         Host.player().setHealth(Host.player().getMaxHealth());
         Host.player().getInventory().clearContent();
-        Host.localPlayer().getInventory().clearContent();
         Host.player().serverLevel().setBlock(FLOOR, Blocks.AIR.defaultBlockState(), 3);
         Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
     }
 
-    /** A roster gun with the given rounds, held in the main hand on both sides; waits out the draw. */
+    /** A roster gun with the given rounds, held in the main hand; waits out the draw. */
     static ItemStack hold(String id, int ammo) {
         ItemStack st = new ItemStack(Reg.GUNS.get(id).get());
         st.set(Reg.GUN.get(), GunData.EMPTY.withAmmo(ammo));
         Host.player().setItemInHand(InteractionHand.MAIN_HAND, st);
-        Host.localPlayer().setItemInHand(InteractionHand.MAIN_HAND, st.copy());
         Host.tick(30);
         return st;
     }
@@ -183,10 +180,10 @@ class ArmsGunTest {
         Host.player().getMainHandItem().set(Reg.GUN.get(), held().withAmmo(5));
         Host.pressKey("key.servearms.reload");
         Host.tick(2);
-        Host.player().getInventory().selected = 1;
+        Host.pressKey("key.hotbar.2");
         Host.tick(200);
         assertTrue(said(Host.player(), "Перезарядка прервана."));
-        Host.player().getInventory().selected = 0;
+        Host.pressKey("key.hotbar.1");
         assertEquals(5, held().ammo());
         assertEquals(10, BenchBlock.count(Host.player(), Reg.ammoItem("545")));
     }

@@ -53,7 +53,6 @@ class ArmsServerTest {
     void reset() {
         Shooting.resetState(Host.player());
         Host.player().getInventory().clearContent();
-        Host.localPlayer().getInventory().clearContent();
         Minecraft.getInstance().setScreen(null);
         Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
     }
@@ -204,9 +203,8 @@ class ArmsServerTest {
         Host.tick(1);
         assertTrue(Minecraft.getInstance().screen instanceof GuideScreen);
         Minecraft.getInstance().setScreen(null);
-        // The book's use on the client side (the host rebuilds only the server side of a use).
-        Host.localPlayer().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Reg.GUIDE.get()));
-        Reg.GUIDE.get().use(Host.localPlayer().level(), Host.localPlayer(), InteractionHand.MAIN_HAND);
+        Host.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Reg.GUIDE.get()));
+        Host.useItem(InteractionHand.MAIN_HAND);
         assertTrue(Minecraft.getInstance().screen instanceof GuideScreen);
     }
 
@@ -413,7 +411,10 @@ class ArmsServerTest {
         List<ResourceLocation> ids = Minecraft.getInstance().gui.layers().stream().map(e -> e.getKey()).toList();
         assertTrue(ids.contains(id("ammo")) && ids.contains(id("cross")) && ids.contains(id("hitmarker")), ids.toString());
         ItemStack gun = ArmsGunTest.hold("ru_ak74", 30);
-        Host.frame();
+        Host.player().getInventory().add(new ItemStack(Reg.ammoItem("545"), 40));
+        // the ammo panel shows the held gun's rounds and the rounds the player carries
+        List<String> hud = Host.frame();
+        assertTrue(hud.contains("30 / 30") && hud.contains("в сумке: 40"), hud.toString());
         // The item extension registered for every gun draws it through GunRenderer and poses the arm.
         var ext = net.neoforged.neoforge.client.extensions.common.IClientItemExtensions.of(gun);
         assertSame(GunRenderer.get(), ext.getCustomRenderer());

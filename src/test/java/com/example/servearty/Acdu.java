@@ -67,19 +67,6 @@ public final class Acdu {
         return level().getEntitiesOfClass(c, new AABB(pos).inflate(r));
     }
 
-    /** Presses the open screen's active button whose text contains the given text. */
-    public static boolean press(String text) {
-        var screen = Minecraft.getInstance().screen;
-        if (screen == null) return false;
-        for (Renderable r : screen.renderables)
-            if (r instanceof AbstractButton b && b.visible && b.active && b.getMessage().getString().contains(text)) {
-                b.onPress();
-                Host.pump();
-                return true;
-            }
-        return false;
-    }
-
     public static boolean active(String text) {
         for (Renderable r : Minecraft.getInstance().screen.renderables)
             if (r instanceof AbstractButton b && b.visible && b.active && b.getMessage().getString().contains(text)) return true;

@@ -121,8 +121,7 @@ class ArtyRulesTest {
         Host.player().getInventory().add(new ItemStack(Acdu.item("artillery_shell_ap"), 1));
         Host.player().getInventory().add(new ItemStack(Items.GUNPOWDER, 10));
         Host.useItemOn(G, Direction.UP, InteractionHand.MAIN_HAND);
-        Host.frame();
-        assertTrue(Acdu.press("Фугасно"));     // shell button: HE -> AP
+        assertTrue(Host.clickButton("Фугасно"));     // shell button: HE -> AP
         assertTrue(ArtyTest.press("Выгрузить"));
         assertEquals("Нечего выгружать.", ArtyTest.shown());
         assertTrue(ArtyTest.press("Загрузить"));

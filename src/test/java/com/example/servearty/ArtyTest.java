@@ -74,7 +74,7 @@ class ArtyTest {
 
     static boolean press(String text) {
         sleep();
-        return Acdu.press(text);
+        return Host.clickButton(text);
     }
 
     static ArtyNet.AState screenState() {
@@ -151,10 +151,8 @@ class ArtyTest {
         Host.player().getInventory().add(new ItemStack(Items.REDSTONE, 8));
         Host.useItemOn(G, Direction.UP, InteractionHand.MAIN_HAND);
         tab(2);
-        Host.frame();
         assertTrue(press("Улучшить"));
         assertEquals(0, gun().upg[0]);
-        Host.frame();
         assertTrue(press("Подтвердить?"));
         assertEquals(1, gun().upg[0]);
         assertEquals(0, Host.player().getInventory().items.stream().filter(s -> s.is(Items.IRON_INGOT)).count());

@@ -113,7 +113,7 @@ class CruiseRulesTest {
         assertEquals("Карта недоступна: введите координаты вручную.", shown());
         assertEquals(X + 100, silo().wps[0]);
 
-        assertTrue(Acdu.press("Сброс маршрута"));
+        assertTrue(Host.clickButton("Сброс маршрута"));
         assertEquals("Маршрут сброшен.", shown());
         assertEquals(0, silo().wps.length);
         assertEquals(0, shownState().n());
@@ -125,12 +125,12 @@ class CruiseRulesTest {
     @Test
     void adminOverrides() {
         placeAndOpen(new ItemStack(Acdu.item("cruise_missile_light"), 1));
-        assertTrue(Acdu.press("Заряд."));
+        assertTrue(Host.clickButton("Заряд."));
         row(0, "✓", X + 300, Z);
-        assertTrue(Acdu.press("Люк"));
+        assertTrue(Host.clickButton("Люк"));
         AdminSettings.set("cruise.cooldown", 200);
-        Acdu.press("ПУСК");
-        Acdu.press("ПУСК");
+        Host.clickButton("ПУСК");
+        Host.clickButton("ПУСК");
         Host.tick(SiloBE.LAUNCH_DELAY);
         assertEquals(-1, silo().tier(), shown());
         assertEquals(200, silo().cooldown);

@@ -71,28 +71,28 @@ class CruiseTest {
         assertInstanceOf(SiloScreen.class, Minecraft.getInstance().screen);
         assertFalse(Acdu.active("ПУСК"));
 
-        assertTrue(Acdu.press("Заряд."));
+        assertTrue(Host.clickButton("Заряд."));
         assertEquals(0, silo(s).tier());
         assertEquals(1, Acdu.count("cruise_missile_light"));
-        assertTrue(Acdu.press("Выгрузить"));
+        assertTrue(Host.clickButton("Выгрузить"));
         assertEquals(-1, silo(s).tier());
         assertEquals(2, Acdu.count("cruise_missile_light"));
-        assertTrue(Acdu.press("Заряд."));
+        assertTrue(Host.clickButton("Заряд."));
 
         Acdu.box(0).setValue(Integer.toString(X + 300));
         Acdu.box(1).setValue("0");
-        assertTrue(Acdu.press("✓"));
+        assertTrue(Host.clickButton("✓"));
         assertTrue(Acdu.active("ПУСК"));
 
         // closed hatch refuses, open hatch launches after the two-press confirmation
-        Acdu.press("ПУСК");
-        Acdu.press("ПУСК");
+        Host.clickButton("ПУСК");
+        Host.clickButton("ПУСК");
         Host.tick(25);
         assertEquals(0, silo(s).tier());
-        assertTrue(Acdu.press("Люк"));
+        assertTrue(Host.clickButton("Люк"));
         assertTrue(silo(s).hatchOpen());
-        Acdu.press("ПУСК");
-        Acdu.press("ПУСК");
+        Host.clickButton("ПУСК");
+        Host.clickButton("ПУСК");
         assertTrue(silo(s).pending > 0);
         Host.tick(25);
         List<CruiseMissileEntity> m = Acdu.near(CruiseMissileEntity.class, s, 40);
@@ -100,9 +100,9 @@ class CruiseTest {
         assertEquals(0, m.get(0).tierIdx());
         assertEquals(-1, silo(s).tier());
         assertEquals(CruiseConfig.cooldown() - 25 + SiloBE.LAUNCH_DELAY, silo(s).cooldown);
-        assertTrue(Acdu.press("Заряд."));
-        Acdu.press("ПУСК");
-        Acdu.press("ПУСК");
+        assertTrue(Host.clickButton("Заряд."));
+        Host.clickButton("ПУСК");
+        Host.clickButton("ПУСК");
         assertEquals(0, silo(s).pending);
 
         // CRUISE-1 break: the silo and its loaded missile drop, the record goes
@@ -186,7 +186,7 @@ class CruiseTest {
         Host.useItem(InteractionHand.MAIN_HAND);
         SiloScreen sc = assertInstanceOf(SiloScreen.class, Minecraft.getInstance().screen);
         assertEquals(a, sc.pos());
-        assertTrue(Acdu.press("▶"));
+        assertTrue(Host.clickButton("▶"));
         assertEquals(b, ((SiloScreen) Minecraft.getInstance().screen).pos());
 
         // foreign silo: no link

@@ -137,7 +137,7 @@ class DroneTest {
         assertEquals(0, d.state());
         Host.tick(12);
         assertFalse(sounds.isActive(hum));
-        assertTrue(Acdu.press("Выход"));
+        assertTrue(Host.clickButton("Выход"));
         assertNull(d.operator());
         assertNull(Minecraft.getInstance().screen);
     }

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.example.serveadmin.AdminSettings;
-import com.example.servearty.Acdu;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractSliderButton;
@@ -67,12 +66,12 @@ class ClientTest {
         tex.mouseReleased(tex.getX() + 1, tex.getY() + 5, 0);
         assertEquals(2.0f, RadarClientConfig.hudScale(), 1e-4);
         assertEquals(128, RadarClientConfig.radarMaxTex());
-        assertTrue(Acdu.press("serveradar.ui.reset"));
+        assertTrue(Host.clickButton("serveradar.ui.reset"));
         assertEquals(1.0f, RadarClientConfig.hudScale(), 1e-4);
         assertEquals(256, RadarClientConfig.radarMaxTex());
         // The pause menu carries a button to the same screen.
         Minecraft.getInstance().setScreen(new PauseScreen(true));
-        assertTrue(Acdu.press("serveradar.ui.pause_button"));
+        assertTrue(Host.clickButton("serveradar.ui.pause_button"));
         assertInstanceOf(UiSettingsScreen.class, Minecraft.getInstance().screen);
     }
 

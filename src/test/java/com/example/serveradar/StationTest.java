@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -14,11 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.example.servearty.Acdu;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -114,15 +110,15 @@ class StationTest {
         Host.tick(1);
         assertInstanceOf(OperatorScreen.class, Minecraft.getInstance().screen);
         boolean on = be.online();
-        assertTrue(Acdu.press("Настройки"));
-        assertTrue(Acdu.press(on ? "Выключить станцию" : "Включить станцию"));
+        assertTrue(Host.clickButton("Настройки"));
+        assertTrue(Host.clickButton(on ? "Выключить станцию" : "Включить станцию"));
         Host.tick(1);
         assertEquals(!on, be.online());
         // The open screen polls the server every 10 ticks.
         be.setOnline(on);
         Host.tick(10);
         assertEquals(on, state((OperatorScreen) Minecraft.getInstance().screen).online());
-        assertTrue(Acdu.press("Отвязаться"));
+        assertTrue(Host.clickButton("Отвязаться"));
         Host.tick(1);
         assertFalse(be.isOperator(Host.player().getUUID()));
         // Not bound any more: the key only answers with a line.
@@ -146,10 +142,10 @@ class StationTest {
             OperatorScreen os = assertInstanceOf(OperatorScreen.class, Minecraft.getInstance().screen);
             assertEquals(S, state(os).pos());
             assertEquals(2, state(os).total());
-            assertTrue(Acdu.press("Настройки"));
-            assertTrue(Acdu.press("Следующая станция"));
+            assertTrue(Host.clickButton("Настройки"));
+            assertTrue(Host.clickButton("Следующая станция"));
             assertEquals(s2, state(os).pos());
-            assertTrue(Acdu.press("Следующая станция"));
+            assertTrue(Host.clickButton("Следующая станция"));
             assertEquals(S, state(os).pos());
             // The shown station changes hands: the next poll unbinds with status 2.
             be().owner = java.util.UUID.randomUUID();
@@ -164,24 +160,15 @@ class StationTest {
     /** RADAR-3 (Slip 2): shell-impact lines in the links list are neither counted nor shown as linked turrets. */
     @Test
     void shellLinesAreNotLinkedTurrets() {
-        List<String> drawn = new ArrayList<>();
-        GuiGraphics g = new GuiGraphics(Minecraft.getInstance()) {
-            @Override
-            public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-                drawn.add(text);
-                return super.drawString(font, text, x, y, color, shadow);
-            }
-        };
         PacketDistributor.sendToPlayer(Host.player(), new Net.OpState(0, 0, 1, S, 0, true, true, "", 220, 0, 0, 1,
                 List.of(), List.of("§6Снаряд #7: падение через 3 с, кв. скрыт; пуск из кв. скрыт")));
         Host.pump();
-        OperatorScreen os = assertInstanceOf(OperatorScreen.class, Minecraft.getInstance().screen);
-        assertTrue(Acdu.press("Обзор"));
-        os.renderCanvas(g, 0, 0, 0f);
+        assertInstanceOf(OperatorScreen.class, Minecraft.getInstance().screen);
+        assertTrue(Host.clickButton("Обзор"));
+        List<String> drawn = Host.frame();
         assertEquals("0", drawn.get(drawn.indexOf("Привязано установок ПВО") + 1));
-        assertTrue(Acdu.press("Связи ПВО"));
-        drawn.clear();
-        os.renderCanvas(g, 0, 0, 0f);
+        assertTrue(Host.clickButton("Связи ПВО"));
+        drawn = Host.frame();
         assertTrue(drawn.stream().anyMatch(t -> t.startsWith("Нет привязанных установок")), drawn.toString());
     }
 

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.example.servearty.Acdu;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -122,7 +121,7 @@ class TurretTest {
         Host.player().getInventory().clearContent();
         Host.interact(t, InteractionHand.MAIN_HAND);
         assertInstanceOf(TurretScreen.class, Minecraft.getInstance().screen);
-        assertTrue(Acdu.press("Забрать установку"));
+        assertTrue(Host.clickButton("Забрать установку"));
         Host.tick(1);
         assertTrue(t.isRemoved());
         ItemStack item = Host.player().getInventory().getItem(0);
@@ -180,11 +179,11 @@ class TurretTest {
         // The panel lists the station and unlinks / relinks through its buttons.
         Host.player().getInventory().clearContent();
         Host.interact(t, InteractionHand.MAIN_HAND);
-        assertTrue(Acdu.press("Отвязать от станции"));
+        assertTrue(Host.clickButton("Отвязать от станции"));
         Host.tick(1);
         assertNull(t.linked);
         Host.interact(t, InteractionHand.MAIN_HAND);
-        assertTrue(Acdu.press("Привязать: " + s.getX()));
+        assertTrue(Host.clickButton("Привязать: " + s.getX()));
         Host.tick(1);
         assertEquals(s, t.linked);
         // Someone else's station is refused; so is one beyond 200 blocks.
@@ -205,7 +204,7 @@ class TurretTest {
         TurretEntity t = place("aa_gun", T, null);
         Host.player().getInventory().clearContent();
         Host.interact(t, InteractionHand.MAIN_HAND);
-        assertTrue(Acdu.press("Сесть и ехать"));
+        assertTrue(Host.clickButton("Сесть и ехать"));
         Host.tick(1);
         assertSame(t, Host.player().getVehicle());
         Minecraft.getInstance().setScreen(null);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -27,8 +26,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import de.maxhenkel.voicechat.VoicechatHost;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.server.level.ServerPlayer;
@@ -60,7 +57,6 @@ class RadioTest {
         AntiCheat.onLogout(Host.player().getUUID());
         for (String id : new String[] { "radio.range", "radio.intercept", "radio.enabled" }) AdminSettings.reset(id);
         giveRadio(Host.player());
-        Host.localPlayer().getInventory().items.set(0, new ItemStack(RadioReg.RADIO.get()));
         sounds().clear();
     }
 
@@ -74,7 +70,6 @@ class RadioTest {
         RadioClient.on = true; RadioClient.ch = 1; RadioClient.vol = 70; RadioClient.squad = 1;
         tune(Host.player(), new RadioNet.RSet(true, 1, 70, 1));
         Host.player().getInventory().clearContent();
-        Host.localPlayer().getInventory().clearContent();
         Host.tick(10);
         Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
     }
@@ -86,21 +81,6 @@ class RadioTest {
     /** The radio beeps heard by the local player. */
     static List<SoundInstance> beeps() {
         return sounds().stream().filter(s -> s.getLocation().getPath().equals("block.note_block.bit")).toList();
-    }
-
-    /** The text the radio's HUD layer draws in one frame. */
-    static List<String> hud() {
-        List<String> out = new ArrayList<>();
-        GuiGraphics g = new GuiGraphics(Minecraft.getInstance()) {
-            @Override
-            public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-                out.add(text);
-                return x;
-            }
-        };
-        for (var layer : Minecraft.getInstance().gui.layers())
-            if (layer.getKey().getPath().equals("radio_feed")) layer.getValue().render(g, null);
-        return out;
     }
 
     static void say(ServerPlayer p, int phrase) {
@@ -137,15 +117,6 @@ class RadioTest {
             p.connection.disconnect(net.minecraft.network.chat.Component.literal("bye"));
     }
 
-    static void click(double x, double y) {
-        Minecraft mc = Minecraft.getInstance();
-        mc.mouseHandler.moveTo(x, y);
-        Host.frame();
-        mc.mouseHandler.onPress(0, true);
-        mc.mouseHandler.onPress(0, false);
-        Host.pump();
-    }
-
     /** RADIO-1: the radio screen sets channel, power, volume; channel 12 only for a commander, else back to 1 with a notice. */
     @Test
     void settingsScreen() throws Exception {
@@ -176,8 +147,7 @@ class RadioTest {
         Host.pressKey("key.servearms.radio_wheel");
         assertTrue(Minecraft.getInstance().screen instanceof RadioWheelScreen);
         var w = Minecraft.getInstance().getWindow();
-        Minecraft.getInstance().mouseHandler.moveTo(w.getGuiScaledWidth() / 2.0, w.getGuiScaledHeight() / 2.0 - 70);
-        Host.frame();
+        Host.clickAt(w.getGuiScaledWidth() / 2.0, w.getGuiScaledHeight() / 2.0 - 70, -1);
         Host.tick(1);
         assertNull(Minecraft.getInstance().screen);
         assertEquals(1, beeps().size());
@@ -250,8 +220,7 @@ class RadioTest {
 
             for (int i = 1; i <= 7; i++)
                 PacketDistributor.sendToPlayer(Host.player(), new RadioNet.RFeed("Штаб", "строка " + i, "", 0, 0));
-            Host.pump();
-            List<String> lines = hud();
+            List<String> lines = Host.frame();
             assertEquals(5, lines.stream().filter(t -> t.startsWith("Штаб: ")).count(), lines.toString());
             assertTrue(lines.contains("Штаб: строка 7") && !lines.contains("Штаб: строка 2"), lines.toString());
         } finally {
@@ -266,11 +235,10 @@ class RadioTest {
         Host.pressKey("key.servearms.radio_wheel");
         var w = Minecraft.getInstance().getWindow();
         double cx = w.getGuiScaledWidth() / 2.0, cy = w.getGuiScaledHeight() / 2.0;
-        Minecraft.getInstance().mouseHandler.moveTo(cx - 50, cy + 50);
-        Host.frame();
+        Host.clickAt(cx - 50, cy + 50, -1);
         Host.tick(1);
         assertTrue(Minecraft.getInstance().screen instanceof SupplyRadioScreen);
-        click(cx, cy - 30 + 20);
+        Host.clickAt(cx, cy - 30 + 20, 0);
         assertNull(Minecraft.getInstance().screen);
         var msgs = Host.player().messages;
         assertEquals("Снабжение недоступно на этом сервере.", msgs.get(msgs.size() - 1).text().getString());
@@ -330,15 +298,15 @@ class RadioTest {
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
         InventoryScreen inv = (InventoryScreen) Minecraft.getInstance().screen;
         sp.containerMenu.setCarried(new ItemStack(RadioReg.RADIO.get()));
-        click(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9);
+        Host.clickAt(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9, 0);
         assertTrue(RadioSlot.filled(sp));
         assertTrue(sp.containerMenu.getCarried().isEmpty());
         assertTrue(RadioClient.slotFilled);
-        click(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9); // within 150 ms: ignored
+        Host.clickAt(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9, 0); // within 150 ms: ignored
         assertTrue(RadioSlot.filled(sp));
         Thread.sleep(160);
         Host.tick(4);
-        click(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9);
+        Host.clickAt(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9, 0);
         assertFalse(RadioSlot.filled(sp));
         assertTrue(sp.containerMenu.getCarried().is(RadioReg.RADIO.get()));
         assertFalse(RadioClient.slotFilled);

@@ -1,9 +1,11 @@
 /* Stand-in for Minecraft 1.21.1's GuiGraphics (stubs/): every draw call is accepted and dropped; the pose stack
-   really pushes and pops, text calls answer with the font's widths, and scissor areas nest. */
+   really pushes and pops, text calls answer with the font's widths and leave their text in a list the host reads,
+   and scissor areas nest. */
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Optional;
@@ -21,6 +23,8 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
     private final Deque<int[]> scissors = new ArrayDeque<>();
+    /** Host side: the texts drawn (strings, centred and wrapped text, tooltips), in order. */
+    public final List<String> drawn = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -67,7 +71,9 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-        return text == null ? 0 : x + font.width(text) + (shadow ? 1 : 0);
+        if (text == null) return 0;
+        drawn.add(text);
+        return x + font.width(text) + (shadow ? 1 : 0);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color) {
@@ -75,6 +81,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
+        drawn.add(text.getString());
         return x + font.width(text) + (shadow ? 1 : 0);
     }
 
@@ -83,24 +90,39 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        drawn.add(Font.textOf(text));
         return x + font.width(text) + (shadow ? 1 : 0);
     }
 
-    public void drawCenteredString(Font font, String text, int x, int y, int color) {}
+    public void drawCenteredString(Font font, String text, int x, int y, int color) {
+        drawn.add(text);
+    }
 
-    public void drawCenteredString(Font font, Component text, int x, int y, int color) {}
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
+        drawn.add(text.getString());
+    }
 
-    public void drawWordWrap(Font font, FormattedText text, int x, int y, int width, int color) {}
+    public void drawWordWrap(Font font, FormattedText text, int x, int y, int width, int color) {
+        drawn.add(text.getString());
+    }
 
     public void renderItem(ItemStack stack, int x, int y) {}
 
-    public void renderTooltip(Font font, Component text, int x, int y) {}
+    public void renderTooltip(Font font, Component text, int x, int y) {
+        drawn.add(text.getString());
+    }
 
-    public void renderTooltip(Font font, ItemStack stack, int x, int y) {}
+    public void renderTooltip(Font font, ItemStack stack, int x, int y) {
+        drawn.add(stack.getHoverName().getString());
+    }
 
-    public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, int x, int y) {}
+    public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, int x, int y) {
+        for (Component c : lines) drawn.add(c.getString());
+    }
 
-    public void renderComponentTooltip(Font font, List<? extends FormattedText> lines, int x, int y) {}
+    public void renderComponentTooltip(Font font, List<? extends FormattedText> lines, int x, int y) {
+        for (FormattedText t : lines) drawn.add(t.getString());
+    }
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
             int uWidth, int vHeight, int textureWidth, int textureHeight) {}

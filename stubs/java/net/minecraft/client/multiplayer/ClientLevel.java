@@ -1,7 +1,9 @@
 /* Stand-in for Minecraft 1.21.1's ClientLevel (stubs/): the client's view of a level. In this single-player host it
    can mirror the server's level: block and time lookups read through to it, and, as the server's entity packets
    would, sync() gives each of its entities a client copy (other players as RemotePlayers; the local player stands
-   in for its server twin) that takes the twin's state and riders. Entities added to it directly are client-side. */
+   in for its server twin) that takes the twin's state and riders. As the server's player packets would, the local
+   player takes its twin's health, the inventory and open-menu slots that changed, the carried stack and a selected
+   slot the server changed. Entities added to it directly are client-side. */
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -15,7 +17,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
@@ -24,6 +29,13 @@ public class ClientLevel extends Level {
     private final Map<Integer, Entity> own = new HashMap<>();
     /** Ids of the entities in own that copy a mirrored entity. */
     private final Set<Integer> copies = new HashSet<>();
+    /** What the server last sent about the local player: inventory slots, selected slot, open menu id and slots (null:
+     *  not sent yet), carried stack. */
+    private final ItemStack[] sentInventory = new ItemStack[Inventory.SLOT_OFFHAND + 1];
+    private int sentSelected;
+    private int sentMenuId = -1;
+    private final List<ItemStack> sentMenu = new ArrayList<>();
+    private ItemStack sentCarried = ItemStack.EMPTY;
 
     /** A client level of its own (entities and blocks set on it directly). */
     public ClientLevel(ResourceKey<Level> dimension) {
@@ -70,8 +82,8 @@ public class ClientLevel extends Level {
                 if (c == null) continue;
                 c.setId(e.getId());
                 c.setUUID(e.getUUID());
+                c.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
                 c.copyFrom(e);
-                c.setOldPosAndRot();
                 if (!addFreshEntity(c)) continue;
                 copies.add(e.getId());
             } else {
@@ -98,6 +110,38 @@ public class ClientLevel extends Level {
                 Entity c = own.get(id);
                 if (c != null) drop(c);
             }
+        }
+        if (local instanceof Player p && mirror.getEntity(p.getUUID()) instanceof Player twin && twin != p) syncPlayer(p, twin);
+    }
+
+    /** The local player takes what changed on its server twin since last sent. */
+    private void syncPlayer(Player p, Player twin) {
+        if (p.getHealth() != twin.getHealth()) p.setHealth(twin.getHealth());
+        Inventory from = twin.getInventory();
+        for (int i = 0; i < sentInventory.length; i++) {
+            ItemStack s = from.getItem(i);
+            if (sentInventory[i] == null || !ItemStack.matches(s, sentInventory[i])) {
+                p.getInventory().setItem(i, s.copy());
+                sentInventory[i] = s.copy();
+            }
+        }
+        if (from.selected != sentSelected) p.getInventory().selected = sentSelected = from.selected;
+        AbstractContainerMenu menu = twin.containerMenu, own = p.containerMenu;
+        if (menu != twin.inventoryMenu && menu.containerId == own.containerId) {
+            if (menu.containerId != sentMenuId) sentMenu.clear();
+            sentMenuId = menu.containerId;
+            for (int i = 0; i < Math.min(menu.slots.size(), own.slots.size()); i++) {
+                ItemStack s = menu.getSlot(i).getItem();
+                if (i == sentMenu.size()) sentMenu.add(null);
+                if (sentMenu.get(i) == null || !ItemStack.matches(s, sentMenu.get(i))) {
+                    own.getSlot(i).set(s.copy());
+                    sentMenu.set(i, s.copy());
+                }
+            }
+        }
+        if (!ItemStack.matches(menu.getCarried(), sentCarried)) {
+            own.setCarried(menu.getCarried().copy());
+            sentCarried = menu.getCarried().copy();
         }
     }
 

@@ -1,17 +1,34 @@
 /* Stand-in for Minecraft 1.21.1's MultiPlayerGameMode (stubs/): container clicks and menu-button clicks of the local
-   player: applied to the client's menu (as the client predicts) and, like the packet would, to the server player's menu. */
+   player: applied to the client's menu (as the client predicts) and, like the packet would, to the server player's menu;
+   and, as the set-carried-item packet does, a changed hotbar choice sent to the server player. */
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
+    private int carriedIndex;
 
     public MultiPlayerGameMode(Minecraft minecraft) {
         this.minecraft = minecraft;
+    }
+
+    /** The client tick's part: the hotbar choice goes to the server when it changed. */
+    public void tick() {
+        ensureHasSentCarriedItem();
+    }
+
+    /** Sends the hotbar choice to the server player when it changed (before each action, and each tick). */
+    public void ensureHasSentCarriedItem() {
+        int i = minecraft.player.getInventory().selected;
+        if (i == carriedIndex) return;
+        carriedIndex = i;
+        if (NetworkRegistry.connectedServerPlayer() instanceof ServerPlayer sp)
+            sp.connection.handleSetCarriedItem(i);
     }
 
     /** The server side of the connection, when it is a different player object. */

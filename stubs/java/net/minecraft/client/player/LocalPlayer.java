@@ -1,4 +1,5 @@
-/* Stand-in for Minecraft 1.21.1's LocalPlayer (stubs/): the client's own player with its connection and movement input. */
+/* Stand-in for Minecraft 1.21.1's LocalPlayer (stubs/): the client's own player with its connection and movement input;
+   closing its menu closes the server player's too, as the close packet does. */
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -26,6 +27,20 @@ public class LocalPlayer extends AbstractClientPlayer {
         return v == null ? null : cl.getEntity(v.getId());
     }
     public boolean isReducedDebugInfo() { return false; }
+
+    /** As the close packet does: the server player's menu closes, then the client's menu and screen. */
+    @Override
+    public void closeContainer() {
+        if (net.neoforged.neoforge.network.registration.NetworkRegistry.connectedServerPlayer()
+                instanceof net.minecraft.server.level.ServerPlayer sp) sp.doCloseContainer();
+        clientSideCloseContainer();
+    }
+
+    /** The client's menu closes (back to the inventory menu) and its screen with it. */
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        net.minecraft.client.Minecraft.getInstance().setScreen(null);
+    }
 
     @Override
     public void tick() {

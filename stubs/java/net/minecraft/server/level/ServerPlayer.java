@@ -91,11 +91,16 @@ public class ServerPlayer extends Player {
         return id;
     }
 
-    /** Closes the menu; for the local player's twin the client closes its screen too, as the close packet does. */
+    /** Closes the menu; for the local player's twin the client closes its menu and screen too, as the close packet does. */
     @Override
     public void closeContainer() {
+        doCloseContainer();
+        if (isLocalTwin()) net.minecraft.client.Minecraft.getInstance().player.clientSideCloseContainer();
+    }
+
+    /** The menu closes on the server alone (what the client's close packet runs). */
+    public void doCloseContainer() {
         super.closeContainer();
-        if (isLocalTwin()) net.minecraft.client.Minecraft.getInstance().setScreen(null);
     }
 
     /** The connection's part: a message for the player whose client twin is the local player reaches that client. */

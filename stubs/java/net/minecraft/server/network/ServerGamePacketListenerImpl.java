@@ -1,6 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's ServerGamePacketListenerImpl (stubs/): a server player's connection; packets
    sent to it are recorded (nothing goes over a network), teleport moves the player, latency is a plain value,
-   disconnect logs the player out. */
+   disconnect logs the player out; the client's hotbar choice arrives here. */
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -28,6 +28,14 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     }
 
     public int latency() { return latency; }
+
+    /** The set-carried-item packet: the hotbar slot the client chose; a main-hand use stops when it changes. */
+    public void handleSetCarriedItem(int slot) {
+        if (slot < 0 || slot >= 9) return;
+        if (player.getInventory().selected != slot && player.getUsedItemHand() == net.minecraft.world.InteractionHand.MAIN_HAND)
+            player.stopUsingItem();
+        player.getInventory().selected = slot;
+    }
 
     /** Drops the connection: the player logs out (PlayerLoggedOutEvent) and leaves the player list. */
     public void disconnect(net.minecraft.network.chat.Component reason) {

@@ -376,12 +376,11 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void discard() { remove(RemovalReason.DISCARDED); }
 
-    /** Host side, as the server's entity packets would: a client copy takes its server twin's position, rotation,
-     *  motion, flags, tick count and synched data (the old position stays the one its last client tick began at). */
+    /** Host side, as the server's entity packets would: a client copy takes its server twin's position and rotation
+     *  through lerpTo (over 3 client ticks where the entity interpolates), motion, flags, tick count and synched data
+     *  (the old position stays the one its last client tick began at). */
     public void copyFrom(Entity from) {
-        setPos(from.x, from.y, from.z);
-        yRot = from.yRot;
-        xRot = from.xRot;
+        lerpTo(from.x, from.y, from.z, from.yRot, from.xRot, 3);
         deltaMovement = from.deltaMovement;
         onGround = from.onGround;
         tickCount = from.tickCount;

@@ -51,7 +51,8 @@ public abstract class AbstractContainerMenu {
     public void setCarried(ItemStack stack) { this.carried = stack; }
 
     // ---- synchronisation ----
-    // Nothing is sent: in the one-process host each side's menu is clicked directly (MultiPlayerGameMode).
+    // These send nothing: the host copies the server menu's changed slots to the client's (ClientLevel.sync), and
+    // clicks reach each side's menu directly (MultiPlayerGameMode).
 
     public void sendAllDataToRemote() {}
 

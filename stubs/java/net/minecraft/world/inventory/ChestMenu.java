@@ -40,6 +40,8 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.GENERIC_9x6, id, inv, container, 6);
     }
 
+    public int getRowCount() { return containerRows; }
+
     @Override
     public boolean stillValid(Player player) { return container.stillValid(player); }
 

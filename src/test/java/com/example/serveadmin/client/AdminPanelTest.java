@@ -143,14 +143,14 @@ class AdminPanelTest {
         AdminScreen scr = (AdminScreen) Minecraft.getInstance().screen;
         tab(scr, (int) AdminClient.settings.stream().map(AdminClient.Setting::group).distinct().count() + 1); // Баланс
 
-        press(scr, button(scr, "JSON"));
+        assertTrue(Host.clickButton("JSON"));
         assertEquals("JSON скопирован: " + AdminClient.settings.size() + " настроек", AdminClient.message);
         assertTrue(Minecraft.getInstance().keyboardHandler.getClipboard().contains("\"radio.range\": 1500"));
 
-        press(scr, button(scr, "Хардкор"));
+        assertTrue(Host.clickButton("Хардкор"));
         assertFalse(AdminSettings.overridden("radio.range"));
         Host.tick(2);
-        press(scr, button(scr, "Точно? Хардкор"));
+        assertTrue(Host.clickButton("Точно? Хардкор"));
         assertTrue(AdminSettings.overridden("radio.range"));
         assertTrue(AdminClient.message.startsWith("Пресет «Хардкор»: изменено настроек "), AdminClient.message);
         act("preset", "standard");
@@ -172,12 +172,12 @@ class AdminPanelTest {
         Host.pressKey("key.serveadmin.panel");
         AdminScreen scr = (AdminScreen) Minecraft.getInstance().screen;
         tab(scr, 1 + AdminClient.settings.stream().map(AdminClient.Setting::group).distinct().toList().indexOf("Рация"));
-        press(scr, button(scr, "+")); // the radio.range row; radio.enabled has ВКЛ
+        assertTrue(Host.clickButton("+")); // the radio.range row; radio.enabled has ВКЛ
         assertEquals(1600, AdminSettings.value("radio.range"));
         Host.tick(2);
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, true);
         try {
-            press(scr, button(scr, "−"));
+            assertTrue(Host.clickButton("−"));
         } finally {
             InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
         }

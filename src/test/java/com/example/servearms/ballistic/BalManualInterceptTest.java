@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import com.example.serveradar.TurretEntity;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -55,9 +54,7 @@ class BalManualInterceptTest {
         try {
             // seated the way the game seats an operator: the turret panel's button
             Host.interact(turret, InteractionHand.MAIN_HAND);
-            Minecraft.getInstance().screen.renderables.stream()
-                    .filter(r -> r instanceof Button b && b.active && b.getMessage().getString().contains("Сесть и ехать"))
-                    .map(r -> (Button) r).findFirst().orElseThrow().onPress();
+            assertTrue(Host.clickButton("Сесть и ехать"));
             Host.tick(1);
             assertSame(turret, Host.player().getVehicle());
             Minecraft.getInstance().setScreen(null);

@@ -335,12 +335,8 @@ class BalSiloTest {
         BlockPos core = targeted(0);
         Minecraft mc = Minecraft.getInstance();
         assertInstanceOf(LauncherScreen.class, mc.screen);
-        Host.frame();
         // without the map companion the picker leaves the X/Z boxes as they are
-        mc.screen.renderables.stream()
-                .filter(r -> r instanceof net.minecraft.client.gui.components.Button b
-                        && b.getMessage().getString().equals("На карте…"))
-                .map(r -> (net.minecraft.client.gui.components.Button) r).findFirst().orElseThrow().onPress();
+        assertTrue(Host.clickButton("На карте…"));
         assertInstanceOf(LauncherScreen.class, mc.screen);
 
         com.mojang.blaze3d.vertex.PoseStack ps = new com.mojang.blaze3d.vertex.PoseStack();

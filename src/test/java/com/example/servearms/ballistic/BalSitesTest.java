@@ -85,11 +85,7 @@ class BalSitesTest {
         }
         Host.useItemOn(works, Direction.NORTH, InteractionHand.MAIN_HAND);
         pause();
-        // the first "make" button (missile); pressed directly, since the screen is scaled into the small window
-        Minecraft.getInstance().screen.renderables.stream()
-                .filter(r -> r instanceof net.minecraft.client.gui.components.Button b && b.active
-                        && b.getMessage().getString().equals("servearms.bal.works.make"))
-                .map(r -> (net.minecraft.client.gui.components.Button) r).findFirst().orElseThrow().onPress();
+        assertTrue(Host.clickButton("servearms.bal.works.make")); // the first "make" button: the missile
         Host.tick(1);
         assertTrue(BalSiloTest.said("servearms.bal.works.done_missile"));
         assertEquals(1, BalSiloTest.count(BalReg.MISSILE_ITEM.get()));

@@ -76,7 +76,6 @@ class LockAndReloadTest {
         try {
             Host.player().moveTo(30600.5, 64, 40.5, 0f, 0f);
             Host.player().setItemInHand(InteractionHand.MAIN_HAND, gun);
-            Host.localPlayer().setItemInHand(InteractionHand.MAIN_HAND, gun.copy());
             Host.tick(30);
             Host.player().getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("servearms:ammo_545")), 40));
             Host.pressKey("key.servearms.reload");
@@ -88,7 +87,6 @@ class LockAndReloadTest {
             assertEquals(List.of(Phase.BEGIN.code, Phase.PROCESS.code, Phase.END.code, Phase.IDLE.code), List.copyOf(seen));
         } finally {
             Host.player().getInventory().clearContent();
-            Host.localPlayer().getInventory().clearContent();
             Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
         }
     }

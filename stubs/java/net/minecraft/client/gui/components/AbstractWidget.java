@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's AbstractWidget (stubs/): a box on screen with a message, hover and focus,
-   that takes clicks, drags and releases. */
+   that takes clicks, drags and releases. For the host it keeps the pose it was last drawn with and counts the
+   presses it took. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
@@ -21,6 +22,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean visible = true;
     private boolean focused;
     private Tooltip tooltip;
+    /** Host side: the pose in effect when the widget was last drawn (layout to screen), and the presses it took. */
+    public org.joml.Matrix4f drawnPose;
+    public int presses;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -34,6 +38,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public final void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;
         isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        drawnPose = new org.joml.Matrix4f(g.pose().last().pose());
         renderWidget(g, mouseX, mouseY, partialTick);
     }
 
@@ -57,6 +62,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (!active || !visible || !isValidClickButton(button) || !clicked(mouseX, mouseY)) return false;
         playDownSound(Minecraft.getInstance().getSoundManager());
+        presses++;
         onClick(mouseX, mouseY);
         return true;
     }

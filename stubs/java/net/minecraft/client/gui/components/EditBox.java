@@ -141,6 +141,7 @@ public class EditBox extends AbstractWidget {
         if (inside && isFocused() && button == 0) {
             int rel = (int) mouseX - getX() - (bordered ? 4 : 0);
             cursorPos = Math.max(0, Math.min(value.length(), rel / Font.CHAR_WIDTH));
+            presses++;
             return true;
         }
         return false;

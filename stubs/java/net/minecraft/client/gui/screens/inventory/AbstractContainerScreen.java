@@ -30,6 +30,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.inventoryLabelY = imageHeight - 94;
     }
 
+    public T getMenu() {
+        return menu;
+    }
+
     public int getGuiLeft() {
         return leftPos;
     }
