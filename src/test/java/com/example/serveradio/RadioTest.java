@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -28,8 +27,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import de.maxhenkel.voicechat.VoicechatHost;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.server.level.ServerPlayer;
@@ -61,7 +58,6 @@ class RadioTest {
         AntiCheat.onLogout(Host.player().getUUID());
         for (String id : new String[] { "radio.range", "radio.intercept", "radio.enabled" }) AdminSettings.reset(id);
         giveRadio(Host.player());
-        Host.localPlayer().getInventory().items.set(0, new ItemStack(RadioReg.RADIO.get()));
         sounds().clear();
     }
 
@@ -75,7 +71,6 @@ class RadioTest {
         RadioClient.on = true; RadioClient.ch = 1; RadioClient.vol = 70; RadioClient.squad = 1;
         tune(Host.player(), new RadioNet.RSet(true, 1, 70, 1));
         Host.player().getInventory().clearContent();
-        Host.localPlayer().getInventory().clearContent();
         Host.tick(10);
         Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
     }
@@ -87,27 +82,6 @@ class RadioTest {
     /** The radio beeps heard by the local player. */
     static List<SoundInstance> beeps() {
         return sounds().stream().filter(s -> s.getLocation().getPath().equals("block.note_block.bit")).toList();
-    }
-
-    /** The text the radio's HUD layer draws in one frame. */
-    static List<String> hud() {
-        return drawn(g -> {
-            for (var layer : Minecraft.getInstance().gui.layers())
-                if (layer.getKey().getPath().equals("radio_feed")) layer.getValue().render(g, null);
-        });
-    }
-
-    /** The text a drawing pass writes. */
-    static List<String> drawn(java.util.function.Consumer<GuiGraphics> draw) {
-        List<String> out = new ArrayList<>();
-        draw.accept(new GuiGraphics(Minecraft.getInstance()) {
-            @Override
-            public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-                out.add(text);
-                return x;
-            }
-        });
-        return out;
     }
 
     static void say(ServerPlayer p, int phrase) {
@@ -144,22 +118,13 @@ class RadioTest {
             p.connection.disconnect(net.minecraft.network.chat.Component.literal("bye"));
     }
 
-    static void click(double x, double y) {
-        Minecraft mc = Minecraft.getInstance();
-        mc.mouseHandler.moveTo(x, y);
-        Host.frame();
-        mc.mouseHandler.onPress(0, true);
-        mc.mouseHandler.onPress(0, false);
-        Host.pump();
-    }
-
     /** RADIO-1: the radio screen sets channel, power, volume; channel 12 only for a commander, else back to 1 with a notice. */
     @Test
     void settingsScreen() throws Exception {
         Host.pressKey("key.servearms.radio_open");
-        RadioScreen scr = assertInstanceOf(RadioScreen.class, Minecraft.getInstance().screen);
+        assertInstanceOf(RadioScreen.class, Minecraft.getInstance().screen);
         // the hint names the wheel's bound key, U by default
-        List<String> text = drawn(g -> scr.renderCanvas(g, 0, 0, 0f));
+        List<String> text = Host.frame();
         assertTrue(text.contains("U — быстрые команды"), text.toString());
         assertTrue(Host.clickButton("Командный"));
         assertEquals(12, RadioClient.ch); // an op is a commander: no reset
@@ -186,8 +151,7 @@ class RadioTest {
         Host.pressKey("key.servearms.radio_wheel");
         assertTrue(Minecraft.getInstance().screen instanceof RadioWheelScreen);
         var w = Minecraft.getInstance().getWindow();
-        Minecraft.getInstance().mouseHandler.moveTo(w.getGuiScaledWidth() / 2.0, w.getGuiScaledHeight() / 2.0 - 70);
-        Host.frame();
+        Host.clickAt(w.getGuiScaledWidth() / 2.0, w.getGuiScaledHeight() / 2.0 - 70, -1);
         Host.tick(1);
         assertNull(Minecraft.getInstance().screen);
         assertEquals(1, beeps().size());
@@ -260,8 +224,7 @@ class RadioTest {
 
             for (int i = 1; i <= 7; i++)
                 PacketDistributor.sendToPlayer(Host.player(), new RadioNet.RFeed("Штаб", "строка " + i, "", 0, 0));
-            Host.pump();
-            List<String> lines = hud();
+            List<String> lines = Host.frame();
             assertEquals(5, lines.stream().filter(t -> t.startsWith("Штаб: ")).count(), lines.toString());
             assertTrue(lines.contains("Штаб: строка 7") && !lines.contains("Штаб: строка 2"), lines.toString());
         } finally {
@@ -276,11 +239,10 @@ class RadioTest {
         Host.pressKey("key.servearms.radio_wheel");
         var w = Minecraft.getInstance().getWindow();
         double cx = w.getGuiScaledWidth() / 2.0, cy = w.getGuiScaledHeight() / 2.0;
-        Minecraft.getInstance().mouseHandler.moveTo(cx - 50, cy + 50);
-        Host.frame();
+        Host.clickAt(cx - 50, cy + 50, -1);
         Host.tick(1);
         assertTrue(Minecraft.getInstance().screen instanceof SupplyRadioScreen);
-        click(cx, cy - 30 + 20);
+        Host.clickAt(cx, cy - 30 + 20, 0);
         assertNull(Minecraft.getInstance().screen);
         var msgs = Host.player().messages;
         assertEquals("Снабжение недоступно на этом сервере.", msgs.get(msgs.size() - 1).text().getString());
@@ -340,15 +302,15 @@ class RadioTest {
         InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
         InventoryScreen inv = (InventoryScreen) Minecraft.getInstance().screen;
         sp.containerMenu.setCarried(new ItemStack(RadioReg.RADIO.get()));
-        click(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9);
+        Host.clickAt(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9, 0);
         assertTrue(RadioSlot.filled(sp));
         assertTrue(sp.containerMenu.getCarried().isEmpty());
         assertTrue(RadioClient.slotFilled);
-        click(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9); // within 150 ms: ignored
+        Host.clickAt(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9, 0); // within 150 ms: ignored
         assertTrue(RadioSlot.filled(sp));
         Thread.sleep(160);
         Host.tick(4);
-        click(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9);
+        Host.clickAt(inv.getGuiLeft() - 22 + 9, inv.getGuiTop() + 8 + 9, 0);
         assertFalse(RadioSlot.filled(sp));
         assertTrue(sp.containerMenu.getCarried().is(RadioReg.RADIO.get()));
         assertFalse(RadioClient.slotFilled);

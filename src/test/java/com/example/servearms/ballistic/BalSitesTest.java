@@ -85,11 +85,7 @@ class BalSitesTest {
         }
         Host.useItemOn(works, Direction.NORTH, InteractionHand.MAIN_HAND);
         pause();
-        // the first "make" button (missile); pressed directly, since the screen is scaled into the small window
-        Minecraft.getInstance().screen.renderables.stream()
-                .filter(r -> r instanceof net.minecraft.client.gui.components.Button b && b.active
-                        && b.getMessage().getString().equals("Изготовить"))
-                .map(r -> (net.minecraft.client.gui.components.Button) r).findFirst().orElseThrow().onPress();
+        assertTrue(Host.clickButton("Изготовить")); // the first "make" button: the missile
         Host.tick(1);
         assertTrue(BalSiloTest.said("Ракета изготовлена"));
         assertEquals(1, BalSiloTest.count(BalReg.MISSILE_ITEM.get()));
