@@ -1,7 +1,8 @@
 /* Stand-in host (stubs/): plays the game's part for the mods in one process: loads the mods that
    META-INF/neoforge.mods.toml lists, posts the start-up events, runs an integrated server with one level and
-   one local operator, and offers the calls a player makes (commands, ticks, using items, interacting, keys,
-   screen buttons). The launcher and the tests both drive the game through these calls. */
+   one local operator (spawned on a block of stone), and offers the calls a player makes (commands, ticks, using
+   items, interacting, keys, sneaking, screen buttons, typing). Config files changed on disk are read again before
+   each command and run of ticks. The launcher and the tests both drive the game through these calls. */
 package standin;
 
 import java.io.IOException;
@@ -68,6 +69,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
@@ -79,6 +81,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
@@ -428,6 +431,7 @@ public final class Host {
                 "Dev");
         server.setSingleplayerProfile(profile);
         ServerLevel level = server.overworld();
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3); // the ground the player spawns on
         player = new ServerPlayer(server, level, profile);
         player.connection = new ServerGamePacketListenerImpl(server, player);
         player.setPermissionLevel(4);
@@ -455,6 +459,7 @@ public final class Host {
 
     /** Runs a chat command ("/..." or without the slash) as the player; returns the command's result. */
     public static int command(String line) {
+        ModConfig.reloadChanged();
         NetworkRegistry.flushToServer();
         int r = server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
         pump();
@@ -474,6 +479,7 @@ public final class Host {
      *  entity that rides nothing, with its riders). */
     public static void tick(int n) {
         Minecraft mc = Minecraft.getInstance();
+        ModConfig.reloadChanged();
         for (int i = 0; i < n; i++) {
             NetworkRegistry.flushToServer();
             server.tick();
@@ -486,6 +492,19 @@ public final class Host {
                 if (e.level() == cl && !e.isRemoved() && !e.isPassenger()) cl.tickNonPassenger(e);
             }
         }
+        pump();
+    }
+
+    /** Holds the sneak key for two ticks: the client's tick sees key.sneak pressed, then the server player, told by
+     *  the shift-key packet, sneaks through its tick (a rider leaves its vehicle); then both let go. */
+    public static void sneak() {
+        KeyMapping key = Minecraft.getInstance().options.keyShift;
+        key.press();
+        tick(1);
+        player.setShiftKeyDown(true);
+        tick(1);
+        key.release();
+        player.setShiftKeyDown(false);
         pump();
     }
 
@@ -676,6 +695,13 @@ public final class Host {
             }
         }
         return false;
+    }
+
+    /** Types the text into the open screen, a character at a time (into its focused widget). */
+    public static void type(String text) {
+        Minecraft mc = Minecraft.getInstance();
+        for (char c : text.toCharArray()) mc.keyboardHandler.charTyped(mc.getWindow().getWindow(), c, 0);
+        pump();
     }
 
     /** Draws one frame (against the dropped drawing). */

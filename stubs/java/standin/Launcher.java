@@ -1,7 +1,8 @@
 /* Stand-in launcher (stubs/): boots the host, then reads standard input line by line:
    "/command" runs a command as the player, "tick N" runs N ticks, "stop" shuts down and exits.
-   A few more words drive the other host calls: "chat TEXT", "use X Y Z [FACE]", "break X Y Z", "useitem", "interact ID",
-   "attack ID", "key NAME", "click TEXT", "frame", "respawn", "toss [all]". */
+   A few more words drive the other host calls: "chat TEXT", "type TEXT", "use X Y Z [FACE]", "break X Y Z", "useitem",
+   "interact [ID]", "attack [ID]" (no ID: the entity under the crosshair), "key NAME", "sneak", "click TEXT", "frame",
+   "respawn", "toss [all]"; "status" prints the player's place, health and effects. */
 package standin;
 
 import java.io.BufferedReader;
@@ -10,10 +11,13 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.EntityHitResult;
 
 public final class Launcher {
     private Launcher() {
@@ -56,6 +60,7 @@ public final class Launcher {
             }
             case "tick" -> Host.tick(rest.isEmpty() ? 1 : Integer.parseInt(rest.trim()));
             case "chat" -> Host.chat(rest);
+            case "type" -> Host.type(rest);
             case "use" -> {
                 String[] p = rest.split("\\s+");
                 Direction face = p.length > 3 ? Direction.valueOf(p[3].toUpperCase(Locale.ROOT)) : Direction.UP;
@@ -68,10 +73,18 @@ public final class Launcher {
                 System.out.println("[host] break -> " + Host.breakBlock(pos, Direction.UP));
             }
             case "useitem" -> System.out.println("[host] useitem -> " + Host.useItem(InteractionHand.MAIN_HAND));
+            case "status" -> {
+                ServerPlayer p = Host.player();
+                System.out.printf(Locale.ROOT, "[host] status -> at %.2f %.2f %.2f%s%s, health %.1f/%.1f, effects %s%n",
+                        p.getX(), p.getY(), p.getZ(), p.onGround() ? ", on the ground" : "",
+                        p.isPassenger() ? ", riding " + p.getVehicle().getId() : "", p.getHealth(), p.getMaxHealth(),
+                        p.getActiveEffects());
+            }
             case "interact" -> System.out.println("[host] interact -> "
                     + Host.interact(entity(rest), InteractionHand.MAIN_HAND));
             case "attack" -> System.out.println("[host] attack -> " + Host.attack(entity(rest)));
             case "key" -> Host.pressKey(rest.trim());
+            case "sneak" -> Host.sneak();
             case "click" -> System.out.println("[host] click -> " + Host.clickButton(rest));
             case "frame" -> Host.frame();
             case "respawn" -> Host.respawn();
@@ -81,7 +94,11 @@ public final class Launcher {
         return true;
     }
 
+    /** The entity with the id, or without one the entity under the player's crosshair. */
     private static Entity entity(String id) {
+        if (id.isBlank() && Minecraft.getInstance().hitResult instanceof EntityHitResult hit) {
+            id = Integer.toString(hit.getEntity().getId());
+        }
         Entity e = Host.server().overworld().getEntity(Integer.parseInt(id.trim()));
         if (e == null) {
             throw new IllegalArgumentException("No entity with id " + id.trim());

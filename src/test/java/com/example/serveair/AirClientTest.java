@@ -203,8 +203,8 @@ class AirClientTest {
                 loops.stream().map(l -> l.getLocation().toString()).sorted().toList());
         assertTrue(loops.stream().allMatch(sm::isActive));
         seen = sm.history().size();
-        Host.player().stopRiding();
-        Host.tick(3);
+        Host.sneak();
+        Host.tick(2);
         assertEquals("serveair:engine_stop", sm.history().get(seen).getLocation().toString());
         Host.tick(200);
         assertTrue(loops.stream().noneMatch(sm::isActive));

@@ -33,8 +33,8 @@ class AirFlightTest {
         assertTrue(a.getYRot() != yaw, "A/D yaw");
         assertTrue(a.position().distanceTo(new net.minecraft.world.phys.Vec3(a.getX(), a.getY(), z)) > 0.5
                 || Math.abs(a.getZ() - z) > 0.5, "W moves forward");
-        // the pilot leaves: the engine stops and the craft sinks
-        Host.player().stopRiding();
+        // the pilot leaves (sneaks out): the engine stops and the craft sinks
+        Host.sneak();
         double y2 = a.getY();
         Host.tick(20);
         assertTrue(a.getY() < y2, "an empty helicopter sinks");

@@ -68,7 +68,7 @@ class AirGroundTest {
         a.action(p, 7);
         assertFalse(a.door());
         assertTrue(a.engine());
-        p.stopRiding();
+        Host.sneak();
         assertFalse(a.engine(), "the pilot leaving stops the engine");
         assertTrue(a.door());
         assertFalse(p.getBoundingBox().intersects(a.getBoundingBox()), "dismounted beside the craft");

@@ -11,6 +11,7 @@ import java.util.Random;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.example.ConfigFile;
 import com.example.servearms.proj.Flight;
 
 import net.minecraft.world.entity.Display;
@@ -55,6 +56,10 @@ class AirHooksTest {
                 .create(AirTest.level());
         flight.moveTo(X + 0.5, Y, Z + 40.5, 0f, 0f);
         AirTest.level().addFreshEntity(flight);
+        // a sneak key press left unconsumed by an earlier test's dismount would take the player out of the biplane
+        while (net.minecraft.client.Minecraft.getInstance().options.keyShift.consumeClick()) {
+            // dropped
+        }
         try {
             p.startRiding(flight, true);
             p.getInventory().clearContent();
@@ -83,11 +88,12 @@ class AirHooksTest {
     void bombBlockDamageReachesTheProjectileConfig() {
         var bomb = com.example.servearms.proj.ProjConfig.Kind.BOMB;
         assertEquals(com.example.servearms.proj.BlockMode.NONE, com.example.servearms.proj.ProjConfig.props(bomb).blocks());
-        AirConfig.BOMB_BLOCKS.set(true);
+        ConfigFile.set("serveair-common.toml", "bombBlockDamage", "true");
         try {
+            Host.tick(1);
             assertEquals(com.example.servearms.proj.BlockMode.TNT, com.example.servearms.proj.ProjConfig.props(bomb).blocks());
         } finally {
-            AirConfig.BOMB_BLOCKS.set(false);
+            ConfigFile.set("serveair-common.toml", "bombBlockDamage", "false");
         }
     }
 

@@ -147,7 +147,7 @@ class AirRulesTest {
             a.getEntityData().set(AircraftEntity.HP, 100f);
             a.getEntityData().set(AircraftEntity.CANNON, 10);
             AirTest.hold(21, 0, 0, 0, 0, 0); // one pass with the engine running
-            Host.player().stopRiding();
+            Host.sneak();
             while (a.spool > 0.3f) Host.tick(1);
             assertEquals(100f, a.hp(), "not serviced while spool > 0.3");
             Host.tick(20);
@@ -180,7 +180,7 @@ class AirRulesTest {
         }
         assertNotEquals(0, (int) a.getEntityData().get(AircraftEntity.DMG));
         assertTrue(AirTest.said(p, "Повреждено: "));
-        p.stopRiding();
+        Host.sneak();
         a.setPos(X + 60.5, Y + 200, Z + 60.5);
         a.getEntityData().set(AircraftEntity.HP, 1f);
         a.hurt(sl.damageSources().explosion(null, null), 5);
@@ -237,8 +237,8 @@ class AirRulesTest {
         mc.gameMode.handleInventoryButtonClick(p.containerMenu.containerId, AirMenu.BTN_PACK);
         assertTrue(AirTest.saidKey(p, "serveair.msg.pack_seats"));
         assertFalse(a.isRemoved());
-        p.stopRiding();
-        Host.tick(3);
+        Host.sneak();
+        Host.tick(2);
         p.setShiftKeyDown(true);
         Host.interact(a, InteractionHand.MAIN_HAND);
         p.setShiftKeyDown(false);
@@ -299,8 +299,7 @@ class AirRulesTest {
         assertEquals(List.of("entity_cutout_no_cull[minecraft:textures/atlas/blocks.png]"), draw(a));
         a.discard();
         a = AirTest.board("usa_cargo", X, Y, Z);
-        Host.player().stopRiding();
-        Host.tick(1);
+        Host.sneak();
         List<String> outside = draw(a);
         assertTrue(outside.stream().allMatch(t -> t.contains("serveair:textures/mesh/usa_cargo.png")), outside.toString());
         assertTrue(outside.stream().anyMatch(t -> t.startsWith("entity_translucent")), "glass from outside");
@@ -309,7 +308,7 @@ class AirRulesTest {
         List<String> inside = draw(a);
         assertTrue(inside.stream().noneMatch(t -> t.startsWith("entity_translucent")), "no glass in first person: " + inside);
         assertTrue(inside.stream().anyMatch(t -> t.contains("serveair_panel")), "cockpit display in first person");
-        Host.player().stopRiding();
+        Host.sneak();
         a.discard();
         a = AirTest.place("night_f35", X, Y, Z);
         Host.tick(1);

@@ -8,6 +8,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import com.example.ConfigFile;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -32,7 +34,7 @@ class AirServiceTest {
 
     @AfterEach
     void after() {
-        AirConfig.HP.set(1.0);
+        ConfigFile.set("serveair-common.toml", "hpMultiplier", "1.0");
     }
 
     /** A chest-like block entity (a container) for the pad to draw from. */
@@ -114,7 +116,8 @@ class AirServiceTest {
     @Test
     void hpMultiplierIsTheMaximumEverywhere() {
         ServerPlayer p = Host.player();
-        AirConfig.HP.set(2.0);
+        ConfigFile.set("serveair-common.toml", "hpMultiplier", "2.0");
+        Host.tick(1);
         AircraftEntity a = AirTest.place("ru_attack", X, Y, Z);
         assertEquals(520f, a.hp());
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_INGOT));

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.example.Scene;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.gui.Font;
@@ -54,8 +55,7 @@ final class A {
         p.moveTo(x, 64, z, 0f, 0f);
         if (x >= X) {
             // standing on a floor for a few ticks closes a dismount shield left by other parts' vehicle tests
-            level().setBlock(BlockPos.containing(x, 63, z), Blocks.OAK_PLANKS.defaultBlockState(), 3);
-            p.setOnGround(true);
+            floor(x, z, "oak_planks");
             Host.tick(6);
         }
         p.messages.clear();
@@ -83,9 +83,16 @@ final class A {
         return before - p.getHealth();
     }
 
+    /** What the game's armour step leaves of the damage: effective armour (a fifth of the points at least, 20 at most)
+     *  takes 4 % a point. */
+    static float afterArmour(float damage, int points, float toughness) {
+        return damage * (1 - Math.clamp(points - damage / (2 + toughness / 4), points * 0.2f, 20f) / 25);
+    }
+
     static ServerPlayer other(String name, double x, double z) {
         ServerPlayer o = new ServerPlayer(Host.server(), level(), new GameProfile(UUID.randomUUID(), name));
         o.connection = new ServerGamePacketListenerImpl(Host.server(), o);
+        floor(x, z, "stone");
         o.moveTo(x, 64, z, 0f, 0f);
         Host.server().getPlayerList().placeNewPlayer(o);
         return o;
@@ -94,6 +101,12 @@ final class A {
     static void gone(ServerPlayer o) {
         Host.server().getPlayerList().remove(o);
         o.discard();
+        floor(o.getX(), o.getZ(), "air");
+    }
+
+    /** The block at y 63 under (x, z). */
+    static void floor(double x, double z, String block) {
+        Scene.set(BlockPos.containing(x, 63, z), block);
     }
 
     static boolean said(Player p, String text) {

@@ -57,25 +57,33 @@ class ArmorTest {
         p.setItemSlot(EquipmentSlot.FEET, A.stack(country + "_t" + tier + "_boots"));
     }
 
-    /** ARMOR-1: set pieces cut explosion, fall and (without ballistics) projectile damage by slot, tier and country. */
+    /** ARMOR-1: set pieces cut explosion, fall and (without ballistics) projectile damage by slot, tier and country, on
+     *  top of the game's own armour step, trimmed so that both together stay within the total cap. */
     @Test
     void setArmorReducesDamage() {
         ServerPlayer p = A.fresh(X + 0.5, 0.5);
         var ds = p.damageSources();
         assertEquals(10f, A.hit(p, ds.explosion(null, null), 10f), 1e-3);
-        wear(p, "ru", 5);
-        assertEquals(10f * (1 - 0.30f * 1.10f), A.hit(p, ds.explosion(null, null), 10f), 1e-3);
+        // tier 3 (14 armour points, toughness 6): ru adds 0.30 × 0.6 × 1.10, then the game's armour step
+        wear(p, "ru", 3);
+        assertEquals(A.afterArmour(10f * (1 - 0.30f * 0.6f * 1.10f), 14, 6f), A.hit(p, ds.explosion(null, null), 10f), 1e-3);
+        assertEquals(14, p.getArmorValue());
         p.setHealth(20f);
-        wear(p, "usa", 5);
-        assertEquals(10f * (1 - 0.30f * 0.95f), A.hit(p, ds.explosion(null, null), 10f), 1e-3);
+        wear(p, "usa", 3);
+        assertEquals(A.afterArmour(10f * (1 - 0.30f * 0.6f * 0.95f), 14, 6f), A.hit(p, ds.explosion(null, null), 10f), 1e-3);
         // usa bonus against projectiles, when ballistics does not resolve the hit
         AdminSettings.set("ballistics.enabled", 0);
         p.setHealth(20f);
-        assertEquals(10f * (1 - 0.25f * 1.10f), A.hit(p, ds.mobProjectile(null, null), 10f), 1e-3);
-        // the total cap trims the added share
+        assertEquals(A.afterArmour(10f * (1 - 0.25f * 0.6f * 1.10f), 14, 6f), A.hit(p, ds.mobProjectile(null, null), 10f), 1e-3);
+        // the total cap trims the added share: the game's armour already takes more than 0.2, so none is added
         AdminSettings.set("armor.totalCap", 0.2);
         p.setHealth(20f);
-        assertEquals(8f, A.hit(p, ds.explosion(null, null), 10f), 1e-3);
+        assertEquals(A.afterArmour(10f, 14, 6f), A.hit(p, ds.explosion(null, null), 10f), 1e-3);
+        // a full tier-5 set (22 points, toughness 20) leaves a fifth in the game's step, past the default cap of 0.75
+        AdminSettings.reset("armor.totalCap");
+        wear(p, "ru", 5);
+        p.setHealth(20f);
+        assertEquals(2f, A.hit(p, ds.explosion(null, null), 10f), 1e-3);
         // fall: boots carry half, eu +15 %
         p.getInventory().armor.clear();
         p.setItemSlot(EquipmentSlot.FEET, A.stack("eu_t5_boots"));
@@ -173,10 +181,11 @@ class ArmorTest {
         ItemStack carrier = A.stack("carrier_heavy");
         Plates.set(carrier, 3, 0);
         p.setItemSlot(EquipmentSlot.CHEST, carrier);
-        assertEquals(10f * (1 - 0.55f * 0.5f), A.hit(p, ds.explosion(null, null), 10f), 1e-3);
+        // the heavy carrier is a chestplate of 5 points and toughness 2 in the game's armour step after the plate
+        assertEquals(A.afterArmour(10f * (1 - 0.55f * 0.5f), 5, 2f), A.hit(p, ds.explosion(null, null), 10f), 1e-3);
         assertEquals(5, Plates.damage(carrier)); // ceil(2.75 * 1.5)
         p.setHealth(20f);
-        assertEquals(10f * (1 - 0.55f * 0.15f), A.hit(p, ds.playerAttack(p), 10f), 1e-3);
+        assertEquals(A.afterArmour(10f * (1 - 0.55f * 0.15f), 5, 2f), A.hit(p, ds.playerAttack(p), 10f), 1e-3);
         assertEquals(7, Plates.damage(carrier));
         p.setHealth(20f);
         assertEquals(10f, A.hit(p, ds.fall(), 10f), 1e-3); // other categories untouched
@@ -184,7 +193,7 @@ class ArmorTest {
         p.setItemInHand(InteractionHand.MAIN_HAND, A.stack("servearms:ru_rpg7"));
         assertTrue(com.example.servearms.ArmsMod.isGun(p.getMainHandItem()));
         p.setHealth(20f);
-        assertEquals(10f * (1 - 0.55f * 0.5f), A.hit(p, ds.explosion(p, p), 10f), 1e-3);
+        assertEquals(A.afterArmour(10f * (1 - 0.55f * 0.5f), 5, 2f), A.hit(p, ds.explosion(p, p), 10f), 1e-3);
         p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         com.example.servearmor.combat.Wounds.clear(p);
 
@@ -195,7 +204,7 @@ class ArmorTest {
         p.setItemSlot(EquipmentSlot.CHEST, emptyCarrier);
         com.example.servearmor.gear.Gear.set(p, com.example.servearmor.gear.GearSlot.VEST, vest);
         p.setHealth(20f);
-        assertEquals(10f * (1 - 0.35f * 0.8f * 0.5f), A.hit(p, ds.explosion(null, null), 10f), 1e-3);
+        assertEquals(A.afterArmour(10f * (1 - 0.35f * 0.8f * 0.5f), 5, 2f), A.hit(p, ds.explosion(null, null), 10f), 1e-3);
         com.example.servearmor.gear.Gear.set(p, com.example.servearmor.gear.GearSlot.VEST, ItemStack.EMPTY);
 
         p.setItemSlot(EquipmentSlot.CHEST, carrier);
@@ -208,7 +217,7 @@ class ArmorTest {
         Plates.set(carrier, 3, 0);
         AdminSettings.set("armor.enabled", 0);
         p.setHealth(20f);
-        assertEquals(10f, A.hit(p, ds.explosion(null, null), 10f), 1e-3);
+        assertEquals(A.afterArmour(10f, 5, 2f), A.hit(p, ds.explosion(null, null), 10f), 1e-3);
         assertEquals(0, Plates.damage(carrier));
     }
 

@@ -91,12 +91,13 @@ class WoundTest {
         assertNotNull(victim.getAttribute(Attributes.MOVEMENT_SPEED).getModifier(FRACTURE_SPEED));
         assertEquals(-0.2, victim.getAttribute(Attributes.ATTACK_DAMAGE).getModifier(PAIN).amount(), 1e-9);
 
-        // armored legs, arrow class 1 against class 5: not penetrated, blunt x0.18, concussion only
+        // armored legs, arrow class 1 against class 5: not penetrated, blunt x0.18, concussion only; then the game's
+        // armour step for the leggings (6 points, toughness 5)
         Wounds.clear(victim);
         victim.setHealth(20f);
         ItemStack legs = A.stack("ru_t5_leggings");
         victim.setItemSlot(EquipmentSlot.LEGS, legs);
-        assertEquals(10f * 0.18f * 0.8f, A.hit(victim, ds.mobProjectile(arrowAt(0.2), shooter), 10f), 1e-3);
+        assertEquals(A.afterArmour(10f * 0.18f * 0.8f, 6, 5f), A.hit(victim, ds.mobProjectile(arrowAt(0.2), shooter), 10f), 1e-3);
         assertTrue(legs.getDamageValue() > 0);
         assertFalse(Wounds.fracture(victim));
         assertTrue(Wounds.concussionUntil(victim) > victim.level().getGameTime());

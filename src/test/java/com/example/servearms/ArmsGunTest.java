@@ -12,6 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.example.ConfigFile;
+import com.example.Scene;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
@@ -43,11 +45,12 @@ class ArmsGunTest {
     @BeforeEach
     void place() {
         fresh(X, Y, Z);
-        Host.player().serverLevel().setBlock(FLOOR, Blocks.OAK_PLANKS.defaultBlockState(), 3);
     }
 
     /** A live, unmounted player with empty hands at the given spot, no screen open (other tests share the host). */
+    /** The player alive and empty-handed at (x, y, z), on a plank floor set there with /setblock. */
     static void fresh(double x, double y, double z) {
+        floor(x, y, z);
         if (!Host.player().isAlive()) Host.respawn();
         ServerPlayer p = Host.player();
         p.stopRiding();
@@ -61,6 +64,10 @@ class ArmsGunTest {
         Host.localPlayer().setShiftKeyDown(false);
         p.messages.clear();
         Minecraft.getInstance().setScreen(null);
+    }
+
+    static void floor(double x, double y, double z) {
+        Scene.set(BlockPos.containing(x, y - 1, z), "oak_planks");
     }
 
     @AfterEach
@@ -122,6 +129,7 @@ class ArmsGunTest {
     void bulletHurtsTargetAndGunCancelsMelee() {
         ServerPlayer t = new ServerPlayer(Host.server(), Host.player().serverLevel(), new GameProfile(UUID.randomUUID(), "Target"));
         t.connection = new ServerGamePacketListenerImpl(Host.server(), t);
+        floor(X, Y, Z + 3);
         t.moveTo(X, Y, Z + 3, 180f, 0f);
         Host.server().getPlayerList().placeNewPlayer(t);
         try {
@@ -135,6 +143,7 @@ class ArmsGunTest {
         } finally {
             Host.server().getPlayerList().remove(t);
             t.discard();
+            Host.player().serverLevel().setBlock(FLOOR.offset(0, 0, 3), Blocks.AIR.defaultBlockState(), 3);
         }
     }
 
@@ -238,7 +247,7 @@ class ArmsGunTest {
         assertEquals(0, held().ammo());
         BlockPos wall = BlockPos.containing(X, Y + 1.5, Z + 6);
         Host.player().serverLevel().setBlock(wall, Blocks.OAK_PLANKS.defaultBlockState(), 3);
-        ArmsConfig.ROCKET_BLOCK_DAMAGE.set(true);
+        ConfigFile.set("servearms-common.toml", "rocketBlockDamage", "true");
         try {
             Host.tick(20);
             assertFalse(rockets.get(0).isAlive());
@@ -246,7 +255,7 @@ class ArmsGunTest {
             // ARMS-10: it explodes on impact; with rocketBlockDamage on the blast takes the wall.
             assertTrue(Host.player().serverLevel().getBlockState(wall).isAir());
         } finally {
-            ArmsConfig.ROCKET_BLOCK_DAMAGE.set(false);
+            ConfigFile.set("servearms-common.toml", "rocketBlockDamage", "false");
             Host.player().serverLevel().setBlock(wall, Blocks.AIR.defaultBlockState(), 3);
         }
     }

@@ -15,17 +15,22 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.example.ConfigFile;
+import com.example.Scene;
 import com.example.servearms.lock.LockFsm;
 import com.example.servedrone.DroneEntity;
 import com.example.servedrone.DroneReg;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -91,6 +96,14 @@ class ArmsServerTest {
             assertTrue(BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(t)).is(MissileEntity.AIR), t);
         assertEquals(8, new ItemStack(Reg.ammoItem("rocket")).getMaxStackSize());
         assertEquals(64, new ItemStack(Reg.ammoItem("9mm")).getMaxStackSize());
+        // mined ore gives raw aluminium, as its loot table says
+        BlockPos ore = BlockPos.containing(X + 2, Y, Z);
+        Scene.set(ore, "servearms:aluminum_ore");
+        assertTrue(Host.breakBlock(ore, Direction.UP));
+        List<ItemEntity> drops = Host.player().serverLevel().getEntitiesOfClass(ItemEntity.class, new AABB(ore).inflate(1));
+        assertEquals(1, drops.size());
+        assertSame(Reg.RAW_ALU.get(), drops.get(0).getItem().getItem());
+        drops.get(0).discard();
     }
 
     @Test
@@ -113,7 +126,7 @@ class ArmsServerTest {
         p.getPersistentData().getCompound("PlayerPersisted").remove("servemil_intro");
         Host.server().setSingleplayerProfile(new GameProfile(UUID.randomUUID(), "Owner"));
         // Long test runs give the player over a minute of play time, which would count as a veteran.
-        ArmsConfig.INTRO_SKIP_VETERANS.set(false);
+        ConfigFile.set("servearms-common.toml", "introSkipVeterans", "false");
         try {
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
             Host.tick(2);
@@ -129,7 +142,7 @@ class ArmsServerTest {
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
             assertEquals(0, Intro.heldCount());
         } finally {
-            ArmsConfig.INTRO_SKIP_VETERANS.set(true);
+            ConfigFile.set("servearms-common.toml", "introSkipVeterans", "true");
             Host.server().setSingleplayerProfile(p.getGameProfile());
         }
     }
@@ -142,7 +155,7 @@ class ArmsServerTest {
             PacketDistributor.sendToServer(new Net.IntroAck(0));
             Host.tick(1);
             assertTrue(Intro.status(Host.player()).contains("этап 1 из 3"));
-            ArmsConfig.INTRO_SECONDS.set(0);
+            ConfigFile.set("servearms-common.toml", "introStageSeconds", "0");
             Thread.sleep(110);
             PacketDistributor.sendToServer(new Net.IntroConfirm());
             Host.tick(1);
@@ -158,7 +171,7 @@ class ArmsServerTest {
             assertEquals(0, Intro.heldCount());
             assertTrue(Intro.completed(Host.player()));
         } finally {
-            ArmsConfig.INTRO_SECONDS.set(10);
+            ConfigFile.set("servearms-common.toml", "introStageSeconds", "10");
             Host.command("/intro skip Dev");
         }
     }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.example.Scene;
 import com.example.serveadmin.AdminSettings;
 import com.example.servearms.proj.Blast;
 import com.mojang.authlib.GameProfile;
@@ -101,8 +102,16 @@ class ArtyRulesTest {
         target.getAttribute(Attributes.MAX_HEALTH).addTransientModifier(new AttributeModifier(
                 ResourceLocation.fromNamespaceAndPath("servearms", "test_hp"), 980, AttributeModifier.Operation.ADD_VALUE));
         target.setHealth(1000f);
-        target.moveTo(x, 64, z, 0f, 0f);
+        stand(x, z);
         return target;
+    }
+
+    /** The target moved to (x, z), on a plank set there. */
+    static void stand(double x, double z) {
+        BlockPos floor = BlockPos.containing(x, 63, z);
+        Scene.set(floor, "oak_planks");
+        PADS.add(new BlockPos[] {floor, floor});
+        target.moveTo(x, 64, z, 0f, 0f);
     }
 
     /** Spawns a shell as the gun does (owner: the player) and ticks until every shell has ended. */
@@ -191,7 +200,7 @@ class ArtyRulesTest {
         for (double[] h : HEARD.subList(2, 8)) assertEquals(3.2, h[0], 1e-4);
 
         pad(X + 140, Z, 2);
-        t.moveTo(X + 143.5, 64, Z + 0.5, 0f, 0f);
+        stand(X + 143.5, Z + 0.5);
         assertEquals(0, t.getRemainingFireTicks());
         fly(ShellType.INCENDIARY, X + 140.5, 75, Z + 0.5, -2);
         assertEquals(5.0, HEARD.get(8)[0], 1e-4);
@@ -199,14 +208,14 @@ class ArtyRulesTest {
         assertTrue(t.getRemainingFireTicks() > 80, "fire " + t.getRemainingFireTicks());
 
         pad(X + 200, Z, 2);
-        t.moveTo(X + 203.5, 64, Z + 0.5, 0f, 0f);
+        stand(X + 203.5, Z + 0.5);
         t.addEffect(new MobEffectInstance(MobEffects.GLOWING, 2000, 0, false, false));
         fly(ShellType.SMOKE, X + 200.5, 75, Z + 0.5, -2);
         Host.tick(21);
         assertFalse(t.hasEffect(MobEffects.GLOWING));
 
         pad(X + 260, Z, 2);
-        t.moveTo(X + 275.5, 64, Z + 0.5, 0f, 0f);
+        stand(X + 275.5, Z + 0.5);
         fly(ShellType.ILLUM, X + 260.5, 75, Z + 0.5, -2);
         Host.tick(21);
         assertTrue(t.hasEffect(MobEffects.GLOWING));

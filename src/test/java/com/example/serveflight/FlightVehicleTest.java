@@ -29,6 +29,7 @@ import com.dralevio.tnnet.client.side.TnClientVehicles;
 import com.dralevio.tnnet.client.vehicle.TnVehicleInput;
 import com.dralevio.tnnet.proto.TnInputPacket;
 import com.example.Mixins;
+import com.example.Scene;
 import com.example.serveflight.client.CameraDistance;
 import com.example.serveflight.client.CameraZoom;
 import com.example.serveflight.client.MouseFlight;
@@ -275,8 +276,7 @@ class FlightVehicleTest {
         assertEquals(base * 0.25, FOV[0], 1e-6);
         assertFalse(said(Host.player()).contains("serveflight.camera.unavailable"));
         // Leaving the seat drops the zoom.
-        Host.player().stopRiding();
-        Host.localPlayer().stopRiding();
+        Host.sneak();
         Host.frame();
         assertEquals(base, FOV[0], 1e-6);
         assertEquals(0, CameraZoom.level());
@@ -350,8 +350,7 @@ class FlightVehicleTest {
                 new com.example.serveflight.network.c2s.FireMessage(0, 0, new org.joml.Vector3f(Float.NaN, 0f, 0f)));
         Host.tick(10);
         assertTrue(target.getHealth() < h);
-        Host.player().stopRiding();
-        Host.localPlayer().stopRiding();
+        Host.sneak();
         h = target.getHealth();
         com.example.serveflight.cobalt.network.NetworkHandler.sendToServer(
                 new com.example.serveflight.network.c2s.FireMessage(0, 0, new org.joml.Vector3f(0f, 0f, 1f)));
@@ -524,8 +523,7 @@ class FlightVehicleTest {
         // Land vehicles pull the third-person camera back by a zoom of 6 times the distance setting.
         Vec3 eye = Host.localPlayer().getEyePosition(1f);
         assertEquals(4 + 6 * CameraDistance.scale(), Mixins.camera(Host.localPlayer(), true).getPosition().distanceTo(eye), 1e-4);
-        Host.player().stopRiding();
-        Host.localPlayer().stopRiding();
+        Host.sneak();
         TruckEntity truck = spawn(Entities.TRUCK.get(), X + 50, Y + 30, Z);
         truck.setNoGravity(true);
         Host.player().moveTo(X + 50, Y + 30, Z, 0f, 0f);
@@ -534,8 +532,7 @@ class FlightVehicleTest {
         driveForward(20);
         assertEquals(Z, truck.getZ(), 1e-6);
         // A boat on dry ground gets no grip either.
-        Host.player().stopRiding();
-        Host.localPlayer().stopRiding();
+        Host.sneak();
         var boat = spawn(Entities.MOTORBOAT.get(), X, Y, Z + 20);
         Host.player().moveTo(X, Y, Z + 20, 0f, 0f);
         Host.interact(boat, InteractionHand.MAIN_HAND);
@@ -578,19 +575,15 @@ class FlightVehicleTest {
         assertTrue(Float.isNaN(TnClientVehicles.visualRoll(cv)));
     }
 
-    /** FLIGHT-19: a boat floats up in water and drives there (the host has no water block of its own: a source block
-     *  of water is made here). */
+    /** FLIGHT-19: a boat floats up in water and drives there (a pool of water set with /setblock). */
     @Test
     void boatInWater() {
-        net.minecraft.world.level.block.Block water = new net.minecraft.world.level.block.LiquidBlock(
-                net.minecraft.world.level.material.FluidState.WATER,
-                net.minecraft.world.level.block.state.BlockBehaviour.Properties.of());
         double bx = X + 200;
         for (int dx = -3; dx <= 3; dx++)
             for (int dz = -3; dz <= 20; dz++) {
-                level().setBlock(new BlockPos(10300 + dx, 60, dz), Blocks.OAK_PLANKS.defaultBlockState(), 3);
-                level().setBlock(new BlockPos(10300 + dx, 61, dz), water.defaultBlockState(), 3);
-                level().setBlock(new BlockPos(10300 + dx, 62, dz), water.defaultBlockState(), 3);
+                Scene.set(new BlockPos(10300 + dx, 60, dz), "oak_planks");
+                Scene.set(new BlockPos(10300 + dx, 61, dz), "water");
+                Scene.set(new BlockPos(10300 + dx, 62, dz), "water");
             }
         try {
             var boat = spawn(Entities.MOTORBOAT.get(), bx, 61.5, Z);

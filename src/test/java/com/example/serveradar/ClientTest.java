@@ -50,7 +50,7 @@ class ClientTest {
     }
 
     @Test
-    void settingsScreenFromKeyAndPauseMenu() {
+    void settingsScreenFromKeyAndPauseMenu() throws Exception {
         Host.tick(45); // the economy hooks have run (and found no companion)
         Host.pressKey("key.serveradar.ui_settings");
         Host.tick(1);
@@ -67,9 +67,14 @@ class ClientTest {
         tex.mouseReleased(tex.getX() + 1, tex.getY() + 5, 0);
         assertEquals(2.0f, RadarClientConfig.hudScale(), 1e-4);
         assertEquals(128, RadarClientConfig.radarMaxTex());
+        // a released slider saves the client config file
+        Path file = FMLPaths.CONFIGDIR.get().resolve("serveradar-client.toml");
+        assertTrue(Files.readString(file).contains("\nminimapScale = 2.0\n"), Files.readString(file));
+        assertTrue(Files.readString(file).contains("\nradarMaxTexture = 128\n"));
         assertTrue(Acdu.press("serveradar.ui.reset"));
         assertEquals(1.0f, RadarClientConfig.hudScale(), 1e-4);
         assertEquals(256, RadarClientConfig.radarMaxTex());
+        assertTrue(Files.readString(file).contains("\nminimapScale = 1.0\n"));
         // The pause menu carries a button to the same screen.
         Minecraft.getInstance().setScreen(new PauseScreen(true));
         assertTrue(Acdu.press("serveradar.ui.pause_button"));

@@ -9,6 +9,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.example.ConfigFile;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -75,7 +77,7 @@ class PostTest {
         TurretEntity t = R.level().getEntitiesOfClass(TurretEntity.class, new net.minecraft.world.phys.AABB(P).inflate(20)).get(0);
         t.getEntityData().set(TurretEntity.AMMO, 0); // holds fire, so the target stays up
         Entity d = R.spawn("servearms:recon_drone", P.getX() + 20.5, 80, 10.5);
-        int cooldown = RadarConfig.ALERT_COOLDOWN.get();
+        String cooldown = "30";
         try {
             // A player holding MANPADS in the post's zone gets a hint on the nearest target.
             R.hold("servearms:ru_manpads", 1);
@@ -98,7 +100,7 @@ class PostTest {
             assertFalse(R.said(Host.player(), "serveradar.alert"));
             // Where coordinates are hidden the chat line leaves them out.
             R.level().getGameRules().getRule(GameRules.RULE_REDUCEDDEBUGINFO).set(true, Host.server());
-            RadarConfig.ALERT_COOLDOWN.set(3);
+            cooldown = ConfigFile.set("serveradar-common.toml", "alert.alertCooldownSeconds", "3");
             for (int i = 0; i < 60 && !R.said(Host.player(), "serveradar.alert.chat"); i++) {
                 d.setDeltaMovement(new Vec3(0.3, 0, 0));
                 Host.tick(1);
@@ -106,7 +108,7 @@ class PostTest {
             assertTrue(R.said(Host.player(), "serveradar.alert.chat_hidden["), String.join("\n", R.lines(Host.player())));
         } finally {
             R.level().getGameRules().getRule(GameRules.RULE_REDUCEDDEBUGINFO).set(false, Host.server());
-            RadarConfig.ALERT_COOLDOWN.set(cooldown);
+            ConfigFile.set("serveradar-common.toml", "alert.alertCooldownSeconds", cooldown);
             d.discard();
             t.discard();
             R.clear(new BlockPos(P.getX() + 7, 63, -3), new BlockPos(P.getX() + 13, 63, 3));

@@ -226,8 +226,7 @@ class TurretTest {
         Host.pressKey("key.serveradar.sight");
         assertTrue(ClientTurret.sight);
         Host.frame();
-        Host.player().stopRiding();
-        Host.tick(1);
+        Host.sneak();
         assertFalse(ClientTurret.sight);
     }
 }

@@ -1,7 +1,10 @@
-/* Stand-in for the vanilla server commands the mods run as a player (stubs/): tp <target> <destination>,
-   kick <target> [reason], give <target> <item> [count], effect give <target> <effect> [seconds] [amplifier]
-   [hideParticles], weather clear|rain|thunder. Registered by Commands like the game's own command classes. */
+/* Stand-in for the vanilla server commands the mods run as a player (stubs/) and a player sets a scene with:
+   tp <location> | <target> <destination>, setblock <pos> <block>, kick <target> [reason], give <target> <item> [count],
+   effect give <target> <effect> [seconds] [amplifier] [hideParticles], weather clear|rain|thunder. Registered by Commands
+   like the game's own command classes. */
 package net.minecraft.server.commands;
+
+import java.util.Locale;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.LiteralMessage;
@@ -15,6 +18,9 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
+import net.minecraft.commands.arguments.coordinates.Vec3Argument;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -25,12 +31,15 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.Vec3;
 
 public final class VanillaCommands {
     private VanillaCommands() {}
 
     public static void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.literal("tp").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("location", Vec3Argument.vec3()).executes(VanillaCommands::tp))
                 .then(Commands.argument("target", EntityArgument.player())
                         .then(Commands.argument("destination", EntityArgument.player()).executes(c -> {
                             ServerPlayer t = EntityArgument.getPlayer(c, "target");
@@ -40,6 +49,9 @@ public final class VanillaCommands {
                                     + " to " + to.getGameProfile().getName()), true);
                             return 1;
                         }))));
+        d.register(Commands.literal("setblock").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("pos", BlockPosArgument.blockPos())
+                        .then(Commands.argument("block", ResourceLocationArgument.id()).executes(VanillaCommands::setblock))));
         d.register(Commands.literal("weather").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("clear").executes(c -> weather(c, false, false)))
                 .then(Commands.literal("rain").executes(c -> weather(c, true, false)))
@@ -68,6 +80,30 @@ public final class VanillaCommands {
                                                         .executes(c -> effect(c, IntegerArgumentType.getInteger(c, "seconds"),
                                                                 IntegerArgumentType.getInteger(c, "amplifier"),
                                                                 BoolArgumentType.getBool(c, "hideParticles"))))))))));
+    }
+
+    /** The source's player to the position; it lands standing (no vertical motion or fall carried over). */
+    private static int tp(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        ServerPlayer t = c.getSource().getPlayerOrException();
+        Vec3 at = Vec3Argument.getVec3(c, "location");
+        t.teleportTo(c.getSource().getLevel(), at.x, at.y, at.z, t.getYRot(), t.getXRot());
+        t.setDeltaMovement(t.getDeltaMovement().multiply(1, 0, 1));
+        t.setOnGround(true);
+        t.resetFallDistance();
+        c.getSource().sendSuccess(() -> Component.literal(String.format(Locale.ROOT, "Teleported %s to %f, %f, %f",
+                t.getGameProfile().getName(), at.x, at.y, at.z)), true);
+        return 1;
+    }
+
+    /** The block's default state at the position, replacing what is there (its removal callbacks run). */
+    private static int setblock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        BlockPos pos = BlockPosArgument.getBlockPos(c, "pos");
+        ResourceLocation id = ResourceLocationArgument.getId(c, "block");
+        if (!BuiltInRegistries.BLOCK.containsKey(id)) throw new CommandSyntaxException(new LiteralMessage("Unknown block type '" + id + "'"));
+        if (!c.getSource().getLevel().setBlock(pos, BuiltInRegistries.BLOCK.get(id).defaultBlockState(), Block.UPDATE_ALL))
+            throw new CommandSyntaxException(new LiteralMessage("Could not set the block"));
+        c.getSource().sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);
+        return 1;
     }
 
     private static int weather(CommandContext<CommandSourceStack> c, boolean rain, boolean thunder) {

@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft 1.21.1's ServerPlayer (stubs/): a player on the integrated server with its server,
-   connection, level, statistics and camera. */
+   connection, level, statistics and camera, falling as its client would report it (a server-side move is a
+   teleport for the client). */
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -39,6 +40,31 @@ public class ServerPlayer extends Player {
         stopRiding();
         if (level != level()) setLevel(level);
         moveTo(x, y, z, yRot, xRot);
+    }
+
+    /** The server placing its player (a teleport, respawn, dismount) reaches the client as a position packet: the
+     *  client's motion starts over there, and the fall is counted from there. */
+    @Override
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        super.moveTo(x, y, z, yRot, xRot);
+        setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        resetFallDistance();
+    }
+
+    /** The movement the player's client reports, straight down only: one that stands on nothing, rides nothing, neither
+     *  flies nor swims falls (gravity 0.08 a tick, drag 0.98; under slow falling 0.01, and the fall is not counted);
+     *  move() counts the fall and lands it, and one that stands keeps pressing on its floor. */
+    private void fall() {
+        if (isPassenger() || getAbilities().flying || isSpectator() || isNoGravity() || isDeadOrDying() || isInWater()) {
+            if (isInWater()) resetFallDistance();
+            return;
+        }
+        double dy = getDeltaMovement().y;
+        boolean slow = dy <= 0 && hasEffect(net.minecraft.world.effect.MobEffects.SLOW_FALLING);
+        if (slow) resetFallDistance();
+        move(net.minecraft.world.entity.MoverType.SELF, new net.minecraft.world.phys.Vec3(0, dy, 0));
+        dy = ((onGround() ? 0 : dy) - (slow ? 0.01 : 0.08)) * 0.98;
+        setDeltaMovement(getDeltaMovement().x, dy, getDeltaMovement().z);
     }
 
     /** Respawn: the new player takes over the old one's state (inventory only when kept), as vanilla's respawn does. */
@@ -110,6 +136,7 @@ public class ServerPlayer extends Player {
     @Override
     public void tick() {
         super.tick();
+        fall();
         stats.increment(Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
         // the connection-driven tick's touch (box grown by 1, 0.5, 1): item entities offer themselves for pickup
         if (isLocalTwin() && isAlive() && !isSpectator()) {

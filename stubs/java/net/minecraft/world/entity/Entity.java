@@ -231,20 +231,27 @@ public abstract class Entity implements SyncedDataHolder {
         checkFallDamage(ay, onGround, level.getBlockState(below), below);
     }
 
+    /** How far the box moves along the axis (0 x, 1 y, 2 z) toward d: in steps of at most a quarter block, up to
+     *  contact with the first set block part it would enter. */
     private double clipAxis(AABB box, int axis, double d) {
         if (d == 0) return 0;
         int steps = (int) Math.ceil(Math.abs(d) / 0.25);
         double step = d / steps, done = 0;
         for (int i = 0; i < steps; i++) {
-            AABB next = axis == 0 ? box.move(done + step, 0, 0) : axis == 1 ? box.move(0, done + step, 0) : box.move(0, 0, done + step);
-            if (hitsBlock(next, box)) return done;
+            double contact = contact(box, axis, done + step);
+            if (!Double.isNaN(contact)) return contact;
             done += step;
         }
         return d;
     }
 
-    /** Whether b enters a block part that the starting box did not already overlap (as the game lets a box move out). */
-    private boolean hitsBlock(AABB b, AABB from) {
+    /** Where the box, moved by d along the axis, would touch the nearest block part it enters that it did not already
+     *  overlap by more than the game's collision margin (as the game lets a box move out, while a box that dips a hair
+     *  into a block still rests on it); NaN when it enters none. */
+    private double contact(AABB from, int axis, double d) {
+        AABB b = axis == 0 ? from.move(d, 0, 0) : axis == 1 ? from.move(0, d, 0) : from.move(0, 0, d);
+        AABB inner = from.inflate(-1.0E-6);
+        double best = Double.NaN;
         int x0 = (int) Math.floor(b.minX + 1e-7), x1 = (int) Math.floor(b.maxX - 1e-7);
         int y0 = (int) Math.floor(b.minY + 1e-7), y1 = (int) Math.floor(b.maxY - 1e-7);
         int z0 = (int) Math.floor(b.minZ + 1e-7), z1 = (int) Math.floor(b.maxZ - 1e-7);
@@ -255,10 +262,19 @@ public abstract class Entity implements SyncedDataHolder {
                     BlockPos p = new BlockPos(bx, by, bz);
                     BlockState s = level.getBlockState(p);
                     if (s.isAir()) continue;
-                    for (AABB part : s.getCollisionShape(level, p, ctx).toAabbs())
-                        if (part.move(bx, by, bz).intersects(b) && !part.move(bx, by, bz).intersects(from)) return true;
+                    for (AABB part : s.getCollisionShape(level, p, ctx).toAabbs()) {
+                        AABB w = part.move(bx, by, bz);
+                        if (!w.intersects(b) || w.intersects(inner)) continue;
+                        double at = d > 0 ? side(w, axis, false) - side(from, axis, true) : side(w, axis, true) - side(from, axis, false);
+                        at = d > 0 ? Math.max(0, at) : Math.min(0, at);
+                        if (Double.isNaN(best) || Math.abs(at) < Math.abs(best)) best = at;
+                    }
                 }
-        return false;
+        return best;
+    }
+
+    private static double side(AABB b, int axis, boolean max) {
+        return axis == 0 ? (max ? b.maxX : b.minX) : axis == 1 ? (max ? b.maxY : b.minY) : (max ? b.maxZ : b.minZ);
     }
 
     protected void checkFallDamage(double dy, boolean onGround, BlockState state, BlockPos pos) {

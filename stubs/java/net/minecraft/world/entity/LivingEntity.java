@@ -1,5 +1,6 @@
-/* Stand-in for Minecraft 1.21.1's LivingEntity (stubs/): health through attributes, effects, hands and equipment,
-   and hurt() running NeoForge's damage sequence (incoming, pre, post, death, drops). */
+/* Stand-in for Minecraft 1.21.1's LivingEntity (stubs/): health through attributes, effects, hands and equipment
+   (worn armour adds its defence and toughness), hurt() running NeoForge's damage sequence (incoming, the armour
+   step, pre, post, death, drops), and fall damage on landing. */
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -37,6 +39,8 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes = new AttributeMap();
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** What each slot held at the last equipment check. */
+    private final Map<EquipmentSlot, ItemStack> worn = new EnumMap<>(EquipmentSlot.class);
     private float health;
     protected boolean dead;
     protected boolean jumping;
@@ -74,6 +78,7 @@ public abstract class LivingEntity extends Entity {
 
     // --- effects -----------------------------------------------------------------------------
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
+    public java.util.Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
     /** Adds the effect, or replaces a weaker one (lower amplifier, or same amplifier and shorter). */
     public boolean addEffect(MobEffectInstance e) {
@@ -111,6 +116,25 @@ public abstract class LivingEntity extends Entity {
         yBodyRot = l.yBodyRot;
         for (EquipmentSlot s : EquipmentSlot.values()) {
             if (!ItemStack.matches(getItemBySlot(s), l.getItemBySlot(s))) setItemSlot(s, l.getItemBySlot(s).copy());
+        }
+    }
+
+    /** As the game's equipment check each tick: a changed slot takes the old item's attribute modifiers off and puts
+     *  the new one's on; an armour piece worn in its own slot gives armour and toughness. */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot s : EquipmentSlot.values()) {
+            ItemStack now = getItemBySlot(s);
+            if (ItemStack.matches(worn.getOrDefault(s, ItemStack.EMPTY), now)) continue;
+            worn.put(s, now.copy());
+            net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.withDefaultNamespace(
+                    "armor." + s.name().toLowerCase(java.util.Locale.ROOT));
+            getAttribute(Attributes.ARMOR).removeModifier(id);
+            getAttribute(Attributes.ARMOR_TOUGHNESS).removeModifier(id);
+            if (now.getItem() instanceof net.minecraft.world.item.ArmorItem a && a.getEquipmentSlot() == s) {
+                getAttribute(Attributes.ARMOR).addTransientModifier(new AttributeModifier(id, a.getDefense(), AttributeModifier.Operation.ADD_VALUE));
+                getAttribute(Attributes.ARMOR_TOUGHNESS).addTransientModifier(
+                        new AttributeModifier(id, a.getToughness(), AttributeModifier.Operation.ADD_VALUE));
+            }
         }
     }
 
@@ -205,10 +229,24 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void actuallyHurt(DamageSource source, DamageContainer container) {
+        if (!source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) {
+            // the game's armour step: effective armour (a fifth of it at least, 20 at most) takes 4 % a point
+            float dmg = container.getNewDamage(), armor = getArmorValue();
+            float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+            float effective = Math.clamp(armor - dmg / (2.0f + toughness / 4.0f), armor * 0.2f, 20.0f);
+            container.setNewDamage(dmg * (1.0f - effective / 25.0f));
+        }
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
         float dmg = container.getNewDamage();
         if (dmg > 0f) setHealth(getHealth() - dmg);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
+    }
+
+    /** Landing: the fall beyond 3 blocks, times the multiplier, hurts as fall damage (rounded up). */
+    @Override
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        int dmg = (int) Math.ceil((distance - 3.0f) * multiplier);
+        return dmg > 0 && hurt(source, dmg);
     }
 
     public void die(DamageSource source) {
@@ -241,6 +279,7 @@ public abstract class LivingEntity extends Entity {
         if (invulnerableTime > 0) invulnerableTime--;
         if (isDeadOrDying() && ++deathTime >= 20 && !isRemoved() && !(this instanceof net.minecraft.world.entity.player.Player))
             remove(RemovalReason.KILLED);
+        detectEquipmentUpdates();
         tickEffects();
         updatePose();
         if (isUsingItem() && useItemRemaining > 0 && --useItemRemaining == 0) completeUsingItem();

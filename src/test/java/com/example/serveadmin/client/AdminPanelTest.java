@@ -14,11 +14,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.example.Scene;
 import com.example.serveadmin.AdminNet;
 import com.example.serveadmin.AdminSettings;
 import com.example.serveadmin.AntiCheat;
 import com.example.servearms.ballistic.BalData;
-import com.example.servearms.ballistic.BalReg;
 import com.example.servearty.ArtyNet;
 import com.example.serveradio.RadioConfig;
 import com.example.serveradio.RadioReg;
@@ -50,6 +50,7 @@ class AdminPanelTest {
 
     @BeforeEach
     void place() {
+        Scene.set(new BlockPos(80000, 63, 0), "stone");
         Host.player().moveTo(X, Y, Z, 0f, 0f);
         AntiCheat.onLogout(Host.player().getUUID()); // fresh packet buckets for the admin
         for (String id : CHANGED) AdminSettings.reset(id);
@@ -63,6 +64,7 @@ class AdminPanelTest {
         Host.player().setPermissionLevel(4);
         Host.localPlayer().setPermissionLevel(4);
         Host.player().moveTo(0.5, 64, 0.5, 0f, 0f);
+        Scene.set(new BlockPos(80000, 63, 0), "air");
     }
 
     /** ADMIN-1: the panel key asks the server for the state; the reply opens AdminScreen with its tabs. Non-ops get nothing. */
@@ -318,12 +320,12 @@ class AdminPanelTest {
         act("baltest", "100|100");
         assertEquals("Рядом нет баллистической установки: встаньте не дальше 48 блоков от неё.", AdminClient.message);
         BlockPos high = BlockPos.containing(X + 10, Y + 25, Z);
-        Host.server().overworld().setBlock(high, BalReg.LAUNCHER.get().defaultBlockState(), 3);
+        Scene.set(high, "servearms:ballistic_launcher");
         act("baltest", "100|100");
         Host.server().overworld().removeBlock(high, false);
         assertEquals("Рядом нет баллистической установки: встаньте не дальше 48 блоков от неё.", AdminClient.message);
         BlockPos pos = BlockPos.containing(X + 10, Y + 24, Z);
-        Host.server().overworld().setBlock(pos, BalReg.LAUNCHER.get().defaultBlockState(), 3);
+        Scene.set(pos, "servearms:ballistic_launcher");
         try {
             act("baltest", (int) X + 3000 + "|0"); // past bal.maxRange 2500
             assertEquals("Пуск отклонён (servearms.bal.err.target)", AdminClient.message);

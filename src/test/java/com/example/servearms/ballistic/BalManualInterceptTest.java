@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.example.ConfigFile;
 import com.example.serveradar.TurretEntity;
 
 import net.minecraft.client.Minecraft;
@@ -17,7 +18,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.common.ModConfigSpec;
 import standin.Host;
 
 /** BAL-16: an operator seated in a linked long-range turret intercepts a live flight by hand. */
@@ -29,19 +29,9 @@ class BalManualInterceptTest {
         Host.boot();
     }
 
-    /** A config value of BalConfig (its fields are private); returns the previous value. */
-    @SuppressWarnings("unchecked")
-    static <T> T config(String field, T value) {
-        try {
-            java.lang.reflect.Field f = BalConfig.class.getDeclaredField(field);
-            f.setAccessible(true);
-            ModConfigSpec.ConfigValue<T> v = (ModConfigSpec.ConfigValue<T>) f.get(null);
-            T old = v.get();
-            v.set(value);
-            return old;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    /** Sets a line of the ballistic config file, as the server owner does; returns the value it had. */
+    static String config(String key, String value) {
+        return ConfigFile.set("servemil-ballistic.toml", key, value);
     }
 
     @Test
@@ -50,8 +40,8 @@ class BalManualInterceptTest {
         int tx = core.getX() + 150, y = BalSiloTest.Y;
         TurretEntity turret = BalSitesTest.linkedTurret(core);
         // automatic defence never reacts; the manual bonus makes every hit roll succeed
-        int react = config("MIN_REACT", 6000);
-        double bonus = config("X_MANUAL_BONUS", 0.5);
+        String react = config("intercept.minReactionTicks", "6000");
+        String bonus = config("strategic.manualBonus", "0.5");
         try {
             // seated the way the game seats an operator: the turret panel's button
             Host.interact(turret, InteractionHand.MAIN_HAND);
@@ -78,14 +68,14 @@ class BalManualInterceptTest {
             assertTrue(f.finished, "shot down before impact");
             assertEquals(0, BalData.get(Host.server()).flights.size());
         } finally {
-            config("MIN_REACT", react);
-            config("X_MANUAL_BONUS", bonus);
+            config("intercept.minReactionTicks", react);
+            config("strategic.manualBonus", bonus);
             Host.command("/ballistic cancel");
             Host.player().stopRiding();
             BalSiloTest.level().getEntities((Entity) null, new AABB(core).inflate(400),
                     e -> !(e instanceof Player)).forEach(Entity::discard);
             for (BlockPos p : BlockPos.betweenClosed(new BlockPos(core.getX() - 4, y - 12, -4),
-                    new BlockPos(tx + 12, y + 1, BalSiloTest.Z + 4)))
+                    new BlockPos(tx + 12, y + 1, BalSiloTest.Z + 5)))
                 if (!BalSiloTest.level().getBlockState(p).isAir()) BalSiloTest.level().setBlock(p, Blocks.AIR.defaultBlockState(), 3);
             Host.player().getInventory().clearContent();
             Host.player().messages.clear();

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.example.Scene;
 import com.example.servearms.ballistic.client.FlightsScreen;
 import com.mojang.authlib.GameProfile;
 
@@ -42,7 +43,7 @@ class BalRulesTest {
         Host.command("/ballistic cancel");
         Host.player().setPermissionLevel(4);
         ServerLevel l = BalSiloTest.level();
-        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(37000 - 4, Y - 12, Z - 4), new BlockPos(37000 + 160, Y + 1, Z + 4)))
+        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(37000 - 4, Y - 12, Z - 4), new BlockPos(37000 + 160, Y + 1, Z + 5)))
             if (!l.getBlockState(p).isAir()) l.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
         for (BlockPos p : SET) l.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
         SET.clear();
@@ -58,7 +59,7 @@ class BalRulesTest {
 
     static void plank(int x, int z) {
         BlockPos p = new BlockPos(x, Y - 1, z);
-        BalSiloTest.level().setBlock(p, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+        Scene.set(p, "oak_planks");
         SET.add(p);
     }
 
@@ -70,6 +71,8 @@ class BalRulesTest {
         int ax = core.getX() + 300, cz = Z + 250;
         plank(ax, Z);
         plank(ax, cz);
+        plank(ax + 4, Z); // where the victim and the watcher stand
+        plank(ax, cz - 150);
         ServerPlayer victim = new ServerPlayer(Host.server(), l, new GameProfile(UUID.randomUUID(), "Victim"));
         victim.connection = new ServerGamePacketListenerImpl(Host.server(), victim);
         victim.moveTo(ax + 4.5, Y, Z + 0.5, 0f, 0f);
@@ -117,11 +120,11 @@ class BalRulesTest {
         Host.player().setPermissionLevel(4);
 
         assertEquals(LaunchFsm.State.TARGETED, be.fsm.state());
-        BalSiloTest.level().setBlock(core.offset(-2, -6, 1), Blocks.AIR.defaultBlockState(), 3);
+        Scene.set(core.offset(-2, -6, 1), "air");
         assertEquals(LaunchFsm.State.OFFLINE, be.fsm.state(), "reset at once");
 
         BlockPos bare = core.offset(60, 0, 0);
-        BalSiloTest.level().setBlock(bare, BalReg.LAUNCHER.get().defaultBlockState(), 3);
+        Scene.set(bare, "servearms:ballistic_launcher");
         Host.player().moveTo(bare.getX() + 0.5, Y + 1, Z + 3.5, 0f, 0f);
         Host.useItemOn(bare, Direction.UP, InteractionHand.MAIN_HAND);
         assertTrue(BalSiloTest.said("servearms.bal.silo.rebuild"));
@@ -163,11 +166,11 @@ class BalRulesTest {
         BlockPos sat = BalSitesTest.place(BalReg.SAT_ITEM.get(), 37000 + 100 - BalSiloTest.X - BalSitesTest.DX);
         SatBE be = (SatBE) BalSiloTest.level().getBlockEntity(sat);
         be.country = "red"; // only the economy mod gives a real country
-        BalSiloTest.level().setBlock(sat.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        Scene.set(sat.relative(Direction.EAST), "redstone_block");
         Host.tick(21);
         assertTrue(be.online());
         assertTrue(SatBE.watchers("blue").contains("red"));
-        BalSiloTest.level().setBlock(sat.relative(Direction.EAST), Blocks.AIR.defaultBlockState(), 3);
+        Scene.set(sat.relative(Direction.EAST), "air");
         Host.tick(21);
         assertFalse(be.online());
     }
@@ -182,7 +185,7 @@ class BalRulesTest {
         BlockPos core = BalSiloTest.build(DX);
         BlockPos laser = BalSitesTest.place(BalReg.LASER_ITEM.get(), 37000 + 150 - BalSiloTest.X - BalSitesTest.DX);
         BlockPos power = laser.relative(Direction.EAST);
-        int recharge = BalManualInterceptTest.config("X_LASER_RANGE_I", 10);
+        String recharge = BalManualInterceptTest.config("strategic.laserRechargeTicks", "10");
         try {
             // four foreign flights: the laser may kill some, but one is always left to shoot at
             List<BalData.Fl> fl = new ArrayList<>();
@@ -190,22 +193,22 @@ class BalRulesTest {
                 fl.add(BalFlights.flight(Host.server(), BalFlights.start(BalSiloTest.level(), core, Host.player().getUUID(),
                         "Red", "red", core.getX() + 300.5, Z + 0.5).id()));
             Host.tick((int) (fl.get(0).total * 0.28));
-            BalSiloTest.level().setBlock(power, Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+            Scene.set(power, "redstone_block");
             Host.tick(40);
             int burst = BalConfig.laserBurst();
             assertEquals(burst, engagements(fl));
-            BalSiloTest.level().setBlock(power, Blocks.AIR.defaultBlockState(), 3);
+            Scene.set(power, "air");
             Host.tick(5);
-            BalSiloTest.level().setBlock(power, Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+            Scene.set(power, "redstone_block");
             Host.tick(5);
             assertEquals(burst, engagements(fl), "still hot after a short pause");
-            BalSiloTest.level().setBlock(power, Blocks.AIR.defaultBlockState(), 3);
+            Scene.set(power, "air");
             Host.tick(12);
-            BalSiloTest.level().setBlock(power, Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+            Scene.set(power, "redstone_block");
             Host.tick(1);
             assertEquals(burst + 1, engagements(fl), "cooled");
         } finally {
-            BalManualInterceptTest.config("X_LASER_RANGE_I", recharge);
+            BalManualInterceptTest.config("strategic.laserRechargeTicks", recharge);
         }
     }
 }

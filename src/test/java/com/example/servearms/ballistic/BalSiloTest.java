@@ -9,6 +9,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.example.Scene;
 import com.example.servearms.ballistic.client.LauncherScreen;
 
 import net.minecraft.client.Minecraft;
@@ -43,7 +44,7 @@ class BalSiloTest {
     void clean() {
         Host.command("/ballistic cancel");
         ServerLevel l = level();
-        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(X - 4, Y - 12, Z - 4), new BlockPos(X + 4 + 64, Y + 1, Z + 4))) {
+        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(X - 4, Y - 12, Z - 4), new BlockPos(X + 4 + 64, Y + 1, Z + 5))) {
             if (!l.getBlockState(p).isAir()) l.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
         }
         Host.player().getInventory().clearContent();
@@ -59,14 +60,14 @@ class BalSiloTest {
         return Host.player().serverLevel();
     }
 
-    /** Site with its support, the four solid blocks beside the lid and a redstone block at the rim; then the launcher item is placed. */
+    /** Site set up with /setblock: its support, the four solid blocks beside the lid, a redstone block at the rim and
+     *  the operator's floor; then the launcher item is placed. */
     static BlockPos build(int dx) {
-        ServerLevel l = level();
         BlockPos core = new BlockPos(X + dx, Y, Z);
-        BlockState solid = Blocks.OAK_PLANKS.defaultBlockState();
-        l.setBlock(core.below(), solid, 3);
-        for (Direction d : new Direction[] {Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST}) l.setBlock(core.relative(d, 3), solid, 3);
-        l.setBlock(core.offset(3, 0, 1), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        Scene.set(core.below(), "oak_planks");
+        for (Direction d : new Direction[] {Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST}) Scene.set(core.relative(d, 3), "oak_planks");
+        Scene.set(core.offset(3, 0, 1), "redstone_block");
+        Scene.set(core.offset(0, 0, 5), "stone");
         stand(core);
         Host.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BalReg.LAUNCHER_ITEM.get()));
         Host.useItemOn(core.below(), Direction.UP, InteractionHand.MAIN_HAND);
@@ -251,7 +252,7 @@ class BalSiloTest {
 
         // the hardware is re-checked every tick of a step: losing the redstone resets the sequence
         act(core, 2, 0, 0);
-        level().setBlock(core.offset(3, 0, 1), Blocks.AIR.defaultBlockState(), 3);
+        Scene.set(core.offset(3, 0, 1), "air");
         Host.tick(2);
         assertEquals(LaunchFsm.State.OFFLINE, be.fsm.state());
         assertEquals(LaunchFsm.Reason.NO_POWER, be.fsm.lastFault());

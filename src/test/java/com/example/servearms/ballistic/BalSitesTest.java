@@ -12,6 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.example.Scene;
 import com.example.servearms.ballistic.client.WorksScreen;
 
 import net.minecraft.client.Minecraft;
@@ -39,7 +40,7 @@ class BalSitesTest {
         ServerLevel l = BalSiloTest.level();
         int x = BalSiloTest.X + DX;
         for (BlockPos p : BlockPos.betweenClosed(new BlockPos(x - 4, BalSiloTest.Y - 12, BalSiloTest.Z - 4),
-                new BlockPos(x + 160, BalSiloTest.Y + 1, BalSiloTest.Z + 4))) {
+                new BlockPos(x + 160, BalSiloTest.Y + 1, BalSiloTest.Z + 5))) {
             if (!l.getBlockState(p).isAir()) l.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
         }
         Host.player().getInventory().clearContent();
@@ -52,7 +53,7 @@ class BalSitesTest {
     /** Places a block item on top of a plank as the player does; returns the placed position. */
     static BlockPos place(net.minecraft.world.item.Item item, int dx) {
         BlockPos base = new BlockPos(BalSiloTest.X + DX + dx, BalSiloTest.Y - 1, BalSiloTest.Z);
-        BalSiloTest.level().setBlock(base, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+        Scene.set(base, "oak_planks");
         Host.player().moveTo(base.getX() + 0.5, base.getY() + 1, base.getZ() + 3.5, 0f, 0f);
         Host.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
         Host.useItemOn(base, Direction.UP, InteractionHand.MAIN_HAND);
@@ -97,23 +98,23 @@ class BalSitesTest {
                 "the whole cost was taken");
 
         // BAL-1: the launcher product, a cost naming an unknown item, and the works while ballistics are off
-        List<? extends String> launcherCost = BalManualInterceptTest.config("COST_LAUNCHER", List.of("minecraft:iron_ingot:3"));
-        boolean enabled = BalManualInterceptTest.config("ENABLED", true);
+        String launcherCost = BalManualInterceptTest.config("production.costLauncher", "[\"minecraft:iron_ingot:3\"]");
+        String enabled = BalManualInterceptTest.config("enabled", "true");
         try {
             BalSiloTest.give("minecraft:iron_ingot", 3);
             produce(works, 1);
             assertTrue(BalSiloTest.said("servearms.bal.works.done_launcher"));
             assertEquals(1, BalSiloTest.count(BalReg.LAUNCHER_ITEM.get()));
             assertEquals(0, BalSiloTest.count(net.minecraft.world.item.Items.IRON_INGOT));
-            BalManualInterceptTest.config("COST_LAUNCHER", List.of("servearms:no_such_part:1"));
+            BalManualInterceptTest.config("production.costLauncher", "[\"servearms:no_such_part:1\"]");
             produce(works, 1);
             assertTrue(BalSiloTest.said("servearms.bal.works.badcost"));
-            BalManualInterceptTest.config("ENABLED", false);
+            BalManualInterceptTest.config("enabled", "false");
             produce(works, 0);
             assertTrue(BalSiloTest.said("servearms.bal.works.gate3"));
         } finally {
-            BalManualInterceptTest.config("COST_LAUNCHER", launcherCost);
-            BalManualInterceptTest.config("ENABLED", enabled);
+            BalManualInterceptTest.config("production.costLauncher", launcherCost);
+            BalManualInterceptTest.config("enabled", enabled);
         }
     }
 
@@ -129,7 +130,7 @@ class BalSitesTest {
         SatBE be = (SatBE) BalSiloTest.level().getBlockEntity(sat);
         assertEquals(Host.player().getUUID(), be.owner);
         assertEquals("*", be.country());
-        BalSiloTest.level().setBlock(sat.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        Scene.set(sat.relative(Direction.EAST), "redstone_block");
         Host.tick(21);
         assertFalse(be.online(), "without the economy mod no country is real");
         assertTrue(SatBE.watchers("red").isEmpty());
@@ -147,7 +148,7 @@ class BalSitesTest {
         BalData.Fl f = BalFlights.flight(Host.server(), foreign.id());
         Host.tick(BalConfig.laserRecharge() + 10);
         assertEquals(0, f.engagements, "unpowered");
-        BalSiloTest.level().setBlock(laser.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        Scene.set(laser.relative(Direction.EAST), "redstone_block");
         Host.tick(3);
         assertTrue(f.engagements == 1 || f.finished, "one pulse at the foreign flight");
         Host.command("/ballistic cancel");
@@ -167,8 +168,8 @@ class BalSitesTest {
      *  player with the station's linker as the game does (the player ends there, hands empty); returns the turret. */
     static com.example.serveradar.TurretEntity linkedTurret(BlockPos core) {
         int tx = core.getX() + 150, y = BalSiloTest.Y;
-        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(tx - 3, y - 1, -3), new BlockPos(tx + 12, y - 1, 3)))
-            BalSiloTest.level().setBlock(p, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(tx - 3, y - 1, -3), new BlockPos(tx + 12, y - 1, 5)))
+            Scene.set(p, "oak_planks");
         Host.player().moveTo(tx + 0.5, y, 5.5, 180f, 0f);
         BlockPos station = new BlockPos(tx + 9, y, 0);
         holdItem("serveradar:radar_station");
@@ -188,8 +189,10 @@ class BalSitesTest {
     void aLinkedLongRangeTurretDefendsAutomatically() {
         BlockPos core = BalSiloTest.build(DX);
         var turret = linkedTurret(core);
-        double chance = BalManualInterceptTest.config("I_CHANCE", 1.0), max = BalManualInterceptTest.config("X_MAXCH", 1.0);
-        double edge = BalManualInterceptTest.config("X_EDGE", 0.0), late = BalManualInterceptTest.config("X_LATE", 1.0);
+        String chance = BalManualInterceptTest.config("intercept.baseChance", "1.0");
+        String max = BalManualInterceptTest.config("strategic.maxChance", "1.0");
+        String edge = BalManualInterceptTest.config("strategic.edgePenalty", "0.0");
+        String late = BalManualInterceptTest.config("strategic.lateFactor", "1.0");
         try {
             BalFlights.Launched r = BalFlights.start(BalSiloTest.level(), core, Host.player().getUUID(), "Red", "red",
                     core.getX() + 300.5, core.getZ() + 0.5);
@@ -204,10 +207,10 @@ class BalSitesTest {
             assertTrue(BalSiloTest.said("servearms.bal.owner.intercepted"));
             assertFalse(BalSiloTest.said("servearms.bal.owner.impact"));
         } finally {
-            BalManualInterceptTest.config("I_CHANCE", chance);
-            BalManualInterceptTest.config("X_MAXCH", max);
-            BalManualInterceptTest.config("X_EDGE", edge);
-            BalManualInterceptTest.config("X_LATE", late);
+            BalManualInterceptTest.config("intercept.baseChance", chance);
+            BalManualInterceptTest.config("strategic.maxChance", max);
+            BalManualInterceptTest.config("strategic.edgePenalty", edge);
+            BalManualInterceptTest.config("strategic.lateFactor", late);
             turret.discard();
             // and its missiles still in the air
             BalSiloTest.level().getEntities((net.minecraft.world.entity.Entity) null,

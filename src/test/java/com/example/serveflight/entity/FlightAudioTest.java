@@ -71,8 +71,8 @@ class FlightAudioTest {
             assertTrue(Minecraft.getInstance().getSoundManager().isActive(loop));
             assertEquals(SoundEvents.MINECART_RIDING.getLocation(), loop.getLocation());
             // The pilot leaves: the engine stops.
-            Host.player().stopRiding();
-            Host.tick(13);
+            Host.sneak();
+            Host.tick(12);
             assertFalse(Minecraft.getInstance().getSoundManager().isActive(loop));
             assertNull(slot(cv).loop);
         } finally {

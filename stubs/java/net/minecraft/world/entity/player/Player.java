@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft 1.21.1's Player (stubs/): profile, inventory and menus, abilities and game mode,
-   permission level, and chat/action-bar messages recorded in a list and printed. */
+   permission level, chat/action-bar messages recorded in a list and printed, and sneaking out of a vehicle. */
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -155,6 +155,17 @@ public abstract class Player extends LivingEntity {
     public void closeContainer() {
         containerMenu.removed(this);
         containerMenu = inventoryMenu;
+    }
+
+    /** On the server a sneaking rider leaves its vehicle instead of riding on, as the game's shift key does. */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
     }
 
     /** NeoForge posts PlayerTickEvent.Pre and Post around each player tick, on both sides. */

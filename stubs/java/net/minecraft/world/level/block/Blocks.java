@@ -1,5 +1,5 @@
-/* Stand-in for Minecraft 1.21.1's Blocks (stubs/): the vanilla blocks the code names, as plain instances
-   registered under their vanilla ids. */
+/* Stand-in for Minecraft 1.21.1's Blocks (stubs/): the vanilla blocks the code names, and those a player sets a
+   scene with (/setblock stone, water), as plain instances registered under their vanilla ids. */
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;
@@ -12,6 +12,9 @@ public final class Blocks {
     private Blocks() {}
 
     public static final Block AIR = register("air", new AirBlock(props(0f, 0f, MapColor.NONE, SoundType.EMPTY, false)));
+    public static final Block STONE = register("stone", new Block(props(1.5f, 6f, MapColor.STONE, SoundType.STONE, true)));
+    public static final Block WATER = register("water", new LiquidBlock(net.minecraft.world.level.material.FluidState.WATER,
+            props(100f, 100f, MapColor.WATER, SoundType.EMPTY, false)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(props(2f, 3f, MapColor.WOOD, SoundType.WOOD, true)));
     public static final Block IRON_ORE = register("iron_ore", new Block(props(3f, 3f, MapColor.STONE, SoundType.STONE, true)));
     public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", new Block(props(4.5f, 3f, MapColor.DEEPSLATE, SoundType.STONE, true)));

@@ -1,4 +1,5 @@
-/* Stand-in for Minecraft 1.21.1's BlockBehaviour (stubs/): block properties and the overridable callbacks. */
+/* Stand-in for Minecraft 1.21.1's BlockBehaviour (stubs/): block properties, the overridable callbacks, and drops from
+   the block's loot table on the class path. */
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
@@ -71,12 +72,50 @@ public abstract class BlockBehaviour {
 
     protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
 
-    /** Plain: no loot tables; a block drops itself unless its properties say noLootTable. */
+    /** What the block's loot table (data/NAMESPACE/loot_table/blocks/PATH.json) gives: each pool rolls its item
+     *  entries; survives_explosion holds, as no explosion radius is given here. No table (or noLootTable): nothing. */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
         List<ItemStack> out = new ArrayList<>();
-        net.minecraft.world.item.Item item = state.getBlock().asItem();
-        if (!properties.noLootTable && item != net.minecraft.world.item.Items.AIR) out.add(new ItemStack(item));
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        com.google.gson.JsonObject table = properties.noLootTable || id == null ? null : LOOT.computeIfAbsent(id, BlockBehaviour::lootTable);
+        if (table == null || !table.has("pools")) return out;
+        for (com.google.gson.JsonElement pool : table.getAsJsonArray("pools")) {
+            com.google.gson.JsonObject p = pool.getAsJsonObject();
+            if (!conditions(p)) continue;
+            for (int roll = 0; roll < p.get("rolls").getAsInt(); roll++) {
+                for (com.google.gson.JsonElement entry : p.getAsJsonArray("entries")) {
+                    com.google.gson.JsonObject e = entry.getAsJsonObject();
+                    if (!e.get("type").getAsString().equals("minecraft:item") || e.has("functions"))
+                        throw new IllegalStateException("Loot table of " + id + ": only plain item entries are read here");
+                    if (!conditions(e)) continue;
+                    out.add(new ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.get(
+                            net.minecraft.resources.ResourceLocation.parse(e.get("name").getAsString()))));
+                }
+            }
+        }
         return out;
+    }
+
+    private static final java.util.Map<net.minecraft.resources.ResourceLocation, com.google.gson.JsonObject> LOOT =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static com.google.gson.JsonObject lootTable(net.minecraft.resources.ResourceLocation id) {
+        String path = "data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json";
+        try (java.io.InputStream in = BlockBehaviour.class.getClassLoader().getResourceAsStream(path)) {
+            return in == null ? new com.google.gson.JsonObject() : com.google.gson.JsonParser.parseReader(
+                    new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(path, e);
+        }
+    }
+
+    private static boolean conditions(com.google.gson.JsonObject o) {
+        if (!o.has("conditions")) return true;
+        for (com.google.gson.JsonElement c : o.getAsJsonArray("conditions")) {
+            String kind = c.getAsJsonObject().get("condition").getAsString();
+            if (!kind.equals("minecraft:survives_explosion")) throw new IllegalStateException("Loot condition " + kind + " is not read here");
+        }
+        return true;
     }
 
     public static class Properties {
