@@ -475,6 +475,13 @@ public final class Host {
         pump();
     }
 
+    /** Types the text into the open screen, a character at a time (into its focused widget). */
+    public static void type(String text) {
+        Minecraft mc = Minecraft.getInstance();
+        for (char c : text.toCharArray()) mc.keyboardHandler.charTyped(mc.getWindow().getWindow(), c, 0);
+        pump();
+    }
+
     /** n game ticks: delivered payloads, the server tick (levels, entities), then the client tick (each client-side
      *  entity that rides nothing, with its riders). */
     public static void tick(int n) {
@@ -695,13 +702,6 @@ public final class Host {
             }
         }
         return false;
-    }
-
-    /** Types the text into the open screen, a character at a time (into its focused widget). */
-    public static void type(String text) {
-        Minecraft mc = Minecraft.getInstance();
-        for (char c : text.toCharArray()) mc.keyboardHandler.charTyped(mc.getWindow().getWindow(), c, 0);
-        pump();
     }
 
     /** Draws one frame (against the dropped drawing). */
