@@ -83,6 +83,17 @@ final class A {
         return before - p.getHealth();
     }
 
+    /** The local player dropped the given height onto the floor below it (teleported up, then falling until it
+     *  lands); returns the health lost. */
+    static float fall(Player p, int blocks) {
+        Host.tick(2);
+        p.invulnerableTime = 0;
+        float before = p.getHealth();
+        Host.command("/tp ~ " + (64 + blocks) + " ~");
+        Host.tick(10 + 2 * blocks);
+        return before - p.getHealth();
+    }
+
     /** What the game's armour step leaves of the damage: effective armour (a fifth of the points at least, 20 at most)
      *  takes 4 % a point. */
     static float afterArmour(float damage, int points, float toughness) {

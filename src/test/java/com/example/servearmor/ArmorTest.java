@@ -88,7 +88,7 @@ class ArmorTest {
         p.getInventory().armor.clear();
         p.setItemSlot(EquipmentSlot.FEET, A.stack("eu_t5_boots"));
         p.setHealth(20f);
-        assertEquals(10f * (1 - 0.30f * 0.5f * 1.15f), A.hit(p, ds.fall(), 10f), 1e-3);
+        assertEquals(10f * (1 - 0.30f * 0.5f * 1.15f), A.fall(p, 13), 1e-3); // lands from 13 blocks: 10 damage
         // other damage is not touched
         p.setHealth(20f);
         assertEquals(10f, A.hit(p, ds.generic(), 10f), 1e-3);
