@@ -76,7 +76,7 @@ class AirGroundTest {
             assertFalse(a.engine(), "stopped on tick " + i);
             a.action(p, 7);
         }
-        p.stopRiding();
+        Host.sneak();
         assertFalse(a.engine(), "the pilot leaving stops the engine");
         assertTrue(a.door());
         assertFalse(p.getBoundingBox().intersects(a.getBoundingBox()), "dismounted beside the craft");
