@@ -68,12 +68,12 @@ class ClientTest {
         assertEquals(128, RadarClientConfig.radarMaxTex());
         // a released slider saves the client config file
         Path file = FMLPaths.CONFIGDIR.get().resolve("serveradar-client.toml");
-        assertTrue(Files.readString(file).contains("\nminimapScale = 2.0\n"), Files.readString(file));
-        assertTrue(Files.readString(file).contains("\nradarMaxTexture = 128\n"));
+        assertTrue(Files.readString(file).contains("\tminimapScale = 2.0\n"), Files.readString(file));
+        assertTrue(Files.readString(file).contains("\tradarMaxTexture = 128\n"));
         assertTrue(Host.clickButton("Сбросить"));
         assertEquals(1.0f, RadarClientConfig.hudScale(), 1e-4);
         assertEquals(256, RadarClientConfig.radarMaxTex());
-        assertTrue(Files.readString(file).contains("\nminimapScale = 1.0\n"));
+        assertTrue(Files.readString(file).contains("\tminimapScale = 1.0\n"));
         // The pause menu carries a button to the same screen.
         Minecraft.getInstance().setScreen(new PauseScreen(true));
         assertTrue(Host.clickButton("Интерфейс"));

@@ -1,6 +1,6 @@
 /* Stand-in for NeoForge's ModConfigSpec (stubs/): builder of config values that start at their defaults; get and set
-   work in memory; once registered, the values are read from and saved to the config's TOML file (tables from the
-   builder's push/pop paths, key = value, # comments), which is written with the defaults when absent. */
+   work in memory; once registered, the values are read from and saved to the config's TOML file through night-config
+   (tables from the builder's push/pop paths), which is written with the defaults when absent. */
 package net.neoforged.neoforge.common;
 
 import java.io.IOException;
@@ -12,13 +12,16 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.slf4j.LoggerFactory;
+
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.io.ParsingException;
+import com.electronwill.nightconfig.core.io.WritingMode;
+import com.electronwill.nightconfig.toml.TomlFormat;
 
 public final class ModConfigSpec {
     private final List<ConfigValue<?>> values;
@@ -36,64 +39,42 @@ public final class ModConfigSpec {
     /** The file's text as last read or written. */
     private String text;
 
-    /** Writes the values to the config's file (once it is registered). */
+    /** Writes the values, with their comments and ranges, to the config's TOML file (once it is registered). */
     public synchronized void save() {
         if (file == null) {
             return;
         }
-        Map<String, List<ConfigValue<?>>> tables = new LinkedHashMap<>();
-        tables.put("", new ArrayList<>());
+        CommentedConfig config = TomlFormat.newConfig();
         for (ConfigValue<?> v : values) {
-            int dot = v.path.lastIndexOf('.');
-            tables.computeIfAbsent(dot < 0 ? "" : v.path.substring(0, dot), k -> new ArrayList<>()).add(v);
-        }
-        StringBuilder out = new StringBuilder();
-        for (Map.Entry<String, List<ConfigValue<?>>> t : tables.entrySet()) {
-            if (!t.getKey().isEmpty()) {
-                out.append(out.length() == 0 ? "" : "\n").append('[').append(t.getKey()).append("]\n");
-            }
-            for (ConfigValue<?> v : t.getValue()) {
-                for (String line : v.comment.isEmpty() ? new String[0] : v.comment.split("\n")) {
-                    out.append("# ").append(line).append('\n');
-                }
-                if (v instanceof RangedValue<?> r) {
-                    out.append("# Range: ").append(r.min).append(" ~ ").append(r.max).append('\n');
-                }
-                out.append(v.path.substring(v.path.lastIndexOf('.') + 1)).append(" = ").append(toml(v.get())).append('\n');
+            config.set(v.path, v.get() instanceof Enum<?> e ? e.name() : v.get());
+            String range = v instanceof RangedValue<?> r ? "Range: " + r.min + " ~ " + r.max : "";
+            String comment = v.comment.isEmpty() ? range : range.isEmpty() ? v.comment : v.comment + "\n" + range;
+            if (!comment.isEmpty()) {
+                config.setComment(v.path, " " + comment.replace("\n", "\n "));
             }
         }
         try {
             Files.createDirectories(file.getParent());
-            Files.writeString(file, out, StandardCharsets.UTF_8);
-            text = out.toString();
+            TomlFormat.instance().createWriter().write(config, file, WritingMode.REPLACE);
+            text = Files.readString(file, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot write " + file, e);
         }
     }
 
-    /** Host side, when the config is registered: the file's values (a missing or unreadable one keeps its default,
-     *  and the file is then written anew), or the defaults written to a new file. */
+    /** Host side, when the config is registered: the file's values (a missing or invalid one keeps its default, and
+     *  the file is then written anew), or the defaults written to a new file. */
     public synchronized void load(Path file) {
         this.file = file;
         if (!Files.exists(file)) {
             save();
             return;
         }
-        Map<String, Object> read = new LinkedHashMap<>();
+        CommentedConfig read = TomlFormat.newConfig();
         try {
             text = Files.readString(file, StandardCharsets.UTF_8);
-            String table = "";
-            for (String raw : text.lines().toList()) {
-                String line = split(raw, '#').get(0).strip();
-                if (line.startsWith("[") && line.endsWith("]")) {
-                    table = line.substring(1, line.length() - 1).strip();
-                } else if (line.contains("=")) {
-                    int eq = line.indexOf('=');
-                    String key = line.substring(0, eq).strip();
-                    read.put(table.isEmpty() ? key : table + "." + key, value(line.substring(eq + 1).strip()));
-                }
-            }
-        } catch (IOException e) {
+            read = TomlFormat.instance().createParser().parse(text);
+        } catch (IOException | ParsingException e) {
             LoggerFactory.getLogger("config").warn("Cannot read {}: {}", file, e.toString());
         }
         boolean complete = true;
@@ -114,65 +95,6 @@ public final class ModConfigSpec {
             }
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot read " + file, e);
-        }
-    }
-
-    private static String toml(Object v) {
-        if (v instanceof List<?> list) {
-            List<String> items = new ArrayList<>();
-            for (Object o : list) {
-                items.add(toml(o));
-            }
-            return "[" + String.join(", ", items) + "]";
-        }
-        if (v instanceof String || v instanceof Enum<?>) {
-            return "\"" + v.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-        }
-        return String.valueOf(v);
-    }
-
-    /** The text cut at each separator that stands outside double quotes. */
-    private static List<String> split(String text, char separator) {
-        List<String> out = new ArrayList<>();
-        boolean quoted = false;
-        int start = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\\' && quoted) {
-                i++;
-            } else if (c == '"') {
-                quoted = !quoted;
-            } else if (c == separator && !quoted) {
-                out.add(text.substring(start, i));
-                start = i + 1;
-            }
-        }
-        out.add(text.substring(start));
-        return out;
-    }
-
-    /** A TOML value: "string", true/false, a number (Long or Double) or a [list] of them on one line; null when it is
-     *  none of these. */
-    private static Object value(String text) {
-        if (text.startsWith("[") && text.endsWith("]")) {
-            List<Object> out = new ArrayList<>();
-            for (String item : split(text.substring(1, text.length() - 1), ',')) {
-                if (!item.isBlank()) {
-                    out.add(value(item.strip()));
-                }
-            }
-            return out;
-        }
-        if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) {
-            return text.substring(1, text.length() - 1).replaceAll("\\\\(.)", "$1");
-        }
-        if (text.equals("true") || text.equals("false")) {
-            return Boolean.parseBoolean(text);
-        }
-        try {
-            return text.matches("[+-]?\\d+") ? (Object) Long.parseLong(text) : (Object) Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            return null;
         }
     }
 
@@ -286,6 +208,8 @@ public final class ModConfigSpec {
             Object v = read;
             if (defaultValue instanceof Integer && read instanceof Long l && l == l.intValue()) {
                 v = l.intValue();
+            } else if (defaultValue instanceof Long && (read instanceof Integer || read instanceof Long)) {
+                v = ((Number) read).longValue();
             } else if (defaultValue instanceof Double && read instanceof Number n) {
                 v = n.doubleValue();
             } else if (defaultValue instanceof Enum<?> e && read instanceof String name) {
