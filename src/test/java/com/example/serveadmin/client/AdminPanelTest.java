@@ -159,12 +159,11 @@ class AdminPanelTest {
         assertFalse(AdminSettings.overridden("radio.range"));
     }
 
-    /** Opens tab number i (0 Игроки, then the setting groups): › until it is the first chip shown, a frame drawn after
-     *  each press as the player sees it (the strip stays where › put it), then a click on it. */
+    /** Opens tab number i (0 Игроки, then the setting groups): › until it is the first chip shown (the strip stays
+     *  where › put it through the frames drawn between clicks), then a click on it. */
     static void tab(AdminScreen scr, int i) {
         for (int k = 0; k < i; k++) {
-            press(scr, button(scr, "›"));
-            Host.frame();
+            assertTrue(Host.clickButton("›"));
         }
         int w = Math.max(Math.min(scr.width - 4, 300), Math.min(scr.width - 12, 560));
         int h = Math.max(Math.min(scr.height - 4, 150), Math.min(scr.height - 12, 340));
@@ -217,13 +216,6 @@ class AdminPanelTest {
     }
 
     /** The centre of the panel's widget with this text, in canvas coordinates. */
-    static double[] button(AdminScreen scr, String text) {
-        for (var r : scr.renderables)
-            if (r instanceof net.minecraft.client.gui.components.AbstractWidget b && b.visible && b.getMessage().getString().equals(text))
-                return new double[] { b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0 };
-        throw new AssertionError("no button " + text);
-    }
-
     /** A left click at a canvas point: without the companion's chrome the workspace canvas is scaled down to fit the window. */
     static void press(AdminScreen scr, double[] at) {
         var win = Minecraft.getInstance().getWindow();
