@@ -54,7 +54,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -781,10 +780,7 @@ public final class Host {
         out.add("screen " + (screen == null ? "none" : screen.getClass().getName()));
         for (Renderable l : screen == null ? List.<Renderable>of() : screen.renderables) {
             if (l instanceof AbstractWidget w && w.visible) {
-                String shown = w.getMessage().getString();
-                String key = w.getMessage() instanceof MutableComponent m && m.getKey() != null
-                        && !shown.equals(m.getKey()) ? " [" + m.getKey() + "]" : "";
-                out.add("widget \"" + shown + "\"" + key + (w.active ? "" : " (inactive)"));
+                out.add("widget \"" + w.getMessage().getString() + "\"" + (w.active ? "" : " (inactive)"));
             }
         }
         if (screen instanceof AbstractContainerScreen<?> cs) {
