@@ -4,7 +4,7 @@
    "interact [ID]", "attack [ID]" (no ID: the entity under the crosshair), "key NAME", "sneak", "click TEXT",
    "mouse X Y [left|right]" (the pointer to a point of the GUI-scaled window, pressing there), "frame", "screen" (the
    open screen's class, widgets, filled slots and the texts one frame draws), "respawn", "toss [all]"; "status" prints
-   the player's place, health and effects. */
+   the player's place, hotbar slot, health and effects. */
 package standin;
 
 import java.io.BufferedReader;
@@ -77,10 +77,10 @@ public final class Launcher {
             case "useitem" -> System.out.println("[host] useitem -> " + Host.useItem(InteractionHand.MAIN_HAND));
             case "status" -> {
                 ServerPlayer p = Host.player();
-                System.out.printf(Locale.ROOT, "[host] status -> at %.2f %.2f %.2f%s%s, health %.1f/%.1f, effects %s%n",
+                System.out.printf(Locale.ROOT, "[host] status -> at %.2f %.2f %.2f%s%s, hotbar slot %d, health %.1f/%.1f, effects %s%n",
                         p.getX(), p.getY(), p.getZ(), p.onGround() ? ", on the ground" : "",
-                        p.isPassenger() ? ", riding " + p.getVehicle().getId() : "", p.getHealth(), p.getMaxHealth(),
-                        p.getActiveEffects());
+                        p.isPassenger() ? ", riding " + p.getVehicle().getId() : "", p.getInventory().selected + 1,
+                        p.getHealth(), p.getMaxHealth(), p.getActiveEffects());
             }
             case "interact" -> System.out.println("[host] interact -> "
                     + Host.interact(entity(rest), InteractionHand.MAIN_HAND));

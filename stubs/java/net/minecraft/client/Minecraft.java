@@ -103,15 +103,15 @@ public class Minecraft {
         this.resourceManager = rm;
     }
 
-    /** Host side: one client tick: queued tasks, tick events, the screen's tick, the vanilla keys, the game mode's
-        tick and the sounds. */
+    /** Host side: one client tick: queued tasks, tick events, the screen's tick, the game mode's tick, the vanilla
+        keys and the sounds. As in the game, the game mode sends a changed hotbar choice before the keys are read. */
     public void tick() {
         post(new ClientTickEvent.Pre());
         runAllTasks();
         if (screen != null) screen.tick();
         if (player != null && level != null) pick();
-        if (screen == null && player != null) handleKeybinds();
         if (gameMode != null && player != null) gameMode.tick();
+        if (screen == null && player != null) handleKeybinds();
         soundManager.tick();
         post(new ClientTickEvent.Post());
     }

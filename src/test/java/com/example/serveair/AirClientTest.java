@@ -150,6 +150,12 @@ class AirClientTest {
         p.getInventory().setItem(p.getInventory().selected, new ItemStack(Items.IRON_INGOT, 3));
         assertNull(Host.toss(false), "no toss while riding");
         assertEquals(3, AirFactory.count(p, Items.IRON_INGOT));
+        // a hotbar key never changes the slot the server uses, not even for the tick it is pressed in
+        int held = p.getInventory().selected;
+        Host.pressKey(held == 2 ? "key.hotbar.1" : "key.hotbar.3");
+        assertEquals(held, p.getInventory().selected);
+        Host.tick(1);
+        assertEquals(held, p.getInventory().selected);
         AircraftEntity other = new AircraftEntity(Reg.AIRCRAFT.get(), AirTest.level());
         other.setCraft(Spec.BY_ID.get("ru_cargo").index());
         other.moveTo(X + 8.5, Y, Z + 8.5, 0, 0);

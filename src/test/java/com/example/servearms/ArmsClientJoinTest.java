@@ -60,6 +60,7 @@ class ArmsClientJoinTest {
     void attachMenuOpensOnClientForSelectedSlot() {
         ArmsGunTest.fresh(20030.5, 64, 9.5);
         Host.pressKey("key.hotbar.4");
+        Host.tick(1); // the game mode sends the new slot on the next client tick
         ArmsGunTest.hold("ru_ak74", 30);
         Host.pressKey("key.servearms.attach");
         Host.tick(1);

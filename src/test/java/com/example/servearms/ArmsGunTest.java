@@ -193,6 +193,7 @@ class ArmsGunTest {
         Host.tick(200);
         assertTrue(said(Host.player(), "Перезарядка прервана."));
         Host.pressKey("key.hotbar.1");
+        Host.tick(1);
         assertEquals(5, held().ammo());
         assertEquals(10, BenchBlock.count(Host.player(), Reg.ammoItem("545")));
     }

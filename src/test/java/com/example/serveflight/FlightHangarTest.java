@@ -292,6 +292,13 @@ class FlightHangarTest {
             assertEquals(0.6f, Hangar.repairCap(v), 1e-6);
             assertEquals(0, Host.command("/hangar repair"));
             assertTrue(said(Host.player()).contains("Платный ремонт доступен только на базе"));
+            // hit to 50 % and mended with one ingot: the list shows the percent the repair message shows
+            v.setHealth(1f);
+            for (int i = 0; i < 10; i++) v.hurt(level().damageSources().generic(), 2f);
+            Host.interact(v, InteractionHand.MAIN_HAND);
+            Host.player().messages.clear();
+            Host.command("/hangar list");
+            assertTrue(said(Host.player()).contains("прочность 60%"), "" + v.getHealth());
         } finally {
             Host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }

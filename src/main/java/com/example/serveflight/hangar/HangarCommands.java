@@ -179,11 +179,11 @@ public final class HangarCommands {
             case STORED -> "§a" + name + " §7— в ангаре";
             case OUT -> {
                 // The OUT line shows the stored pl.x/y/z, not the entity's live position. Health
-                // is taken only when the stored UUID resolves to a VehicleEntity; for example, a
-                // getHealth of 0.734 prints 73%, since the cast truncates.
+                // is taken only when the stored UUID resolves to a VehicleEntity; it is rounded as the
+                // repair message rounds it, so a getHealth of 0.59999996 prints 60%.
                 Entity e = Hangar.findEntity(srv, pl.entity);
                 String hp = e instanceof VehicleEntity ve
-                        ? " §7, прочность " + (int) (ve.getHealth() * 100f) + "%"
+                        ? " §7, прочность " + Math.round(ve.getHealth() * 100) + "%"
                         : " §7, не найден в загруженных чанках";
                 yield "§e" + name + " §7— в воздухе (" + (int) pl.x + " " + (int) pl.y + " " + (int) pl.z + ")" + hp;
             }
