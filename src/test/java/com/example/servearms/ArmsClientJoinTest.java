@@ -59,8 +59,10 @@ class ArmsClientJoinTest {
     @Test
     void attachMenuOpensOnClientForSelectedSlot() {
         ArmsGunTest.fresh(20030.5, 64, 9.5);
-        Host.pressKey("key.hotbar.4");
+        Host.pressKey("key.hotbar.2");
+        Host.pressKey("key.hotbar.4"); // a second key right after the first: the game ends on it
         Host.tick(1); // the game mode sends the new slot on the next client tick
+        assertEquals(3, Host.player().getInventory().selected);
         ArmsGunTest.hold("ru_ak74", 30);
         Host.pressKey("key.servearms.attach");
         Host.tick(1);

@@ -29,10 +29,10 @@ public class ClientLevel extends Level {
     private final Map<Integer, Entity> own = new HashMap<>();
     /** Ids of the entities in own that copy a mirrored entity. */
     private final Set<Integer> copies = new HashSet<>();
-    /** What the server last sent about the local player: inventory slots, selected slot, open menu id and slots (null:
-     *  not sent yet), carried stack. */
+    /** What the server last sent about the local player: inventory slots, selected slot (or the client's own choice
+     *  it took), open menu id and slots (null: not sent yet), carried stack. */
     private final ItemStack[] sentInventory = new ItemStack[Inventory.SLOT_OFFHAND + 1];
-    private int sentSelected;
+    int sentSelected;
     private int sentMenuId = -1;
     private final List<ItemStack> sentMenu = new ArrayList<>();
     private ItemStack sentCarried = ItemStack.EMPTY;

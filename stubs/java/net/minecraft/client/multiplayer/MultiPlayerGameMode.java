@@ -27,6 +27,7 @@ public class MultiPlayerGameMode {
         int i = minecraft.player.getInventory().selected;
         if (i == carriedIndex) return;
         carriedIndex = i;
+        if (minecraft.level != null) minecraft.level.sentSelected = i; // the server never echoes the client's own choice
         if (NetworkRegistry.connectedServerPlayer() instanceof ServerPlayer sp)
             sp.connection.handleSetCarriedItem(i);
     }
