@@ -8,4 +8,8 @@ public enum Dist {
     public boolean isClient() {
         return this == CLIENT;
     }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
 }

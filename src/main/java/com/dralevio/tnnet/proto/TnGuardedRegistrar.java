@@ -85,6 +85,11 @@ public final class TnGuardedRegistrar {
         };
     }
 
+    /** Size rule for bidirectional ids: a dedicated server decodes only client bodies; a client keeps server bodies. */
+    private static <B extends ByteBuf, T> StreamCodec<? super B, T> sizedOnServer(String id, StreamCodec<? super B, T> codec) {
+        return FMLEnvironment.dist.isDedicatedServer() ? TnGuardedRegistrar.<B, T>sized(id, codec) : codec;
+    }
+
     /** Drops a server-bound packet over its id's rate, or whose id is never accepted from clients.
      *  For bidirectional registrations the context's flow tells the direction. */
     private static <T extends CustomPacketPayload> IPayloadHandler<T> guard(CustomPacketPayload.Type<T> type,
@@ -154,7 +159,8 @@ public final class TnGuardedRegistrar {
         @Override
         public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
                 StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-            raw.playBidirectional(type, codec, guard(type, handler, false));
+            raw.playBidirectional(type, TnGuardedRegistrar.<RegistryFriendlyByteBuf, T>sizedOnServer(type.id().toString(), codec),
+                    guard(type, handler, false));
             return this;
         }
 
@@ -176,7 +182,8 @@ public final class TnGuardedRegistrar {
         @Override
         public <T extends CustomPacketPayload> PayloadRegistrar configurationBidirectional(CustomPacketPayload.Type<T> type,
                 StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-            raw.configurationBidirectional(type, codec, guard(type, handler, false));
+            raw.configurationBidirectional(type, TnGuardedRegistrar.<FriendlyByteBuf, T>sizedOnServer(type.id().toString(), codec),
+                    guard(type, handler, false));
             return this;
         }
 
@@ -198,7 +205,8 @@ public final class TnGuardedRegistrar {
         @Override
         public <T extends CustomPacketPayload> PayloadRegistrar commonBidirectional(CustomPacketPayload.Type<T> type,
                 StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-            raw.commonBidirectional(type, codec, guard(type, handler, false));
+            raw.commonBidirectional(type, TnGuardedRegistrar.<FriendlyByteBuf, T>sizedOnServer(type.id().toString(), codec),
+                    guard(type, handler, false));
             return this;
         }
 
