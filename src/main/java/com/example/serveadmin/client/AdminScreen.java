@@ -766,7 +766,7 @@ public class AdminScreen extends WorkspaceScreen {
             // Integer division truncates toward zero, so clicks up to 15 px above the first row
             // would give idx 0; the my >= t + 12 check rejects them.
             int idx = ((int) my - (t + 12)) / 16;
-            if (my >= t + 12 && idx >= 0 && mx >= cx() && mx < cx() + cw() && scroll + idx < AdminClient.players.size()) {
+            if (my >= t + 12 && idx >= 0 && idx < Math.max(1, (bottom() - 36 - 18 - 4 - t) / 16) - 1 && mx >= cx() && mx < cx() + cw() && scroll + idx < AdminClient.players.size()) {
                 selPlayer = AdminClient.players.get(scroll + idx).name(); rebuild(); return true;
             }
         } else if (actView() && ECO.equals(cur())) {
