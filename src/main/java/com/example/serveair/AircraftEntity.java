@@ -940,7 +940,7 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
         d *= s.is(net.minecraft.tags.DamageTypeTags.IS_EXPLOSION)?ArmorConfig.aircraftBlast():ArmorConfig.aircraftBullet();
         // A positive hit cap limits one hit to that fraction of max hp: a cap of 0.25 on 200 hp
         // allows at most 50.
-        float hitCap=ArmorConfig.aircraftHitCap();if(hitCap>0)d=Math.min(d,hitCap*k.hp);
+        float hitCap=ArmorConfig.aircraftHitCap();if(hitCap>0)d=Math.min(d,(float)(hitCap*k.hp*AirConfig.hp()));
         if(atk!=null) lastAttacker=atk.getUUID();
         // Health drops before the module roll. Once health reaches zero the crash flag is set and
         // hitModule returns at once.
@@ -991,7 +991,8 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
                 Reg.sndHolder("crash"));
         sl.sendParticles(net.minecraft.core.particles.ParticleTypes.EXPLOSION_EMITTER, getX(), getY()+1, getZ(), 1, 0,0,0,0);
         // обломки: несколько слитков
-        for(int i=0;i<3+random.nextInt(4);i++) spawnAtLocation(new ItemStack(i%3==0? com.example.serveair.AirFactory.itemOf("aluminum_ingot") : Items.IRON_INGOT));
+        int debris=3+random.nextInt(4);
+        for(int i=0;i<debris;i++) spawnAtLocation(new ItemStack(i%3==0? com.example.serveair.AirFactory.itemOf("aluminum_ingot") : Items.IRON_INGOT));
         // Hold and loadout contents drop before discard so nothing is lost with the entity.
         Containers.dropContents(sl, blockPosition(), hold);
         Containers.dropContents(sl, blockPosition(), arms);
