@@ -423,6 +423,9 @@ public final class ClientAir {
             AircraftEntity a = riding(mc);
             if (a == null) {
                 lastKey = -1;
+                // Presses made outside an aircraft are dropped so they don't fire on boarding.
+                for (KeyMapping k : new KeyMapping[] { FLARE, MISSILE, CHAFF, STAB, HOLD, ATGM, CRUISE, CRUISE_MAP, BOMB, ARM, BARREL, CARGO, PANEL, HUD2D })
+                    while (k.consumeClick()) { }
                 // While riding, the player's yaw is a local offset reset to 0 on boarding. On
                 // leaving, the absolute yaw becomes the aircraft's last yaw, with level pitch.
                 // Setting the O fields too stops the view interpolating across the jump.

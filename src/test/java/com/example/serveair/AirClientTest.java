@@ -48,7 +48,9 @@ class AirClientTest {
     void keysFlyTheCraftAndCameraFollows() throws Exception {
         Minecraft mc = Minecraft.getInstance();
         mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
+        Host.pressKey("key.serveair.hud2d"); // on foot: dropped, not kept until boarding
         AircraftEntity a = AirTest.ready(X, Y, Z, "ru_attack");
+        assertTrue(ClientAir.hud2d, "a press made on foot does not toggle the HUD on boarding");
         assertTrue(mc.options.getCameraType().isFirstPerson(), "boarding forces first person");
         mc.options.keyJump.setDown(true);
         Host.tick(100);
