@@ -71,6 +71,15 @@ public final class ClientLock {
         }
     }
 
+    /** Drains drop and offhand-swap presses before the tick's key bindings are handled. */
+    @SubscribeEvent
+    public static void preTick(ClientTickEvent.Pre e) {
+        Minecraft mc = Minecraft.getInstance();
+        if (!locked(mc)) return;
+        while (mc.options.keySwapOffhand.consumeClick()) {}
+        while (mc.options.keyDrop.consumeClick()) {}
+    }
+
     @SubscribeEvent
     public static void screen(ScreenEvent.Opening e) {
         // Only the survival and creative inventories are refused; other screens still open.
