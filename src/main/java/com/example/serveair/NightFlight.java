@@ -93,7 +93,7 @@ public final class NightFlight {
    */
   public double extension(float partialTick) {
     var currentState = state();
-    double elapsed = Math.max(0.0f, aircraft.level().getGameTime() + partialTick - currentState.startTick()) / 60.0f;
+    double elapsed = Math.max(0.0, (aircraft.level().getGameTime() - currentState.startTick()) + (double) partialTick) / 60.0;
     return Math.max(0.0, Math.min(1.0, currentState.startExtension() + (currentState.targetDown() ? elapsed : -elapsed)));
   }
 
