@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -126,7 +127,7 @@ final class Spec {
                     cost.put(ee.getKey(), ee.getValue().getAsInt());
                 // The kind string is upper-cased to match the enum constants; any other value
                 // makes valueOf throw, which aborts loading.
-                Kind k = Kind.valueOf(o.get("kind").getAsString().toUpperCase());
+                Kind k = Kind.valueOf(o.get("kind").getAsString().toUpperCase(Locale.ROOT));
                 JsonObject ld = o.has("loadout") ? o.getAsJsonObject("loadout") : new JsonObject();
                 // Defaults apply when there is no loadout object or it lacks stations, so an
                 // explicit empty stations array yields a craft with no stations.
