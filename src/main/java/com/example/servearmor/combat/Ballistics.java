@@ -161,7 +161,7 @@ public final class Ballistics {
         // example, "ammo_556_ap" is AP through "_ap", gets class 4 from "556", and then +1 gives
         // 5.
         if (has(s,"50bmg","127x99","127x108","338","408","93x62","300wm","50_bmg","50cal","12.7")) pen=6;
-        else if (has(s,"308","762x51","762x54","30_06","3006","76254","300","68x51","7.62x51","7.62x54")) pen=5;
+        else if (!s.contains("300blk") && has(s,"308","762x51","762x54","30_06","3006","76254","300","68x51","7.62x51","7.62x54")) pen=5;
         else if (has(s,"556","545","762x39","5.56","5.45","7.62x39","68","9x39","300blk")) pen=4;
         else if (has(s,"57x28","46x30","5.7","4.6")) pen=3;
         else if (has(s,"9mm","9x19","9x18","45acp","45_acp","357","40sw","380","10mm","762x25","44","22lr","pistol")) pen=2;
