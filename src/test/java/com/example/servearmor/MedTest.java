@@ -214,7 +214,7 @@ class MedTest {
     }
 
     /** ARMOR-14: action 4 drags a downed ally behind the slowed medic; a second one releases, so does falling behind
-     *  med.dragMaxDist; the patient's death releases too (slip 2). */
+     *  med.dragMaxDist; so do the patient's revival by another medic and his death (slip 2). */
     @Test
     void dragging() {
         Wounds.goDown(mate);
@@ -241,6 +241,26 @@ class MedTest {
         assertTrue(A.said(me, "Раненый отстал"));
         AdminSettings.reset("med.dragMaxDist");
         me.moveTo(me.getX(), 64, me.getZ() - 3, 0f, 0f);
+
+        // another medic getting the dragged patient up releases the drag and its slowdown
+        me.moveTo(A.X + 0.5, 64, 30.5, 0f, 0f);
+        mate.moveTo(A.X + 0.5, 64, 29.5, 0f, 0f);
+        A.floor(A.X + 0.5, 29.5, "stone");
+        PacketDistributor.sendToServer(new WoundNet.MedAct(4, mate.getId()));
+        Host.tick(3);
+        ServerPlayer medic = A.other("Medic", A.X + 1.5, 29.5);
+        try {
+            medic.getInventory().add(A.stack("medkit_small"));
+            com.example.servearmor.combat.MedAssist.handle(medic, 1, mate.getId());
+            Host.tick(100);
+            assertFalse(Wounds.downed(mate));
+            assertNull(speed.getModifier(DRAG_SPEED));
+            assertTrue(A.said(me, "Раненый больше не лежит"));
+        } finally {
+            A.gone(medic);
+            A.floor(A.X + 0.5, 29.5, "air");
+        }
+        Wounds.goDown(mate);
 
         PacketDistributor.sendToServer(new WoundNet.MedAct(4, mate.getId()));
         Host.tick(1);

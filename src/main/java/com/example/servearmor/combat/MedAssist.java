@@ -354,7 +354,11 @@ public final class MedAssist {
                 // the applied item got back up.
                 if (patient != medic) {
                     // пациент поднялся — снять его с эвакуации
-                    DRAG.entrySet().removeIf(e -> e.getValue() == patient && !Wounds.downed(patient));
+                    for (Map.Entry<UUID, ServerPlayer> e : DRAG.entrySet()) {
+                        if (e.getValue() != patient || Wounds.downed(patient)) continue;
+                        ServerPlayer dragger = medic.server.getPlayerList().getPlayer(e.getKey());
+                        if (dragger != null) release(dragger, "Раненый больше не лежит"); else DRAG.remove(e.getKey());
+                    }
                 }
                 sound(medic, job.loc().kind(), false);
                 // kind is null, so the bar resets and msg carries the result line.
