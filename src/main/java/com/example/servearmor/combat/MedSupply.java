@@ -56,13 +56,13 @@ public final class MedSupply {
                 .get(p, GearSlot.BACKPACK);
         // An empty backpack slot gives an empty list, so bag lookups find nothing and bag indexes
         // fail the range check in still().
-        if (gs.isEmpty()) return List.of();
+        if (gs.isEmpty() || !(gs.getItem() instanceof MedBagItem)) return List.of();
         ItemContainerContents c =
                 gs.getOrDefault(DataComponents.CONTAINER,
                         ItemContainerContents.EMPTY);
         NonNullList<ItemStack> all =
                 NonNullList.withSize(54, ItemStack.EMPTY);
-        // Unfilled slots stay ItemStack.EMPTY, so the list is always 54 long when a backpack stack
+        // Unfilled slots stay ItemStack.EMPTY, so the list is always 54 long when a med bag
         // is present.
         c.copyInto(all);
         return all;
@@ -80,7 +80,7 @@ public final class MedSupply {
         ItemStack off = p.getOffhandItem();
         if (off.getItem() instanceof MedItem m && m.kind == kind)
             n += off.getCount();
-        // The bag is counted through bagItems even when the backpack item is not a MedBagItem.
+        // The bag is counted through bagItems, which yields nothing unless the backpack item is a MedBagItem.
         for (ItemStack s : bagItems(p))
             if (s.getItem() instanceof MedItem m && m.kind == kind)
                 n += s.getCount();
