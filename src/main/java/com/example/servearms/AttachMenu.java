@@ -15,6 +15,7 @@ import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -152,6 +153,12 @@ public class AttachMenu extends AbstractContainerMenu {
 
     /** Valid while the item in the locked hotbar slot is still a gun. */
     @Override public boolean stillValid(Player p) { return inv.getItem(sel).getItem() instanceof GunItem; }
+
+    /** A number-key swap aimed at the gun's hotbar slot is ignored, so the locked slot stays put. */
+    @Override public void clicked(int slotId, int button, ClickType type, Player p) {
+        if (type == ClickType.SWAP && button == sel) return;
+        super.clicked(slotId, button, type, p);
+    }
 
     /** Opens the workspace for the gun in the selected hotbar slot. */
     static void open(ServerPlayer p) {

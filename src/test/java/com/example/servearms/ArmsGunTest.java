@@ -2,6 +2,7 @@ package com.example.servearms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -23,6 +24,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -301,7 +303,12 @@ class ArmsGunTest {
         Minecraft.getInstance().setScreen(null);
         Host.pressKey("key.servearms.attach");
         Host.tick(1);
-        assertTrue(Host.player().containerMenu instanceof AttachMenu);
+        AttachMenu menu = assertInstanceOf(AttachMenu.class, Host.player().containerMenu);
+        // a number-key swap aimed at the gun's locked hotbar slot moves nothing
+        Host.player().getInventory().setItem(9, new ItemStack(Reg.GUNS.get("ru_pm").get()));
+        menu.clicked(6, menu.sel, ClickType.SWAP, Host.player());
+        assertTrue(Host.player().getMainHandItem().is(Reg.GUNS.get("ru_ak74").get()));
+        assertTrue(Host.player().getInventory().getItem(9).is(Reg.GUNS.get("ru_pm").get()));
         Host.player().closeContainer();
     }
 
