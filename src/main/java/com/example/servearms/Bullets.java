@@ -153,8 +153,11 @@ final class Bullets {
         for (Entity t : level.getEntities(b.owner, box,
                 x -> !x.isSpectator() && x.isPickable() && x != b.owner && !b.hit.contains(x.getId()))) {
             // The entity box is grown by its pick radius plus 0.1. The clip result is the point
-            // where the segment enters that box.
-            Optional<Vec3> r = t.getBoundingBox().inflate(Math.max(0.0, t.getPickRadius()) + 0.1).clip(from, end);
+            // where the segment enters that box, or the segment start if it already lies inside
+            // (not inside the shooter's own vehicle, which the shot leaves from).
+            AABB tb = t.getBoundingBox().inflate(Math.max(0.0, t.getPickRadius()) + 0.1);
+            Optional<Vec3> r = tb.contains(from) && t.getRootVehicle() != b.owner.getRootVehicle()
+                    ? Optional.of(from) : tb.clip(from, end);
             if (r.isPresent()) {
                 hits.add(new Hit(t, r.get(), from.distanceToSqr(r.get())));
             }
