@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -175,6 +176,6 @@ final class Clips {
     static Clip get(Roster.Cls cls, String name) {
         // Resource paths and cache keys both use the lowercased name(), so the JSON file name must
         // be lowercase.
-        return load(cls.name().toLowerCase()).get(name);
+        return load(cls.name().toLowerCase(Locale.ROOT)).get(name);
     }
 }
