@@ -149,7 +149,7 @@ public class IntroScreen extends Screen {
     private void setCard(int newCard) {
         // The early return keeps the read timer running when an already selected chip is clicked
         // again.
-        if (newCard == card) {
+        if (Mth.clamp(newCard, 0, CARDS - 1) == card) {
             return;
         }
         this.card = Mth.clamp(newCard, 0, CARDS - 1);
