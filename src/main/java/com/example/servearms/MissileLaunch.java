@@ -71,11 +71,11 @@ public final class MissileLaunch {
         Vec3 dir = vel.lengthSqr() < 1.0e-6 ? new Vec3(0, 1, 0) : vel.normalize();
         m.setPos(pos.x, pos.y, pos.z);
         m.setDeltaMovement(vel);
-        // Yaw comes from atan2(-x, z) and pitch from asin(y), both converted from radians to
-        // degrees. For example, dir (1,0,0) gives yaw -90 and dir (0,1,0) gives pitch 90. The y
+        // Yaw comes from atan2(-x, z) and pitch from -asin(y), both converted from radians to
+        // degrees. For example, dir (1,0,0) gives yaw -90 and dir (0,1,0) gives pitch -90. The y
         // value is clamped so asin stays defined.
         m.setYRot((float) (Math.atan2(-dir.x, dir.z) * 57.29578));
-        m.setXRot((float) (Math.asin(Math.max(-1, Math.min(1, dir.y))) * 57.29578));
+        m.setXRot((float) (-Math.asin(Math.max(-1, Math.min(1, dir.y))) * 57.29578));
         // The previous-tick rotations are made equal to the current ones so the first frame does
         // not interpolate from zero.
         m.yRotO = m.getYRot(); m.xRotO = m.getXRot();
