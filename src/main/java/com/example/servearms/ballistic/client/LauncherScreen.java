@@ -118,6 +118,7 @@ public class LauncherScreen extends Screen {
             map.fit(st.maxR());
         }
         // Target entry below the map.
+        String ox = xBox != null ? xBox.getValue() : "", oz = zBox != null ? zBox.getValue() : "";
         xBox = new EditBox(font, x0 + 10, y + 158, 70, 16, Component.literal("X"));
         zBox = new EditBox(font, x0 + 98, y + 158, 70, 16, Component.literal("Z"));
         for (EditBox b : new EditBox[]{xBox, zBox}) {
@@ -133,6 +134,9 @@ public class LauncherScreen extends Screen {
             // Prefills with the server's accepted target, or else with the launcher's own X/Z.
             xBox.setValue(Integer.toString(st.hasTarget() ? st.tx() : st.pos().getX()));
             zBox.setValue(Integer.toString(st.hasTarget() ? st.tz() : st.pos().getZ()));
+        } else {
+            xBox.setValue(ox);
+            zBox.setValue(oz);
         }
         // Opens an external map picker that fills the entry fields.
         addRenderableWidget(new UiStyle.FlatButton(x0 + 3, y + MAP_Y + 3, 78, 14,
