@@ -595,6 +595,7 @@ public final class Blast {
             Shells.clear();
             PhysProjectile.clearAll();
             depth = 0;
+            lastWarn = 0;
         }
     }
 }
