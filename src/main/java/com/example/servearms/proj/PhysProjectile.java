@@ -209,7 +209,11 @@ public abstract class PhysProjectile extends Entity implements FarTracked, ShotS
         this.hp = props().hp();
         this.hpInit = true;
         // учёт ведёт только сервер
-        if (!level().isClientSide && !registered) { ACTIVE.add(this); registered = true; }
+        if (!level().isClientSide && !registered) {
+            ACTIVE.add(this); registered = true;
+            PhysProjectile live = LIVE.get(pid());
+            if (live == null || live.isRemoved() || live.resolved) LIVE.put(pid(), this);
+        }
     }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder b) {
