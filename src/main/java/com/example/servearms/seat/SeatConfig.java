@@ -99,8 +99,9 @@ public final class SeatConfig {
                     user = TEMPLATE;
                 }
             }
-        } catch (Exception ignored) {
-            // Ошибки ввода-вывода игнорируются: таблица строится из того, что удалось прочитать.
+        } catch (Exception ex) {
+            // Ошибки ввода-вывода записываются в лог: таблица строится из того, что удалось прочитать.
+            ArmsMod.LOGGER.warn("config/servemil-seats.json не прочитан, переопределения могут быть пропущены", ex);
         }
         // Parsing still runs after I/O errors, using whatever strings were obtained.
         SeatTable t = SeatTable.parse(defaults, user);
