@@ -103,10 +103,20 @@ public final class SeatTable {
 
         // A null or blank override is skipped and error stays null.
         if (overrideJson != null && !overrideJson.isBlank()) {
+            Map<String, Air> airBefore = new HashMap<>(t.air);
+            Map<String, Turret> turretBefore = new HashMap<>(t.turret);
+            boolean enabledBefore = t.enabled;
             try {
                 t.apply(JsonParser.parseString(overrideJson).getAsJsonObject());
 
-            } catch (RuntimeException ex) { t.error = ex.toString(); }
+            } catch (RuntimeException ex) {
+                t.error = ex.toString();
+                t.air.clear();
+                t.air.putAll(airBefore);
+                t.turret.clear();
+                t.turret.putAll(turretBefore);
+                t.enabled = enabledBefore;
+            }
         }
 
         return t;

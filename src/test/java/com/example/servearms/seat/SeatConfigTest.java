@@ -47,5 +47,9 @@ class SeatConfigTest {
         assertEquals("gunner", tt.role());
         assertNull(t.turret("noeye"), "a new turret needs an eye");
         assertNotNull(SeatTable.parse("{}", "{broken").error);
+        SeatTable bad = SeatTable.parse("{\"air\":{\"a\":{\"eye\":1.2}}}",
+                "{\"air\":{\"a\":{\"eye\":2},\"b\":{\"eye\":\"high\"}}}");
+        assertNotNull(bad.error);
+        assertEquals(1.2f, bad.air("a").eye(), "a rejected override applies none of its entries");
     }
 }
