@@ -1121,6 +1121,8 @@ public class ArtyBE extends BlockEntity {
         // занять место можно только рядом с орудием (до 4 блоков)
         if (p.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) > 16)
             return "Станьте ближе (до 4 блоков), чтобы занять место.";
+        if (role == 0 ? gunner != null && !id.equals(gunner) : loader != null && !id.equals(loader))
+            return role == 0 ? "Место наводчика занято." : "Место заряжающего занято.";
         // The player's current seats are freed first, so a gunner can become loader in one
         // request.
         if (id.equals(gunner)) {

@@ -169,6 +169,13 @@ class ArtyTest {
         assertNull(gun().gunner);
 
         Host.player().moveTo(X + 2.5, 64, Z + 0.5, 0f, 0f);
+        // the loader asking for a gunner seat that someone else holds keeps his own seat
+        act(12, 1, 0, 0, 0, 0);
+        gun().gunner = java.util.UUID.randomUUID();
+        assertTrue(press("Наводчик"));
+        assertEquals("Место наводчика занято.", shown());
+        assertEquals(Host.player().getUUID(), gun().loader);
+        gun().gunner = null;
         AdminSettings.set("arty.enabled", 0);
         act(12, 1, 0, 0, 0, 0);
         assertEquals("Артиллерия отключена администратором.", shown());
