@@ -448,6 +448,7 @@ public class ArtyScreen extends WorkspaceScreen {
                 if (m.getName().equals("done")) {
                     targetSet = true;
                     mapPick = true;
+                    autoAim = true;
                     mapX = (int) a[0];
                     mapZ = (int) a[1];
                     bx.setValue(Integer.toString(mapX));
