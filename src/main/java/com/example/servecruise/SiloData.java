@@ -17,7 +17,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 public final class SiloData extends SavedData {
@@ -32,7 +31,7 @@ public final class SiloData extends SavedData {
     private final Map<String, List<Site>> sites = new LinkedHashMap<>();
 
     public static SavedData.Factory<SiloData> factory() {
-        return new SavedData.Factory<>(SiloData::new, (t, l) -> load(t), DataFixTypes.LEVEL);
+        return new SavedData.Factory<>(SiloData::new, (t, l) -> load(t), null);
     }
 
     public static SiloData get(MinecraftServer s) {
