@@ -13,6 +13,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -51,8 +52,9 @@ public class CruiseRenderer extends EntityRenderer<CruiseMissileEntity> {
         ps.mulPose(Axis.XP.rotationDegrees(-rpitch));
         ps.mulPose(Axis.ZP.rotationDegrees(e.bank)); // roll by bank angle
 
-        // Math.max on the packed light value keeps it from falling below 0xA000A0.
-        drawMissile(ps, buf, e.tierIdx(), Math.max(light, 0xA000A0), 1.0F);
+        // Block and sky light are each kept from falling below 10, the levels packed in 0xA000A0.
+        drawMissile(ps, buf, e.tierIdx(), LightTexture.pack(Math.max(LightTexture.block(light), 10),
+                Math.max(LightTexture.sky(light), 10)), 1.0F);
         ps.popPose();
     }
 
