@@ -12,6 +12,9 @@ import com.example.servecruise.SiloBE;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -28,18 +31,18 @@ public class SiloBER implements BlockEntityRenderer<SiloBE> {
     public SiloBER(BlockEntityRendererProvider.Context ctx) {}
 
     /**
-     * Zero until the first render, and a single field on the renderer, so the delta spans
-     * consecutive render calls rather than one silo's frames.
+     * Time of each silo's last render, so each silo's hatch delta spans its own consecutive
+     * frames.
      */
-    private long lastNs;
+    private final Map<SiloBE, Long> lastNsByBe = new WeakHashMap<>();
 
     @Override
     public void render(SiloBE be, float pt, PoseStack ps, MultiBufferSource buf, int light, int overlay) {
         if (be.getLevel() == null) return;
         long now = System.nanoTime();
         // The first frame gets dt 0, and a long pause is capped at 0.2 s so the hatch cannot jump.
-        float dt = lastNs == 0 ? 0 : Math.min(0.2F, (now - lastNs) / 1e9F);
-        lastNs = now;
+        Long prevNs = lastNsByBe.put(be, now);
+        float dt = prevNs == null ? 0 : Math.min(0.2F, (now - prevNs) / 1e9F);
         // move toward the server target, full travel takes 1.5 s
         float target = be.hatchOpen() ? 1.0F : 0.0F;
         float maxStep = dt / 1.5F;
