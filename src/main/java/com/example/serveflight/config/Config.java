@@ -62,7 +62,12 @@ public class Config {
                     field.setBoolean(c, v);
                     out.addProperty(key, v);
                 } else if (fl != null) {
-                    float v = has ? json.get(key).getAsFloat() : fl.value();
+                    float v = fl.value();
+                    try {
+                        if (has) v = json.get(key).getAsFloat();
+                    } catch (NumberFormatException e) {
+                        Main.LOGGER.warn("Настройка {}: {}", key, e.toString());
+                    }
                     v = Math.max(fl.min(), Math.min(fl.max(), v));
                     field.setFloat(c, v);
                     out.addProperty(key, v);
