@@ -14,6 +14,7 @@ import org.joml.Vector3f;
 public class AirplaneEntity extends AircraftEntity {
     private int rollTicks;
     private int rollDirection;
+    private float rollAngle;
     private int afterburnerTicks;
     private int afterburnerCooldown;
 
@@ -26,6 +27,7 @@ public class AirplaneEntity extends AircraftEntity {
         if (rollTicks > 0 || onGround()) return;
         rollTicks = 20;
         rollDirection = direction < 0 ? -1 : 1;
+        rollAngle = getRoll();
     }
 
     public void requestAfterburner(ServerPlayer player) {
@@ -43,7 +45,8 @@ public class AirplaneEntity extends AircraftEntity {
         super.updateController();
         if (rollTicks > 0) {
             rollTicks--;
-            setZRot(getRoll() + rollDirection * 18f);
+            rollAngle += rollDirection * 18f;
+            setZRot(rollAngle);
         }
         if (afterburnerCooldown > 0) afterburnerCooldown--;
         if (afterburnerTicks > 0) {
