@@ -75,7 +75,7 @@ public abstract class VehicleEntity extends Entity {
     }
 
     public float getRoll(float tickDelta) {
-        return Mth.lerp(tickDelta, prevRoll, getRoll());
+        return Mth.rotLerp(tickDelta, prevRoll, getRoll());
     }
 
     public void setZRot(float roll) {
