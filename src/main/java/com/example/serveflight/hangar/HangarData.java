@@ -22,7 +22,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -93,7 +92,7 @@ public final class HangarData extends SavedData {
     public static SavedData.Factory<HangarData> factory() {
         // A new empty HangarData is built when nothing is stored yet. The lookup argument is
         // ignored by load.
-        return new SavedData.Factory<>(HangarData::new, (tag, lookup) -> load(tag), DataFixTypes.LEVEL);
+        return new SavedData.Factory<>(HangarData::new, (tag, lookup) -> load(tag), null);
     }
 
     public static HangarData get(MinecraftServer server) {
