@@ -74,6 +74,15 @@ public final class ClientTurret {
         return mc.player != null && mc.player.getVehicle() instanceof TurretEntity t ? t : null;
     }
 
+    /** Выброс и смену руки глотаем до того, как ванильная обработка клавиш успеет их применить. */
+    @SubscribeEvent
+    public static void preTick(ClientTickEvent.Pre e) {
+        Minecraft mc = Minecraft.getInstance();
+        if (riding(mc) == null) return;
+        while (mc.options.keyDrop.consumeClick()) {}
+        while (mc.options.keySwapOffhand.consumeClick()) {}
+    }
+
     @SubscribeEvent
     public static void tick(ClientTickEvent.Post e) {
         Minecraft mc = Minecraft.getInstance();
