@@ -428,7 +428,8 @@ public class OperatorScreen extends WorkspaceScreen{
 			// offset by scroll.
 			int i = ((int) my - (y0 + 56)) / 12;
 			java.util.List<Net.OpRow> l = sorted();
-			if (mx >= x0 + 8 && mx <= x0 + w - 8 && my >= y0 + 56 && i >= 0 && i + scroll < l.size()) {
+			if (mx >= x0 + 8 && mx <= x0 + w - 8 && my >= y0 + 56 && i >= 0 && i < (h - 64) / 12
+					&& i + scroll < l.size()) {
 				// rebuild() runs here because the tab changes without a button press.
 				sel = l.get(i + scroll).id(); tab = 1; rebuild(); return true;
 			}
