@@ -108,7 +108,7 @@ public class RadarStationBER implements BlockEntityRenderer<RadarStationBE> {
                 K, 0, 0, 0, 0, lod);
 
         // Антенна вращается вокруг своей оси, пока станция включена.
-        float deg = be.online() ? (be.getLevel().getGameTime() + partialTick) * DEG_PER_TICK : 0f;
+        float deg = be.online() ? (float) (((be.getLevel().getGameTime() + (double) partialTick) * DEG_PER_TICK) % 360.0) : 0f;
         float[] c = pivot(mesh);
         // Translate to the pivot, rotate, then translate back, so the antenna turns about a
         // vertical line through pivot X and Z. Pivot Y is not used.
