@@ -1,5 +1,5 @@
 /*
- * Forwards a speaking player's microphone audio, as static sound on one fixed channel, to the
+ * Forwards a speaking player's microphone audio, as static sound on a per-sender channel, to the
  * listeners that RadioServer.voiceCache returns for that player. Listeners mapped to true get a
  * distorted copy; it is made once per packet by decoding, degrading and re-encoding the audio with
  * an Opus codec pair kept per sender in codecs. Everyone else gets the packet's own audio. The
@@ -34,8 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RadioVoicePlugin implements VoicechatPlugin {
 
     /**
-     * A name-based UUID built from a fixed string, so every packet sent here carries the same
-     * channel id on every run.
+     * A name-based UUID built from a fixed string; onMic combines it with the sender's id, so each
+     * sender's packets carry their own channel id, the same on every run.
      */
     private static final UUID CH = UUID.nameUUIDFromBytes("servearms_radio".getBytes());
     private static final Random RND = new Random();
@@ -84,6 +84,8 @@ public class RadioVoicePlugin implements VoicechatPlugin {
         byte[] data = pk.getOpusEncodedData();
         if (data == null || data.length == 0) return;
 
+        UUID ch = new UUID(CH.getMostSignificantBits() ^ id.getMostSignificantBits(),
+                CH.getLeastSignificantBits() ^ id.getLeastSignificantBits());
         byte[] noisy = null;
         for (Map.Entry<UUID, Boolean> t : targets.entrySet()) {
             VoicechatConnection c = sapi.getConnectionOf(t.getKey());
@@ -97,11 +99,11 @@ public class RadioVoicePlugin implements VoicechatPlugin {
                 }
                 if (noisy == null) continue;
                 sapi.sendStaticSoundPacketTo(c,
-                        pk.staticSoundPacketBuilder().channelId(CH).opusEncodedData(noisy).build());
+                        pk.staticSoundPacketBuilder().channelId(ch).opusEncodedData(noisy).build());
             } else {
                 // Unflagged listeners get a packet built from the incoming one with only the
                 // channel set, so its encoded audio is not replaced.
-                sapi.sendStaticSoundPacketTo(c, pk.staticSoundPacketBuilder().channelId(CH).build());
+                sapi.sendStaticSoundPacketTo(c, pk.staticSoundPacketBuilder().channelId(ch).build());
             }
         }
         prune();
