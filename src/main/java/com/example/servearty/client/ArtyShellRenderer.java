@@ -14,6 +14,7 @@ import com.example.servearty.ShellType;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -70,9 +71,10 @@ public class ArtyShellRenderer extends EntityRenderer<ArtyShellEntity> {
 
         VertexConsumer vc = buf.getBuffer(
                 net.minecraft.client.renderer.RenderType.entityCutoutNoCull(ProjRenderer.PALETTE));
-        // The light value is raised to at least 0xA000A0, so the shell is never lit below that
-        // level.
-        Prims.Ctx ctx = new Prims.Ctx(vc, pose.last(), Math.max(light, 0xA000A0));
+        // Block and sky light are each raised to at least 10, the levels packed in 0xA000A0, so
+        // the shell is never lit below that level.
+        Prims.Ctx ctx = new Prims.Ctx(vc, pose.last(), LightTexture.pack(Math.max(LightTexture.block(light), 10),
+                Math.max(LightTexture.sky(light), 10)));
 
         // корпус
         Prims.cone(ctx, 0,0,-0.45f, 0.25f, 0.13f, 0.13f, 10, bodyColor);
