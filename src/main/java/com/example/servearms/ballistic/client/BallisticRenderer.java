@@ -11,6 +11,7 @@ import com.example.servearms.ballistic.BallisticMissileEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -54,7 +55,8 @@ public class BallisticRenderer extends EntityRenderer<BallisticMissileEntity> {
         // axis.
         pose.mulPose(Axis.YP.rotationDegrees(-yawDeg));
         pose.mulPose(Axis.XP.rotationDegrees(-pitch));
-        int full = Math.max(light, 0xA000A0);
+        // Block and sky light are each kept from falling below 10, the levels packed in 0xA000A0.
+        int full = LightTexture.pack(Math.max(LightTexture.block(light), 10), Math.max(LightTexture.sky(light), 10));
         // The last argument is the tick count plus partial tick, giving a continuous animation
         // time.
         BalModels.missile(pose, buffer, full, e.country(), e.tau(s) < 0.80, e.tickCount + pt);
