@@ -14,7 +14,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /** Учёт установленных гаубиц: ключ (страна или её слот "ключ#N") → измерение и позиция. */
@@ -29,7 +28,7 @@ public final class ArtyData extends SavedData {
     private final Map<String, Site> sites = new LinkedHashMap<>();
 
     public static SavedData.Factory<ArtyData> factory() {
-        return new SavedData.Factory<>(ArtyData::new, (tag, lookup) -> load(tag), DataFixTypes.LEVEL);
+        return new SavedData.Factory<>(ArtyData::new, (tag, lookup) -> load(tag), null);
     }
     public static ArtyData get(MinecraftServer s) { return s.overworld().getDataStorage().computeIfAbsent(factory(), NAME); }
 
