@@ -17,7 +17,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /** Состояние баллистики на сервере: активные полёты и разрешения ядерной БЧ. */
@@ -70,9 +69,9 @@ public final class BalData extends SavedData {
     public final Map<String, Long> nukeGrant = new LinkedHashMap<>();
 
     public static SavedData.Factory<BalData> factory() {
-        // The registry lookup argument is ignored; DataFixTypes.LEVEL is passed as the data fixer
-        // type.
-        return new SavedData.Factory<>(BalData::new, (t, p) -> load(t), DataFixTypes.LEVEL);
+        // The registry lookup argument is ignored; no data fixer type is passed, as the world
+        // file's fixes do not apply to this tag.
+        return new SavedData.Factory<>(BalData::new, (t, p) -> load(t), null);
     }
 
     public static BalData get(MinecraftServer s) {
