@@ -45,9 +45,9 @@ public class ArtyBER implements BlockEntityRenderer<ArtyBE> {
             default    -> { body = 0;  dark = 6;  panel = 10; }
         }
 
-        float time = (be.getLevel().getGameTime() + pt);
-        // Ticks since the last shot, divided by 20 ticks per second to give seconds.
-        float elapsed = (time - be.lastFire()) / 20f;
+        // Ticks since the last shot, divided by 20 ticks per second to give seconds; the tick
+        // difference is taken in whole numbers first, so a large game time keeps the partial tick.
+        float elapsed = (be.getLevel().getGameTime() - be.lastFire() + pt) / 20f;
         // Recoil is 0.7·e^(-6t), and it is zero after 1.2 s or while lastFire is ahead of the
         // current time. At t = 0.1 the barrel sits about 0.38 back.
         float recoil = elapsed >= 0 && elapsed < 1.2f
