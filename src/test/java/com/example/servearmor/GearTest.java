@@ -300,7 +300,7 @@ class GearTest {
                 ItemStack.parseOptional(me.registryAccess(), saved.getCompound(GearSlot.RIG.ordinal())).getItem());
     }
 
-    /** ARMOR-21 (slip 6): a drop stack that only partly fits into the grave keeps just the rest on the ground. */
+    /** ARMOR-21: a drop stack that only partly fits into the grave keeps just the rest on the ground. */
     @Test
     void graveOverflowNotDuplicated() {
         AdminSettings.set("grave.on", 1);

@@ -214,7 +214,7 @@ class MedTest {
     }
 
     /** ARMOR-14: action 4 drags a downed ally behind the slowed medic; a second one releases, so does falling behind
-     *  med.dragMaxDist; so do the patient's revival by another medic and his death (slip 2). */
+     *  med.dragMaxDist; so do the patient's revival by another medic and his death. */
     @Test
     void dragging() {
         Wounds.goDown(mate);
@@ -274,7 +274,7 @@ class MedTest {
     }
 
     /** ARMOR-15 + ARMOR-16: downed, key 1 calls help (then wound.helpCooldown), key 2 starts and cancels the
-     *  self-injection (slip 1), a finished one gets the player up; the HUD shows the downed overlay; holding X surrenders. */
+     *  self-injection, a finished one gets the player up; the HUD shows the downed overlay; holding X surrenders. */
     @Test
     void downedOwnActions() {
         Wounds.goDown(me);
@@ -337,7 +337,7 @@ class MedTest {
         assertTrue(me.isDeadOrDying());
     }
 
-    /** ARMOR-25: NVG in the face slot keeps night vision amplifier 7, also with wounds off (slip 5); the client draws
+    /** ARMOR-25: NVG in the face slot keeps night vision amplifier 7, also with wounds off; the client draws
      *  the tint; nvg.enabled=0 removes only that effect. */
     @Test
     void nvgGoggles() {

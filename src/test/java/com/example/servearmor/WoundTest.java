@@ -140,7 +140,7 @@ class WoundTest {
         assertTrue(pens[1] > 0);
     }
 
-    /** ARMOR-6 (slip 3): a plated carrier in the VEST slot takes the chest hit although an empty carrier is worn. */
+    /** ARMOR-6: a plated carrier in the VEST slot takes the chest hit although an empty carrier is worn. */
     @Test
     void vestPlateStopsBullets() {
         victim.setItemSlot(EquipmentSlot.CHEST, A.stack("carrier_heavy"));

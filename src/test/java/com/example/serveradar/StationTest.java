@@ -162,7 +162,7 @@ class StationTest {
         }
     }
 
-    /** RADAR-3 (Slip 2): shell-impact lines in the links list are neither counted nor shown as linked turrets. */
+    /** RADAR-3: shell-impact lines in the links list are neither counted nor shown as linked turrets. */
     @Test
     void shellLinesAreNotLinkedTurrets() {
         PacketDistributor.sendToPlayer(Host.player(), new Net.OpState(0, 0, 1, S, 0, true, true, "", 220, 0, 0, 1,
