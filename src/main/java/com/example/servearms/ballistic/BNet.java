@@ -230,13 +230,13 @@ public final class BNet {
                     r.zigInt(), r.zigInt(), r.bool(), r.str(4096)));
 
     /**
-     * ctx maps a payload context to the sending ServerPlayer or to null; a null ends each
+     * senderOf maps a payload context to the sending ServerPlayer or to null; a null ends each
      * server-bound action handler without effect.
      */
-    public static void register(PayloadRegistrar reg, Function<IPayloadContext, ServerPlayer> ctx) {
+    public static void register(PayloadRegistrar reg, Function<IPayloadContext, ServerPlayer> senderOf) {
         reg.playToServer(LAct.TYPE, LAct.CODEC, (p, c) -> {
             // A null player stops here, before the gate is consulted.
-            ServerPlayer sp = ctx.apply(c);
+            ServerPlayer sp = senderOf.apply(c);
             // Every ballistic operator action must pass the AntiCheat gate first.
             if (sp != null && AntiCheat.gate(sp, "ballistic", p.act(), p.x(), p.z()))
                 LauncherBE.handle(sp, p.pos(), p.act(), p.x(), p.z());
@@ -245,14 +245,14 @@ public final class BNet {
         reg.playToClient(LState.TYPE, LState.CODEC, (p, c) -> BClient.launcher(p));
         // Unlike LAct, this path calls WorksBlock.produce directly once a player resolves.
         reg.playToServer(WProduce.TYPE, WProduce.CODEC, (p, c) -> {
-            ServerPlayer sp = ctx.apply(c);
+            ServerPlayer sp = senderOf.apply(c);
             if (sp != null) WorksBlock.produce(sp, p.pos(), p.kind());
         });
         reg.playToClient(WState.TYPE, WState.CODEC, (p, c) -> BClient.works(p));
         reg.playToClient(FlightsView.TYPE, FlightsView.CODEC, (p, c) -> BClient.flights(p));
         // Panel closed: forget the player's viewing session.
         reg.playToServer(LClose.TYPE, LClose.CODEC, (p, c) -> {
-            // This handler takes the player from the context itself rather than through ctx. It
+            // This handler takes the player from the context itself rather than through senderOf. It
             // clears all three session entries, so the player drops out of viewersOf and MAPVIEW.
             if (c.player() instanceof ServerPlayer sp) {
                 VIEW.remove(sp.getUUID());

@@ -69,10 +69,9 @@ public final class BalConfig {
     private static final ModConfigSpec.DoubleValue X_RADAR, X_MAXCH, X_LATE, X_EDGE, X_MAN, X_MAN_FROM, X_MAN_TO, X_MANUAL_BONUS, X_LASER_CH, X_LASER_RANGE,
             X_NUKE_RADIUS_MUL, X_NUKE_DMG_MUL, X_MIRV_SPREAD, X_MIRV_SPLIT, X_DECOY_END;
     /**
-     * X_LASER_RANGE_I holds the laserRechargeTicks key and X_LASER_CD holds laserBurst; the
-     * getters read them under those meanings.
+     * X_LASER_RECHARGE holds the laserRechargeTicks key and X_LASER_BURST holds laserBurst.
      */
-    private static final ModConfigSpec.IntValue X_DECOYS, X_MIRV_N, X_SILO_DEPTH, X_SALVO_R, X_LASER_RANGE_I, X_LASER_CD,
+    private static final ModConfigSpec.IntValue X_DECOYS, X_MIRV_N, X_SILO_DEPTH, X_SALVO_R, X_LASER_RECHARGE, X_LASER_BURST,
             X_NUKE_RAD_SEC, X_TRAIL_R, X_SAT_ALERT_SEC;
     /**
      * Strategic on/off switches; none of them is routed through AdminSettings.
@@ -651,13 +650,13 @@ public final class BalConfig {
     }
 
     public static int laserRecharge() {
-        // Reads the laserRechargeTicks setting stored in X_LASER_RANGE_I.
-        return intOr(X_LASER_RANGE_I, 120);
+        // Reads the laserRechargeTicks setting stored in X_LASER_RECHARGE.
+        return intOr(X_LASER_RECHARGE, 120);
     }
 
     public static int laserBurst() {
-        // Reads the laserBurst setting stored in X_LASER_CD.
-        return intOr(X_LASER_CD, 3);
+        // Reads the laserBurst setting stored in X_LASER_BURST.
+        return intOr(X_LASER_BURST, 3);
     }
 
     public static List<String[]> warheadCost(int type) {
@@ -894,11 +893,11 @@ public final class BalConfig {
         X_LASER_CH = b.comment("Шанс поражения лазерной ПРО за один импульс").defineInRange("laserChance", 0.45, 0.05, 1.0);
         X_LASER_RANGE = b.comment(
                 "Лазерная ПРО: максимальная горизонтальная дальность, блоков").defineInRange("laserRangeBlocks", 320.0, 40, 2000);
-        // Stored in X_LASER_RANGE_I and returned by laserRecharge().
-        X_LASER_RANGE_I = b.comment(
+        // Stored in X_LASER_RECHARGE and returned by laserRecharge().
+        X_LASER_RECHARGE = b.comment(
                 "Лазерная ПРО: энергия, тиков зарядки между импульсами").defineInRange("laserRechargeTicks", 120, 10, 6000);
-        // Stored in X_LASER_CD and returned by laserBurst().
-        X_LASER_CD = b.comment(
+        // Stored in X_LASER_BURST and returned by laserBurst().
+        X_LASER_BURST = b.comment(
                 "Лазерная ПРО: сколько импульсов выдерживает установка до перегрева").defineInRange("laserBurst", 3, 1, 20);
         b.pop();
         // Must stay last: a define added after build would not belong to SPEC.

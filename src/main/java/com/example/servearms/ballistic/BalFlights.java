@@ -221,11 +221,11 @@ public final class BalFlights {
         double horiz = BalMath.dist(sx, sz, tx, tz);
         // The silo and underwater flags are computed once at launch and stored on the flight. They
         // are never re-evaluated during flight.
-        boolean silo2 = isSilo(level, silo);
+        boolean siloLaunch = isSilo(level, silo);
         boolean under = isUnderwater(level, silo);
 
         BalData.Fl f = new BalData.Fl();
-        f.silo = silo2;
+        f.silo = siloLaunch;
         f.underwater = under;
         f.warhead = warhead.name();
         // Decoys are assigned only for warhead types that carry them. Warhead count is set only
@@ -260,7 +260,7 @@ public final class BalFlights {
         data.setDirty();
         ArmsMod.LOGGER.info(
                 "[ballistic] пуск {} страна={} {} -> ({}, {}) дальность={} время={} тик. БЧ={} шахта={} под водой={}",
-                f.id, f.country, silo, Mth.floor(tx), Mth.floor(tz), (int) horiz, total, f.warhead, silo2, under);
+                f.id, f.country, silo, Mth.floor(tx), Mth.floor(tz), (int) horiz, total, f.warhead, siloLaunch, under);
         // On success the error key is null and the flight id is set; every failure path above
         // returns a null id.
         return new Launched(null, f.id);
@@ -751,7 +751,7 @@ public final class BalFlights {
      *
      * @return true, если цель нашлась и лазер выстрелил; false — цели нет.
      */
-    public static boolean laserEngage(ServerLevel level, BlockPos camPos, String country) {
+    public static boolean laserEngage(ServerLevel level, BlockPos laserPos, String country) {
         // Unlike batteries, the laser has no per-flight cooldown or maxEng cap. It only skips
         // flights of its own country, flights with a pending hit, and flights outside the tau
         // window.
@@ -773,7 +773,7 @@ public final class BalFlights {
             double[] p = posOf(f, tau);
             // Distance is horizontal, from the centre of the laser block to the missile's current
             // point.
-            double d = Math.hypot(p[0] - (camPos.getX() + 0.5), p[2] - (camPos.getZ() + 0.5));
+            double d = Math.hypot(p[0] - (laserPos.getX() + 0.5), p[2] - (laserPos.getZ() + 0.5));
             // Equal distances keep the first candidate found, so ties go to the earlier flight in
             // iteration order.
             if (d > range || d >= bestDist) continue;
@@ -781,7 +781,7 @@ public final class BalFlights {
         }
         if (best == null) return false;
         Vec3 aim = new Vec3(bestP[0], bestP[1], bestP[2]);
-        Vec3 camV = new Vec3(camPos.getX() + 0.5, camPos.getY() + 1.6, camPos.getZ() + 0.5);
+        Vec3 beamStart = new Vec3(laserPos.getX() + 0.5, laserPos.getY() + 1.6, laserPos.getZ() + 0.5);
         int radars = BallisticDefense.radarsOf(level, aim, country)
                 + SatBE.count(country, best.country);
         // Each supporting radar or satellite adds 0.05, capped at 0.9. Example: 0.5 with 3 radars
@@ -792,22 +792,22 @@ public final class BalFlights {
         boolean real = InterceptRules.targetsReal(decoys, heads, level.random.nextDouble());
         boolean ok = InterceptRules.roll(chance, level.random.nextDouble());
         // луч частицами к цели, число шагов зависит от длины
-        Vec3 seg = aim.subtract(camV);
+        Vec3 seg = aim.subtract(beamStart);
         // The beam has one particle per 6 blocks, clamped to 8..80 steps. Example: a 300-block
         // beam gives 50 steps.
         int steps = (int) Math.min(80, Math.max(8, seg.length() / 6));
         for (int i = 0; i <= steps; i++) {
-            Vec3 p = camV.add(seg.scale((double) i / steps));
+            Vec3 p = beamStart.add(seg.scale((double) i / steps));
             level.sendParticles(ParticleTypes.END_ROD, p.x, p.y, p.z, 1, 0.05, 0.05, 0.05, 0.0);
         }
-        level.playSound(null, camPos, SoundEvents.LIGHTNING_BOLT_THUNDER,
+        level.playSound(null, laserPos, SoundEvents.LIGHTNING_BOLT_THUNDER,
                 SoundSource.BLOCKS, 2.0F, 2.0F);
         // The engagement is counted before the roll result is applied, so misses also appear in
         // the flight's count.
         best.engagements++;
         data.setDirty();
         ArmsMod.LOGGER.info("[ballistic] лазерная ПРО {} -> {}: шанс={}, цель={}, исход={}",
-                camPos.toShortString(), best.id, String.format("%.2f", chance), real ? "БЧ" : "ложная", ok);
+                laserPos.toShortString(), best.id, String.format("%.2f", chance), real ? "БЧ" : "ложная", ok);
         // A miss still returns true, because true means the laser fired, not that it hit.
         if (!ok) return true;
         if (!real) { // попали в ложную цель
@@ -1230,11 +1230,11 @@ public final class BalFlights {
                 e -> e.isAlive() && !e.isSpectator() && !(e instanceof BallisticMissileEntity)));
         // The candidate list is passed to Blast.guard before any damage is applied.
         if (!near.isEmpty()) Blast.guard(lvl, hit, (float) r, null, owner, new ArrayList<>(), near);
-        for (Entity immutable : near) {
+        for (Entity target : near) {
             // Entities no longer alive when the loop reaches them are skipped.
-            if (!immutable.isAlive()) continue;
+            if (!target.isAlive()) continue;
             // Дистанция — до ближайшей точки AABB, не центра: большой моб занимает место, не точку.
-            AABB bb = immutable.getBoundingBox();
+            AABB bb = target.getBoundingBox();
             // The nearest point on the bounding box is found by clamping the blast centre into the
             // box, so a blast inside the box gives a distance of 0.
             Vec3 nearest = new Vec3(
@@ -1253,25 +1253,25 @@ public final class BalFlights {
             // short of the centre.
             BlockHitResult cover = lvl.clip(new ClipContext(hit, bc,
                     ClipContext.Block.COLLIDER,
-                    ClipContext.Fluid.NONE, immutable));
+                    ClipContext.Fluid.NONE, target));
             if (cover.getType() != HitResult.Type.MISS
                     && cover.getLocation().distanceToSqr(bc) > 0.5) {
                 exposure = ProjConfig.coverExposure();
             }
             // Shelter scaling combines solid layers overhead with how far the entity is from the
             // blast; it also scales knockback below.
-            double shern = BalMath.shelterFactor(
-                    layersAbove(lvl, immutable),
+            double shelter = BalMath.shelterFactor(
+                    layersAbove(lvl, target),
                     BalConfig.shelterPerLayer(),
                     BalConfig.shelterMinFactor(),
                     d, r, BalConfig.shelterInner());
-            float dmg = (float) (BlastMath.damage(maxDmg, d, r, exposure) * shern);
+            float dmg = (float) (BlastMath.damage(maxDmg, d, r, exposure) * shelter);
             // Damage of 0.01 or less is dropped and not counted as a hit.
             if (dmg <= 0.01F) continue;
-            immutable.hurt(lvl.damageSources().explosion(null, owner), dmg);
+            target.hurt(lvl.damageSources().explosion(null, owner), dmg);
             hits++;
             // отброс от эпицентра, ослабленный укрытием
-            if (immutable instanceof LivingEntity lv && !lv.isPassenger()) {
+            if (target instanceof LivingEntity lv && !lv.isPassenger()) {
                 // Knockback uses the unscaled blastPower, even for nuke or multi-head strikes, and
                 // is applied only to living entities that are not riding anything.
                 double force = BlastMath.knock(
@@ -1280,7 +1280,7 @@ public final class BalFlights {
                 Vec3 dir = bc.subtract(hit);
                 if (force > 0 && dir.lengthSqr() > 1.0E-6) {
                     // hurtMarked makes the server send the changed velocity to clients.
-                    lv.setDeltaMovement(lv.getDeltaMovement().add(dir.normalize().scale(force * shern)));
+                    lv.setDeltaMovement(lv.getDeltaMovement().add(dir.normalize().scale(force * shelter)));
                     lv.hurtMarked = true;
                 }
             }

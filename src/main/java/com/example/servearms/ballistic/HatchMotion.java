@@ -55,8 +55,8 @@ public final class HatchMotion {
     /**
      * Overwrites the state, clamping the position and clearing any hold.
      */
-    public void apply(int net, boolean openingDir) {
-        position = Math.max(0, Math.min(duration, net));
+    public void apply(int syncedPosition, boolean openingDir) {
+        position = Math.max(0, Math.min(duration, syncedPosition));
         opening = openingDir;
         hold = 0;
     }

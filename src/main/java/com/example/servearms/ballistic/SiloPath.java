@@ -10,31 +10,31 @@ public final class SiloPath {
      * Enquanto o míssil ainda fica abaixo da boca do poço, sobe 10 blocos; depois
      * usa a parábola real do tiro.
      */
-    public static double[] position(double ax, double ay, double az,
-            double yaw, double pitch, double vel, double g, double t,
-            double distance, int exitY, int above) {
-        // Without a positive exitY that is below above, the profile is purely ballistic.
-        if (exitY <= 0 || above <= exitY) return BalMath.position(ax, ay, az, yaw, pitch, vel, g, t, distance);
-        // With exitY 2 and above 8, frac is 0.25. So t 0.125 gives ay + 5, and t 0.625 maps to
+    public static double[] position(double sx, double sy, double sz,
+            double tx, double ty, double tz, double apex, double tau,
+            double exp, int exitTicks, int total) {
+        // Without a positive exitTicks that is below total, the profile is purely ballistic.
+        if (exitTicks <= 0 || total <= exitTicks) return BalMath.position(sx, sy, sz, tx, ty, tz, apex, tau, exp);
+        // With exitTicks 2 and total 8, frac is 0.25. So tau 0.125 gives sy + 5, and tau 0.625 maps to
         // ballistic time 0.5, starting 10 blocks up.
-        double clamped = Math.max(0, Math.min(1, t));
-        double frac = (double) exitY / above;
+        double clamped = Math.max(0, Math.min(1, tau));
+        double frac = (double) exitTicks / total;
         if (clamped <= frac) {
-            return new double[]{ax, ay + 10.0 * (clamped / frac), az};
+            return new double[]{sx, sy + 10.0 * (clamped / frac), sz};
         }
-        return BalMath.position(ax, ay + 10.0, az,
-                yaw, pitch, vel, g, (clamped - frac) / (1D - frac), distance);
+        return BalMath.position(sx, sy + 10.0, sz,
+                tx, ty, tz, apex, (clamped - frac) / (1D - frac), exp);
     }
 
     /** Tangente por diferença finita do mesmo perfil; fallback evita NaN quando o deslocamento é nulo. */
-    public static double[] direction(double ax, double ay, double az,
-            double yaw, double pitch, double vel, double g, double t,
-            double distance, int exitY, int above) {
+    public static double[] direction(double sx, double sy, double sz,
+            double tx, double ty, double tz, double apex, double tau,
+            double exp, int exitTicks, int total) {
         double eps = 1.0E-4;
         // Central difference with eps 1e-4, clipped to 0..1, so at either end the difference is
         // one-sided. A length below 1e-9 yields straight up.
-        double[] a = position(ax, ay, az, yaw, pitch, vel, g, Math.max(0, t - eps), distance, exitY, above);
-        double[] b = position(ax, ay, az, yaw, pitch, vel, g, Math.min(1, t + eps), distance, exitY, above);
+        double[] a = position(sx, sy, sz, tx, ty, tz, apex, Math.max(0, tau - eps), exp, exitTicks, total);
+        double[] b = position(sx, sy, sz, tx, ty, tz, apex, Math.min(1, tau + eps), exp, exitTicks, total);
         double dx = b[0] - a[0], dy = b[1] - a[1], dz = b[2] - a[2];
         double len = Math.sqrt(dx * dx + dy * dy + dz * dz);
         return len < 1.0E-9 ? new double[]{0, 1, 0} : new double[]{dx / len, dy / len, dz / len};
