@@ -117,7 +117,7 @@ public final class BalModels {
      * standing nose up below the deck.
      */
     public static void launcher(PoseStack pose, MultiBufferSource buffers, int light, String theme,
-            float open, float aux, boolean loaded, int status, float t) {
+            float open, float erect, boolean loaded, int status, float t) {
         int[] c = theme(theme);
         VertexConsumer vc = buffers.getBuffer(RenderType.entityCutoutNoCull(PALETTE));
         Prims.Ctx ctx = new Prims.Ctx(vc, pose.last(), light);

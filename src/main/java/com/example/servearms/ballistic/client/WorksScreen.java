@@ -198,10 +198,10 @@ public class WorksScreen extends Screen {
             String have = Math.max(r.have(), 0) + "/" + r.need();
             String lack = r.ok() ? "" : "-" + r.lack();
             // имя обрезается по месту, оставшемуся после счётчика и недостачи
-            int need = font.width(have) + (lack.isEmpty() ? 0 : font.width(lack) + 4);
+            int countW = font.width(have) + (lack.isEmpty() ? 0 : font.width(lack) + 4);
             // The name gets whatever width remains: with the count at 20 and the shortage at 10,
-            // need is 34 and the name is clipped to 172 − 16 − 34 − 6 = 116.
-            int nameW = CARD_W - 8 - 8 - need - 6;
+            // countW is 34 and the name is clipped to 172 − 16 − 34 − 6 = 116.
+            int nameW = CARD_W - 8 - 8 - countW - 6;
             UiStyle.ds(g, font, UiStyle.clip(font, r.name().getString(), nameW), cx + 9, y, c, false);
             UiStyle.ds(g, font, have, cx + CARD_W - 8 - font.width(have), y,
                     r.ok() ? UiStyle.ACCENT : UiStyle.BAD, false);
