@@ -307,9 +307,9 @@ public final class Blast {
         // while victims stay as they were, so a failed check breaks no blocks.
         try {
             // The event's exploder is the living source when there is one, otherwise fromSource.
-            Entity plotter = source instanceof LivingEntity ? source : fromSource;
+            Entity exploder = source instanceof LivingEntity ? source : fromSource;
             // The probe radius is floored at 0.1.
-            Explosion probe = new Explosion(level, plotter, at.x, at.y, at.z,
+            Explosion probe = new Explosion(level, exploder, at.x, at.y, at.z,
                     Math.max(0.1F, radius), false, Explosion.BlockInteraction.DESTROY, toBreak);
             List<Entity> cleared = new ArrayList<>(victims);
             NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, probe, cleared));
@@ -477,7 +477,7 @@ public final class Blast {
         if (toBreak.isEmpty()) {
             return;
         }
-        BlockPos wall = BlockPos.containing(at);
+        BlockPos center = BlockPos.containing(at);
         // One job per blast: when the queue is full, the whole blast leaves blocks untouched
         // rather than breaking part of its list.
         if (BLOCKS.offer(new BlockJob(level, toBreak))) {
@@ -487,7 +487,7 @@ public final class Blast {
         // Warns at most once per 200 ticks so a flood of refused jobs does not flood the log.
         if (tick - lastWarn > 200) {
             lastWarn = tick;
-            ArmsMod.LOGGER.warn("[blast] очередь разрушения блоков переполнена: взрыв в {} не изменил блоки", wall);
+            ArmsMod.LOGGER.warn("[blast] очередь разрушения блоков переполнена: взрыв в {} не изменил блоки", center);
         }
     }
 

@@ -505,11 +505,11 @@ public abstract class PhysProjectile extends Entity implements FarTracked, ShotS
                 ClipContext.Fluid.NONE, this));
         // Entities are searched only up to the block impact point, so nothing behind a wall can be
         // hit.
-        Vec3 bed = bh.getType() == HitResult.Type.MISS ? to : bh.getLocation();
+        Vec3 limit = bh.getType() == HitResult.Type.MISS ? to : bh.getLocation();
 
         // сущности проверяются после взведения и только до точки удара о блок
         EntityHitResult hit = life > armDelay() ? ProjectileUtil.getEntityHitResult(
-                s, this, from, bed, new AABB(from, bed).inflate(1.0),
+                s, this, from, limit, new AABB(from, limit).inflate(1.0),
                 e -> e.isAlive() && e.isPickable() && !friendly(e)) : null;
 
         // An entity hit takes priority over the block, because its search already stops at the
