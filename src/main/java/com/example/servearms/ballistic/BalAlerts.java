@@ -20,7 +20,6 @@ import java.util.Set;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
@@ -141,11 +140,11 @@ final class BalAlerts {
         }
 
         // Big on-screen alert.
-        p.connection.send((Packet<?>) new ClientboundSetTitlesAnimationPacket(5, 70, 15));
+        p.connection.send(new ClientboundSetTitlesAnimationPacket(5, 70, 15));
         // The timing packet sent just before (5, 70 and 15 ticks of fade-in, stay and fade-out)
         // governs this title and subtitle.
-        p.connection.send((Packet<?>) new ClientboundSetTitleTextPacket(title));
-        p.connection.send((Packet<?>) new ClientboundSetSubtitleTextPacket(sub));
+        p.connection.send(new ClientboundSetTitleTextPacket(title));
+        p.connection.send(new ClientboundSetSubtitleTextPacket(sub));
         p.displayClientMessage(title.copy().append(" ").append(sub), true);
 
         // A known source shows the country, a detected launch without a revealed source shows an

@@ -43,7 +43,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -232,11 +231,8 @@ public class LauncherBE extends BlockEntity {
     /** Последний отыгранный шаг отсчёта, чтобы не пищать каждый тик одной секунды. */
     private int lastBeep = -1;
 
-    @SuppressWarnings("unchecked")
     public LauncherBE(BlockPos pos, BlockState state) {
-        // The registered type is cast to the wildcard BlockEntityType so it matches the super
-        // constructor.
-        super((BlockEntityType<?>) BalReg.LAUNCHER_BE.get(), pos, state);
+        super(BalReg.LAUNCHER_BE.get(), pos, state);
     }
 
     @Override
@@ -409,10 +405,9 @@ public class LauncherBE extends BlockEntity {
      * Uses the cached powerAvailable, so the caller must run refreshHardware first.
      */
     private LaunchFsm.Ctx ctx(ServerLevel level, ServerPlayer player, boolean targetOk) {
-        boolean power = powerAvailable;
         // The operator check runs only with a missile loaded or a player given; when the player is
         // null, rights counts as granted because the tick itself acts for no one.
-        return new LaunchFsm.Ctx(BalConfig.enabled(), power, hasMissile,
+        return new LaunchFsm.Ctx(BalConfig.enabled(), powerAvailable, hasMissile,
                 hp >= 40 && clear && structureIntact, (hasMissile || player != null) && operatorNear(level, player), player == null || rights(player),
                 targetOk, cooldown > 0);
     }
