@@ -144,7 +144,7 @@ public final class Shells {
     boolean lagComp = s.rewind > 0;
     // When lag compensation is on, entities that LagComp compensates are left out here and tested
     // only against their rewound positions below.
-    EntityHitResult ehrNow = ProjectileUtil.getEntityHitResult(level, s.src, from, limit,
+    EntityHitResult ehr = ProjectileUtil.getEntityHitResult(level, s.src, from, limit,
         new AABB(from, limit).inflate(1.0), e -> e.isAlive() && e.isPickable() && e != s.src
             && s.canHit.test(e) && !(lagComp && LagComp.compensates(e)));
     if (lagComp) {
@@ -157,12 +157,11 @@ public final class Shells {
       // The rewound hit wins only if it lies no farther than the block limit and strictly nearer
       // than any present-time hit.
       if (rw != null && dRewound <= from.distanceToSqr(limit)
-          && (ehrNow == null
-              || dRewound < from.distanceToSqr(ehrNow.getLocation()))) {
-        ehrNow = new EntityHitResult(rw.entity(), rw.location());
+          && (ehr == null
+              || dRewound < from.distanceToSqr(ehr.getLocation()))) {
+        ehr = new EntityHitResult(rw.entity(), rw.location());
       }
     }
-    EntityHitResult ehr = ehrNow;
 
     if (ehr != null) {
       Entity e = ehr.getEntity();
