@@ -44,7 +44,7 @@ public abstract class TrackedEntityMixin {
         if (blocks <= 0 || player == this.entity)
             return; // disabled, or the viewer is the entity itself
         Vec3 d = player.position().subtract(this.entity.position());
-        double range = (double) blocks;
+        double range = blocks;
         // Height is ignored: squared x/z distance is compared with range squared. Example: blocks
         // 100 admits a viewer 60 east and 80 south (3600 + 6400 = 10000) at any y. The viewer must
         // also pass broadcastToPlayer and be in the same level.
