@@ -123,10 +123,10 @@ public class ProjRenderer<T extends Entity> extends EntityRenderer<T> {
                 plume = 0.05f;
                 lit = false; // у бомбы свободного падения сопла нет
             }
-            case ATGM -> { MslModels.atgm(pose, buf, light); zTail = -0.97f; plume = 0.05f; }
-            case ARM -> { MslModels.arm(pose, buf, light); zTail = -1.27f; plume = 0.07f; }
-            case SAM_SHORT -> { MslModels.samShort(pose, buf, light); zTail = -0.74f; plume = 0.05f; }
-            case SAM_LONG -> { MslModels.samLong(pose, buf, light); zTail = -1.07f; plume = 0.07f; }
+            case ATGM -> { MslModels.atgm(pose, buf, light); zTail = MslModels.TAIL_ATGM; plume = 0.05f; }
+            case ARM -> { MslModels.arm(pose, buf, light); zTail = MslModels.TAIL_ARM; plume = 0.07f; }
+            case SAM_SHORT -> { MslModels.samShort(pose, buf, light); zTail = MslModels.TAIL_SAM_SHORT; plume = 0.05f; }
+            case SAM_LONG -> { MslModels.samLong(pose, buf, light); zTail = MslModels.TAIL_SAM_LONG; plume = 0.07f; }
             // NAR is the only value not listed above, so it ends up here.
             default -> {
                 nar(new Prims.Ctx(buf.getBuffer(RenderType.entityCutoutNoCull(PALETTE)), pose.last(), light));
@@ -142,22 +142,22 @@ public class ProjRenderer<T extends Entity> extends EntityRenderer<T> {
     private static void nar(Prims.Ctx c) {
         // Built nose toward +Z, as draw expects; the tail shroud ends at -0.52, just ahead of the
         // -0.55 zTail that draw gives NAR.
-        Prims.cone(c, 0, 0, -0.45f, 0.18f, 0.055f, 0.055f, 8, 1);   // прут
-        Prims.cone(c, 0, 0,  0.18f, 0.40f, 0.055f, 0.012f, 8, 0);   // БЧ
-        Prims.cone(c, 0, 0,  0.13f, 0.18f, 0.058f, 0.058f, 8, 5);   // поясок
-        Prims.cone(c, 0, 0, -0.52f, -0.45f, 0.035f, 0.055f, 8, 11); // хвостовая обечайка
-        Prims.fins(c, 0.050f, 0.075f, -0.50f, -0.32f, 0.006f, 0);   // стабилизаторы
+        Prims.cone(c, 0, 0, -0.45f, 0.18f, 0.055f, 0.055f, 8, Prims.OLIVE);   // прут
+        Prims.cone(c, 0, 0,  0.18f, 0.40f, 0.055f, 0.012f, 8, Prims.STEEL_D);   // БЧ
+        Prims.cone(c, 0, 0,  0.13f, 0.18f, 0.058f, 0.058f, 8, Prims.YELLOW);   // поясок
+        Prims.cone(c, 0, 0, -0.52f, -0.45f, 0.035f, 0.055f, 8, Prims.STEEL_L); // хвостовая обечайка
+        Prims.fins(c, 0.050f, 0.075f, -0.50f, -0.32f, 0.006f, Prims.STEEL_D);   // стабилизаторы
     }
 
     /** БОМБА: округлый корпус с широкими стабилизаторами. */
     private static void bomb(Prims.Ctx c) {
-        Prims.cone(c, 0, 0, -0.45f, 0.35f, 0.16f, 0.16f, 10, 1);    // цилиндр корпуса
-        Prims.cone(c, 0, 0,  0.35f, 0.62f, 0.16f, 0.04f, 10, 1);    // носовой конус
-        Prims.cone(c, 0, 0,  0.62f, 0.68f, 0.04f, 0.0f, 10, 0);     // головка
-        Prims.cone(c, 0, 0,  0.05f, 0.12f, 0.165f, 0.165f, 10, 5);  // поясок
-        Prims.cone(c, 0, 0, -0.62f, -0.45f, 0.10f, 0.16f, 10, 12);  // обтекатель хвоста
-        Prims.fins(c, 0.080f, 0.150f, -0.70f, -0.48f, 0.010f, 0);   // стабилизаторы
-        Prims.cone(c, 0, 0, -0.74f, -0.70f, 0.14f, 0.14f, 10, 0);   // кольцо на хвосте
+        Prims.cone(c, 0, 0, -0.45f, 0.35f, 0.16f, 0.16f, 10, Prims.OLIVE);    // цилиндр корпуса
+        Prims.cone(c, 0, 0,  0.35f, 0.62f, 0.16f, 0.04f, 10, Prims.OLIVE);    // носовой конус
+        Prims.cone(c, 0, 0,  0.62f, 0.68f, 0.04f, 0.0f, 10, Prims.STEEL_D);     // головка
+        Prims.cone(c, 0, 0,  0.05f, 0.12f, 0.165f, 0.165f, 10, Prims.YELLOW);  // поясок
+        Prims.cone(c, 0, 0, -0.62f, -0.45f, 0.10f, 0.16f, 10, Prims.GREEN_D);  // обтекатель хвоста
+        Prims.fins(c, 0.080f, 0.150f, -0.70f, -0.48f, 0.010f, Prims.STEEL_D);   // стабилизаторы
+        Prims.cone(c, 0, 0, -0.74f, -0.70f, 0.14f, 0.14f, 10, Prims.STEEL_D);   // кольцо на хвосте
     }
 
     /** Пульсирующий факел двигателя, рисуется с полной яркостью. */
@@ -173,8 +173,8 @@ public class ProjRenderer<T extends Entity> extends EntityRenderer<T> {
         float w = 0.55f + 0.18f * Mth.sin(time * 1.7f);
         // Both cones share the zTail end; the second is 55% as long and as wide as the first and
         // sits inside it.
-        Prims.cone(c, 0, 0, zTail - w, zTail, 0.0f, wMax, 6, 15);
-        Prims.cone(c, 0, 0, zTail - w * 0.55f, zTail, 0.0f, wMax * 0.55f, 6, 10);
+        Prims.cone(c, 0, 0, zTail - w, zTail, 0.0f, wMax, 6, Prims.FLAME);
+        Prims.cone(c, 0, 0, zTail - w * 0.55f, zTail, 0.0f, wMax * 0.55f, 6, Prims.ORANGE);
     }
 
     @Override
