@@ -16,6 +16,7 @@ import java.util.Map;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -82,8 +83,8 @@ public final class BalData extends SavedData {
 
     private static BalData load(CompoundTag t) {
         BalData d = new BalData();
-        // Type 10 is the NBT compound tag id, so entries of any other type produce an empty list.
-        ListTag fl = t.getList("flights", 10);
+        // Entries of any type other than TAG_COMPOUND produce an empty list.
+        ListTag fl = t.getList("flights", Tag.TAG_COMPOUND);
         for (int i = 0; i < fl.size(); i++) {
             CompoundTag c = fl.getCompound(i);
             // Entries without an id are skipped, and once the map holds more than 512 flights the

@@ -1144,7 +1144,7 @@ public final class BalFlights {
             // Each head has its own UUID built from the flight id and the head index, and a
             // single-head strike reuses the flight id. Blast.detonate returns false for a UUID it
             // refuses, and that head is skipped with no particles or damage.
-            if (!Blast.detonate(level, hit, props, null, ownerPlayer, warhead, null, "ballistic")) {
+            if (!Blast.detonate(level, hit, props, null, ownerPlayer, warhead, null, Blast.SOUND_BALLISTIC)) {
                 ArmsMod.LOGGER.warn("[ballistic] повторный взрыв {} отклонён", warhead); continue; }
             level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, hit.x, hit.y + 2.0, hit.z,
                     6, 4.0, 2.0, 4.0, 0.0);

@@ -408,7 +408,7 @@ public class LauncherBE extends BlockEntity {
         // The operator check runs only with a missile loaded or a player given; when the player is
         // null, rights counts as granted because the tick itself acts for no one.
         return new LaunchFsm.Ctx(BalConfig.enabled(), powerAvailable, hasMissile,
-                hp >= 40 && clear && structureIntact, (hasMissile || player != null) && operatorNear(level, player), player == null || rights(player),
+                hp >= LauncherBlast.OPERATIONAL_HP && clear && structureIntact, (hasMissile || player != null) && operatorNear(level, player), player == null || rights(player),
                 targetOk, cooldown > 0);
     }
 
@@ -550,7 +550,7 @@ public class LauncherBE extends BlockEntity {
     }
 
     /** Полная синхронизация блока с клиентами. */
-    void sync() { setChanged(); if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3); }
+    void sync() { setChanged(); if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL); }
 
     // ── взаимодействие с игроком ─────────────────────────────────────────────
 

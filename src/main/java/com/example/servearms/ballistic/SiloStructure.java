@@ -110,9 +110,9 @@ public final class SiloStructure {
                 if (!level.isUnobstructed(state, p, CollisionContext.empty())) {
                     return false;
                 }
-                // Flag 2 sends the change to clients. A place event canceled through
+                // UPDATE_CLIENTS sends the change to clients. A place event canceled through
                 // EventHooks.onBlockPlace aborts the whole build.
-                if (!level.setBlock(p, state, 2) || EventHooks.onBlockPlace(player, shell.get(shell.size() - 1), Direction.UP)) {
+                if (!level.setBlock(p, state, Block.UPDATE_CLIENTS) || EventHooks.onBlockPlace(player, shell.get(shell.size() - 1), Direction.UP)) {
                     return false;
                 }
             }
@@ -126,7 +126,7 @@ public final class SiloStructure {
         } finally {
             // Restores in reverse order, including when an exception is thrown, and then clears
             // the flag.
-            if (!complete) for (int i = shell.size() - 1; i >= 0; i--) shell.get(i).restore(2);
+            if (!complete) for (int i = shell.size() - 1; i >= 0; i--) shell.get(i).restore(Block.UPDATE_CLIENTS);
             changing = false;
         }
     }
