@@ -109,7 +109,7 @@ public class LauncherScreen extends Screen {
     @Override
     protected void init() {
         int x = left(), y = top();
-        int x0 = x + 192;
+        int x0 = x + MAP_X;
         map.setRect(x0, y + MAP_Y, MAP_W, MAP_H);
         // The map's fitted flag survives re-init, so a resize keeps the operator's zoom and pan;
         // only the first init centres on the launcher block and fits the maximum range.
@@ -555,7 +555,7 @@ public class LauncherScreen extends Screen {
     }
 
     private void drawTarget(GuiGraphics g, int x, int y) {
-        int x0 = x + 192;
+        int x0 = x + MAP_X;
         int s = st.state();
         if (!CoordsHide.hidden()) {
             UiStyle.ds(g, font, "X", x0 + 1, y + 162, UiStyle.DIM, false);
