@@ -846,23 +846,23 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
     /** Ремонт/перезарядка предметом в руке. */
     boolean service(ServerPlayer sp, ItemStack is, Spec.Kind k)
     {
-        // Repair amounts are 20, 45 or 90 hp before the repair config. kind counts whether any
+        // Repair amounts are 20, 45 or 90 hp before the repair config. served counts whether any
         // branch acted, and msg picks the sound.
-        float maxHp=(float)(k.hp*com.example.serveair.AirConfig.hp()); int kind=0; String msg=""; float add=0;
+        float maxHp=(float)(k.hp*com.example.serveair.AirConfig.hp()); int served=0; String msg=""; float add=0;
         if(is.is(Items.IRON_INGOT)) add=20;
         else if(is.is(com.example.serveair.AirFactory.itemOf("aluminum_ingot"))) add=45;
         else if(is.is(com.example.serveair.AirFactory.itemOf("alloy_ingot"))) add=90;
         // At full health with no failures, only the status is shown and the item is kept, though
         // true is returned so interact does not board. An alloy ingot clears every failure. An
         // aluminium ingot clears the lowest set bit, since dmg & (dmg-1) turns 0b0110 into 0b0100.
-        if(add>0&&is.getItem()!=Items.AIR){ if(hp()>=maxHp&&dmg()==0){ statusOpt(sp); return true; } if(crashing()) return false; entityData.set(HP, Math.min(maxHp, hp()+(float)(add*com.example.serveair.AirConfig.repair()))); if(is.is(com.example.serveair.AirFactory.itemOf("alloy_ingot"))) entityData.set(DMG, 0); else if(is.is(com.example.serveair.AirFactory.itemOf("aluminum_ingot"))&&dmg()!=0) entityData.set(DMG, dmg()&(dmg()-1)); kind++; msg="ремонт"; }
-        else if(is.is(Items.GUNPOWDER)&&k.cannon>0){ if(cannon()>=k.cannon){statusOpt(sp);return true;} entityData.set(CANNON, Math.min(k.cannon, cannon()+100)); kind++; msg="пушка"; }
-        else if(is.is(Items.TNT)&&Loadout.supports(craft(),Loadout.Ammo.NAR)){ if(Loadout.insert(arms,craft(),new ItemStack(Reg.NAR_ITEM.get()),6)<=0){statusOpt(sp);return true;} kind++; msg="НАР"; }
-        else if(is.is(Items.GLOWSTONE_DUST)&&craft().flareSlots()>0){ if(Loadout.insert(arms,craft(),new ItemStack(Reg.FLARE_ITEM.get()),4)<=0){statusOpt(sp);return true;} kind++; msg="ловушки"; }
-        else if((Loadout.Ammo.of(is)!=null&&Loadout.supports(craft(),Loadout.Ammo.of(is))) || (Loadout.isFlare(is)&&craft().flareSlots()>0)){ if(Loadout.insert(arms,craft(),is,1)<=0){statusOpt(sp);return true;} kind++; msg="боезапас"; }
-        else if(is.is(Reg.STEALTH.get())){ if(stealth()){statusOpt(sp);return true;} entityData.set(STEALTH, true); kind++; msg="обшивка"; }
-        else if(is.is(Items.IRON_NUGGET)){ if(chaff()>=chaffMax(k)){statusOpt(sp);return true;} entityData.set(CHAFF, Math.min(chaffMax(k), chaff()+4)); kind++; msg="отражатели"; }
-        if(kind==0) return false;
+        if(add>0&&is.getItem()!=Items.AIR){ if(hp()>=maxHp&&dmg()==0){ statusOpt(sp); return true; } if(crashing()) return false; entityData.set(HP, Math.min(maxHp, hp()+(float)(add*com.example.serveair.AirConfig.repair()))); if(is.is(com.example.serveair.AirFactory.itemOf("alloy_ingot"))) entityData.set(DMG, 0); else if(is.is(com.example.serveair.AirFactory.itemOf("aluminum_ingot"))&&dmg()!=0) entityData.set(DMG, dmg()&(dmg()-1)); served++; msg="ремонт"; }
+        else if(is.is(Items.GUNPOWDER)&&k.cannon>0){ if(cannon()>=k.cannon){statusOpt(sp);return true;} entityData.set(CANNON, Math.min(k.cannon, cannon()+100)); served++; msg="пушка"; }
+        else if(is.is(Items.TNT)&&Loadout.supports(craft(),Loadout.Ammo.NAR)){ if(Loadout.insert(arms,craft(),new ItemStack(Reg.NAR_ITEM.get()),6)<=0){statusOpt(sp);return true;} served++; msg="НАР"; }
+        else if(is.is(Items.GLOWSTONE_DUST)&&craft().flareSlots()>0){ if(Loadout.insert(arms,craft(),new ItemStack(Reg.FLARE_ITEM.get()),4)<=0){statusOpt(sp);return true;} served++; msg="ловушки"; }
+        else if((Loadout.Ammo.of(is)!=null&&Loadout.supports(craft(),Loadout.Ammo.of(is))) || (Loadout.isFlare(is)&&craft().flareSlots()>0)){ if(Loadout.insert(arms,craft(),is,1)<=0){statusOpt(sp);return true;} served++; msg="боезапас"; }
+        else if(is.is(Reg.STEALTH.get())){ if(stealth()){statusOpt(sp);return true;} entityData.set(STEALTH, true); served++; msg="обшивка"; }
+        else if(is.is(Items.IRON_NUGGET)){ if(chaff()>=chaffMax(k)){statusOpt(sp);return true;} entityData.set(CHAFF, Math.min(chaffMax(k), chaff()+4)); served++; msg="отражатели"; }
+        if(served==0) return false;
         // Creative players keep the item. Everyone else loses one.
         if(sp!=null&&sp.getAbilities().instabuild) {} else is.shrink(1);
         level().playSound(null, getX(), getY(), getZ(), Reg.snd(msg.equals("ремонт")?"repair":"rearm"), SoundSource.NEUTRAL, 1f, 1f);
@@ -1442,12 +1442,12 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
                 range, pl==null?null:pl.getUUID(), mine, false, false, this, 48);
 
         // world offsets rotate once into the heading frame: local.x right of nose, z behind nose
-        double ry=Math.toRadians(getYRot()), fx=-Math.sin(ry), fz=Math.cos(ry), rx=-Math.cos(ry), rzz=-Math.sin(ry);
+        double ry=Math.toRadians(getYRot()), fx=-Math.sin(ry), fz=Math.cos(ry), rx=-Math.cos(ry), rz=-Math.sin(ry);
         java.util.List<Contact> portable = new java.util.ArrayList<>(scan.contacts().size());
         // A contact 10 blocks straight ahead at yaw 0 has fx 0 and fz 1, so local x is 0 and z is
         // -10. Velocities turn the same way.
-        for(var co:scan.contacts()) portable.add(new Contact(co.id(), (float)(co.dx()*rx+co.dz()*rzz),
-                co.dy(), (float)-(co.dx()*fx+co.dz()*fz), (float)(co.vx()*rx+co.vz()*rzz),
+        for(var co:scan.contacts()) portable.add(new Contact(co.id(), (float)(co.dx()*rx+co.dz()*rz),
+                co.dy(), (float)-(co.dx()*fx+co.dz()*fz), (float)(co.vx()*rx+co.vz()*rz),
                 (float)-(co.vx()*fx+co.vz()*fz), co.cls(), co.flags()));
         // Every crew member gets the same picture under this aircraft's radar key.
         for(Entity p:getPassengers()) if(p instanceof ServerPlayer sp)
@@ -1511,8 +1511,8 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
         Vec3 h=k.heli()?lookOf(pl):basisF();
         // A helicopter searches a 24-degree cone around the pilot's gaze, a plane 17 degrees
         // around the nose.
-        double conCone = k.heli() ? 24.0 : 17.0;
-        double cone=Math.cos(Math.toRadians(conCone));
+        double coneDeg = k.heli() ? 24.0 : 17.0;
+        double cone=Math.cos(Math.toRadians(coneDeg));
         Entity best=null; double bestDot=cone;
         Entity old=lockEntity();
         // перебор не уже 320 блоков, даже если радар короче

@@ -27,9 +27,9 @@ import net.minecraft.world.level.Level;
 public class AircraftItem extends Item {
     final Spec.Craft craft;
 
-    public AircraftItem(Spec.Craft crft, Properties props) {
+    public AircraftItem(Spec.Craft craft, Properties props) {
         super(props);
-        this.craft = crft;
+        this.craft = craft;
     }
 
     /**
@@ -50,27 +50,27 @@ public class AircraftItem extends Item {
         // The craft goes into the block next to the clicked face, centred horizontally on it and
         // standing at its floor.
         BlockPos at = ctx.getClickedPos().relative(ctx.getClickedFace());
-        AircraftEntity craft = new AircraftEntity(Reg.AIRCRAFT.get(), level);
-        craft.setCraft(this.craft.index());
-        craft.night.bindOwner(player);
+        AircraftEntity entity = new AircraftEntity(Reg.AIRCRAFT.get(), level);
+        entity.setCraft(this.craft.index());
+        entity.night.bindOwner(player);
         // The craft faces away from the player. A player yaw of 170 becomes 350, which wraps to
         // −10. Without a player it faces yaw 0.
         float yaw = player != null ? Mth.wrapDegrees(player.getYRot() + 180) : 0f;
-        craft.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, yaw, 0);
+        entity.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, yaw, 0);
         // setCraft can change the craft's size, so the dimensions are refreshed before the
         // bounding box is tested for collisions.
-        craft.refreshDimensions();
+        entity.refreshDimensions();
         // If the box overlaps blocks or entities, placement fails and the stack is left untouched.
         // Only a server player gets the action-bar message.
-        if (!level.noCollision(craft, craft.getBoundingBox())) {
+        if (!level.noCollision(entity, entity.getBoundingBox())) {
             if (player instanceof ServerPlayer sp)
                 sp.displayClientMessage(Component.literal("§cНедостаточно места: нужна свободная площадка."), true);
             return InteractionResult.FAIL;
         }
         // The saved state is applied only after the space check passes and before the entity joins
         // the level.
-        craft.restore(data(ctx.getItemInHand()));
-        level.addFreshEntity(craft);
+        entity.restore(data(ctx.getItemInHand()));
+        level.addFreshEntity(entity);
         // Creative players keep the item. A use with no player behind it still consumes one.
         if (player == null || !player.getAbilities().instabuild) ctx.getItemInHand().shrink(1);
         return InteractionResult.CONSUME;

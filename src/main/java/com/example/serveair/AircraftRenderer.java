@@ -208,18 +208,18 @@ public class AircraftRenderer extends EntityRenderer<AircraftEntity> {
      *  order, up to the craft's cruise count. */
     private static void cruiseOnPylons(AircraftEntity e, Spec.Craft c, PoseStack pose,
                                        MultiBufferSource buf, int light) {
-        int fired = e.cruise();
+        int loaded = e.cruise();
         var pylons = c.pylons();
         // A count of zero or less, or an empty pylon list, draws nothing; the empty check also
         // keeps floorMod below from taking a zero divisor.
-        if (fired <= 0 || pylons.isEmpty()) return;
+        if (loaded <= 0 || pylons.isEmpty()) return;
         double ms = c.scale() / 16.0;
         int n = 0;
         // Stations are walked in order, and only those with positive cruise capability take a
         // missile: with a count of 2 and stations [gun, cruise, cruise, cruise], the second and
         // third get one.
         for (var st : c.stations()) {
-            if (n >= fired) break;
+            if (n >= loaded) break;
             if (st.capOf("cruise") <= 0) continue;
             // floorMod wraps any pylon index into range: with 4 pylons, index 5 uses pylon 1 and
             // -1 uses pylon 3.

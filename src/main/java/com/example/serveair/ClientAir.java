@@ -465,25 +465,25 @@ public final class ClientAir {
             // drained but ignored, so they don't fire later.
             boolean active = mc.screen == null && mc.isWindowActive();
             var o = mc.options;
-            int pitch = 0, roll = 0, veric = 0, wbits = 0, yaw = 0;
+            int pitch = 0, roll = 0, vertical = 0, wbits = 0, yaw = 0;
             if (active) {
                 pitch = (o.keyUp.isDown() ? 1 : 0) - (o.keyDown.isDown() ? 1 : 0);
                 roll = (o.keyRight.isDown() ? 1 : 0) - (o.keyLeft.isDown() ? 1 : 0);
-                veric = (o.keyJump.isDown() ? 1 : 0) - (o.keySprint.isDown() ? 1 : 0);
+                vertical = (o.keyJump.isDown() ? 1 : 0) - (o.keySprint.isDown() ? 1 : 0);
                 yaw = (YAW_R.isDown() ? 1 : 0) - (YAW_L.isDown() ? 1 : 0);
                 wbits = (o.keyAttack.isDown() ? 1 : 0) | (o.keyUse.isDown() ? 2 : 0);
             }
             // Packed input state; resent on change or every 4 ticks.
-            int wanted = (pitch + 1) | ((roll + 1) << 2) | ((veric + 1) << 4) | (wbits << 6) | ((yaw + 1) << 8);
+            int wanted = (pitch + 1) | ((roll + 1) << 2) | ((vertical + 1) << 4) | (wbits << 6) | ((yaw + 1) << 8);
             // Server-authoritative vehicles get raw axes through ClientTn every tick. lastKey and
             // sendCd are still updated so the packet path starts in step.
             if (TnClientVehicles.isServerAuthoritative(a)) {
-                ClientTn.send(a, pitch, roll, yaw, veric, wbits);
+                ClientTn.send(a, pitch, roll, yaw, vertical, wbits);
                 lastKey = wanted;
                 sendCd = 0;
             } else if (wanted != lastKey || ++sendCd >= 4) {
                 PacketDistributor.sendToServer(new Net.Input(
-                        (byte) pitch, (byte) roll, (byte) veric, (byte) wbits, (byte) yaw));
+                        (byte) pitch, (byte) roll, (byte) vertical, (byte) wbits, (byte) yaw));
                 lastKey = wanted;
                 sendCd = 0;
             }

@@ -223,21 +223,21 @@ public final class ClientScout {
         // Forward is the drone's horizontal look direction (-sin yaw, cos yaw) and right is
         // perpendicular to it. Offsets are projected onto both so the map turns with the drone: at
         // yaw 0, facing +Z, an entity at +X lies to the left.
-        double dxx = -s;
-        double dzx = co;
-        double rxd = -co;
-        double rzx = -s;
+        double fwdX = -s;
+        double fwdZ = co;
+        double rightX = -co;
+        double rightZ = -s;
         double scale = msz / 2.0 / range;
         Vec3 me = d.position();
         for (Vec3 p : TRAIL) {
-            double fx = (p.x - me.x) * dxx + (p.z - me.z) * dzx;
-            double rt = (p.x - me.x) * rxd + (p.z - me.z) * rzx;
+            double fx = (p.x - me.x) * fwdX + (p.z - me.z) * fwdZ;
+            double rt = (p.x - me.x) * rightX + (p.z - me.z) * rightZ;
             // Forward distance is negated because screen y grows downward, which puts the heading
             // at the top of the map.
             dot(gg, mx, my, msz, rt * scale, -fx * scale, DIM, 1);
         }
         // The controlling player's own body is drawn as a larger cyan dot.
-        dot(gg, mx, my, msz, ((mc.player.getX() - me.x) * rxd + (mc.player.getZ() - me.z) * rzx) * scale, -((mc.player.getX() - me.x) * dxx + (mc.player.getZ() - me.z) * dzx) * scale, CYAN, 2);
+        dot(gg, mx, my, msz, ((mc.player.getX() - me.x) * rightX + (mc.player.getZ() - me.z) * rightZ) * scale, -((mc.player.getX() - me.x) * fwdX + (mc.player.getZ() - me.z) * fwdZ) * scale, CYAN, 2);
         for (Entity e : mc.level.getEntities(d, d.getBoundingBox().inflate(range))) {
             if (e == mc.player) {
                 continue;
@@ -256,8 +256,8 @@ public final class ClientScout {
             } else {
                 continue;
             }
-            double frd = ((e.getX() - me.x) * dxx + (e.getZ() - me.z) * dzx) * scale;
-            double rtd = ((e.getX() - me.x) * rxd + (e.getZ() - me.z) * rzx) * scale;
+            double frd = ((e.getX() - me.x) * fwdX + (e.getZ() - me.z) * fwdZ) * scale;
+            double rtd = ((e.getX() - me.x) * rightX + (e.getZ() - me.z) * rightZ) * scale;
             dot(gg, mx, my, msz, rtd, -frd, col, 1);
         }
         // Centre marker for the drone, growing by a pixel for every 52 pixels of map size.

@@ -578,9 +578,9 @@ public final class FlightModules {
         }
         // Example: 12 left and 100 rounds fires 2 per tick for 6 ticks; with only 1 round loaded
         // it fires 1, and the next tick ends the burst.
-        int hits = Math.min(2, Math.min(left, tag.getInt(K_ROUNDS)));
-        tag.putInt(K_BURST, left - hits);
-        tag.putInt(K_ROUNDS, tag.getInt(K_ROUNDS) - hits);
+        int shots = Math.min(2, Math.min(left, tag.getInt(K_ROUNDS)));
+        tag.putInt(K_BURST, left - shots);
+        tag.putInt(K_ROUNDS, tag.getInt(K_ROUNDS) - shots);
         net.minecraft.world.phys.Vec3 look = flight.getLookAngle();
         net.minecraft.world.phys.Vec3 mouth = flight.position()
                 .add(0, flight.getBbHeight() * 0.4, 0).add(look.scale(2.0));
@@ -588,7 +588,7 @@ public final class FlightModules {
         // Fall back to the look vector when the aim point is too close to the muzzle.
         net.minecraft.world.phys.Vec3 fwd = aim.subtract(mouth).lengthSqr() > 36
                 ? aim.subtract(mouth).normalize() : shooter.getLookAngle();
-        for (int i = 0; i < hits; i++) {
+        for (int i = 0; i < shots; i++) {
             // Each round is jittered up to 0.006 per axis and renormalised; the flash goes only on
             // the first round of ticks where left is a multiple of 4, so with 12 left that is at
             // 12, 8 and 4, every other tick.
@@ -696,9 +696,9 @@ public final class FlightModules {
         // Excludes the own flight and its direct riders only, and spectators.
         if (!e.isAlive() || e == own || e.getVehicle() == own || e.isSpectator()) return false;
         // Only airborne types and players can be locked; other ground entities never qualify.
-        boolean man = e.getType().is(RadarApi.AIR)
+        boolean lockable = e.getType().is(RadarApi.AIR)
                 || e instanceof net.minecraft.server.level.ServerPlayer;
-        if (!man) return false;
+        if (!lockable) return false;
         return !RadarScan.isFriend(e, pilot.getUUID(), owner);
     }
 

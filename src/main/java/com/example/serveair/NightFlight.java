@@ -188,10 +188,10 @@ public final class NightFlight {
     pitch += (target.pitch() - pitch) * 0.45;
     roll += (target.roll() - roll) * 0.45;
     yaw += (target.yaw() - yaw) * 0.45;
-    double target1 = Double.longBitsToDouble(aircraft.getEntityData().get(AircraftEntity.NIGHT_DISTANCE));
+    double targetDistance = Double.longBitsToDouble(aircraft.getEntityData().get(AircraftEntity.NIGHT_DISTANCE));
     // A non-finite decoded distance is skipped, so the smoothed value keeps its last good number.
-    if (Double.isFinite(target1)) {
-      distance += (target1 - distance) * 0.5;
+    if (Double.isFinite(targetDistance)) {
+      distance += (targetDistance - distance) * 0.5;
     }
   }
 
