@@ -715,7 +715,7 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
     /**
      * Clamps any byte to -1, 0 or 1, so client values like 5 act as full deflection.
      */
-    private static byte sgn(byte b){ return (byte)Math.max(-1, Math.min(1, (int)b)); }
+    private static byte sgn(byte b){ return (byte)Math.max(-1, Math.min(1, b)); }
 
     /** бочка влево (1) или вправо (2): только у самолёта, в воздухе и на скорости */
     void maneuver(ServerPlayer sp, int dir)
@@ -1135,7 +1135,7 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
         // Thrust and control act only at spool 0.85 or more. Below that the helicopter falls.
         boolean live = spool>=0.85f;
         // курс: пилот задаёт скорость рыскания, без ввода она плавно гаснет
-        float ty = pilot!=null&&live&&in!=null? (float)in.s*(float)k.yawRate*(stab()?0.55f:0.8f) : 0;
+        float ty = pilot!=null&&live&&in!=null? in.s*(float)k.yawRate*(stab()?0.55f:0.8f) : 0;
         // Yaw rate moves 10 percent toward the commanded value, or 18 percent when easing back to
         // zero, and snaps to 0 under 0.01.
         yawV += (ty-yawV)*(ty==0?0.18f:0.1f);
@@ -1194,7 +1194,7 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
         // pilot or with the engine off it drains 0.02 per tick.
         if(pilot!=null&&in!=null&&spool>0.5f) thr=Mth.clamp(thr+in.v*0.012f,0,1);
         else if(pilot==null||!engine()){ thr=Math.max(0,thr-0.02f); }
-        entityData.set(THR,(float)thr); lastThr=thr;
+        entityData.set(THR,thr); lastThr=thr;
         double tvm = thr*vmax(k);
         // Speed chases throttle times top speed, gaining at most 0.012 and losing at most 0.03 per
         // tick.
@@ -1435,11 +1435,10 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
         }
         // The scan and contact broadcast run every 10 ticks and only when someone is aboard.
         if(tickCount%10!=0||getPassengers().isEmpty()) return;       // ~2 Hz
-        ServerPlayer pl=pilot!=null?pilot:null;
         double range=radarRange(k);
-        String mine=pl!=null?Countries.of(pl):"";
+        String mine=pilot!=null?Countries.of(pilot):"";
         var scan=RadarScan.scan((ServerLevel)level(), position().add(0,getBbHeight()*0.5,0),
-                range, pl==null?null:pl.getUUID(), mine, false, false, this, 48);
+                range, pilot==null?null:pilot.getUUID(), mine, false, false, this, 48);
 
         // world offsets rotate once into the heading frame: local.x right of nose, z behind nose
         double ry=Math.toRadians(getYRot()), fx=-Math.sin(ry), fz=Math.cos(ry), rx=-Math.cos(ry), rz=-Math.sin(ry);

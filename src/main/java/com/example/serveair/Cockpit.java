@@ -344,6 +344,6 @@ final class Cockpit {
         }
         g.fill(cx, y, cx + 1, y + 6, AMBER);
         // The readout rounds before the modulo, so 359.6 shows 0 rather than 360.
-        g.drawCenteredString(mc.font, String.valueOf((int) Math.round(hdg) % 360), cx, y + 16, AMBER);
+        g.drawCenteredString(mc.font, String.valueOf(Math.round(hdg) % 360), cx, y + 16, AMBER);
     }
 }

@@ -154,9 +154,8 @@ public final class EngineFx {
                     // Exhausts sit 6 px behind and 2.5 px below the rotor hub; for example, a hub
                     // at (10, 40, 0) gives (4, 37.5, ±3.5). Without any vertical rotor group they
                     // are placed from the flare point instead.
-                    float[][] nz = rotor != null ? pair(rotor[0] - 6f, rotor[1] - 2.5f, 3.5f)
+                    nozzles = rotor != null ? pair(rotor[0] - 6f, rotor[1] - 2.5f, 3.5f)
                             : pair(c.flare()[0] * 0.3f, c.flare()[1], 3.5f);
-                    nozzles = nz;
                     tips = new float[0][];
                 } else {
                     // The generic jet flare sits at one bell on the centreline;

@@ -315,11 +315,11 @@ public final class NightFlight {
     var profile = profile();
     // Wheel positions come from the neutral-control transforms at full extension, so control
     // deflection does not move the contact points.
-    Map transforms = profile.transforms(new AirframeMechanics.Controls(0.0, 0.0, 0.0), 1.0);
+    Map<String, RigMath.Transform> transforms = profile.transforms(new AirframeMechanics.Controls(0.0, 0.0, 0.0), 1.0);
     double correction = Double.NEGATIVE_INFINITY;
     int supported = 0;
     for (var wheel : profile.wheels()) {
-      var origin = world(((RigMath.Transform) transforms.get(wheel.node()))
+      var origin = world(transforms.get(wheel.node())
           .point(new AirframeMechanics.Vec(0.0, 0.0, 0.0)));
       var predicted = origin.add(movement);
       var pos = BlockPos.containing(predicted);

@@ -47,8 +47,7 @@ public abstract class Ordnance extends PhysProjectile {
      * owner gets an empty string before delegating to the three-argument setup.
      */
     public void setup(Entity owner, Entity dropper) {
-        String c = owner instanceof ServerPlayer sp ? Countries.of(sp) : "";
-        setup(owner, dropper, c);
+        setup(owner, dropper, owner instanceof ServerPlayer sp ? Countries.of(sp) : "");
     }
 
     /**

@@ -292,8 +292,7 @@ public class ScoutEntity extends Entity implements FarTracked {
         forward = (byte) Math.max(-1, Math.min(1, f));
         strafe = (byte) Math.max(-1, Math.min(1, s));
         vertical = (byte) Math.max(-1, Math.min(1, v));
-        boolean yawSet = Float.isFinite(yaw);
-        if (yawSet) ctrlYaw = yaw;
+        if (Float.isFinite(yaw)) ctrlYaw = yaw;
         // нечисловые углы игнорируются
         if (Float.isFinite(pitch)) ctrlPitch = Mth.clamp(pitch, -89f, 89f);
         lastInputTick = tickCount;
