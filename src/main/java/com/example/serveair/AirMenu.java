@@ -56,7 +56,7 @@ public class AirMenu extends AbstractContainerMenu {
     private AirMenu(int id, Inventory inv, int ent, int craftIndex) {
         // The client uses blank containers of the server's sizes. craft is null if the entity is
         // not found in the client level.
-        this(id, inv, new SimpleContainer(HOLD), new SimpleContainer(16),
+        this(id, inv, new SimpleContainer(HOLD), new SimpleContainer(Loadout.SIZE),
                 inv.player.level().getEntity(ent) instanceof AircraftEntity a ? a : null, Spec.of(craftIndex));
     }
 
@@ -76,7 +76,7 @@ public class AirMenu extends AbstractContainerMenu {
         // A hold under 27 slots or an arms container under 16 throws here, before any slot is
         // added.
         checkContainerSize(hold, HOLD);
-        checkContainerSize(arms, 16);
+        checkContainerSize(arms, Loadout.SIZE);
         hold.startOpen(inv.player);
         arms.startOpen(inv.player);
         int ns = spec.stations().size();
@@ -97,8 +97,8 @@ public class AirMenu extends AbstractContainerMenu {
         // Flare slots start at arms index 12, and the gun uses index 15 at x + 144, which is the
         // ninth column.
         for (int i = 0; i < spec.flareSlots(); i++)
-            addSlot(new ArmSlot(arms, 12 + i, x + i * 18, yLower));
-        if (spec.gunCap() > 0) addSlot(new ArmSlot(arms, 15, x + 144, yLower));
+            addSlot(new ArmSlot(arms, Loadout.FL_BASE + i, x + i * 18, yLower));
+        if (spec.gunCap() > 0) addSlot(new ArmSlot(arms, Loadout.GUN, x + 144, yLower));
         armsEnd = slots.size();
 
         for (int r = 0; r < 3; r++)

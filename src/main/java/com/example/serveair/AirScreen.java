@@ -48,7 +48,7 @@ public class AirScreen extends WorkspaceContainerScreen<AirMenu> {
         int bw = Math.min(64, font.width(pt) + 10);
         // Кнопка сворачивания — справа над заголовком трюма
         pack = addRenderableWidget(Button.builder(pt,
-                b -> { if (minecraft != null && minecraft.gameMode != null) minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0); })
+                b -> { if (minecraft != null && minecraft.gameMode != null) minecraft.gameMode.handleInventoryButtonClick(menu.containerId, AirMenu.BTN_PACK); })
                 .bounds(leftPos + imageWidth - 8 - bw, topPos + menu.yHold - 13, bw, 11)
                 .tooltip(Tooltip.create(Component.translatable("serveair.gui.pack_tip"))).build());
     }

@@ -50,6 +50,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -232,7 +233,7 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
      * 27-slot cargo hold. It is saved under "Hold", dropped in explode, and must be empty before
      * pack.
      */
-    private final net.minecraft.world.SimpleContainer hold = new net.minecraft.world.SimpleContainer(27);
+    private final net.minecraft.world.SimpleContainer hold = new net.minecraft.world.SimpleContainer(AirMenu.HOLD);
     /** Носимый боезапас по слотам подвески; сохраняется через NBT. */
     final Loadout.Box arms = new Loadout.Box(this);
     /**
@@ -445,7 +446,7 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
         loading = true;
         // Type id 10 is an NBT compound. Without a compound loadout, the per-type counts in the
         // tag are clamped to each type's capacity and rebuilt into stations through fromCounts.
-        if(tag.contains("Loadout", 10))
+        if(tag.contains("Loadout", Tag.TAG_COMPOUND))
             Loadout.load(arms, c, tag.getCompound("Loadout"), registryAccess(), returned);
         else
             Loadout.fromCounts(arms, c,
@@ -856,7 +857,7 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
         // true is returned so interact does not board. An alloy ingot clears every failure. An
         // aluminium ingot clears the lowest set bit, since dmg & (dmg-1) turns 0b0110 into 0b0100.
         if(add>0&&is.getItem()!=Items.AIR){ if(hp()>=maxHp&&dmg()==0){ statusOpt(sp); return true; } if(crashing()) return false; entityData.set(HP, Math.min(maxHp, hp()+(float)(add*com.example.serveair.AirConfig.repair()))); if(is.is(com.example.serveair.AirFactory.itemOf("alloy_ingot"))) entityData.set(DMG, 0); else if(is.is(com.example.serveair.AirFactory.itemOf("aluminum_ingot"))&&dmg()!=0) entityData.set(DMG, dmg()&(dmg()-1)); served++; msg="ремонт"; }
-        else if(is.is(Items.GUNPOWDER)&&k.cannon>0){ if(cannon()>=k.cannon){statusOpt(sp);return true;} entityData.set(CANNON, Math.min(k.cannon, cannon()+100)); served++; msg="пушка"; }
+        else if(is.is(Items.GUNPOWDER)&&k.cannon>0){ if(cannon()>=k.cannon){statusOpt(sp);return true;} entityData.set(CANNON, Math.min(k.cannon, cannon()+Loadout.ROUNDS_PER_POWDER)); served++; msg="пушка"; }
         else if(is.is(Items.TNT)&&Loadout.supports(craft(),Loadout.Ammo.NAR)){ if(Loadout.insert(arms,craft(),new ItemStack(Reg.NAR_ITEM.get()),6)<=0){statusOpt(sp);return true;} served++; msg="НАР"; }
         else if(is.is(Items.GLOWSTONE_DUST)&&craft().flareSlots()>0){ if(Loadout.insert(arms,craft(),new ItemStack(Reg.FLARE_ITEM.get()),4)<=0){statusOpt(sp);return true;} served++; msg="ловушки"; }
         else if((Loadout.Ammo.of(is)!=null&&Loadout.supports(craft(),Loadout.Ammo.of(is))) || (Loadout.isFlare(is)&&craft().flareSlots()>0)){ if(Loadout.insert(arms,craft(),is,1)<=0){statusOpt(sp);return true;} served++; msg="боезапас"; }
@@ -1063,8 +1064,8 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
             for(ItemStack s : spill) spawnAtLocation(s); spill.clear();
         }
         // на стоянке порох из слота 15 пополняет пушку
-        if(tickCount%10==0&&k.cannon>0&&cannon()<=k.cannon-100&&parked()&&Loadout.isPowder(arms.getItem(15))){
-            arms.removeItem(15,1); entityData.set(CANNON, cannon()+100);
+        if(tickCount%10==0&&k.cannon>0&&cannon()<=k.cannon-Loadout.ROUNDS_PER_POWDER&&parked()&&Loadout.isPowder(arms.getItem(Loadout.GUN))){
+            arms.removeItem(Loadout.GUN,1); entityData.set(CANNON, cannon()+Loadout.ROUNDS_PER_POWDER);
         }
         // A missing or stale pilot input means no control, so the night helper and movement get
         // zeros or null.
@@ -1430,8 +1431,8 @@ public class AircraftEntity extends Entity implements FarTracked, TnServerVehicl
         }
         if(pilot!=null&&spo()>0){
             // A lock beeps every 5 ticks, illumination every 20.
-            int period=spo()==2?5:20;
-            if(tickCount%period==0) pilot.playNotifySound(Reg.snd(spo()==2?"spo_lock":"spo_beep"),SoundSource.PLAYERS,0.8f,1f);
+            int period=spo()==RWR_LOCK?5:20;
+            if(tickCount%period==0) pilot.playNotifySound(Reg.snd(spo()==RWR_LOCK?"spo_lock":"spo_beep"),SoundSource.PLAYERS,0.8f,1f);
         }
         // The scan and contact broadcast run every 10 ticks and only when someone is aboard.
         if(tickCount%10!=0||getPassengers().isEmpty()) return;       // ~2 Hz

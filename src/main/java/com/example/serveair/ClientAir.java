@@ -277,10 +277,10 @@ public final class ClientAir {
                 g.drawString(f, "СПО", rx0 + 2, ldy, DIM, false);
                 // spo 1 lights the left lamp blinking amber and spo 2 lights the right lamp
                 // blinking red; otherwise both stay dark. A lit lamp gets black text.
-                g.fill(slx, spo.y() + 3, slm - 4, spo.bottom() - 3, a.spo() == 1 ? (blink ? AMBER : 0xFF6B5420) : 0xFF1F3326);
-                g.drawCenteredString(f, "РЛС", (slx + slm - 4) / 2, ldy, a.spo() == 1 ? 0xFF000000 : DIM);
-                g.fill(slm, spo.y() + 3, srx, spo.bottom() - 3, a.spo() == 2 ? (blink ? RED : 0xFF7A2020) : 0xFF1F3326);
-                g.drawCenteredString(f, "ПВО", (slm + srx) / 2, ldy, a.spo() == 2 ? 0xFF000000 : DIM);
+                g.fill(slx, spo.y() + 3, slm - 4, spo.bottom() - 3, a.spo() == AircraftEntity.RWR_SCAN ? (blink ? AMBER : 0xFF6B5420) : 0xFF1F3326);
+                g.drawCenteredString(f, "РЛС", (slx + slm - 4) / 2, ldy, a.spo() == AircraftEntity.RWR_SCAN ? 0xFF000000 : DIM);
+                g.fill(slm, spo.y() + 3, srx, spo.bottom() - 3, a.spo() == AircraftEntity.RWR_LOCK ? (blink ? RED : 0xFF7A2020) : 0xFF1F3326);
+                g.drawCenteredString(f, "ПВО", (slm + srx) / 2, ldy, a.spo() == AircraftEntity.RWR_LOCK ? 0xFF000000 : DIM);
                 // The range label says when ClientRadar has no live data for this sensor key.
                 String rlsLabel = "РЛС " + (int) AircraftEntity.radarRange(kind) + " м"
                         + (com.example.serveradar.ClientRadar.live(senId) ? "" : " — нет данных");
@@ -291,10 +291,10 @@ public final class ClientAir {
         } else if (hud2d) Cockpit.render(g, mc, a, dt.getGameTimeDeltaPartialTick(false), w, h);
         // SPO attack alert, blinking.
         if (!firstPerson && a.spo() > 0 && mc.level.getGameTime() / 4 % 2 == 0) {
-            com.example.serveradar.UiStyle.centeredFit(g, f, a.spo() == 2
+            com.example.serveradar.UiStyle.centeredFit(g, f, a.spo() == AircraftEntity.RWR_LOCK
                     ? "⚠ ЗАХВАТ ПВО — ловушки [" + FLARE.getTranslatedKeyMessage().getString()
                             + "], отражатели [" + CHAFF.getTranslatedKeyMessage().getString() + "]"
-                    : "⚠ ОБЛУЧЕНИЕ РЛС", cx, 42, w - 16, a.spo() == 2 ? RED : AMBER);
+                    : "⚠ ОБЛУЧЕНИЕ РЛС", cx, 42, w - 16, a.spo() == AircraftEntity.RWR_LOCK ? RED : AMBER);
         }
 
         // Lock target frame, tightening as the lock progresses.

@@ -44,9 +44,11 @@ import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class ClientScout {
-    static final KeyMapping NIGHT = new KeyMapping("key.serveair.scout_night", InputConstants.Type.KEYSYM, 321, "key.categories.serveair");
-    static final KeyMapping THERMAL = new KeyMapping("key.serveair.scout_thermal", InputConstants.Type.KEYSYM, 322, "key.categories.serveair");
+    static final KeyMapping NIGHT = new KeyMapping("key.serveair.scout_night", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_KP_1, "key.categories.serveair");
+    static final KeyMapping THERMAL = new KeyMapping("key.serveair.scout_thermal", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_KP_2, "key.categories.serveair");
 
     /**
      * Entity id of the controlled drone, or -1 when no session is active; every handler checks it
@@ -150,9 +152,9 @@ public final class ClientScout {
         // Raw batt() divided by 20; the value turns red below 40 and also shows the blinking
         // warning below 30.
         int batt = d.batt() / 20;
-        // hp() as a fraction of 14, so 7 reads 50 percent, and anything below 0.5 adds the motor
+        // hp() as a fraction of MAX_HP, so 7 reads 50 percent, and anything below 0.5 adds the motor
         // warning.
-        float hp = d.hp() / 14f;
+        float hp = d.hp() / ScoutEntity.MAX_HP;
         // Distance moved since the previous tick times 20 gives blocks per second; for example,
         // 0.5 blocks per tick is 10, shown as 36 km/h after the 3.6 factor below.
         double spd = d.position().distanceTo(new Vec3(d.xo, d.yo, d.zo)) * 20;

@@ -27,7 +27,7 @@ public final class ClientTn {
                     out[1] = 0.0f;
                     out[2] = Float.NaN;
                 } else {
-                    double vmax = (a.broken(1) ? k.vmax * 0.55 : k.vmax) * AirConfig.speed();
+                    double vmax = (a.broken(AircraftEntity.D_ENGINE) ? k.vmax * 0.55 : k.vmax) * AirConfig.speed();
                     // Speed as a share of vmax, kept between 0.25 and 1, so the factor 0.5 + sp
                     // runs from 0.75 to 1.5; at half vmax it is 1.0.
                     double sp = Mth.clamp(a.getDeltaMovement().length() / Math.max(0.001, vmax), 0.25, 1.0);

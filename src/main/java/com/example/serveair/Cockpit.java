@@ -183,13 +183,13 @@ final class Cockpit {
             bar(g, f, mx + 5, y0 + 14, mw - 10, "ПРОЧН", (int) a.hp(), (int) (k.hp * AirConfig.hp()));
             int ly2 = y0 + 29;
             // Each lamp tests one bit of broken: 1, 2, 4 and 8.
-            lamp(g, mc, mx + 6, ly2, "ДВГ", a.broken(1));
-            lamp(g, mc, mx + 6 + mw / 2, ly2, "УПР", a.broken(2));
-            lamp(g, mc, mx + 6, ly2 + 11, "АВН", a.broken(4));
-            lamp(g, mc, mx + 6 + mw / 2, ly2 + 11, "ОРЖ", a.broken(8));
+            lamp(g, mc, mx + 6, ly2, "ДВГ", a.broken(AircraftEntity.D_ENGINE));
+            lamp(g, mc, mx + 6 + mw / 2, ly2, "УПР", a.broken(AircraftEntity.D_CONTROL));
+            lamp(g, mc, mx + 6, ly2 + 11, "АВН", a.broken(AircraftEntity.D_AVIONICS));
+            lamp(g, mc, mx + 6 + mw / 2, ly2 + 11, "ОРЖ", a.broken(AircraftEntity.D_WEAPONS));
             // spo() value 2 lights ПВО and value 1 lights РЛС.
-            lamp(g, mc, mx + 6, ly2 + 22, "ПВО", a.spo() == 2);
-            lamp(g, mc, mx + 6 + mw / 2, ly2 + 22, "РЛС", a.spo() == 1);
+            lamp(g, mc, mx + 6, ly2 + 22, "ПВО", a.spo() == AircraftEntity.RWR_LOCK);
+            lamp(g, mc, mx + 6 + mw / 2, ly2 + 22, "РЛС", a.spo() == AircraftEntity.RWR_SCAN);
             // The fourth row needs ly2+44 < y0+s, that is s above 73 px.
             if (ly2 + 44 < y0 + s)
                 lamp(g, mc, mx + 6, ly2 + 33, "ПОЖ", a.crashing() || frac < 0.25f);

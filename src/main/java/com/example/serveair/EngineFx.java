@@ -479,7 +479,7 @@ public final class EngineFx {
                     pitch = 0.75f + 0.50f * (float) Mth.clamp(speedMs / 45.0, 0, 1);
                 }
             }
-            if (l != Layer.WIND && e.broken(1)) {
+            if (l != Layer.WIND && e.broken(AircraftEntity.D_ENGINE)) {
                 // Damaged engine: the tone turns unsteady.
                 pitch *= 1f + 0.035f * Mth.sin(e.tickCount * 0.9f) + 0.020f * Mth.sin(e.tickCount * 2.3f);
                 vol *= 0.9f + 0.1f * Mth.sin(e.tickCount * 1.7f);
@@ -556,14 +556,14 @@ public final class EngineFx {
                 if (dmg > 0.5f && r.nextFloat() < (dmg - 0.5f) * 0.5f) {
                     emit(lvl, r.nextBoolean() ? ParticleTypes.ELECTRIC_SPARK : ParticleTypes.LAVA, jitter(center, r, 0.9), r.nextGaussian() * 0.1, 0.05, r.nextGaussian() * 0.1);
                 }
-                if (e.broken(1) && sp > 0.05f && r.nextInt(2) == 0) {
+                if (e.broken(AircraftEntity.D_ENGINE) && sp > 0.05f && r.nextInt(2) == 0) {
                     Vec3 nz = trail(world(g.nozzles()[r.nextInt(g.nozzles().length)]), r);
                     emit(lvl, r.nextInt(7) == 0 ? ParticleTypes.FLAME : ParticleTypes.LARGE_SMOKE, nz, back.x * 0.05 + vel.x * 0.4, 0.03, back.z * 0.05 + vel.z * 0.4);
                 }
-                if (e.broken(4) && r.nextInt(8) == 0) {
+                if (e.broken(AircraftEntity.D_AVIONICS) && r.nextInt(8) == 0) {
                     emit(lvl, ParticleTypes.ELECTRIC_SPARK, jitter(center, r, 0.6), 0, 0.02, 0);
                 }
-                if (e.broken(2) && r.nextInt(6) == 0) {
+                if (e.broken(AircraftEntity.D_CONTROL) && r.nextInt(6) == 0) {
                     emit(lvl, ParticleTypes.SMOKE, jitter(center.add(0, e.getBbHeight() * 0.4, 0), r, 0.4), 0, 0.05, 0);
                 }
             }

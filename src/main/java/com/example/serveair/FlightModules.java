@@ -440,7 +440,7 @@ public final class FlightModules {
                         tag.putLong(K_CD + "gun", 0);
                         return;
                     }
-                    tag.putInt(K_ROUNDS, tag.getInt(K_ROUNDS) + 100);
+                    tag.putInt(K_ROUNDS, tag.getInt(K_ROUNDS) + Loadout.ROUNDS_PER_POWDER);
                 }
                 tag.putInt(K_BURST, 12); // 6 server ticks at 2 rounds/tick
                 // The owner is stored so burstTick can resolve the shooter afresh on each tick.

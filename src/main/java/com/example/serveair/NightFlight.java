@@ -87,13 +87,13 @@ public final class NightFlight {
   }
 
   /**
-   * Elapsed ticks are divided by 60, so a full travel takes 60 ticks. Example: lowering from 0.0,
+   * Elapsed ticks are divided by TRAVEL_TICKS, so a full travel takes 60 ticks. Example: lowering from 0.0,
    * 30 ticks later gives 0.5; retracting from 1.0, 15 ticks later gives 0.75. Elapsed is floored
    * at 0 when the start tick lies ahead, and the result is clamped to [0, 1].
    */
   public double extension(float partialTick) {
     var currentState = state();
-    double elapsed = Math.max(0.0, (aircraft.level().getGameTime() - currentState.startTick()) + (double) partialTick) / 60.0;
+    double elapsed = Math.max(0.0, (aircraft.level().getGameTime() - currentState.startTick()) + (double) partialTick) / AirframeMechanics.TRAVEL_TICKS;
     return Math.max(0.0, Math.min(1.0, currentState.startExtension() + (currentState.targetDown() ? elapsed : -elapsed)));
   }
 

@@ -257,12 +257,12 @@ public final class PanelGfx {
         text("СПО", 142, 66, DIM);
         // spo() value 1 lights the left box and value 2 the right one, each alternating between
         // bright and dim with blinkOn.
-        int c1 = a.spo() == 1 ? (blinkOn ? AMBER : 0xFF6B5420) : OFF; // РЛС
-        int c2 = a.spo() == 2 ? (blinkOn ? RED : 0xFF7A2020) : OFF;   // ПВО
+        int c1 = a.spo() == AircraftEntity.RWR_SCAN ? (blinkOn ? AMBER : 0xFF6B5420) : OFF; // РЛС
+        int c2 = a.spo() == AircraftEntity.RWR_LOCK ? (blinkOn ? RED : 0xFF7A2020) : OFF;   // ПВО
         fill(172, 65, 205, 79, c1);
-        text("РЛС", 175, 66, a.spo() == 1 ? 0xFF000000 : DIM);
+        text("РЛС", 175, 66, a.spo() == AircraftEntity.RWR_SCAN ? 0xFF000000 : DIM);
         fill(209, 65, 247, 79, c2);
-        text("ПВО", 215, 66, a.spo() == 2 ? 0xFF000000 : DIM);
+        text("ПВО", 215, 66, a.spo() == AircraftEntity.RWR_LOCK ? 0xFF000000 : DIM);
 
         // ── боезапас / расходники
         fill(1, 82, W - 1, 83, EDGE);
@@ -296,10 +296,10 @@ public final class PanelGfx {
         text("ПРОЧН", 134, 85, frac < 0.3f ? RED : GREEN);
         bar(170, 88, 80, frac, frac < 0.3f ? RED : frac < 0.6f ? AMBER : GREEN);
         // биты повреждений: 1 двигатель, 2 управление, 4 авионика, 8 вооружение
-        lamp(134, 99, "ДВГ", a.broken(1), blinkOn, RED);
-        lamp(194, 99, "УПР", a.broken(2), blinkOn, RED);
-        lamp(134, 109, "АВН", a.broken(4), blinkOn, RED);
-        lamp(194, 109, "ОРЖ", a.broken(8), blinkOn, RED);
+        lamp(134, 99, "ДВГ", a.broken(AircraftEntity.D_ENGINE), blinkOn, RED);
+        lamp(194, 99, "УПР", a.broken(AircraftEntity.D_CONTROL), blinkOn, RED);
+        lamp(134, 109, "АВН", a.broken(AircraftEntity.D_AVIONICS), blinkOn, RED);
+        lamp(194, 109, "ОРЖ", a.broken(AircraftEntity.D_WEAPONS), blinkOn, RED);
         // The fire lamp also lights below a quarter of full strength, not only while crashing.
         lamp(134, 118, "ПОЖ", a.crashing() || frac < 0.25f, blinkOn, RED);
         if (a.stealth()) text("СТЕЛС", 194, 117, GREEN);

@@ -138,7 +138,7 @@ final class Spec {
                         throw new IllegalArgumentException(ce.getKey() + ": крылатые ракеты только на ударных вертолётах");
                 // Rejects more than 12 stations per craft; the cruise check above relies on capOf
                 // returning 0 for types a station does not accept.
-                if (stations.size() > 12)
+                if (stations.size() > Loadout.ST_MAX)
                     throw new IllegalArgumentException(ce.getKey() + ": больше 12 точек подвески");
                 int flareSlots = ld.has("flare_slots") ? ld.get("flare_slots").getAsInt() : 2;
                 // The default is half the kind's flares, rounded up: ATTACK 24 gives 12, CARGO 16
@@ -154,7 +154,7 @@ final class Spec {
                         parts, groups, seats, muzzle, pylons, flare, cost, idx++,
                         o.has("mesh") ? o.get("mesh").getAsString() : null,
                         List.copyOf(stations),
-                        Math.max(0, Math.min(3, flareSlots)), // клэмп 0..3
+                        Math.max(0, Math.min(Loadout.FL_MAX, flareSlots)), // клэмп 0..3
                         Math.max(1, Math.min(64, flareCap)), Math.max(0, Math.min(64, gunCap)));
                 LIST.add(c);
                 BY_ID.put(c.id(), c);
