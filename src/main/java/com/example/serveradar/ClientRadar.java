@@ -68,10 +68,10 @@ public final class ClientRadar {
         for (java.util.Map.Entry<Long, Data> e : DATA.entrySet()) {
             // The map key is a packed BlockPos and contact dx/dz are offsets from it. Example: key
             // (100, 64, -50) with dx 12 and dz -3 gives (112, -53).
-            BlockPos gd = BlockPos.of(e.getKey());
+            BlockPos origin = BlockPos.of(e.getKey());
             boolean stale = now - e.getValue().timeMs > 4000;
             for (Contact c : e.getValue().list)
-                out.add(new double[]{gd.getX() + c.dx(), gd.getZ() + c.dz(),
+                out.add(new double[]{origin.getX() + c.dx(), origin.getZ() + c.dz(),
                         c.cls() == 1 ? 1 : (c.cls() == 2 ? 2 : 0), stale ? 1 : 0});
             // The cap is checked only after a station's whole list is added, so the result can
             // exceed 600 by up to one station's contacts.

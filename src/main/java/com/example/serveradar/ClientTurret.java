@@ -219,12 +219,12 @@ public final class ClientTurret {
             Vec3 c = lock.getBoundingBox().getCenter();
             lockCenter = c;
             lockDist = c.distanceTo(eye);
-            Vec3 rel = lock.getDeltaMovement();
+            Vec3 vel = lock.getDeltaMovement();
             // Упреждение: сдвигаем цель по её скорости на оценочное время пролёта
             // снаряда (в тиках, делитель зависит от типа установки), не больше 25 тиков.
             slide = lockDist / (s == TSpec.Kind.LONG ? 3.0 : s == TSpec.Kind.SHORT ? 2.5 : 3.2);
             slide = Math.min(25, slide);
-            lockPt = c.add(rel.scale(slide));
+            lockPt = c.add(vel.scale(slide));
         }
         // True exactly when a target was picked.
         boolean inField = lockPt != null;

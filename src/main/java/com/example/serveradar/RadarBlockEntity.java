@@ -37,11 +37,11 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 public class RadarBlockEntity extends BlockEntity {
     /**
-     * Despite its name, this holds every loaded server-side radar, including non-masters;
+     * Holds every loaded server-side radar, including non-masters;
      * masters() filters them. Concurrent key sets let onLoad and setRemoved add and remove entries
      * while the set is being read.
      */
-    private static final Map<ResourceKey<Level>, Set<RadarBlockEntity>> MASTERS = new ConcurrentHashMap<>();
+    private static final Map<ResourceKey<Level>, Set<RadarBlockEntity>> LOADED = new ConcurrentHashMap<>();
 
     /** Позиция в сетке соседей (по перпендикуляру взгляда, от -gx). Мастер = группа с gx=0,gy=0. Origin — мировая позиция блока gx=0,gy=0. */
     public int gx, gy;
@@ -157,14 +157,14 @@ public class RadarBlockEntity extends BlockEntity {
         super.onLoad();
         // Only server copies are registered, so masters() never returns client-side entities.
         if (level != null && !level.isClientSide)
-            MASTERS.computeIfAbsent(level.dimension(), d -> ConcurrentHashMap.newKeySet()).add(this);
+            LOADED.computeIfAbsent(level.dimension(), d -> ConcurrentHashMap.newKeySet()).add(this);
     }
 
     @Override
     public void setRemoved() {
         super.setRemoved();
         if (level != null && !level.isClientSide) {
-            Set<RadarBlockEntity> s = MASTERS.get(level.dimension());
+            Set<RadarBlockEntity> s = LOADED.get(level.dimension());
             // The set is absent if no radar has ever loaded in this dimension.
             if (s != null) s.remove(this);
         }
@@ -172,7 +172,7 @@ public class RadarBlockEntity extends BlockEntity {
 
     /** Только мастер-блоки (originы групп). */
     public static List<RadarBlockEntity> masters(ServerLevel level) {
-        Set<RadarBlockEntity> s = MASTERS.get(level.dimension());
+        Set<RadarBlockEntity> s = LOADED.get(level.dimension());
         List<RadarBlockEntity> out = new ArrayList<>();
         // Returns a fresh list, so callers can modify it without touching the shared set.
         if (s != null) for (RadarBlockEntity r : s) if (!r.isRemoved() && r.isMaster()) out.add(r);

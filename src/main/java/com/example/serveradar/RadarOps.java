@@ -132,7 +132,7 @@ final class RadarOps {
 
     /** Читаемые координаты квадрата через Coords, найденный по рефлексии;
      * если класса нет или вызов не удался — «скрыт». */
-    private static String cramPos(double x, double z) {
+    private static String gridSquare(double x, double z) {
         try {
             // The class is looked up by name on every call. Any failure, including a missing
             // class, missing method or exception inside show, gives the hidden text.
@@ -160,16 +160,16 @@ final class RadarOps {
         }
         // Доклад по привязанным к станции турелям (не более 12)
         List<String> tur = new ArrayList<>();
-        BlockPos sp0 = st.getBlockPos();
+        BlockPos stationPos = st.getBlockPos();
         // Searches a box 300 blocks around the station block and keeps only turrets whose linked
         // position equals this station's position.
         for (TurretEntity tr : l.getEntities(EntityTypeTest.forClass(TurretEntity.class),
-                new AABB(sp0).inflate(300), t -> sp0.equals(t.linked))) {
+                new AABB(stationPos).inflate(300), t -> stationPos.equals(t.linked))) {
             if (tur.size() >= 12) break;
             // Hit points and distance are truncated to int. Distance is the square root of the
             // squared block distance, so 300.9 blocks shows as 300.
             tur.add(tr.unit().id() + " · прочность " + (int) tr.hp() + "/" + (int) tr.unit().kind().hp
-                    + " · " + (int) Math.sqrt(tr.blockPosition().distSqr(sp0)) + " м");
+                    + " · " + (int) Math.sqrt(tr.blockPosition().distSqr(stationPos)) + " м");
         }
         // Строки о пусках станции
         List<String> launches = st.launchLines(l.getGameTime());
@@ -186,8 +186,8 @@ final class RadarOps {
             // ip[0] and ip[2] are the impact x and z. ip[3] is divided by 20 and rounded up, so 45
             // gives 3.
             launches.add("§6Снаряд " + who + ": падение через " + (int) Math.ceil(ip[3] / 20.0) + " с, "
-                    + cramPos(ip[0], ip[2])
-                    + "; пуск из " + cramPos(lp.x, lp.z));
+                    + gridSquare(ip[0], ip[2])
+                    + "; пуск из " + gridSquare(lp.x, lp.z));
             // The check comes after adding, and the station's own launch lines count too, so if
             // there are already 40 or more, exactly one shell line is added.
             if (launches.size() >= 40) break;

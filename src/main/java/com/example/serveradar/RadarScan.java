@@ -168,14 +168,14 @@ public final class RadarScan {
      * с проверкой прямой видимости; illuminate — подсветка чужих воздушных целей;
      * max — предел числа отметок.
      */
-    public static Result scan(ServerLevel l, Vec3 pos, double rng, UUID radarPlayer, String radarCountry,
+    public static Result scan(ServerLevel l, Vec3 pos, double baseRange, UUID radarPlayer, String radarCountry,
                               boolean lockOn, boolean illuminate, Entity own, int max) {
         long tick = l.getGameTime();
         // Without lockOn the raw position is used and line of sight is not checked at all.
         Vec3 ant = lockOn ? antenna(l, pos) : pos;
         // The requested range times the admin multiplier is capped by maxRange: 500 with
         // multiplier 1.0 and a cap of 300 gives 300.
-        double range = Math.min(rng * AdminSettings.ovr("radar.rangeMul", 1.0), maxRange());
+        double range = Math.min(baseRange * AdminSettings.ovr("radar.rangeMul", 1.0), maxRange());
         // The vertical half-height of the search box is capped at 400 blocks, while the horizontal
         // extent follows the full range.
         List<Entity> ents = l.getEntities(own, new AABB(pos, pos).inflate(range, Math.min(range, 400), range), RadarScan::trackable);

@@ -366,11 +366,11 @@ public class TurretEntity extends Entity implements FarTracked {
         // 0.5 blocks away.
         double s = u.scale() / 16.0;
         Vec3 tp = plane(getYRot(), u.tp()[0], u.tp()[2]);
-        Vec3 mz2 = plane(tyaw, mx, mz);
+        Vec3 gunOffset = plane(tyaw, mx, mz);
         // Subtracting ymin makes the model's lowest point sit at the entity's Y.
-        return new Vec3(getX() + (tp.x + mz2.x) * s,
+        return new Vec3(getX() + (tp.x + gunOffset.x) * s,
                 getY() + (u.tp()[1] + my - u.ymin()) * s,
-                getZ() + (tp.z + mz2.z) * s);
+                getZ() + (tp.z + gunOffset.z) * s);
     }
 
     /** Точка оси вращения башни в мире. */
@@ -627,23 +627,23 @@ public class TurretEntity extends Entity implements FarTracked {
     private void driveTick() {
         // Driving needs a player operator, input no older than 8 ticks and manual control enabled;
         // otherwise the target speed is zero.
-        boolean has = getFirstPassenger() instanceof ServerPlayer && tickCount - inT <= 8
+        boolean driving = getFirstPassenger() instanceof ServerPlayer && tickCount - inT <= 8
                 && RadarConfig.manual();
         // Reverse runs at 40% of forward: for GUN, 0.26 forward and 0.104 back.
-        double v = has ? inF * (inF > 0 ? maxSpeed() : maxSpeed() * 0.4) : 0; // назад медленнее
+        double v = driving ? inF * (inF > 0 ? maxSpeed() : maxSpeed() * 0.4) : 0; // назад медленнее
         // Speed eases toward the target by 10% of the gap per tick under input and by 25% when
         // braking; from rest toward 0.26 the first tick gives 0.026.
-        speed += (v - speed) * (has ? 0.1 : 0.25);
+        speed += (v - speed) * (driving ? 0.1 : 0.25);
         // Snapping tiny speeds to zero stops the hull creeping forever on the easing tail.
         if (Math.abs(speed) < 0.004) speed = 0;
         // на ходу поворот зависит от скорости, на месте — медленный разворот
-        if (has && inS != 0 && Math.abs(speed) > 0.01) {
+        if (driving && inS != 0 && Math.abs(speed) > 0.01) {
             // The turn rate grows with speed and peaks at 2.6° per tick from half of max speed up;
             // for GUN at 0.065 the factor is 0.5, so 1.3°. In reverse the steering flips, as on a
             // vehicle.
             setYRot(getYRot() + inS * 2.6f * (speed >= 0 ? 1 : -1) * (float)
                     Math.min(1.0, Math.abs(speed) / (maxSpeed() * 0.5)));
-        } else if (has && inS != 0) {
+        } else if (driving && inS != 0) {
             // At a standstill a held A/D key pivots the hull at a fixed 1.2° per tick.
             setYRot(getYRot() + inS * 1.2f);
         }
@@ -706,15 +706,15 @@ public class TurretEntity extends Entity implements FarTracked {
         // Turret seats combine the hull-rotated tp offset with the seat rotated by turret yaw, so
         // the rider swings with the turret.
         Vec3 tp = plane(getYRot(), u.tp()[0], u.tp()[2]);  // сиденье на башне: пивот + поворот башни
-        Vec3 bz = plane(tyaw(), sq[0], sq[2]);
-        callback.accept(e, getX() + (tp.x + bz.x) * s,
+        Vec3 seatOffset = plane(tyaw(), sq[0], sq[2]);
+        callback.accept(e, getX() + (tp.x + seatOffset.x) * s,
                 getY() + (u.tp()[1] + sq[1] - u.ymin()) * s - 0.45,
-                getZ() + (tp.z + bz.z) * s);
+                getZ() + (tp.z + seatOffset.z) * s);
     }
 
     // === Цепочка радар → установка. =====
     /** Дальность вооружения с учётом множителя и общего потолка ПВО. */
-    private static double rng(TSpec.Kind k) {
+    private static double weaponRange(TSpec.Kind k) {
         // For example, a base range of 100 with multiplier 1.5 gives 150, then the global AA
         // ceiling caps it.
         return Math.min(k.range * RadarConfig.range(), RadarConfig.aaRange());
@@ -905,9 +905,9 @@ public class TurretEntity extends Entity implements FarTracked {
             if (e instanceof ArtyShellEntity sh && sh.ownerUuid() != null && sh.ownerUuid().equals(owner)) return false;
         } else if (e.getPassengers().isEmpty() && e.getDeltaMovement().lengthSqr() < 0.02) return false; // пустое и почти неподвижное — не цель
         double d = e.getBoundingBox().getCenter().distanceTo(pivotWorld());
-        // The target must fall between the kind's minimum range and rng(), both measured from the
+        // The target must fall between the kind's minimum range and weaponRange(), both measured from the
         // pivot.
-        return d <= rng(k) && d >= k.minRange;
+        return d <= weaponRange(k) && d >= k.minRange;
     }
 
     private Entity pickTarget(ServerLevel sl, TSpec.Kind k) {
@@ -928,12 +928,12 @@ public class TurretEntity extends Entity implements FarTracked {
                         && RadarScan.losClear(sl, pv, e)) pool.add(e);
         }
         // 3) цели привязанной станции при исправном канале
-        boolean redMode = radarDependent(k);
+        boolean dependent = radarDependent(k);
         // The linked station's contacts are used only when it is friendly, online and LinkCheck
         // reports no problem.
         if (st != null && st.online() && linkReason(sl) == Reason.NONE) {
             pool.addAll(st.hostileAir(sl));
-        } else if (!redMode) {
+        } else if (!dependent) {
             // свои радары, в зону которых попадает установка
             for (RadarBlockEntity m : RadarBlockEntity.masters(sl))
                 if ((owner != null && owner.equals(m.owner()))
@@ -943,7 +943,7 @@ public class TurretEntity extends Entity implements FarTracked {
         }
         // Any friendly station covering the pivot also contributes, but only when no friendly
         // linked station exists and the turret is not radar-dependent.
-        if (st == null && !redMode)
+        if (st == null && !dependent)
             for (RadarStationBE s2 : RadarStationBE.all(sl)) // 4) любая своя станция в зоне
                 if (s2.friendlyTo(owner, ownerCountry) && s2.center().distanceTo(pv) <= s2.radius())
                     pool.addAll(s2.hostileAir(sl));
@@ -1050,8 +1050,8 @@ public class TurretEntity extends Entity implements FarTracked {
         if (Math.abs(el - elev()) > 0.01f) entityData.set(ELEV, el);
         // Becomes the lastAimed input to the next tick's cue.update.
         lastAimed = locked;
-        boolean t2 = target != null;
-        if (t2 != tracking()) entityData.set(TRACK, t2);
+        boolean hasTarget = target != null;
+        if (hasTarget != tracking()) entityData.set(TRACK, hasTarget);
     }
 
     /** Вероятность поражения снаряда/крылатой ракеты очередью C-RAM; быстрые цели поражаются реже. */
@@ -1071,10 +1071,10 @@ public class TurretEntity extends Entity implements FarTracked {
         // C-RAM: пушка по артснаряду или крылатой ракете, поражение — по вероятности
         boolean curtain = RadarScan.cramOn()
                 && (target instanceof ArtyShellEntity || target instanceof CruiseMissileEntity);
-        // C-RAM path: GUN units engage out to full rng() and other kinds only to 56 blocks; each
+        // C-RAM path: GUN units engage out to full weaponRange() and other kinds only to 56 blocks; each
         // burst resets the gun cooldown to 2 ticks.
         if (curtain && k.hasGun() && ammo() > 0 && cdGun <= 0
-                && dist <= (k == TSpec.Kind.GUN ? rng(k) : 56) && !u.muzzles().isEmpty()) {
+                && dist <= (k == TSpec.Kind.GUN ? weaponRange(k) : 56) && !u.muzzles().isEmpty()) {
             cdGun = 2;
             Vec3 muz = gunPoint(u.muzzles().get(muzzleIdx++ % u.muzzles().size()), elev(), tyaw());
             int pack = Math.min(2, ammo());
@@ -1097,7 +1097,7 @@ public class TurretEntity extends Entity implements FarTracked {
         // Shells are never engaged by missiles, and without the C-RAM conditions they are not
         // engaged at all.
         if (target instanceof ArtyShellEntity) return; // по снаряду — только C-RAM
-        if (k.hasGun() && ammo() > 0 && cdGun <= 0 && dist <= (k == TSpec.Kind.GUN ? rng(k) : 56)
+        if (k.hasGun() && ammo() > 0 && cdGun <= 0 && dist <= (k == TSpec.Kind.GUN ? weaponRange(k) : 56)
                 && !u.muzzles().isEmpty()) {
             cdGun = 2;
             Vec3 muz = gunPoint(u.muzzles().get(muzzleIdx++ % u.muzzles().size()), elev(), tyaw());
@@ -1117,7 +1117,7 @@ public class TurretEntity extends Entity implements FarTracked {
                 Snd.at(sl, muz, "flak_burst", SoundSource.NEUTRAL, 5f, 0.95f + random.nextFloat() * 0.1f);
         }
         // Missiles respect the kind's minimum range, which the gun branch does not.
-        if (k.missiles > 0 && missiles() > 0 && cdMissile <= 0 && dist >= k.minRange && dist <= rng(k)
+        if (k.missiles > 0 && missiles() > 0 && cdMissile <= 0 && dist >= k.minRange && dist <= weaponRange(k)
                 && !u.tubes().isEmpty()) {
             // дальний ЗРК пускает только при возвышении от 25°
             if (k == TSpec.Kind.LONG && elev() < 25) return;
@@ -1128,8 +1128,8 @@ public class TurretEntity extends Entity implements FarTracked {
             float[] tube = u.tubes().get(tubeIdx++ % u.tubes().size());
             Vec3 mz = gunPoint(tube, elev(), tyaw());
             // направление пуска — по оси трубы: вторая точка на 10 единиц дальше
-            Vec3 leen = gunPoint(new float[]{tube[0] + 10, tube[1], tube[2]}, elev(), tyaw());
-            Vec3 dir = leen.subtract(mz).normalize();
+            Vec3 tubeAhead = gunPoint(new float[]{tube[0] + 10, tube[1], tube[2]}, elev(), tyaw());
+            Vec3 dir = tubeAhead.subtract(mz).normalize();
             // The missile count and the sound change only when the launch returns an entity.
             if (MissileLaunch.launch(sl, this, owner, ownerCountry, "turret_missile", mz, dir.scale(1.3), target,
                     (float) (k.dmgMissile * RadarConfig.damage())) != null) {
@@ -1154,29 +1154,29 @@ public class TurretEntity extends Entity implements FarTracked {
                 && ownerCountry.equals(country);
         if (weaponsSafe || friendly || !isAlive() || isRemoved()) return null;
         Vec3 pv = pivotWorld();
-        // The local variable shadows the field: a radar-dependent turret counts as covering the
+        // A radar-dependent turret counts as covering the
         // apex only if its linked station is working, the link is clean and the apex lies inside
-        // the station radius; otherwise the apex must lie within rng() of the pivot.
-        boolean linked = radarDependent(k)
+        // the station radius; otherwise the apex must lie within weaponRange() of the pivot.
+        boolean detects = radarDependent(k)
                 ? (station(sl) != null && station(sl).online()
                     && linkReason(sl) == Reason.NONE
                     && station(sl).center().distanceTo(apex) <= station(sl).radius())
-                : pv.distanceTo(apex) <= rng(k);
+                : pv.distanceTo(apex) <= weaponRange(k);
         // Horizontal distance only, ignoring height.
         double groundDist = Math.hypot(apex.x - pv.x, apex.z - pv.z);
-        return new BallisticDefense.Site(getUUID(), pv, true, k == TSpec.Kind.LONG, linked,
-                missiles(), cdMissile <= 0, groundDist, rng(k), ownerCountry, owner);
+        return new BallisticDefense.Site(getUUID(), pv, true, k == TSpec.Kind.LONG, detects,
+                missiles(), cdMissile <= 0, groundDist, weaponRange(k), ownerCountry, owner);
     }
 
     /** Пуск по баллистической цели по назначению координатора. */
-    boolean ballisticFire(ServerLevel sl, Entity third, Vec3 apex, boolean crosshair) {
-        return ballisticFire(sl, third, apex, crosshair, false);
+    boolean ballisticFire(ServerLevel sl, Entity target, Vec3 apex, boolean crosshair) {
+        return ballisticFire(sl, target, apex, crosshair, false);
     }
 
-    boolean ballisticFire(ServerLevel sl, Entity third, Vec3 apex, boolean crosshair, boolean ku0) {
+    boolean ballisticFire(ServerLevel sl, Entity target, Vec3 apex, boolean crosshair, boolean weaponsSafe) {
         TSpec.Kind k = unit().kind(); TSpec.Unit u = unit();
-        // ku0 set refuses the launch outright, like having no missiles, a cooldown or no tubes.
-        if (ku0 || k.missiles <= 0 || missiles() <= 0 || cdMissile > 0
+        // weaponsSafe set refuses the launch outright, like having no missiles, a cooldown or no tubes.
+        if (weaponsSafe || k.missiles <= 0 || missiles() <= 0 || cdMissile > 0
                 || u.tubes().isEmpty() || !MissileLaunch.available()) return false;
         Vec3 pv = pivotWorld(); Vec3 d = apex.subtract(pv);
         float tyawT = (float) (Math.atan2(-d.x, d.z) * 57.29578);
@@ -1189,8 +1189,8 @@ public class TurretEntity extends Entity implements FarTracked {
         cdMissile = (int) Math.max(1, k.reload * RadarConfig.reload());
         float[] tube = u.tubes().get(tubeIdx++ % u.tubes().size());
         Vec3 mz = gunPoint(tube, elevT, tyawT);
-        Vec3 leen = gunPoint(new float[]{tube[0] + 10, tube[1], tube[2]}, elevT, tyawT);
-        Vec3 dir = leen.subtract(mz).normalize();
+        Vec3 tubeAhead = gunPoint(new float[]{tube[0] + 10, tube[1], tube[2]}, elevT, tyawT);
+        Vec3 dir = tubeAhead.subtract(mz).normalize();
         // Without a crosshair lock the direction gets up to ±0.25 horizontal and ±0.1 vertical
         // scatter, and the missile is launched with no target.
         if (!crosshair) // без захвата — пуск с разбросом и без цели
@@ -1198,7 +1198,7 @@ public class TurretEntity extends Entity implements FarTracked {
                     (random.nextDouble() - 0.5) * 0.5).normalize();
         // Launched with 0 damage here; the missile count changes only on a successful launch.
         if (MissileLaunch.launch(sl, this, owner, ownerCountry, "turret_missile", mz,
-                dir.scale(1.3), crosshair ? third : null, 0f) == null) return false;
+                dir.scale(1.3), crosshair ? target : null, 0f) == null) return false;
         entityData.set(MISSILES, missiles() - 1);
         sl.playSound(null, mz.x, mz.y, mz.z, Reg.snd("sam_launch"), SoundSource.NEUTRAL, 6f, 0.8f);
         return true;
@@ -1232,14 +1232,14 @@ public class TurretEntity extends Entity implements FarTracked {
         // null while manned, so the log then ties the hit to the player.
         UUID rel = getFirstPassenger() instanceof ServerPlayer sp ? sp.getUUID() : owner;
         boolean byP = getFirstPassenger() instanceof ServerPlayer;
-        String cnt = getFirstPassenger() instanceof ServerPlayer
+        String country = getFirstPassenger() instanceof ServerPlayer
                 ? null
                 : ownerCountry;
         // The filter lets rounds pass through friendly entities; muzzle flame and smoke appear
         // only when Shells.fire reports success and effects were requested.
         if (Shells.fire(sl, this, rel, byP, muz, dir, ProjConfig.turretShellSpeed(), Vec3.ZERO, 30, dmg, 0.004, 0, vfx,
                 e -> !friendly(e), (e, rl) ->
-                    ShotLog.noteHit(e, rel, cnt, "turret_gun")) && vfx) {
+                    ShotLog.noteHit(e, rel, country, "turret_gun")) && vfx) {
             // дульная вспышка и дым
             sl.sendParticles(ParticleTypes.FLAME, muz.x, muz.y, muz.z, 3, 0.05, 0.05, 0.05, 0.02);
             sl.sendParticles(ParticleTypes.SMOKE, muz.x, muz.y, muz.z, 1, 0.1, 0.1, 0.1, 0.01);

@@ -110,13 +110,13 @@ public class TurretRenderer extends EntityRenderer<TurretEntity> {
                 && mc.player.getVehicle() == e && mc.options.getCameraType() == CameraType.FIRST_PERSON;
         // Example: cut 0.5 at scale 2 gives 0.5*16/2 = 4 model pixels.
         float bias = cut ? ss.cut() * 16f / s : 0; // локальные пиксели модели
-        boolean inner = PatriotLook.applies(u);
-        if (inner) Mesh.tint(PatriotLook.tint(u.country())); // окраска по стране
+        boolean patriotLook = PatriotLook.applies(u);
+        if (patriotLook) Mesh.tint(PatriotLook.tint(u.country())); // окраска по стране
         // camPx is computed again for each part because each call must see the pose after the
         // transforms before it.
         if (cut) m.drawCut("base", ps, b, light, p, 1, camPx(ps, p), bias);
         else m.draw("base", ps, b, light, p, 0, 0, 0, 0, lod);
-        if (inner) PatriotLook.marks(ps, b, light, p, u.country()); // маркировка
+        if (patriotLook) PatriotLook.marks(ps, b, light, p, u.country()); // маркировка
         ps.pushPose(); // поворот башни
         ps.translate(tp[0] * p, tp[1] * p, tp[2] * p);
         ps.mulPose(Axis.YP.rotationDegrees(-turOff));
@@ -130,7 +130,7 @@ public class TurretRenderer extends EntityRenderer<TurretEntity> {
         ps.popPose();
         ps.popPose();
         // Resets the tint set before the base to 0xFFFFFF, and only when one was set.
-        if (inner) Mesh.tint(0xFFFFFF);
+        if (patriotLook) Mesh.tint(0xFFFFFF);
         super.render(e, yaw, pt, ps, b, light);
     }
 
