@@ -191,17 +191,17 @@ public final class DroneNet {
       }
     }
     Vec3 point;
-    boolean player = false;
+    boolean entityHit = false;
     if (best != null) {
-      String of = best instanceof ServerPlayer sp ? Countries.of(sp) : "";
+      String targetCountry = best instanceof ServerPlayer sp ? Countries.of(sp) : "";
       // A player from the scanner's own country is refused by name, and nothing is recorded.
-      if (best instanceof ServerPlayer sp && of.equals(Countries.of(p))) {
+      if (best instanceof ServerPlayer sp && targetCountry.equals(Countries.of(p))) {
         return "Свой игрок: " + sp.getName().getString();
       }
-      // An entity contact uses the entity's base position, and the player flag is set for any
+      // An entity contact uses the entity's base position, and the entityHit flag is set for any
       // living entity, not only players.
       point = best.position();
-      player = true;
+      entityHit = true;
     } else if (tr.getType() == HitResult.Type.BLOCK) {
       point = tr.getLocation();
     } else {
@@ -210,21 +210,21 @@ public final class DroneNet {
     String country = Countries.of(p);
     // A mark is always recorded, while an artillery scan records only block points. Entity
     // contacts get class 0 and block points class 2.
-    if (!arty || !player) {
+    if (!arty || !entityHit) {
       DroneSpots.add(p.server, country,
           (int) Math.floor(point.x), (int) Math.floor(point.z),
-          player ? 0 : 2);
+          entityHit ? 0 : 2);
     }
     // The message truncates coordinates toward zero, while the spot stores the floor, so negative
     // values can differ by one; x=-3.4 shows as -3 but is stored as -4.
-    String msg = player
+    String msg = entityHit
         ? "Контакт: " + best.getName().getString() + " ("
             + (int) point.x + ", " + (int) point.z + ") на карте."
         : "Точка (" + (int) point.x + ", " + (int) point.z + ") на карте.";
     // For an artillery scan, the message comes from ArtyDesignate.mark instead.
     if (arty) {
       msg = ArtyDesignate.mark(p, point.x, point.y, point.z)
-          + " " + (player ? "" : "");
+          + " " + (entityHit ? "" : "");
     }
     return msg.trim();
   }

@@ -102,7 +102,7 @@ public class DroneScreen extends Screen {
 
         // Each axis is -1, 0 or 1; holding both opposing keys cancels to 0.
         float fwd = (key(GLFW.GLFW_KEY_W) ? 1 : 0) - (key(GLFW.GLFW_KEY_S) ? 1 : 0);
-        float str = (key(GLFW.GLFW_KEY_D) ? 1 : 0) - (key(GLFW.GLFW_KEY_A) ? 1 : 0);
+        float strafe = (key(GLFW.GLFW_KEY_D) ? 1 : 0) - (key(GLFW.GLFW_KEY_A) ? 1 : 0);
         float up  = (key(GLFW.GLFW_KEY_SPACE) ? 1 : 0) - (key(GLFW.GLFW_KEY_LEFT_SHIFT) ? 1 : 0);
         // Arrows add 4 yaw and 3 pitch per tick on top of the drag; right arrow plus a 10 px drag
         // gives 4 + 5 = 9.
@@ -110,7 +110,7 @@ public class DroneScreen extends Screen {
         float pit = pendPitch + ((key(GLFW.GLFW_KEY_DOWN) ? 3 : 0) - (key(GLFW.GLFW_KEY_UP) ? 3 : 0));
         // Cleared after reading so each drag is sent exactly once.
         pendYaw = pendPitch = 0;
-        PacketDistributor.sendToServer(new DroneNet.DCtl(fwd, str, up, yaw, pit));
+        PacketDistributor.sendToServer(new DroneNet.DCtl(fwd, strafe, up, yaw, pit));
 
         // Sends the status request on ticks 5, 10, 15 and so on.
         if (++ticks % 5 == 0) act(4);
