@@ -18,7 +18,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
@@ -60,7 +59,7 @@ public class DroneItem extends Item {
     // The drone spawns in the block next to the clicked face; clicking the top face of a block at
     // y=64 gives y=65.
     BlockPos spawn = ctx.getClickedPos().relative(ctx.getClickedFace());
-    DroneEntity drone = new DroneEntity((EntityType<DroneEntity>) DroneReg.DRONE.get(), level);
+    DroneEntity drone = new DroneEntity(DroneReg.DRONE.get(), level);
     // Centres the drone in the block and lifts it 0.05 above the block floor.
     drone.setPos(spawn.getX() + 0.5, spawn.getY() + 0.05, spawn.getZ() + 0.5);
     drone.setYRot(player.getYRot());
