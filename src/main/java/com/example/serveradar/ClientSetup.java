@@ -155,13 +155,12 @@ public final class ClientSetup {
         public static void pauseButton(ScreenEvent.Init.Post e) {
             // Skips non-pause screens and pause screens that show no menu.
             if (!(e.getScreen() instanceof PauseScreen ps) || !ps.showsPauseMenu()) return;
-            // A final copy is captured by the button lambda and handed to the settings screen as
+            // ps is captured by the button lambda and handed to the settings screen as
             // its parent.
-            final PauseScreen paused = ps;
             // Ширина от 60 до 150 px, но не шире экрана с отступами.
-            int bw = Math.max(60, Math.min(150, paused.width - 12));
+            int bw = Math.max(60, Math.min(150, ps.width - 12));
             e.addListener(Button.builder(Component.translatable("serveradar.ui.pause_button"),
-                    b -> Minecraft.getInstance().setScreen(new UiSettingsScreen(paused)))
+                    b -> Minecraft.getInstance().setScreen(new UiSettingsScreen(ps)))
                     .bounds(6, 6, bw, 20).build());
         }
 

@@ -205,7 +205,7 @@ public final class ClientTurret {
         // Пикселей на радиан с учётом кратности; шкала — в тысячных (мрад).
         float z = ZOOMS[zoomIdx];
         // Example: an fov option of 70 at 4x gives 17.5 degrees, with a floor of 3 degrees.
-        double fov = Math.max(3, ((Number) mc.options.fov().get()).intValue() / z);
+        double fov = Math.max(3, mc.options.fov().get() / z);
         // Half the height over the tangent of half the FOV: with h = 240 and 17.5 degrees, 120 /
         // tan(8.75°) ≈ 780 px per radian, so one mil is about 0.78 px.
         double pxPerRad = (h / 2.0) / Math.tan(Math.toRadians(fov) / 2);

@@ -164,12 +164,11 @@ public final class Pvo {
     /** Подсказка игроку с ПЗРК в руке о ближайшей цели (actionbar). */
     private static void hintManpads(ServerLevel level, CommandPostBE cp, List<Entity> targets) {
         // Only targets closer than 420 blocks, measured in 3D, can be hinted.
-        var r2 = (double) 420 * 420;
         for (ServerPlayer p : level.players()) {
             if (!p.isAlive() || p.isSpectator() || p.position().distanceTo(cp.center()) > cp.radius()) continue;
             if (!(ArmsMod.isManpads(p.getMainHandItem()) || ArmsMod.isManpads(p.getOffhandItem()))) continue;
             if (!cp.friendlyTo(p.getUUID(), Countries.of(p))) continue;
-            Entity best = null; double bd = r2;
+            Entity best = null; double bd = (double) 420 * 420;
             for (Entity t : targets) {
                 double d = t.distanceToSqr(p);
                 if (d < bd) { bd = d; best = t; }

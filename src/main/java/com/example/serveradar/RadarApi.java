@@ -42,8 +42,7 @@ public final class RadarApi {
         if (e instanceof ServerPlayer p) return Countries.of(p);
         for (Entity r : e.getPassengers())
             if (r instanceof ServerPlayer p) return Countries.of(p);
-        String country = e.getPersistentData().getString(K_COUNTRY);
-        return country;
+        return e.getPersistentData().getString(K_COUNTRY);
     }
 
     /**

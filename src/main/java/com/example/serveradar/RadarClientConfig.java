@@ -46,13 +46,13 @@ public final class RadarClientConfig {
     /** Масштаб миникарт HUD; 1.0 до загрузки конфига. */
     public static float hudScale() {
         // The value is read as a Double and narrowed to float.
-        try { return SPEC.isLoaded() ? ((Double) HUD_SCALE.get()).floatValue() : 1.0f; }
+        try { return SPEC.isLoaded() ? HUD_SCALE.get().floatValue() : 1.0f; }
         catch (IllegalStateException ignored) { return 1.0f; } // конфиг ещё не загружен
     }
 
     /** Макс. сторона текстуры РЛС, пикс. */
     public static int radarMaxTex() {
-        try { return SPEC.isLoaded() ? ((Integer) RADAR_MAX_TEX.get()).intValue() : 256; }
+        try { return SPEC.isLoaded() ? RADAR_MAX_TEX.get() : 256; }
         catch (IllegalStateException ignored) { return 256; }
     }
 

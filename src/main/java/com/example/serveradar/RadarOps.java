@@ -182,10 +182,9 @@ final class RadarOps {
             double[] ip = sh.predictImpact(l);
             if (ip == null) continue;
             Vec3 lp = sh.launchPoint();
-            String who = "#" + r.id();
             // ip[0] and ip[2] are the impact x and z. ip[3] is divided by 20 and rounded up, so 45
             // gives 3.
-            launches.add("§6Снаряд " + who + ": падение через " + (int) Math.ceil(ip[3] / 20.0) + " с, "
+            launches.add("§6Снаряд #" + r.id() + ": падение через " + (int) Math.ceil(ip[3] / 20.0) + " с, "
                     + gridSquare(ip[0], ip[2])
                     + "; пуск из " + gridSquare(lp.x, lp.z));
             // The check comes after adding, and the station's own launch lines count too, so if
