@@ -153,8 +153,8 @@ public final class DroneNet {
    * passes it to ArtyDesignate.
    */
   private static String scan(ServerPlayer p, DroneEntity d, boolean arty) {
-    // Scanning is refused while the drone is in state 0 or 3.
-    if (d.state() == 0 || d.state() == 3) {
+    // Scanning is refused while the drone is in state LANDED or CRASH.
+    if (d.state() == DroneEntity.LANDED || d.state() == DroneEntity.CRASH) {
       return "Нужен полёт.";
     }
     ServerLevel level = (ServerLevel) d.level();

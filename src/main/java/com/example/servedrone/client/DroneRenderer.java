@@ -47,8 +47,8 @@ public class DroneRenderer extends EntityRenderer<DroneEntity> {
         Prims.box(c, -0.30F, 0.08F, -0.02F, 0.30F, 0.10F, 0.02F, 2);
         Prims.box(c, -0.02F, 0.08F, -0.30F, 0.02F, 0.10F, 0.30F, 2);
 
-        // на земле (состояние 0) винты стоят
-        float spin = e.state() == 0 ? 0 : (e.tickCount + pt) * 70F;
+        // на земле (LANDED) винты стоят
+        float spin = e.state() == DroneEntity.LANDED ? 0 : (e.tickCount + pt) * 70F;
         float[][] rotors = {{-0.30F, 0.00F}, {0.30F, 0.00F}, {0.00F, -0.30F}, {0.00F, 0.30F}};
         for (int r = 0; r < rotors.length; r++) {
             ps.pushPose();

@@ -60,11 +60,11 @@ public class DroneScreen extends Screen {
 
         // The buttons stack in a column 96 px from the right edge, 20 px apart, starting at y 40.
         int bx = width - 96, by = 40;
-        addRenderableWidget(UiStyle.btn(Component.literal("Отметка [F]"), b -> act(2))
+        addRenderableWidget(UiStyle.btn(Component.literal("Отметка [F]"), b -> act(DroneNet.MARK))
             .bounds(bx, by, 90, 16).build());
-        addRenderableWidget(UiStyle.btn(Component.literal("Артиллерия [G]"), b -> act(3))
+        addRenderableWidget(UiStyle.btn(Component.literal("Артиллерия [G]"), b -> act(DroneNet.ARTY))
             .bounds(bx, by + 20, 90, 16).build());
-        addRenderableWidget(UiStyle.btn(Component.literal("Посадка [L]"), b -> act(1))
+        addRenderableWidget(UiStyle.btn(Component.literal("Посадка [L]"), b -> act(DroneNet.LAND))
             .bounds(bx, by + 40, 90, 16).build());
         addRenderableWidget(UiStyle.btn(Component.literal("Выход [Esc]"), b -> onClose())
             .bounds(bx, by + 60, 90, 16).build());
@@ -113,7 +113,7 @@ public class DroneScreen extends Screen {
         PacketDistributor.sendToServer(new DroneNet.DCtl(fwd, strafe, up, yaw, pit));
 
         // Sends the status request on ticks 5, 10, 15 and so on.
-        if (++ticks % 5 == 0) act(4);
+        if (++ticks % 5 == 0) act(DroneNet.POLL);
     }
 
     @Override
@@ -126,9 +126,9 @@ public class DroneScreen extends Screen {
 
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
-        if (key == GLFW.GLFW_KEY_F) { act(2); return true; }
-        if (key == GLFW.GLFW_KEY_G) { act(3); return true; }
-        if (key == GLFW.GLFW_KEY_L) { act(1); return true; }
+        if (key == GLFW.GLFW_KEY_F) { act(DroneNet.MARK); return true; }
+        if (key == GLFW.GLFW_KEY_G) { act(DroneNet.ARTY); return true; }
+        if (key == GLFW.GLFW_KEY_L) { act(DroneNet.LAND); return true; }
         // Other keys, Escape included, go to Screen, which closes through onClose.
         return super.keyPressed(key, scan, mods);
     }
@@ -147,7 +147,7 @@ public class DroneScreen extends Screen {
         Minecraft mc = Minecraft.getInstance();
         // Exit is sent before the screen is cleared; setScreen(null) then calls removed, which
         // finds the camera already on the player.
-        act(0);
+        act(DroneNet.CLOSE);
         if (mc.player != null) mc.setCameraEntity(mc.player);
         mc.setScreen(null);
     }
@@ -176,9 +176,9 @@ public class DroneScreen extends Screen {
         // Above 0.3 is OK, above 0.12 is WARN, otherwise BAD; for example, 0.2 gives WARN.
         int charge = frac > 0.3F ? UiStyle.OK : frac > 0.12F ? UiStyle.WARN : UiStyle.BAD;
         String state = switch (st.state()) {
-            case 0 -> "НА ЗЕМЛЕ";
-            case 2 -> "СВЯЗЬ ПОТЕРЯНА";
-            case 3 -> "ПАДЕНИЕ";
+            case DroneEntity.LANDED -> "НА ЗЕМЛЕ";
+            case DroneEntity.LINK_LOST -> "СВЯЗЬ ПОТЕРЯНА";
+            case DroneEntity.CRASH -> "ПАДЕНИЕ";
             default -> "ПОЛЁТ";
         };
         g.drawString(font, "ДРОН-РАЗВЕДЧИК · " + state, x + 4, y + 4, UiStyle.TEXT, false);
