@@ -9,6 +9,7 @@ package com.example.serveradar;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -61,7 +62,7 @@ public class RadarBER implements BlockEntityRenderer<RadarBlockEntity> {
         VertexConsumer vc = buf.getBuffer(RenderType.entityCutoutNoCull(tex));
         Matrix4f mat = ps.last().pose();
         // Packed full-bright light, so the screen ignores world lighting.
-        int lt = 0xF000F0;
+        int lt = LightTexture.FULL_BRIGHT;
         // Corners go top-left, bottom-left, bottom-right, top-right as seen by a viewer facing the
         // screen.
         v(vc, ps, mat, cx + rx * xl, 0.5f + yt, cz + rz * xl, u0, v0, lt, nx, nz);

@@ -30,6 +30,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -219,7 +220,7 @@ public class RadarBlockEntity extends BlockEntity {
         // In a single plane, a set is a full rectangle exactly when its count equals its
         // bounding-box area. For example, an L of 3 blocks has a 2x2 box of area 4, so each of
         // those blocks stands alone.
-        if (grp.size() <= 25 && grp.size() == lenA * lenY) {
+        if (grp.size() <= RadarApi.MAX_GROUP && grp.size() == lenA * lenY) {
             // Example: projection 5, minA 3, y 64, minY 63 gives gx=2, gy=1, so origin is 2 steps
             // against a and 1 block down.
             gx = projection(worldPosition, a) - minA; gy = worldPosition.getY() - minY;
@@ -232,7 +233,7 @@ public class RadarBlockEntity extends BlockEntity {
         // sends no packet.
         if (gx != this.gx || gy != this.gy || gw != this.gw || gh != this.gh || !origin.equals(this.origin)) {
             this.gx = gx; this.gy = gy; this.gw = gw; this.gh = gh; this.origin = origin;
-            setChanged(); level.sendBlockUpdated(worldPosition, st0, st0, 3);
+            setChanged(); level.sendBlockUpdated(worldPosition, st0, st0, Block.UPDATE_ALL);
         }
     }
 
@@ -264,7 +265,7 @@ public class RadarBlockEntity extends BlockEntity {
         // linkCenter is never sent to clients.
         if (b != bonus) {
             bonus = b; setChanged();
-            BlockState st = getBlockState(); level.sendBlockUpdated(worldPosition, st, st, 3);
+            BlockState st = getBlockState(); level.sendBlockUpdated(worldPosition, st, st, Block.UPDATE_ALL);
         }
     }
 

@@ -23,8 +23,7 @@ public final class RadarClientConfig {
     /** Макс. сторона текстуры экрана РЛС, пикселей. Больше — чётче на 4K, но дороже для процессора. */
     static final ModConfigSpec.IntValue RADAR_MAX_TEX;
     /**
-     * These bounds repeat the literals passed to defineInRange; if only one side is changed,
-     * setter clamping and spec validation disagree.
+     * These bounds are passed to defineInRange, so setter clamping and spec validation agree.
      */
     public static final int TEX_MIN = 128, TEX_MAX = 512, TEX_DEF = 256;
 
@@ -33,10 +32,10 @@ public final class RadarClientConfig {
         b.push("hud");
         HUD_SCALE = b.comment("Множитель размера мини-карт HUD (РЛС самолёта/вертолёта, карта разведдрона). "
                         + "1.0 = ~30% меньшей стороны окна")
-                .defineInRange("minimapScale", 1.0, 0.5, 2.0);
+                .defineInRange("minimapScale", HUD_SCALE_DEF, HUD_SCALE_MIN, HUD_SCALE_MAX);
         RADAR_MAX_TEX = b.comment("Максимальная сторона текстуры экрана РЛС, пикселей "
                         + "(больше — чётче на 4K, но дороже для процессора)")
-                .defineInRange("radarMaxTexture", 256, 128, 512);
+                .defineInRange("radarMaxTexture", TEX_DEF, TEX_MIN, TEX_MAX);
         b.pop();
         SPEC = b.build();
     }
@@ -52,8 +51,8 @@ public final class RadarClientConfig {
 
     /** Макс. сторона текстуры РЛС, пикс. */
     public static int radarMaxTex() {
-        try { return SPEC.isLoaded() ? RADAR_MAX_TEX.get() : 256; }
-        catch (IllegalStateException ignored) { return 256; }
+        try { return SPEC.isLoaded() ? RADAR_MAX_TEX.get() : TEX_DEF; }
+        catch (IllegalStateException ignored) { return TEX_DEF; }
     }
 
     public static void setHudScale(double v) {

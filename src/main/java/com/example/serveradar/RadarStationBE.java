@@ -32,6 +32,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -220,7 +221,7 @@ public class RadarStationBE extends BlockEntity {
         setChanged();
         // Flag 3 notifies neighbours and sends the block update to clients; that update carries
         // the online flag the renderer uses to stop the antenna.
-        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
     }
 
     public RadarTrack.Phase trackPhase(int entityId) {
@@ -263,7 +264,7 @@ public class RadarStationBE extends BlockEntity {
         };
         setChanged();
         // Pushes the new model to clients so the renderer picks the matching mesh.
-        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
     }
 
     // --- сохранение / сетевое состояние ---

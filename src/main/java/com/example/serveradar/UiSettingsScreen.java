@@ -117,12 +117,12 @@ public class UiSettingsScreen extends WorkspaceScreen {
         hdrMil = y; y += HDR;
         // Range 0.5–2.0 in 0.05 steps, shown as a percentage. The setting changes during the drag
         // and is saved on release.
-        add(new Slider(x, y, W, "serveradar.ui.minimap", 0.5, 2.0, 0.05,
+        add(new Slider(x, y, W, "serveradar.ui.minimap", RadarClientConfig.HUD_SCALE_MIN, RadarClientConfig.HUD_SCALE_MAX, 0.05,
                 RadarClientConfig.hudScale(), v -> Math.round(v * 100) + "%",
                 v -> { RadarClientConfig.setHudScale(v); dirtyRadar = true; last = Group.AIR; }, this::save), Group.AIR);
         y += ROW;
         // Range 128–512 in steps of 64, stored as an int.
-        add(new Slider(x, y, W, "serveradar.ui.radar_tex", 128, 512, 64,
+        add(new Slider(x, y, W, "serveradar.ui.radar_tex", RadarClientConfig.TEX_MIN, RadarClientConfig.TEX_MAX, 64,
                 RadarClientConfig.radarMaxTex(), v -> String.valueOf((int) Math.round(v)),
                 v -> { RadarClientConfig.setRadarMaxTex((int) Math.round(v)); dirtyRadar = true; last = Group.TEX; }, this::save), Group.TEX);
         y += ROW;
@@ -171,8 +171,8 @@ public class UiSettingsScreen extends WorkspaceScreen {
      * widgets are then rebuilt so their constructors reread the new values.
      */
     private void reset() {
-        RadarClientConfig.setHudScale(1.0);
-        RadarClientConfig.setRadarMaxTex(256);
+        RadarClientConfig.setHudScale(RadarClientConfig.HUD_SCALE_DEF);
+        RadarClientConfig.setRadarMaxTex(RadarClientConfig.TEX_DEF);
         dirtyRadar = true;
         if (econ) {
             EconBridge.setMapMode(1);
