@@ -12,16 +12,16 @@ import net.minecraft.server.level.ServerPlayer;
 /** Страна игрока через рефлексию ArmsApi.
  *  "" = без страны, "*" = API недоступен или вызов не удался. */
 final class Countries {
-    private static Method of;
+    private static Method countryId;
     private static boolean tried;
     private Countries() {}
 
     static String of(ServerPlayer p) {
         if (!tried) { tried = true; try {
-            of = Class.forName("com.example.serveconomy.ArmsApi").getMethod("countryId", UUID.class);
-        } catch (Throwable ignored) { of = null; } }
-        if (of == null) return "*";
-        try { Object r = of.invoke(null, p.getUUID()); return r == null ? "" : r.toString(); }
+            countryId = Class.forName("com.example.serveconomy.ArmsApi").getMethod("countryId", UUID.class);
+        } catch (Throwable ignored) { countryId = null; } }
+        if (countryId == null) return "*";
+        try { Object r = countryId.invoke(null, p.getUUID()); return r == null ? "" : r.toString(); }
         catch (Throwable t) { return "*"; }
     }
 }

@@ -265,10 +265,10 @@ public final class AirframeMechanics {
       // Friction is applied once for all contacts. Forward must have a horizontal part, or unit
       // throws. Each call removes 1.5% of along-track speed plus up to 22% more at full brake
       // (0.235 in total), and 25% of sideways speed.
-      Vec adown = new Vec(forward.x, 0, forward.z).unit();
-      Vec side = new Vec(-adown.z, 0, adown.x);
+      Vec along = new Vec(forward.x, 0, forward.z).unit();
+      Vec side = new Vec(-along.z, 0, along.x);
       double remove = clamp(0.015 + 0.22 * clamp(brake, 0, 1), 0, 1);
-      dv = dv.add(adown.mul(-velocity.dot(adown) * remove)
+      dv = dv.add(along.mul(-velocity.dot(along) * remove)
           .add(side.mul(-velocity.dot(side) * 0.25)));
     }
     return new Support(dv, dw, lift, contacts > 0, compression, reset);

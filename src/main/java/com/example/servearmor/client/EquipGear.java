@@ -88,9 +88,9 @@ final class EquipGear {
 		return -1;
 	}
 
-	static void quick(int menuSlot, int stateId) {
-		// The state id is forwarded unchanged together with the menu slot.
-		PacketDistributor.sendToServer(new GearNet.GearQuick(menuSlot, stateId));
+	static void quick(int menuSlot, int gearSlot) {
+		// The gear slot is forwarded unchanged together with the menu slot.
+		PacketDistributor.sendToServer(new GearNet.GearQuick(menuSlot, gearSlot));
 	}
 
 	static void openPack() { PacketDistributor.sendToServer(new GearNet.OpenPack()); }

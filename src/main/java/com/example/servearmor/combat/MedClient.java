@@ -47,7 +47,7 @@ public final class MedClient {
     /**
      * Previous-tick states of keys 1 and 2, so each sends only on the press edge.
      */
-    private static boolean prevH, prevG;
+    private static boolean prevKey1, prevKey2;
     /**
      * xSince is the millisecond time X was first seen held, or 0 when released; xSent keeps
      * command 11 from repeating during one hold.
@@ -69,7 +69,7 @@ public final class MedClient {
     private static Properties hints;
 
     /**
-     * Leaves prevH, prevG, hintUntil and the loaded counters untouched.
+     * Leaves prevKey1, prevKey2, hintUntil and the loaded counters untouched.
      */
     static void reset() { holdTarget = 0; prevFlags = 0; xSince = 0; xSent = false; SEEN_DOWN.clear(); hint = ""; }
 
@@ -134,13 +134,13 @@ public final class MedClient {
         long w = mc.getWindow().getWindow();
         boolean free = mc.screen == null;
         // GLFW keys 1, 2 and X
-        boolean h = free && s && InputConstants.isKeyDown(w, 49);
-        boolean g = free && s && InputConstants.isKeyDown(w, 50);
+        boolean key1 = free && s && InputConstants.isKeyDown(w, 49);
+        boolean key2 = free && s && InputConstants.isKeyDown(w, 50);
         boolean x = free && s && InputConstants.isKeyDown(w, 88);
-        if (h && !prevH) send(10, 0);
+        if (key1 && !prevKey1) send(10, 0);
         // Sends 13 while the player's own action is running, otherwise 12.
-        if (g && !prevG) send(WoundNet.remaining() > 0 ? 13 : 12, 0);
-        prevH = h; prevG = g;
+        if (key2 && !prevKey2) send(WoundNet.remaining() > 0 ? 13 : 12, 0);
+        prevKey1 = key1; prevKey2 = key2;
         // The first held tick records the start time, and command 11 goes out once progress
         // reaches 1. Releasing X zeroes xSince, so a new hold can send again.
         if (x) { if (xSince == 0) { xSince = System.currentTimeMillis(); xSent = false; } else if (!xSent && surrenderProgress() >= 1f) { xSent = true; send(11, 0); } }

@@ -67,8 +67,8 @@ public final class TaczBallistics {
         // A gun with no TaCZ common index entry counts as not a pistol.
         IGun gun = IGun.getIGunOrNull(stack);
         if (gun == null) return false;
-        ResourceLocation guide = gun.getGunId(stack);
-        return guide != null && TimelessAPI.getCommonGunIndex(guide)
+        ResourceLocation gunId = gun.getGunId(stack);
+        return gunId != null && TimelessAPI.getCommonGunIndex(gunId)
                 .map(ix -> "pistol".equalsIgnoreCase(ix.getType())).orElse(false);
     }
 

@@ -222,8 +222,8 @@ public final class WoundEvents {
             // as a callback.
             boolean heavy = Wounds.bleedHeavy(p), mild = Wounds.bleedLight(p);
             if ((heavy || mild) && !down && !p.isCreative() && !p.isSpectator()) {
-                float tick = (float)Ballistics.ovr("wound.bleedDamage", 0.5) * (heavy ? 2f : 1f);
-                TreatmentSessions.bleeding(p, () -> p.hurt(p.damageSources().magic(), tick));
+                float bleedDamage = (float)Ballistics.ovr("wound.bleedDamage", 0.5) * (heavy ? 2f : 1f);
+                TreatmentSessions.bleeding(p, () -> p.hurt(p.damageSources().magic(), bleedDamage));
             }
         }
 
