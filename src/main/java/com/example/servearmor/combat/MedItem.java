@@ -185,11 +185,10 @@ public class MedItem extends Item {
     @Override
     public void appendHoverText(ItemStack stack, TooltipContext ctx, List<Component> tip, TooltipFlag flag) {
         tip.add(Component.literal("§7" + kind.info));
-        Locale ru = Locale.ROOT;
         // The shown time is the player-independent duration rounded up to whole seconds, for
         // example 50 ticks gives ceil(2.5) = 3 s, so it can differ from a specific player's real
         // use time.
-        tip.add(Component.literal("§eЗажми ПКМ — на себя (" + String.format(ru, "%.0f", Math.ceil(TreatmentSessions.duration(kind) / 20.0)) + " с). Зажми ПКМ на союзнике — на него."));
+        tip.add(Component.literal("§eЗажми ПКМ — на себя (" + String.format(Locale.ROOT, "%.0f", Math.ceil(TreatmentSessions.duration(kind) / 20.0)) + " с). Зажми ПКМ на союзнике — на него."));
         super.appendHoverText(stack, ctx, tip, flag);
     }
 }

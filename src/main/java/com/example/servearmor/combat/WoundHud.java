@@ -193,7 +193,7 @@ public final class WoundHud {
             // ping straight ahead gives 0° and ↑, one directly to the right gives 90° and →.
             double ang = Math.toDegrees(Math.atan2(-dx, dz)) - mc.player.getYRot();
             String[] arrows = {"↑", "↗", "→", "↘", "↓", "↙", "←", "↖"};
-            String arrow = arrows[(int) Math.floorMod(Math.round(Mth.wrapDegrees(ang) / 45.0), 8)];
+            String arrow = arrows[Math.floorMod(Math.round(Mth.wrapDegrees(ang) / 45.0), 8)];
             int left = (int)((((long) p[4]) - now) / 1000);
             g.drawCenteredString(mc.font, "§c✚ §f" + p[0] + " ранен — " + dist + " м " + arrow
                     + " §7(" + left + " с)", w / 2, y, 0xFFFFFFFF);

@@ -56,7 +56,7 @@ public class GraveBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // No ticker on the client; createTickerHelper yields null if the type is not GRAVE_BE.
         return level.isClientSide ? null
-                : createTickerHelper(type, GearReg.GRAVE_BE.get(), (l, p, st, be) -> GraveBE.tick(l, p, st, (GraveBE) be));
+                : createTickerHelper(type, GearReg.GRAVE_BE.get(), (l, p, st, be) -> GraveBE.tick(l, p, st, be));
     }
 
     @Override
