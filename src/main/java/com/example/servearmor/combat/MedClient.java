@@ -50,7 +50,7 @@ public final class MedClient {
     private static boolean prevKey1, prevKey2;
     /**
      * xSince is the millisecond time X was first seen held, or 0 when released; xSent keeps
-     * command 11 from repeating during one hold.
+     * A_SURRENDER from repeating during one hold.
      */
     private static long xSince; private static boolean xSent;
     /**
@@ -86,8 +86,8 @@ public final class MedClient {
         if (mc.player == null) return null;
         Player best = null; double bd = 9.0;
         for (Player p : mc.level.players()) {
-            // Only states 4 and above qualify, except 5.
-            if (p == mc.player || WoundNet.stateOf(p.getId()) < 4 || WoundNet.stateOf(p.getId()) == 5) continue;
+            // Only states ST_DOWN and above qualify, except ST_DRAG.
+            if (p == mc.player || WoundNet.stateOf(p.getId()) < MedAssist.ST_DOWN || WoundNet.stateOf(p.getId()) == MedAssist.ST_DRAG) continue;
             double d = p.distanceToSqr(mc.player);
             var look = mc.player.getLookAngle();
             var to = p.position().add(0, 0.3, 0).subtract(mc.player.getEyePosition());
@@ -96,8 +96,8 @@ public final class MedClient {
         }
         return best;
     }
-    static boolean dragging(Minecraft mc) { return mc.player != null && WoundNet.stateOf(mc.player.getId()) == 5; }
-    private static boolean down(int s) { return s == 4 || s == 6; }
+    static boolean dragging(Minecraft mc) { return mc.player != null && WoundNet.stateOf(mc.player.getId()) == MedAssist.ST_DRAG; }
+    private static boolean down(int s) { return s == MedAssist.ST_DOWN || s == MedAssist.ST_DRAGGED; }
 
     /**
      * Fraction of the 1500 ms hold reached, e.g. 750 ms gives 0.5; it grows past 1 and is 0 when X
@@ -137,13 +137,13 @@ public final class MedClient {
         boolean key1 = free && s && InputConstants.isKeyDown(w, 49);
         boolean key2 = free && s && InputConstants.isKeyDown(w, 50);
         boolean x = free && s && InputConstants.isKeyDown(w, 88);
-        if (key1 && !prevKey1) send(10, 0);
-        // Sends 13 while the player's own action is running, otherwise 12.
-        if (key2 && !prevKey2) send(WoundNet.remaining() > 0 ? 13 : 12, 0);
+        if (key1 && !prevKey1) send(MedAssist.A_HELP, 0);
+        // Sends A_SELF_STOP while the player's own action is running, otherwise A_SELF_ADREN.
+        if (key2 && !prevKey2) send(WoundNet.remaining() > 0 ? MedAssist.A_SELF_STOP : MedAssist.A_SELF_ADREN, 0);
         prevKey1 = key1; prevKey2 = key2;
-        // The first held tick records the start time, and command 11 goes out once progress
+        // The first held tick records the start time, and A_SURRENDER goes out once progress
         // reaches 1. Releasing X zeroes xSince, so a new hold can send again.
-        if (x) { if (xSince == 0) { xSince = System.currentTimeMillis(); xSent = false; } else if (!xSent && surrenderProgress() >= 1f) { xSent = true; send(11, 0); } }
+        if (x) { if (xSince == 0) { xSince = System.currentTimeMillis(); xSent = false; } else if (!xSent && surrenderProgress() >= 1f) { xSent = true; send(MedAssist.A_SURRENDER, 0); } }
         else xSince = 0;
         // Each tick nudges yaw by up to about 0.8 degrees and pitch by up to about 0.575, mixing a
         // tick-based sine or cosine with random jitter.
@@ -158,9 +158,9 @@ public final class MedClient {
         // with use held without shift on a downed aimed player.
         if (hold && t != null && down(WoundNet.stateOf(t.getId())) && holdTarget == 0 && WoundNet.remaining() <= 0) {
             holdTarget = t.getId();
-            send(1, holdTarget);
+            send(MedAssist.A_AUTO, holdTarget);
         } else if (holdTarget != 0 && (!hold || t == null || t.getId() != holdTarget)) {
-            if (WoundNet.remaining() > 0) send(5, 0);
+            if (WoundNet.remaining() > 0) send(MedAssist.A_STOP, 0);
             holdTarget = 0;
         }
 
@@ -240,9 +240,9 @@ public final class MedClient {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) return;
         int st = WoundNet.stateOf(mc.player.getId());
-        // Only during the player's own action (states 1/2, or a self-injection while downed in 4/6);
+        // Only during the player's own action (ST_SELF/ST_HELP, or a self-injection while downed in ST_DOWN/ST_DRAGGED);
         // both hands' normal rendering is cancelled, but only the main hand draws.
-        if ((st != 1 && st != 2 && st != 4 && st != 6) || WoundNet.remaining() <= 0) return;
+        if ((st != MedAssist.ST_SELF && st != MedAssist.ST_HELP && st != MedAssist.ST_DOWN && st != MedAssist.ST_DRAGGED) || WoundNet.remaining() <= 0) return;
         e.setCanceled(true);
         if (e.getHand() != InteractionHand.MAIN_HAND) return;
         ItemStack stack = stackOf(WoundNet.kindOf(mc.player.getId()));
@@ -257,7 +257,7 @@ public final class MedClient {
         PoseStack pose = e.getPoseStack();
         pose.pushPose();
         // rest low + offscreen-right, the action brings it bottom-centre
-        pose.translate(0.34f, -0.95f + 0.48f * ease + (st == 2 ? -0.18f : 0f), -0.72f);
+        pose.translate(0.34f, -0.95f + 0.48f * ease + (st == MedAssist.ST_HELP ? -0.18f : 0f), -0.72f);
         pose.translate((float) (Math.sin(t * 0.012) * 0.012), (float) (Math.cos(t * 0.017) * 0.010), 0);
         pose.mulPose(Axis.YP.rotationDegrees(-18));
         pose.mulPose(Axis.ZP.rotationDegrees((float) (Math.sin(t * 0.006) * 4)));

@@ -17,15 +17,15 @@ import net.minecraft.world.entity.player.Player;
 public final class MedPose {
     private MedPose() {}
 
-    /** Состояние позы лечения этой сущности; 0 — обычная поза. */
+    /** Состояние позы лечения этой сущности; ST_NONE — обычная поза. */
     private static int state(LivingEntity e) {
-        // Entities that are not players always get state 0, so their model stays untouched.
-        return e instanceof Player ? WoundNet.stateOf(e.getId()) : 0;
+        // Entities that are not players always get ST_NONE, so their model stays untouched.
+        return e instanceof Player ? WoundNet.stateOf(e.getId()) : MedAssist.ST_NONE;
     }
 
-    /** До базового setupAnim: в состоянии 2 модель приседает. */
+    /** До базового setupAnim: в состоянии ST_HELP модель приседает. */
     public static void head(HumanoidModel<?> model, LivingEntity e) {
-        if (state(e) == 2) model.crouching = true;
+        if (state(e) == MedAssist.ST_HELP) model.crouching = true;
     }
 
     /** После setupAnim: переопределить руки под позу лечения. */
@@ -36,16 +36,16 @@ public final class MedPose {
         // directions.
         float w = (float) Math.sin(t * 0.55) * 0.09F; // лёгкое покачивание рук
         switch (s) {
-            case 1 -> { // руки вытянуты вперёд, стоя
+            case MedAssist.ST_SELF -> { // руки вытянуты вперёд, стоя
                 model.rightArm.xRot = -1.05F + w; model.rightArm.yRot = -0.45F; model.rightArm.zRot = 0;
                 model.leftArm.xRot  = -0.95F - w; model.leftArm.yRot  = 0.55F;  model.leftArm.zRot  = 0;
             }
-            case 2 -> { // руки перед собой, в приседе
+            case MedAssist.ST_HELP -> { // руки перед собой, в приседе
                 model.rightArm.xRot = -0.75F + w; model.rightArm.yRot = -0.2F; model.rightArm.zRot = 0;
                 model.leftArm.xRot  = -0.7F - w;  model.leftArm.yRot  = 0.25F; model.leftArm.zRot  = 0;
             }
             // This state has no sway and leaves zRot as setupAnim set it.
-            case 5 -> { // руки отведены назад
+            case MedAssist.ST_DRAG -> { // руки отведены назад
                 model.rightArm.xRot = 0.55F; model.rightArm.yRot = 0F;
                 model.leftArm.xRot  = 0.5F;  model.leftArm.yRot  = 0F;
             }

@@ -147,10 +147,10 @@ public final class MedWheelScreen extends Screen {
         // The action code is the slot index plus one.
         if (slot >= 0 && enabled(slot)) {
             int action = switch (slot) {
-                case 0 -> 1;
-                case 1 -> 2;
-                case 2 -> 3;
-                default -> 4;
+                case 0 -> MedAssist.A_AUTO;
+                case 1 -> MedAssist.A_TOURNIQUET;
+                case 2 -> MedAssist.A_SPLINT;
+                default -> MedAssist.A_DRAG;
             };
             PacketDistributor.sendToServer(new WoundNet.MedAct(action, target));
             onClose();

@@ -130,7 +130,7 @@ public final class WoundHud {
         }
         if (t == null) return;
         int st = WoundNet.stateOf(t.getId());
-        if (st == 6 || st == 4) { // states in which the target can be picked up
+        if (st == MedAssist.ST_DRAGGED || st == MedAssist.ST_DOWN) { // states in which the target can be picked up
             g.drawCenteredString(mc.font, "§aЗажми ПКМ — поднять " + t.getName().getString(), cx, cy + 14, 0xFFFFFFFF);
             g.drawCenteredString(mc.font, "Shift+ПКМ — жгут, шина, тащить", cx, cy + 25, 0xFFAAAAAA);
         } else if (mc.player.isShiftKeyDown()) {
