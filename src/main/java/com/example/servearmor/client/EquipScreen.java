@@ -92,10 +92,10 @@ public class EquipScreen extends WorkspaceContainerScreen<InventoryMenu> {
         // Defensive re-home: undo any earlier slot layout before applying this one.
         restoreSlots();
         // Centres the canvas; for example a width of 500 gives x0 = (500 - 404) / 2 = 48.
-        x0 = (width - 404) / 2;
-        y0 = (height - 196) / 2;
-        imageWidth = 404;
-        imageHeight = 196;
+        x0 = (width - CharacterLayout.WIDTH) / 2;
+        y0 = (height - CharacterLayout.HEIGHT) / 2;
+        imageWidth = CharacterLayout.WIDTH;
+        imageHeight = CharacterLayout.HEIGHT;
         // Slot coordinates are added to leftPos/topPos when drawn, so these must match x0/y0 for
         // the slot frames to line up with the panels.
         leftPos = x0; topPos = y0;
@@ -168,8 +168,8 @@ public class EquipScreen extends WorkspaceContainerScreen<InventoryMenu> {
         int x0 = this.x0, y0 = this.y0, x1 = x0 + 222;
         // Left panel is 212 wide and the right one starts at +214 with width 190, covering exactly
         // the 404-wide canvas.
-        UiStyle.panel(gg, x0, y0, 212, 196);
-        UiStyle.panel(gg, x0 + 214, y0, 190, 196);
+        UiStyle.panel(gg, x0, y0, 212, CharacterLayout.HEIGHT);
+        UiStyle.panel(gg, x0 + 214, y0, 190, CharacterLayout.HEIGHT);
         if (pl != null) {
             UiStyle.ds(gg, font, UiStyle.clip(font, pl.getName().getString(), 190), x0 + 8, y0 + 5, UiStyle.ACCENT, false);
             UiStyle.ds(gg, font, "Создание", x1 + 44, y0 + 5, UiStyle.DIM, false);
@@ -266,7 +266,7 @@ public class EquipScreen extends WorkspaceContainerScreen<InventoryMenu> {
         int y = y0 + 156;
         for (FormattedCharSequence line
                 : font.split(Component.literal(text), 176)) {
-            if (y > y0 + 196 - 12) break;
+            if (y > y0 + CharacterLayout.HEIGHT - 12) break;
             UiStyle.ds(gg, font, line, x0 + 222, y, UiStyle.TEXT, false);
             y += 10;
         }

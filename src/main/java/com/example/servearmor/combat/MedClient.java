@@ -136,7 +136,7 @@ public final class MedClient {
         // GLFW keys 1, 2 and X
         boolean key1 = free && s && InputConstants.isKeyDown(w, 49);
         boolean key2 = free && s && InputConstants.isKeyDown(w, 50);
-        boolean x = free && s && InputConstants.isKeyDown(w, 88);
+        boolean x = free && s && InputConstants.isKeyDown(w, InputConstants.KEY_X);
         if (key1 && !prevKey1) send(MedAssist.A_HELP, 0);
         // Sends A_SELF_STOP while the player's own action is running, otherwise A_SELF_ADREN.
         if (key2 && !prevKey2) send(WoundNet.remaining() > 0 ? MedAssist.A_SELF_STOP : MedAssist.A_SELF_ADREN, 0);

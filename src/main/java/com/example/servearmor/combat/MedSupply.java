@@ -18,6 +18,7 @@ import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemContainerContents;
@@ -30,7 +31,7 @@ import net.neoforged.fml.ModList;
 public final class MedSupply {
     private MedSupply() {}
 
-    /** Локация препарата: слот инвентаря игрока (≥0, 40 = оффхенд) либо слот в сумке. */
+    /** Локация препарата: слот инвентаря игрока (≥0, SLOT_OFFHAND = оффхенд) либо слот в сумке. */
     public record Loc(MedItem.Kind kind, int slot, int bag) {}
 
     /** Надета ли «Медсумка» в слот рюкзака. */
@@ -98,7 +99,7 @@ public final class MedSupply {
         }
         var off = p.getOffhandItem();
         if (off.getItem() instanceof MedItem m && m.kind == kind)
-            return new Loc(kind, 40, -1);
+            return new Loc(kind, Inventory.SLOT_OFFHAND, -1);
         List<ItemStack> bag = bagItems(p);
         for (int i = 0; i < bag.size(); i++) {
             var s = bag.get(i);
@@ -126,7 +127,7 @@ public final class MedSupply {
         // kind still passes.
         if (l == null) return false;
         if (l.slot() >= 0) {
-            ItemStack s = l.slot() == 40
+            ItemStack s = l.slot() == Inventory.SLOT_OFFHAND
                     ? p.getOffhandItem() : p.getInventory().getItem(l.slot());
             return s.getItem() instanceof MedItem m && m.kind == l.kind();
         }
@@ -143,7 +144,7 @@ public final class MedSupply {
         // quietly instead of shrinking some other item.
         if (p.getAbilities().instabuild || !still(p, l)) return;
         if (l.slot() >= 0) {
-            ItemStack s = l.slot() == 40
+            ItemStack s = l.slot() == Inventory.SLOT_OFFHAND
                     ? p.getOffhandItem() : p.getInventory().getItem(l.slot());
             // Inventory and offhand stacks are shrunk in place.
             s.shrink(1);

@@ -46,8 +46,8 @@ public final class GearModels {
             float s = shift(p.name());
             if (s != 0) add(root, p.name() + "_a", p, s);
         }
-        // 128 by 128 is the texture size that the parts' u and v offsets index into.
-        return LayerDefinition.create(mesh, 128, 128);
+        // SIZE by SIZE is the texture size that the parts' u and v offsets index into.
+        return LayerDefinition.create(mesh, GearParts.SIZE, GearParts.SIZE);
     }
 
     private static void add(PartDefinition root, String name, GearParts.P p, float dz) {
