@@ -1158,7 +1158,7 @@ public class ArtyBE extends BlockEntity {
         int[] shellHave = new int[ShellType.ITEMS.length + 1];
         Container cont = container(sl);
         // Means a container is reachable, either linked or found nearby.
-        boolean link = cont != null;
+        boolean linked = cont != null;
         if (cont != null) {
             for (int i = 0; i < ShellType.ITEMS.length; i++)
                 shellHave[ShellType.contIdx(i)] = count(cont, ArtyReg.SHELL_ITEMS.get(i).get());
@@ -1200,7 +1200,7 @@ public class ArtyBE extends BlockEntity {
         return new ArtyNet.AState(worldPosition, patterns, rights(p), country,
                 yaw, el, tYaw, tEl, aimed, aimCharge, aimHigh, loadedShell, loadedCharge,
                 pendShell, reloadLeft, reloadTotal, upg.clone(), heat, 0, locked,
-                link, shellHave, gunnerName, loaderName, crewBonus(),
+                linked, shellHave, gunnerName, loaderName, crewBonus(),
                 obs, ox, oy, oz, ax, ay, az, imp, journalOn, jr, status);
     }
 

@@ -165,14 +165,14 @@ public final class ArtyBallistics {
         if (D > MAX_RANGE[ch] * Math.min(1.0, AdminSettings.ovr("arty.rangeMul", 1.0)))
             return Solution.fail(Status.TOO_FAR, yaw, D);
 
-        double c0 = V0[ch], step = 0.5, prevEl = Double.NaN, prevR = Double.NaN,lo = Double.NaN, hi = Double.NaN;
+        double v0 = V0[ch], step = 0.5, prevEl = Double.NaN, prevR = Double.NaN,lo = Double.NaN, hi = Double.NaN;
 
         boolean found = false, anyBelow = false, anyAbove = false;
 
         // Samples 141 elevations from 10 to 80 degrees in half-degree steps; the epsilon keeps 80
         // itself despite rounding in the repeated additions.
         for (double el = MIN_EL; el <= MAX_EL + 1e-9; el += step) {
-            double r = fly(c0, el, D, dY)[0];
+            double r = fly(v0, el, D, dY)[0];
 
             if (r < 0) anyBelow = true; else anyAbove = true;
 
@@ -205,14 +205,14 @@ public final class ArtyBallistics {
         // The bisection keeps lo on the same side of the target as the original lower bound, so
         // the bracket always straddles the crossing; 40 halvings shrink the half-degree bracket to
         // a negligible width.
-        boolean loInside = fly(c0, lo, D, dY)[0] < 0;
+        boolean loInside = fly(v0, lo, D, dY)[0] < 0;
 
         for (int i = 0; i < 40; i++) { double m = (lo + hi) / 2;
-            if ((fly(c0, m, D, dY)[0] < 0) == loInside) lo = m; else hi = m; }
+            if ((fly(v0, m, D, dY)[0] < 0) == loInside) lo = m; else hi = m; }
 
         double el = (lo + hi) / 2;
-        double[] chosen = fly(c0, el, D, dY);
-        double flatEl = flatElevation(c0, D, loft);
+        double[] chosen = fly(v0, el, D, dY);
+        double flatEl = flatElevation(v0, D, loft);
 
         // Time of flight is rounded to whole ticks, and impact speed is converted from blocks per
         // tick to blocks per second at 20 ticks per second.
@@ -249,15 +249,15 @@ public final class ArtyBallistics {
     /** {@link #solve} with the preferred arc, falling back to the other arc if the preferred one has no solution. */
     public static Solution solveAuto(double sx, double sy, double sz, double lx, double ly, double lz, int ch, boolean loft) {
         // The first solve uses the preferred arc.
-        Solution eye = solve(sx, sy, sz, lx, ly, lz, ch, loft);
+        Solution preferred = solve(sx, sy, sz, lx, ly, lz, ch, loft);
 
         // A too-far low-arc solve is not retried as a high arc.
-        if (eye.ok() || (eye.status() == Status.TOO_FAR && !loft)) return eye;
+        if (preferred.ok() || (preferred.status() == Status.TOO_FAR && !loft)) return preferred;
 
         // Otherwise the opposite arc is tried, and if it also fails the first failure is returned
         // so its status reflects the preferred arc.
-        Solution flat = solve(sx, sy, sz, lx, ly, lz, ch, !loft);
-        return flat.ok() ? flat : eye;
+        Solution other = solve(sx, sy, sz, lx, ly, lz, ch, !loft);
+        return other.ok() ? other : preferred;
     }
 
     /** The charge that can hit the target: the picked one {@code ch},

@@ -26,7 +26,7 @@ public final class ArtyDesignate {
         ArtyData d = ArtyData.get(player.server);
         String ключ = ArtyBlock.key(player);
         String dim = player.level().dimension().location().toString();
-        ArtyData.Site best = null; double bd = Double.MAX_VALUE; boolean plv = false;
+        ArtyData.Site best = null; double bd = Double.MAX_VALUE; boolean bestSameDim = false;
         for (int i = 0; i < MAX_SLOTS; i++) {
             ArtyData.Site s = d.site(i == 0 ? ключ : ключ + "#" + (i + 1));
             if (s == null) continue;
@@ -36,7 +36,7 @@ public final class ArtyDesignate {
             // A record in the player's dimension always beats one elsewhere, and distance decides
             // only between records of equal standing. Example: slot 1 elsewhere at 10 blocks, then
             // slot 2 here at 500 replaces it, then slot 3 here at 100 replaces that.
-            if (best == null || sameDim && !plv || sameDim == plv && dd < bd) { best = s; bd = dd; plv = sameDim; }
+            if (best == null || sameDim && !bestSameDim || sameDim == bestSameDim && dd < bd) { best = s; bd = dd; bestSameDim = sameDim; }
         }
         if (best == null) return null;
         ServerLevel to = player.server.getLevel(

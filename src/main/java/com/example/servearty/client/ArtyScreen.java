@@ -212,11 +212,11 @@ public class ArtyScreen extends WorkspaceScreen {
     }
 
     /**
-     * Builds a button of width bw and height wi, registers it with the screen and records it in
+     * Builds a button of width bw and height bh, registers it with the screen and records it in
      * own, so applyTab controls its visibility.
      */
-    private Button add(int tab, int x, int y, int bw, int wi, String label, Button.OnPress press) {
-        Button button = UiStyle.btn(Component.literal(label), press).bounds(x, y, bw, wi).build();
+    private Button add(int tab, int x, int y, int bw, int bh, String label, Button.OnPress press) {
+        Button button = UiStyle.btn(Component.literal(label), press).bounds(x, y, bw, bh).build();
         addRenderableWidget(button);
         own.add(new Own(button, tab));
         return button;
@@ -620,7 +620,7 @@ public class ArtyScreen extends WorkspaceScreen {
         }
         for (int i = 0; i < n && i < 10; i++) {
             double ix = sh.get(i * 5);
-            double iy = sh.get(i * 5 + 1);
+            double iz = sh.get(i * 5 + 1);
             double ddx = sh.get(i * 5 + 2);
             double ddz = sh.get(i * 5 + 3);
             double ago = sh.get(i * 5 + 4);
@@ -631,7 +631,7 @@ public class ArtyScreen extends WorkspaceScreen {
             UiStyle.card(g, px, yy - 1, w - 20, 13, false, i == 0);
             // With hidden coordinates the absolute position and deltas are dropped, while distance
             // and azimuth stay.
-            String dir = CoordsHide.hidden() ? "" : "(" + (int) ix + ", " + (int) iy
+            String dir = CoordsHide.hidden() ? "" : "(" + (int) ix + ", " + (int) iz
                     + ")  Δx " + (int) ddx + "  Δz " + (int) ddz + "  · ";
             String s = dir + "промах " + (int) miss
                     + " м, азимут " + (int) az + "°  · " + (int) ago + " с назад";
