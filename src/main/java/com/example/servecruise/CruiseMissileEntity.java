@@ -184,15 +184,15 @@ public class CruiseMissileEntity extends Entity implements FarTracked, ShotSourc
         this.bank += (targetBank - this.bank) * 0.2f;
 
         Vec3 seg = new Vec3(this.rcx - this.rpx, this.rcy - this.rpy, this.rcz - this.rpz);
-        double sl = seg.length();
+        double segLen = seg.length();
         // Below 0.05 blocks of movement no trail is drawn, which also avoids dividing by a
         // near-zero length.
-        if (sl <= 0.05) return;
-        Vec3 dir = seg.scale(1.0 / sl);
+        if (segLen <= 0.05) return;
+        Vec3 dir = seg.scale(1.0 / segLen);
         boolean boost = this.tickCount < 25;
         // Particle count grows with the distance moved: at 1.6 blocks a tick it is 1 + (int)
         // min(3, 2.4) = 3, plus 2 more during the boost.
-        int n = 1 + (int) Math.min(3, sl * 1.5) + (boost ? 2 : 0);
+        int n = 1 + (int) Math.min(3, segLen * 1.5) + (boost ? 2 : 0);
         for (int i = 0; i < n; i++) {
             double t = this.random.nextDouble();
             // Each particle sits at a random point of the last segment, shifted 1.9 blocks back
@@ -407,10 +407,10 @@ public class CruiseMissileEntity extends Entity implements FarTracked, ShotSourc
             // The unit vectors are blended linearly at the fraction maxA / ang and renormalised,
             // which gives roughly a maxA turn: 30° off with a 6° limit blends at 0.2.
             double t = maxA / ang;
-            Vec3 slerp = cd.scale(1 - t).add(dd.scale(t));
+            Vec3 blend = cd.scale(1 - t).add(dd.scale(t));
             // Nearly opposite vectors can blend to almost zero, so the desired direction is taken
             // instead.
-            steered = slerp.lengthSqr() < 1.0e-9 ? dd : slerp.normalize();
+            steered = blend.lengthSqr() < 1.0e-9 ? dd : blend.normalize();
         }
         return steered.scale(targetSpeed);
     }

@@ -61,7 +61,7 @@ public class SiloBER implements BlockEntityRenderer<SiloBE> {
             default    -> new int[]{0, 6, 10};
         };
         // ck[1] colours the frame, ck[0] the hatch plates and ck[2] the fins.
-        int deck = ck[1], hinge = ck[0], pad = ck[2];
+        int deck = ck[1], plate = ck[0], fin = ck[2];
 
         ps.pushPose();
         ps.translate(0.5, 0.5, 0.5); // block centre
@@ -88,13 +88,13 @@ public class SiloBER implements BlockEntityRenderer<SiloBE> {
         // --- hatch: two halves slide apart along X ---
         float slide = h * 1.30F;
         // hatch plates
-        Prims.box(c, -1.30F - slide, -0.42F, -1.30F, -0.05F - slide, -0.30F, 1.30F, hinge);
+        Prims.box(c, -1.30F - slide, -0.42F, -1.30F, -0.05F - slide, -0.30F, 1.30F, plate);
         // At h = 1 the slide is 1.30, so the left plate spans -2.60 to -1.35 and clears the
         // opening.
-        Prims.box(c, 0.05F + slide, -0.42F, -1.30F, 1.30F + slide, -0.30F, 1.30F, hinge);
+        Prims.box(c, 0.05F + slide, -0.42F, -1.30F, 1.30F + slide, -0.30F, 1.30F, plate);
         // fins on the outer edges
-        Prims.box(c, -1.3F - slide, -0.30F, -1.3F, -1.15F - slide, -0.26F, 1.3F, pad);   // left half
-        Prims.box(c, 1.15F + slide, -0.30F, -1.3F, 1.3F + slide, -0.26F, 1.3F, pad);     // right half
+        Prims.box(c, -1.3F - slide, -0.30F, -1.3F, -1.15F - slide, -0.26F, 1.3F, fin);   // left half
+        Prims.box(c, 1.15F + slide, -0.30F, -1.3F, 1.3F + slide, -0.26F, 1.3F, fin);     // right half
         ps.popPose();
     }
 
