@@ -25,23 +25,23 @@ public abstract class HumanoidModelMixin {
 
     @Inject(method = "setupAnim(Lnet/minecraft/world/entity/LivingEntity;FFFFF)V", at = @At("HEAD"))
     private void setPassengerPosture(LivingEntity livingEntity, float limbAngle, float limbDistance, float animationProgress, float headYaw, float headPitch, CallbackInfo ci) {
-        var entity = (HumanoidModel<?>) (Object) this;
+        var model = (HumanoidModel<?>) (Object) this;
         // Only the direct vehicle counts, and a missing seat descriptor falls back to SEATED.
         if (livingEntity.getVehicle() instanceof VehicleEntity vehicle) {
             PassengerPositionDescriptor position = vehicle.getPassengerPosition(livingEntity);
             var posture = position == null ? PassengerPosture.SEATED : position.posture();
 
             // Riding and crouching pose follow the posture of the passenger's seat.
-            entity.riding = posture == PassengerPosture.SEATED;
-            entity.crouching = posture == PassengerPosture.CROUCHING;
+            model.riding = posture == PassengerPosture.SEATED;
+            model.crouching = posture == PassengerPosture.CROUCHING;
         } else if (this.immersiveAircraft$passengerCrouching) {
             // Clear the seat's crouching pose once the entity has left the vehicle.
-            entity.crouching = livingEntity.isCrouching();
+            model.crouching = livingEntity.isCrouching();
         }
 
         // Recorded after the pose is set and true only while in a VehicleEntity and crouching.
         // Leaving the vehicle therefore runs the reset branch on one frame, then this flag becomes
         // false and the branch stays off.
-        this.immersiveAircraft$passengerCrouching = livingEntity.getVehicle() instanceof VehicleEntity && entity.crouching;
+        this.immersiveAircraft$passengerCrouching = livingEntity.getVehicle() instanceof VehicleEntity && model.crouching;
     }
 }
