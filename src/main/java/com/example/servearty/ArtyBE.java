@@ -823,8 +823,6 @@ public class ArtyBE extends BlockEntity {
             if (fromPlayer > 0) take(p, shell, fromPlayer);
             if (powFromPlayer > 0) take(p, Items.GUNPOWDER, powFromPlayer);
         }
-        int loadShell = shellIdx;
-        int loadCharge = charge;
         // автоматическое наведение пересчитывается под новый заряд
         if (aimed && !manual) {
             Vec3 pv = pivot();
@@ -832,8 +830,8 @@ public class ArtyBE extends BlockEntity {
             aimed = s.ok();
             if (s.ok()) { tYaw = (float) s.yaw(); tEl = (float) s.el(); aimCharge = charge; aimHigh = s.high(); }
         }
-        pendShell = loadShell;
-        pendCharge = loadCharge;
+        pendShell = shellIdx;
+        pendCharge = charge;
         // A full crew cuts reload time to 65 %, measured in ticks with a minimum of 20. For
         // example, RELOAD 100 with a full crew and multiplier 1.0 gives 65 ticks, reported as 3.3
         // s.

@@ -80,7 +80,7 @@ public final class ArtyConfig {
         // catalogue and the getters agree.
         AdminSettings.register("arty.maxShells", "Артиллерия",
                 "Снарядов в полёте одновременно (на весь сервер)", 1, 64, 1,
-                AdminSettings.Kind.INT, () -> (double) DEF_MAX_SHELLS);
+                AdminSettings.Kind.INT, () -> DEF_MAX_SHELLS);
         AdminSettings.register("arty.spread", "Артиллерия",
                 "Разброс орудия (σ, градусы; 0 — без разброса)", 0, 2, 0.05,
                 AdminSettings.Kind.DOUBLE, () -> DEF_SPREAD);

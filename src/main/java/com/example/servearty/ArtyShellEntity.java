@@ -120,7 +120,7 @@ public class ArtyShellEntity extends Entity {
     private boolean done;
 
     public ArtyShellEntity(EntityType<?> type, Level level) {
-        super((EntityType<? extends ArtyShellEntity>) type, level);
+        super(type, level);
         // Vanilla collision is off; tick moves the shell itself with setPos after its own block
         // and entity ray casts.
         this.noPhysics = true;
