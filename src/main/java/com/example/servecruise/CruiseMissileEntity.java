@@ -469,8 +469,7 @@ public class CruiseMissileEntity extends Entity implements FarTracked, ShotSourc
     @Override
     public boolean shouldRenderAtSqrDistance(double dist) {
         // видна не ближе 320 блоков, дальше — по FarView
-        double d = Math.max(320 * 320, FarView.renderSqr());
-        return dist < d;
+        return dist < Math.max(320 * 320, FarView.renderSqr());
     }
 
     @Override

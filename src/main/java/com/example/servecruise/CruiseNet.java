@@ -56,10 +56,10 @@ public final class CruiseNet {
     public static void register(PayloadRegistrar reg, Function<IPayloadContext, ServerPlayer> srv) {
         reg.playToServer(SAct.TYPE, SAct.CODEC, (p, ctx) -> {
             var pl = srv.apply(ctx);
-            // The cast matches the type this handler is registered under, SAct.TYPE.
-            if (pl != null) SiloBE.handle(pl, (SAct) p);
+            // p already has the type this handler is registered under, SAct.TYPE.
+            if (pl != null) SiloBE.handle(pl, p);
         });
-        reg.playToClient(SState.TYPE, SState.CODEC, (p, ctx) -> CruiseClient.state((SState) p));
+        reg.playToClient(SState.TYPE, SState.CODEC, (p, ctx) -> CruiseClient.state(p));
     }
 
     public record SAct(BlockPos pos, int op, int a, int x, int z) implements CustomPacketPayload {
