@@ -186,7 +186,7 @@ public final class AntiCheat {
         String k = key(sp, system) + "|" + reason;
         int[] s = SOFT.computeIfAbsent(k, x -> new int[]{0, 0});
         // s[1] holds the window start in epoch seconds as an int, and zero marks a fresh counter.
-        long start = s[1] == 0 ? 0 : ((long) (s[1] & 0xFFFFFFFFL)) * 1000L;
+        long start = s[1] == 0 ? 0 : (s[1] & 0xFFFFFFFFL) * 1000L;
         // A new window starts when none exists or the current one is older than 10 s, and this
         // resets the count.
         if (s[1] == 0 || now - start > 10_000) { s[0] = 0; s[1] = (int) (now / 1000); }
@@ -270,8 +270,7 @@ public final class AntiCheat {
     public static synchronized boolean unlock(String uuid) {
         // Matches on the key prefix, so it removes locks for every system of that uuid; timestamps
         // in VIOL stay in place.
-        boolean any = LOCKS.keySet().removeIf(k -> k.startsWith(uuid + "|"));
-        return any;
+        return LOCKS.keySet().removeIf(k -> k.startsWith(uuid + "|"));
     }
 
     /** Чистим состояние игрока при выходе. */

@@ -343,7 +343,6 @@ public class AdminScreen extends WorkspaceScreen {
                     // The label names the view a click switches to.
                     add(UiStyle.btn(Component.literal(showLog ? "Настр." : "Журнал"), b -> { showLog = !showLog; scroll = 0; rebuild(); }).bounds(ax, by, btnW(showLog ? "Настр." : "Журнал"), 16).build());
                 }
-                int meH = Math.min(110, Math.max(60, x0 + w - 8 - ax - 110 + 0));
                 // The search box is right-aligned with width cw()/3 clamped to 70..130; for cw() =
                 // 544 that gives 181, so 130.
                 place(searchBox, x0 + w - 8 - Math.max(70, Math.min(130, cw() / 3)), by + 1, Math.max(70, Math.min(130, cw() / 3)));
@@ -382,15 +381,13 @@ public class AdminScreen extends WorkspaceScreen {
     }
 
     private void buildPlayers() {
-        int t = y0 + 46;
         // The argument box sits one row above the two button rows that start at bottom() - 36.
         place(argBox, cx(), bottom() - 2 - 36 - 18, Math.min(cw(), 360));
         argBox.setHint(Component.literal("сумма, либо предмет: minecraft:bread 16"));
         List<Object[]> btns = new ArrayList<>();
-        String n = selPlayer;
         // A copy taken at build time; the lambdas send the player selected then, and selecting
         // another player rebuilds them.
-        String sel = !n.isEmpty() ? n : "";
+        String sel = selPlayer;
         btns.add(B("К игроку", !sel.isEmpty(), () -> act("pl", "tp|" + sel)));
         btns.add(B("Игрока ко мне", !sel.isEmpty(), () -> act("pl", "bring|" + sel)));
         btns.add(B("Деньги", !sel.isEmpty(), () -> act("pl", "give|" + sel + "|" + argBox.getValue().trim())));
@@ -431,7 +428,7 @@ public class AdminScreen extends WorkspaceScreen {
             int ch = Math.max(1, AdminClient.countries.size()) * 20;
             place(argBox, cx(), t + ch + 18, Math.min(cw(), 160));
             argBox.setHint(Component.literal("сумма"));
-            String s = !selCountry.isEmpty() ? selCountry : "";
+            String s = selCountry;
             List<Object[]> btns = new ArrayList<>();
             btns.add(B("+ в казну", !s.isEmpty(), () -> act("k", "tr|" + s + "|" + argBox.getValue().trim())));
             // Any leading minus is stripped and one is always prefixed, so "50" and "-50" both
@@ -524,7 +521,7 @@ public class AdminScreen extends WorkspaceScreen {
             });
             int pcx = minecraft != null && minecraft.player != null ? minecraft.player.getBlockX() : 0;
             int pcz = minecraft != null && minecraft.player != null ? minecraft.player.getBlockZ() : 0;
-            mapCls.getMethod("openPick", Screen.class, int.class, int.class, double.class, cbCls).invoke(null, (Screen)this, pcx, pcz, 0.0, cb);
+            mapCls.getMethod("openPick", Screen.class, int.class, int.class, double.class, cbCls).invoke(null, this, pcx, pcz, 0.0, cb);
         } catch (RuntimeException | ReflectiveOperationException e) {
             // Any failure, reflective or thrown by the map itself, leaves a message asking for
             // manual X/Z entry.
