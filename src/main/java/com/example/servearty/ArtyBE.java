@@ -70,7 +70,7 @@ public class ArtyBE extends BlockEntity {
     // нагрев ствола за выстрел по заряду
     static final double[] HEAT_PER_SHOT = {8.0, 14.0, 22.0};
     /**
-     * Counter-battery detection radius in blocks; counterBattery also writes 2500 directly.
+     * Counter-battery detection radius in blocks.
      */
     static final int CB_RANGE = 2500;
     // время последнего действия игрока (троттлинг пакетов)
@@ -215,7 +215,7 @@ public class ArtyBE extends BlockEntity {
     public Vec3 pivot() {
         // Centre of the block, one block above its base. All ballistics, aiming, range checks and
         // the barrel clip start here.
-        return new Vec3(worldPosition.getX() + 0.5, worldPosition.getY() + 1.5, worldPosition.getZ() + 0.5);
+        return new Vec3(worldPosition.getX() + 0.5, worldPosition.getY() + ArtyConfig.PIVOT_Y, worldPosition.getZ() + 0.5);
     }
 
     /**
@@ -293,7 +293,7 @@ public class ArtyBE extends BlockEntity {
         // раз в секунду проверяем, на месте ли расчёт
         if (gt % 20 == 0) checkCrew(sl);
         // поворот к целевым углам
-        double spd = 1.2 * ArtyConfig.SLEW_MULT[upg[0]] * (crewBonus() ? 1.25 : 1.0);
+        double spd = ArtyConfig.SLEW_BASE * ArtyConfig.SLEW_MULT[upg[0]] * (crewBonus() ? 1.25 : 1.0);
         // The yaw difference is wrapped, so a turn from 170 to -170 is 20° rather than -340°;
         // elevation is a plain difference.
         double dy = wrap(tYaw - yaw), de = tEl - el;
@@ -303,7 +303,7 @@ public class ArtyBE extends BlockEntity {
             // Each axis moves at most spd per tick. With dy = 5 and spd = 1.2, yaw advances 1.2
             // this tick. Elevation stays within 10..80 whatever tEl holds.
             yaw = (float) wrap(yaw + Mth.clamp(dy, -spd, spd));
-            el = (float) Mth.clamp(el + Mth.clamp(de, -spd, spd), 10, 80);
+            el = (float) Mth.clamp(el + Mth.clamp(de, -spd, spd), ArtyBallistics.MIN_EL, ArtyBallistics.MAX_EL);
             // звук привода не чаще раза в 12 тиков
             if (gt - lastMotorSound >= 12) {
                 lastMotorSound = gt;
@@ -435,8 +435,8 @@ public class ArtyBE extends BlockEntity {
         // подстройка не может быть быстрее максимальной скорости поворота с полным расчётом
         if (act.op() == 4
                 && !AntiCheat.aimDelta(p, "arty", Math.abs(act.x()) + Math.abs(act.y()),
-                        1.2 * ArtyConfig.SLEW_MULT[ArtyConfig.SLEW_MULT.length - 1] * 1.25)) {
-            // The allowed nudge |x| + |y| is the fastest possible turn per tick: 1.2 × the last
+                        ArtyConfig.SLEW_BASE * ArtyConfig.SLEW_MULT[ArtyConfig.SLEW_MULT.length - 1] * 1.25)) {
+            // The allowed nudge |x| + |y| is the fastest possible turn per tick: SLEW_BASE × the last
             // SLEW_MULT entry × the 1.25 crew factor. A faster request is refused before any state
             // changes.
             PacketDistributor.sendToPlayer(p, be.state(p, false, false, "Подстройка слишком быстрая."));
@@ -657,7 +657,7 @@ public class ArtyBE extends BlockEntity {
         if (!Double.isFinite(dx) || !Double.isFinite(dz)
                 || Math.abs(dx) > 10 || Math.abs(dz) > 10) return "Некорректная подстройка.";
         tYaw = (float) wrap(tYaw + dx);
-        tEl = (float) Mth.clamp(tEl + dz, 10, 80);
+        tEl = (float) Mth.clamp(tEl + dz, ArtyBallistics.MIN_EL, ArtyBallistics.MAX_EL);
         // A nudge counts as aimed and switches to manual, so fire takes the landing point from the
         // angles and refTarget ignores ax/az.
         aimed = true;
@@ -867,7 +867,7 @@ public class ArtyBE extends BlockEntity {
         if (aimCharge != loadedCharge)
             return "Заряд изменён после наведения: наведите заново.";
         // The barrel must be within 0.3° of the target on both axes.
-        if (Math.abs(wrap(yaw - tYaw)) > 0.3 || Math.abs(el - tEl) > 0.3) return "Орудие ещё наводится.";
+        if (Math.abs(wrap(yaw - tYaw)) > ArtyConfig.AIM_TOL || Math.abs(el - tEl) > ArtyConfig.AIM_TOL) return "Орудие ещё наводится.";
         // потолок одновременно летящих снарядов
         if (ArtyShellEntity.active() >= ArtyConfig.maxShells())
             return "Слишком много снарядов в воздухе.";
@@ -888,7 +888,7 @@ public class ArtyBE extends BlockEntity {
             if (gr > ArtyBallistics.MAX_RANGE[Mth.clamp(loadedCharge, 0, 2)]
                     * Math.min(1.0, AdminSettings.ovr("arty.rangeMul", 1.0)))
                 return "Дальность ограничена администратором.";
-            if (gr < 60)
+            if (gr < ArtyBallistics.MIN_RANGE)
                 return tooCloseMsg(loadedCharge);
             // Landing point along yaw: yaw 0 gives (pv.x, pv.z + gr) and yaw 90 gives (pv.x - gr,
             // pv.z).
@@ -918,7 +918,7 @@ public class ArtyBE extends BlockEntity {
         // разброс углов вылета
         double spread = ArtyConfig.spread();
         double jy = yaw + RND.nextGaussian() * spread;
-        double je = Mth.clamp(el + RND.nextGaussian() * spread, 10, 80);
+        double je = Mth.clamp(el + RND.nextGaussian() * spread, ArtyBallistics.MIN_EL, ArtyBallistics.MAX_EL);
         double[] vv = ArtyBallistics.velocity(loadedCharge, jy, je);
         ShellType st = ShellType.of(loadedShell);
         // The id is taken before spawning. A failed spawn still uses it up but writes no journal
@@ -979,7 +979,7 @@ public class ArtyBE extends BlockEntity {
                 if (!own.isEmpty() && ArtyBridge.allied(own, country)) continue;
                 // Horizontal distance only; height does not count.
                 if (Math.hypot(rs.getBlockPos().getX() - worldPosition.getX(),
-                        rs.getBlockPos().getZ() - worldPosition.getZ()) > 2500) continue;
+                        rs.getBlockPos().getZ() - worldPosition.getZ()) > CB_RANGE) continue;
                 rs.addLaunchDetect(qx, qz, gt);
                 if (!own.isEmpty()) allies.add(own);
             }

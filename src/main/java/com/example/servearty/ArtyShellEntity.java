@@ -261,7 +261,7 @@ public class ArtyShellEntity extends Entity {
         Vec3 p0 = position();
         // Next velocity applies drag 0.9975 on every axis, then 0.05 of gravity downward; for
         // example, vy 1.0 becomes 0.9475. predictImpact repeats this formula.
-        Vec3 dv = getDeltaMovement().scale(0.9975).add(0, -0.05, 0);
+        Vec3 dv = getDeltaMovement().scale(0.9975).add(0, -ArtyBallistics.G, 0);
         Vec3 p1 = p0.add(dv);
         ShellType type = shellType();
         // Chunks along the current velocity are held before the ticking check, so a shell heading
@@ -276,7 +276,7 @@ public class ArtyShellEntity extends Entity {
         age++;
         // Flight ends without a blast after 1500 moves or once the shell is 16 blocks below the
         // build floor.
-        if (age > 1500 || p1.y < sl.getMinBuildHeight() - 16) { fizzle(); return; }
+        if (age > ArtyConfig.MAX_FLIGHT_TICKS || p1.y < sl.getMinBuildHeight() - 16) { fizzle(); return; }
 
         // Превышение дальности: кассета раскрывается, остальные рвутся на границе.
         if (type != ShellType.BOMBLET && Math.hypot(p1.x - ox, p1.z - oz) > maxRange) {
@@ -292,7 +292,7 @@ public class ArtyShellEntity extends Entity {
             // Height above the top motion-blocking block in the next column; the split happens at
             // p1 once that height is 40 or less.
             int gy = sl.getHeight(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(p1.x), (int) Math.floor(p1.z));
-            if (p1.y - gy <= 40) { split(sl, p1, dv); return; }
+            if (p1.y - gy <= ArtyConfig.CLUSTER_HEIGHT) { split(sl, p1, dv); return; }
         }
 
         // Blocks are ray cast first, so the entity search below stops at the block hit.
@@ -318,7 +318,7 @@ public class ArtyShellEntity extends Entity {
 
     /** Раскол кассеты в воздухе на бомблеты. */
     private void split(ServerLevel sl, Vec3 at, Vec3 dv) {
-        int bombs = 6;
+        int bombs = ArtyConfig.CLUSTER_N;
         for (int i = 0; i < bombs; i++) {
             // Bomblets are spread 60° apart with up to 0.5 rad of random offset and a side speed
             // of 0.25 to 0.7. This is added to 35% of the parent's horizontal velocity and half of
@@ -357,7 +357,7 @@ public class ArtyShellEntity extends Entity {
                     direct.hurt(sl.damageSources().explosion(this, owner), type.direct * dmgMult);
             } else {
                 // Проходим твёрдые блоки по направлению полёта, не глубже 3 блоков.
-                while (chew < 3
+                while (chew < ArtyConfig.AP_PENETRATION
                         && !sl.getBlockState(BlockPos.containing(at.add(dir.scale(0.1 + chew))))
                                 .getCollisionShape(sl, BlockPos.containing(at.add(dir.scale(0.1 + chew)))).isEmpty())
                     chew += 0.5;
@@ -446,7 +446,7 @@ public class ArtyShellEntity extends Entity {
         double vx = dv.x, vy = dv.y, vz = dv.z;
         for (int s = 1; s <= 1500; s++) {
             vx *= 0.9975; vz *= 0.9975;
-            vy = vy * 0.9975 - 0.05;
+            vy = vy * 0.9975 - ArtyBallistics.G;
             px += vx; py += vy; pz += vz;
             int gy = sl.getHeight(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(px), (int) Math.floor(pz));
             // Returns the ground height rather than py, so the y value sits on the surface.
@@ -581,7 +581,7 @@ public class ArtyShellEntity extends Entity {
         static void addFire(ServerLevel sl, Vec3 at) {
             if (FIRES.size() >= 32) return;
             // Each fire lasts a fixed 200 ticks.
-            FIRES.add(new Fire(sl, at, sl.getGameTime() + 200));
+            FIRES.add(new Fire(sl, at, sl.getGameTime() + ArtyConfig.FIRE_TICKS));
         }
 
         @SubscribeEvent
@@ -598,7 +598,7 @@ public class ArtyShellEntity extends Entity {
                 if (left <= 0 || f.level.getServer() == null) { it.remove(); continue; }
                 // Fire acts every 10th tick within a 6-block sphere.
                 if (f.level.getGameTime() % 10 != 0) continue;
-                double r = 6;
+                double r = ArtyConfig.FIRE_RADIUS;
                 f.level.sendParticles(ParticleTypes.FLAME, f.at.x, f.at.y + 0.3, f.at.z,
                         18, r * 0.5, 0.3, r * 0.5, 0.01);
                 // Burn time is raised to at least 100 ticks and is never shortened.

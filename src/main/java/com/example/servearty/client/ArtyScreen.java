@@ -532,7 +532,7 @@ public class ArtyScreen extends WorkspaceScreen {
             return;
         }
         // Shots are solved from the block centre, 1.5 above its base.
-        calc = ArtyBallistics.solveAuto(pos.getX() + 0.5, pos.getY() + 1.5, pos.getZ() + 0.5, nx, ny, nz, charge, high);
+        calc = ArtyBallistics.solveAuto(pos.getX() + 0.5, pos.getY() + ArtyConfig.PIVOT_Y, pos.getZ() + 0.5, nx, ny, nz, charge, high);
     }
 
     private static String f1(double d) {
@@ -701,7 +701,7 @@ public class ArtyScreen extends WorkspaceScreen {
         UiStyle.kv(g, font, px, gy + 44, ww, "Разброс", "одинаковый для всех орудий (настройка сервера)", C_DIM);
         UiStyle.kv(g, font, px, gy + 56, ww, "Перезарядка",
                 f1(ArtyConfig.RELOAD[st.upg()[1]] / 20.0 * (st.crewBonus() ? 0.65 : 1)) + " с" + (st.crewBonus() ? " (экипаж −35%)" : ""), C_TXT);
-        UiStyle.kv(g, font, px, gy + 68, ww, "Скорость поворота", f1(1.2 * ArtyConfig.SLEW_MULT[st.upg()[0]] * (st.crewBonus() ? 1.25 : 1) * 20) + " °/с", C_TXT);
+        UiStyle.kv(g, font, px, gy + 68, ww, "Скорость поворота", f1(ArtyConfig.SLEW_BASE * ArtyConfig.SLEW_MULT[st.upg()[0]] * (st.crewBonus() ? 1.25 : 1) * 20) + " °/с", C_TXT);
         UiStyle.kv(g, font, px, gy + 80, ww, "Мощность боеприпаса", "×" + f1(ArtyConfig.DMG_MULT[st.upg()[2]]) + ", радиус ×" + f1(ArtyConfig.RAD_MULT[st.upg()[2]]), C_TXT);
 
         // контейнер
