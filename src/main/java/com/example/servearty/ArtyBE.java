@@ -409,11 +409,11 @@ public class ArtyBE extends BlockEntity {
         // Other ops arriving within 250 ms of the player's last recorded action are dropped with
         // no reply. Op 0 never records a time, so opening the screen does not delay the next
         // action.
-        if (act.op() != 0 && act.op() != 13 && act.op() != 4 && act.op() != 15
+        if (act.op() != ArtyNet.OPEN && act.op() != ArtyNet.CLOSE && act.op() != ArtyNet.NUDGE && act.op() != ArtyNet.MAP_FIRE
                 && last != null && now - last < 250) return;
-        if (act.op() != 0) LAST_ACT.put(p.getUUID(), now);
+        if (act.op() != ArtyNet.OPEN) LAST_ACT.put(p.getUUID(), now);
         // Closing only removes the viewer entry and sends no reply.
-        if (act.op() == 13) {
+        if (act.op() == ArtyNet.CLOSE) {
             ArtyNet.VIEW.remove(p.getUUID());
             return;
         }
@@ -428,12 +428,12 @@ public class ArtyBE extends BlockEntity {
             return;
         }
         // аварийный рубильник админа: открытие экрана остаётся доступным
-        if (act.op() != 0 && !AdminSettings.flag("arty.enabled", true)) {
+        if (act.op() != ArtyNet.OPEN && !AdminSettings.flag("arty.enabled", true)) {
             PacketDistributor.sendToPlayer(p, be.state(p, false, false, "Артиллерия отключена администратором."));
             return;
         }
         // подстройка не может быть быстрее максимальной скорости поворота с полным расчётом
-        if (act.op() == 4
+        if (act.op() == ArtyNet.NUDGE
                 && !AntiCheat.aimDelta(p, "arty", Math.abs(act.x()) + Math.abs(act.y()),
                         ArtyConfig.SLEW_BASE * ArtyConfig.SLEW_MULT[ArtyConfig.SLEW_MULT.length - 1] * 1.25)) {
             // The allowed nudge |x| + |y| is the fastest possible turn per tick: SLEW_BASE × the last
@@ -444,45 +444,45 @@ public class ArtyBE extends BlockEntity {
         }
         // A fire request from an unready gun is only reported to AntiCheat.soft; fire still runs
         // and returns its own refusal.
-        if (act.op() == 3) {
+        if (act.op() == ArtyNet.FIRE) {
             // выстрел из неготового орудия — подозрительный пакет
             if (be.loadedShell < 0 || be.reloadLeft > 0 || !be.aimed || be.locked)
                 AntiCheat.soft(p, "arty", "выстрел без готовности орудия");
         }
         // любое ручное действие отменяет ожидающий выстрел с карты
-        if (act.op() != 0 && act.op() != 13 && act.op() != 14 && act.op() != 15) be.mapShooter = null;
+        if (act.op() != ArtyNet.OPEN && act.op() != ArtyNet.CLOSE && act.op() != ArtyNet.JOURNAL && act.op() != ArtyNet.MAP_FIRE) be.mapShooter = null;
         // Every branch yields a status text, and an empty string clears the client's status line.
         // Ops other than 0, 13, 14 and 15 have just cancelled any pending map shot.
         String err = switch (act.op()) {
-            case 0 -> { // открыт экран
+            case ArtyNet.OPEN -> { // открыт экран
                 ArtyNet.VIEW.put(p.getUUID(), act.pos());
                 yield "";
             }
             // Bit 0 of b requests a high trajectory. Bit 1 selects overview mode, where the server
             // replaces y with the terrain height.
-            case 1 -> be.aim(act.a(), (act.b() & 1) != 0, (act.b() & 2) != 0, act.x(), act.y(), act.z());
-            case 2 -> be.load(p, act.a(), act.b());
-            case 3 -> be.fire(p, sl);
-            case 4 -> be.nudge(act.x(), act.y(), act.a());
-            case 5 -> be.upgrade(p, act.a());
-            case 6 -> be.unload(p);
-            case 7 -> be.mark(act.x(), act.y(), act.z());
+            case ArtyNet.AIM -> be.aim(act.a(), (act.b() & 1) != 0, (act.b() & 2) != 0, act.x(), act.y(), act.z());
+            case ArtyNet.LOAD -> be.load(p, act.a(), act.b());
+            case ArtyNet.FIRE -> be.fire(p, sl);
+            case ArtyNet.NUDGE -> be.nudge(act.x(), act.y(), act.a());
+            case ArtyNet.UPGRADE -> be.upgrade(p, act.a());
+            case ArtyNet.UNLOAD -> be.unload(p);
+            case ArtyNet.MARK -> be.mark(act.x(), act.y(), act.z());
             // Ops 8 and 9 change nothing and only return fixed notices.
-            case 8 -> "Поправка по промаху убрана: выберите точку на карте и наведите заново.";
-            case 9 -> "Износа ствола больше нет: ремонт не нужен.";
-            case 10 -> be.linkLooked(p, sl);
+            case ArtyNet.CORRECT -> "Поправка по промаху убрана: выберите точку на карте и наведите заново.";
+            case ArtyNet.REPAIR -> "Износа ствола больше нет: ремонт не нужен.";
+            case ArtyNet.LINK -> be.linkLooked(p, sl);
             // Clearing the link lets container scan around the block again.
-            case 11 -> {
+            case ArtyNet.UNLINK -> {
                 be.link = null;
                 be.setChanged();
                 yield "Контейнер отвязан.";
             }
-            case 12 -> be.crew(p, act.a());
-            case 15 -> be.mapFire(p, sl, act.x(), act.z());
+            case ArtyNet.CREW -> be.crew(p, act.a());
+            case ArtyNet.MAP_FIRE -> be.mapFire(p, sl, act.x(), act.z());
             default -> "";
         };
         // ответ запросившему: свежий state + сообщение (пусто = подпись очищается)
-        PacketDistributor.sendToPlayer(p, be.state(p, false, act.op() == 0 || act.op() == 14, err == null ? "" : err));
+        PacketDistributor.sendToPlayer(p, be.state(p, false, act.op() == ArtyNet.OPEN || act.op() == ArtyNet.JOURNAL, err == null ? "" : err));
     }
 
     /** наведение по точке на карте: высоту берёт сервер, заряд подбирается автоматически

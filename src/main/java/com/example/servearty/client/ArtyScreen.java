@@ -268,11 +268,11 @@ public class ArtyScreen extends WorkspaceScreen {
         // Wraps from the last shell index back to 0.
         bShell = add(0, mx + 118, my + 44, 112, 18, "", btn -> shell = (shell + 1) % ShellType.ITEMS.length);
         // Sends kind 2 with the selected shell index in b.
-        add(0, mx, my + 88, 112, 18, "Загрузить", btn -> act(2, 0, shell, 0, 0, 0));
-        add(0, mx + 118, my + 88, 112, 18, "Выгрузить", btn -> act(6, 0, 0, 0, 0, 0));
+        add(0, mx, my + 88, 112, 18, "Загрузить", btn -> act(ArtyNet.LOAD, 0, shell, 0, 0, 0));
+        add(0, mx + 118, my + 88, 112, 18, "Выгрузить", btn -> act(ArtyNet.UNLOAD, 0, 0, 0, 0, 0));
 
         // ─── Б: КОРРЕКТИРОВКА ──────────────────────────────────────────────
-        add(1, mx, my + 4, 150, 18, "Отметить цель наведения", btn -> act(7, 0, 0, num(bx), num(by), num(bz)));
+        add(1, mx, my + 4, 150, 18, "Отметить цель наведения", btn -> act(ArtyNet.MARK, 0, 0, num(bx), num(by), num(bz)));
 
         // ─── В: УЛУЧШЕНИЯ ──────────────────────────────────────────────────
         bUp0 = add(2, x0 + w - 130, y0 + 46 + 22, 116, 18, "", btn -> buy(0));
@@ -285,21 +285,21 @@ public class ArtyScreen extends WorkspaceScreen {
         int rowY = y0 + 46 + 150;
         // Both container actions carry no arguments; the labels suggest the server works out which
         // container the player is looking at.
-        add(3, mx, rowY, 140, 16, "Привязать контейнер (взгляд)", btn -> act(10, 0, 0, 0, 0, 0));
-        add(3, mx + 146, rowY, 140, 16, "Отвязать контейнер", btn -> act(11, 0, 0, 0, 0, 0));
+        add(3, mx, rowY, 140, 16, "Привязать контейнер (взгляд)", btn -> act(ArtyNet.LINK, 0, 0, 0, 0, 0));
+        add(3, mx + 146, rowY, 140, 16, "Отвязать контейнер", btn -> act(ArtyNet.UNLINK, 0, 0, 0, 0, 0));
 
         // Места в расчёте: наводчик, заряжающий или покинуть расчёт.
-        add(3, mx + 300, rowY, 90, 16, "Наводчик", btn -> act(12, 0, 0, 0, 0, 0));
+        add(3, mx + 300, rowY, 90, 16, "Наводчик", btn -> act(ArtyNet.CREW, 0, 0, 0, 0, 0));
         // All three crew buttons share kind 12 and differ only in a: 0, 1 or 2.
-        add(3, mx + 300, rowY + 20, 90, 16, "Заряжающий", btn -> act(12, 1, 0, 0, 0, 0));
-        add(3, mx + 396, rowY, 84, 16, "Покинуть", btn -> act(12, 2, 0, 0, 0, 0));
+        add(3, mx + 300, rowY + 20, 90, 16, "Заряжающий", btn -> act(ArtyNet.CREW, 1, 0, 0, 0, 0));
+        add(3, mx + 396, rowY, 84, 16, "Покинуть", btn -> act(ArtyNet.CREW, 2, 0, 0, 0, 0));
 
         // ─── Д: ЖУРНАЛ ─────────────────────────────────────────────────────
-        add(4, mx, y0 + h - 40, 120, 16, "Обновить журнал", btn -> act(14, 0, 0, 0, 0, 0));
+        add(4, mx, y0 + h - 40, 120, 16, "Обновить журнал", btn -> act(ArtyNet.JOURNAL, 0, 0, 0, 0, 0));
         // Applied before the first frame so the rebuilt widgets already match the current tab.
         applyTab();
         // Sent on every build, including each resize, with all arguments zero.
-        act(0, 0, 0, 0, 0, 0);
+        act(ArtyNet.OPEN, 0, 0, 0, 0, 0);
         // Cleared before aiming so the deferred aim runs once, after the boxes exist.
         if (autoAim) {
             autoAim = false;
@@ -368,7 +368,7 @@ public class ArtyScreen extends WorkspaceScreen {
         confirmTrack = -1;
         applyTab();
         if (tab == 4) {
-            act(14, 0, 0, 0, 0, 0);
+            act(ArtyNet.JOURNAL, 0, 0, 0, 0, 0);
         }
     }
 
@@ -412,7 +412,7 @@ public class ArtyScreen extends WorkspaceScreen {
             // Marks the request so update fills Y from the reply; b packs high in bit 0 and map
             // target in bit 1, e.g. low arc from the map gives 2.
             terrainPending = mapTarget;
-            act(1, charge, (high ? 1 : 0) | (mapTarget ? 2 : 0), nx, ny, nz);
+            act(ArtyNet.AIM, charge, (high ? 1 : 0) | (mapTarget ? 2 : 0), nx, ny, nz);
         } else {
             shownMsg = "Введите числа в поля X, Y, Z.";
         }
@@ -427,7 +427,7 @@ public class ArtyScreen extends WorkspaceScreen {
         long now = UiStyle.now();
         if (confirmTrack == track && now - confirmAt < 4000) {
             confirmTrack = -1;
-            act(5, track, 0, 0, 0, 0);
+            act(ArtyNet.UPGRADE, track, 0, 0, 0, 0);
         } else {
             confirmTrack = track;
             confirmAt = now;
@@ -455,7 +455,7 @@ public class ArtyScreen extends WorkspaceScreen {
                     bz.setValue(Integer.toString(mapZ));
                     // Asks the server about the picked column with Y 0; the boxes already hold X
                     // and Z.
-                    act(15, 0, 0, mapX, 0, mapZ);
+                    act(ArtyNet.MAP_FIRE, 0, 0, mapX, 0, mapZ);
                 }
                 return null;
             });
@@ -473,7 +473,7 @@ public class ArtyScreen extends WorkspaceScreen {
     @Override
     public void removed() {
         // экран закрыт — сообщаем серверу
-        act(13, 0, 0, 0, 0, 0);
+        act(ArtyNet.CLOSE, 0, 0, 0, 0, 0);
         super.removed();
     }
 
