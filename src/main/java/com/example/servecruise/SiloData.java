@@ -76,8 +76,8 @@ public final class SiloData extends SavedData {
 
     static SiloData load(CompoundTag t) {
         SiloData d = new SiloData();
-        // 10 is the NBT compound type id, so only a list of compounds is read.
-        for (Tag x : t.getList("Sites", 10)) {
+        // Only a list of compounds is read.
+        for (Tag x : t.getList("Sites", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) x;
             d.list(c.getString("K")).add(new Site(c.getString("Dim"), BlockPos.of(c.getLong("P"))));
         }

@@ -45,7 +45,7 @@ public class SiloKeyItem extends Item {
         List<Link> out = new ArrayList<>();
         // An absent component yields an empty tag, so a fresh key has no links.
         CompoundTag t = st.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
-        for (Tag x : t.getList("Silos", 10)) {
+        for (Tag x : t.getList("Silos", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) x;
             out.add(new Link(c.getString("Dim"), BlockPos.of(c.getLong("P"))));
         }
