@@ -624,7 +624,7 @@ public class AdminScreen extends WorkspaceScreen {
             line(g, isBal() ? s.group() + " · " + s.title() : s.title(), cx() + 6, y + 7, Math.max(60, cw() - 170), UiStyle.TEXT);
             String val = fmt(s, s.value());
             // The number is hidden on the BAL tab, where the slider shows its own label.
-            String nm = "Баллистика".equals(cur()) && !isBal() ? null : val;
+            String nm = BAL.equals(cur()) && !isBal() ? null : val;
             // Booleans show a changed/default marker instead of a value, since the toggle button
             // already shows the state.
             if (s.kind() == 'b') line(g, s.ovr() ? "изм." : "умолч.", x0 + w - 8 - 84, y + 7, 40, s.ovr() ? UiStyle.WARN : UiStyle.DIM);
