@@ -65,7 +65,7 @@ final class ClientAnim {
      */
     static final Map<String, Integer> modes = new HashMap<>();
     /**
-     * hitTicks counts down by one each tick. hitKind keeps the last killConfirm value.
+     * hitTicks counts down by one each tick. hitKind keeps the last kind value.
      */
     static int hitTicks, hitKind;
 
@@ -89,9 +89,9 @@ final class ClientAnim {
     static void setMode(Roster.Gun g, int m) { modes.put(g.id(), m); }
 
     /**
-     * killConfirm 2 holds the marker for 14 ticks; any other value holds it for 8.
+     * kind 2 (kill) holds the marker for 14 ticks; any other kind holds it for 8.
      */
-    static void hit(int killConfirm) { hitTicks = killConfirm == 2 ? 14 : 8; hitKind = killConfirm; }
+    static void hit(int kind) { hitTicks = kind == 2 ? 14 : 8; hitKind = kind; }
     static void inspect() {
         // An inspect cannot start during a reload, and cannot restart while one is already
         // running.
@@ -270,7 +270,7 @@ final class ClientAnim {
         // smoothed where smooth is applied.
         float aim = smooth(Mth.lerp(pt, aimPrev, ClientAnim.aim));
         float spr = smooth(Mth.lerp(pt, sprintPrev, sprint));
-        float kickk = Mth.lerp(pt, kickPrev, kick);
+        float kickNow = Mth.lerp(pt, kickPrev, kick);
         float draw = smooth(Mth.lerp(pt, drawPrev, drawT));
         float rp = reloadProgress(pt);              // -1 when idle
         // Idle time advances 0.05 per tick, which is one unit per second.
@@ -327,7 +327,7 @@ final class ClientAnim {
         // equipProgress from the caller lowers and tips the gun on top of the draw-in.
         y += -0.35f * eq2; rx += -35f * eq2;
         // recoil kick back toward the shooter, reduced while aiming
-        if (kickk > 0) { float kk = Math.min(1.3f, kickk); z += 0.032f * kk * (1f - aim * 0.5f); y += 0.004f * kk; rx += 2f * kk * (1f - aim * 0.55f); }
+        if (kickNow > 0) { float kk = Math.min(1.3f, kickNow); z += 0.032f * kk * (1f - aim * 0.5f); y += 0.004f * kk; rx += 2f * kk * (1f - aim * 0.55f); }
         // reload channel — clip-authored when available, procedural fallback below
         if (rp >= 0 && reloadClip != null) {
             // Clip channels are added on top of all earlier offsets and mirrored by s like the hip

@@ -92,13 +92,13 @@ final class Clips {
          * at offset 0, 0, 0.
          */
         float[] pos(String bone, float t) {
-            Track t3 = tracks.get(bone + ".pos");
-            return t3 == null ? ZERO : t3.at(t);
+            Track track = tracks.get(bone + ".pos");
+            return track == null ? ZERO : track.at(t);
         }
 
         float[] rot(String bone, float t) {
-            Track t3 = tracks.get(bone + ".rot");
-            return t3 == null ? ZERO : t3.at(t);
+            Track track = tracks.get(bone + ".rot");
+            return track == null ? ZERO : track.at(t);
         }
 
         /** Скалярная дорожка: первая компонента трека или def, если трека нет. */

@@ -109,10 +109,9 @@ final class GunRenderer extends BlockEntityWithoutLevelRenderer {
         if (fp && ClientAnim.kick > 0.35f) light = 0xF000F0;
         // ADS and magazine-out states are only looked at in first person, so other views always
         // show optics and the magazine.
-        boolean shot = fp;
         // при прицеливании оптика не рисуется
-        boolean ads = shot && ClientSetup.aimProgress > 0.55f;
-        boolean magOut = shot && ClientAnim.magOut();
+        boolean ads = fp && ClientSetup.aimProgress > 0.55f;
+        boolean magOut = fp && ClientAnim.magOut();
 
         // ГУИ: вписываем габарит формы в клетку с сохранением пропорций и центрируем по форме.
         if (ctx == ItemDisplayContext.GUI) {

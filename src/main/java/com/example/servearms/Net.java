@@ -349,16 +349,16 @@ public final class Net {
     }
 
     /**
-     * kind and ticks are written as two ints in that order and passed to ClientHooks.anim.
+     * kind and arg are written as two ints in that order and passed to ClientHooks.anim.
      */
-    public record Anim(int kind, int ticks) implements CustomPacketPayload {
+    public record Anim(int kind, int arg) implements CustomPacketPayload {
         public static final Type<Anim> TYPE = Net.typeOf("anim");
         public static final StreamCodec<ByteBuf, Anim> CODEC =
                 TnCodecs.channel(TYPE.id().toString(), 1 << 20,
                         TnCodec.of(
                                 (w, m) -> {
                                     w.zigInt(m.kind());
-                                    w.zigInt(m.ticks());
+                                    w.zigInt(m.arg());
                                 },
                                 r -> new Anim(r.zigInt(), r.zigInt())),
                         new Anim(0, 0))
@@ -437,7 +437,7 @@ public final class Net {
                 (msg, ctx) -> ClientHooks.openBench(msg.country(), msg.rows()));
 
         reg.playToClient(Anim.TYPE, Anim.CODEC,
-                (msg, ctx) -> ClientHooks.anim(msg.kind(), msg.ticks()));
+                (msg, ctx) -> ClientHooks.anim(msg.kind(), msg.arg()));
         reg.playToClient(Recoil.TYPE, Recoil.CODEC,
                 (msg, ctx) -> ClientHooks.recoil(msg.pitch(), msg.yaw()));
 

@@ -513,9 +513,9 @@ final class Shooting {
         // the reload.
         int feed = Math.round(e.reload() * (tactical ? pr.feedTac() / pr.coolTac()
                 : pr.feedEmpty() / pr.coolTac()));
-        long now0 = p.level().getGameTime();
+        long now = p.level().getGameTime();
         // Records slot, item and cap; no ammo leaves the inventory until feedAt.
-        reloading.put(id, new Reloading(p.getInventory().selected, now0, now0 + feed, now0 + total,
+        reloading.put(id, new Reloading(p.getInventory().selected, now, now + feed, now + total,
                 st.getItem(), cap));
         Snd.at((ServerLevel) p.level(), p.getX(), p.getY(), p.getZ(),
                 "mag_out", net.minecraft.sounds.SoundSource.PLAYERS, 0.9f, 1f); // mag drop
@@ -556,11 +556,11 @@ final class Shooting {
         boolean mp = hs.getItem() instanceof GunItem mg && mg.gun.arch().cls() == Roster.Cls.MANPADS;
         if (mp) {
             GunData md = GunItem.data(hs);
-            Long de0 = drawEnd.get(id);
+            Long drawEndAt = drawEnd.get(id);
             // Tells Seeker the launcher is armed only with a rocket loaded, no reload running, the
             // draw delay over and the gun not broken.
             boolean armed = md.ammo() > 0 && !reloading.containsKey(id)
-                    && (de0 == null || p.level().getGameTime() >= de0)
+                    && (drawEndAt == null || p.level().getGameTime() >= drawEndAt)
                     && !Wear.broken(((GunItem) hs.getItem()).gun, md);
             Seeker.tick(p, true, aiming.contains(id), armed);
             // пусто → авто-перезарядка из запаса, если ракета не в полёте
