@@ -323,9 +323,8 @@ final class ClientAnim {
         // draw-in: start low + tilted, interp to hold
         { float d = 1f - draw; y += -0.45f * d; rx += -55f * d; rz += 18f * s * d; x += 0.05f * s * d; }
         // equip (holster swap)
-        float eq2 = equipProgress;
         // equipProgress from the caller lowers and tips the gun on top of the draw-in.
-        y += -0.35f * eq2; rx += -35f * eq2;
+        y += -0.35f * equipProgress; rx += -35f * equipProgress;
         // recoil kick back toward the shooter, reduced while aiming
         if (kickNow > 0) { float kk = Math.min(1.3f, kickNow); z += 0.032f * kk * (1f - aim * 0.5f); y += 0.004f * kk; rx += 2f * kk * (1f - aim * 0.55f); }
         // reload channel — clip-authored when available, procedural fallback below
@@ -371,7 +370,7 @@ final class ClientAnim {
         // inspect: turn and tilt the gun, then return
         if (inspectTick >= 0) {
             // Example: inspectTick 35 with pt 0 gives progress 0.5.
-            float ip = Mth.clamp((inspectTick + pt) / (float) INSPECT_LEN, 0f, 1f);
+            float ip = Mth.clamp((inspectTick + pt) / INSPECT_LEN, 0f, 1f);
             if (inspectClip != null) {                // per-class clip
                 float[] g = inspectClip.pos("gun", ip), gr = inspectClip.rot("gun", ip);
                 x += g[0] * s; y += g[1]; z += g[2];

@@ -300,7 +300,7 @@ public final class ClientSetup {
         // моды оптики: nv — ПНВ, thermal — тепловизор, zoom — кратность
         boolean nvOpt = opt.mods().containsKey("nv");
         boolean thermOpt = opt.mods().containsKey("thermal");
-        float zoom = ((Double) opt.mods().getOrDefault("zoom", 1.0)).floatValue();
+        float zoom = opt.mods().getOrDefault("zoom", 1.0).floatValue();
         // The red dot is only for tier 1 without nv or thermal; a tier-1 night-vision optic takes
         // the night-vision branch.
         if (tier == 1 && !nvOpt && !thermOpt) {
@@ -695,7 +695,7 @@ public final class ClientSetup {
         @SubscribeEvent
         public static void extensions(RegisterClientExtensionsEvent e) {
             // всем стволам — своя анимация руки и свой рендерер предмета
-            var ml = Reg.GUNS.values().stream().map(h -> (net.minecraft.world.item.Item) h.get()).toArray(net.minecraft.world.item.Item[]::new);
+            var ml = Reg.GUNS.values().stream().map(h -> h.get()).toArray(net.minecraft.world.item.Item[]::new);
             e.registerItem(new net.neoforged.neoforge.client.extensions.common.IClientItemExtensions() {
                 @Override
                 public boolean applyForgeHandTransform(com.mojang.blaze3d.vertex.PoseStack poseStack,

@@ -214,7 +214,7 @@ public class IntroScreen extends Screen {
         // Sized to the widest label plus the suffix, but never wider than what is left beside the
         // guide button and never under 60.
         int primaryW = Math.max(60, Math.min(pw - 24 - guideW, labelW + footer));
-        primary = (Button) addRenderableWidget(UiStyle.btn(Component.empty(), b -> primaryPressed())
+        primary = addRenderableWidget(UiStyle.btn(Component.empty(), b -> primaryPressed())
                 .bounds(px + pw - 8 - primaryW, btnY, primaryW, btnH).build());
 
         // Width may have changed, so the text is rewrapped on its next use.
