@@ -253,11 +253,11 @@ final class Intro {
     /** Засчитать курс без прохождения и отпустить игрока, если он заперт. */
     static void skip(ServerPlayer p) {
         markDone(p, true);
-        // The finishing state packet (code 3, the same one onConfirm sends) goes only to a player
+        // The finishing state packet (FINISHED, the same one onConfirm sends) goes only to a player
         // who was actually held.
         if (HOLDS.containsKey(p.getUUID())) {
             release(p);
-            send(p, new Net.IntroState(STAGES, 0, 3));
+            send(p, new Net.IntroState(STAGES, 0, Net.IntroState.FINISHED));
         }
     }
 
@@ -401,25 +401,25 @@ final class Intro {
         h.lastPacket = now;
 
         // Only the stage equal to done can advance, so a client can't skip ahead. For example,
-        // with done=1, an ack for stage 2 gets a code 2 reply carrying 1.
+        // with done=1, an ack for stage 2 gets a RESYNC reply carrying 1.
         if (stage == h.done && h.done < STAGES) {
             // Время стадии ещё не вышло (с допуском SLACK_MS) — сообщаем остаток.
             long left = ArmsConfig.introStageSeconds() * 1000L - (now - h.stageStart);
             // For example, with 10 s stages and 9.8 s elapsed, left is 200 ms, which is within
-            // SLACK_MS, so the stage is accepted. At 9.5 s, 500 ms comes back with code 1.
+            // SLACK_MS, so the stage is accepted. At 9.5 s, 500 ms comes back with WAIT.
             if (left > SLACK_MS) {
-                send(p, new Net.IntroState(h.done, (int) left, 1));
+                send(p, new Net.IntroState(h.done, (int) left, Net.IntroState.WAIT));
                 return;
             }
             h.done++;
             // The next stage's timer starts at the moment this one is accepted.
             h.stageStart = now;
             saveStage(p, h.done);
-            send(p, new Net.IntroState(h.done, 0, 0));
+            send(p, new Net.IntroState(h.done, 0, Net.IntroState.OK));
             return;
         }
         // Не текущая стадия — привести экран клиента к состоянию сервера.
-        send(p, new Net.IntroState(h.done, 0, 2));
+        send(p, new Net.IntroState(h.done, 0, Net.IntroState.RESYNC));
     }
 
     static void onConfirm(ServerPlayer p) {
@@ -432,14 +432,14 @@ final class Intro {
         // Confirmation is honoured only once done reaches STAGES, that is, after every stage was
         // acknowledged.
         if (h.done < STAGES) {
-            send(p, new Net.IntroState(h.done, 0, 2)); // подтверждение до конца всех стадий
+            send(p, new Net.IntroState(h.done, 0, Net.IntroState.RESYNC)); // подтверждение до конца всех стадий
             return;
         }
         // Completion is written before the hold ends. The finish packet is sent after release, so
         // the client is told only once the server has let the player go.
         markDone(p, false);
         release(p);
-        send(p, new Net.IntroState(STAGES, 0, 3));
+        send(p, new Net.IntroState(STAGES, 0, Net.IntroState.FINISHED));
         ArmsMod.LOGGER.info("[intro] {} прошёл вводный курс", p.getName().getString());
     }
 

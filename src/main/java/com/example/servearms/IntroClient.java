@@ -96,15 +96,15 @@ public final class IntroClient {
         waiting = false;
         long now = Util.getMillis();
         switch (code) {
-            case 0, 2 -> {
-                // Codes 0 and 2 both adopt the server's stage and restart the local timer. The
-                // server sends code 2 when the client's ack or confirm didn't match its state.
+            case Net.IntroState.OK, Net.IntroState.RESYNC -> {
+                // OK and RESYNC both adopt the server's stage and restart the local timer. The
+                // server sends RESYNC when the client's ack or confirm didn't match its state.
                 done = Mth.clamp(stage, 0, 3);
                 stageAt = now;
             }
             // Пересчитываем начало стадии так, чтобы остаток совпал с серверным.
-            case 1 -> stageAt = now - dwellSec * 1000L + Math.max(0, waitMs);
-            case 3 -> {
+            case Net.IntroState.WAIT -> stageAt = now - dwellSec * 1000L + Math.max(0, waitMs);
+            case Net.IntroState.FINISHED -> {
                 active = false;
                 done = 3;
                 if (mc.screen instanceof IntroScreen || mc.screen instanceof GuideScreen) {

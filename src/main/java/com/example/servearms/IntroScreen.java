@@ -298,10 +298,10 @@ public class IntroScreen extends Screen {
     // ── server events ──
 
     void onServer(int event) {
-        // For event 0, done() is read after the client state has changed, so d is the newly
+        // For OK, done() is read after the client state has changed, so d is the newly
         // reached stage: the node just finished (d-1) and the node now current both get a flash
         // ring, and the view jumps to that stage.
-        if (event == 0) {
+        if (event == Net.IntroState.OK) {
             int d = done();
             if (d > 0) {
                 flash[d - 1] = net.minecraft.Util.getMillis();
@@ -310,8 +310,8 @@ public class IntroScreen extends Screen {
             minecraft.getSoundManager().play(
                     SimpleSoundInstance.forUI(SoundEvents.EXPERIENCE_ORB_PICKUP, 1.2F));
             setView(Math.min(d, STAGES));
-        } else if (event == 2) {
-            // Event 2 just resyncs the view to the current stage; every event refreshes the
+        } else if (event == Net.IntroState.RESYNC) {
+            // RESYNC just resyncs the view to the current stage; every event refreshes the
             // button.
             setView(Math.min(done(), STAGES));
         }
