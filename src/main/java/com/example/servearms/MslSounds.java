@@ -45,7 +45,7 @@ public final class MslSounds {
     // Дальность включения петли слоя, блоки; множится на ArmsClientConfig.loopRange().
     static final double START_MOTOR    = 80.0;
     /**
-     * START_COAST applies to loop layer 2.
+     * START_COAST applies to LAYER_COAST.
      */
     static final double START_COAST    = 50.0;
     static final double START_BOMB     = 80.0;
@@ -177,8 +177,8 @@ public final class MslSounds {
         /** Нужный слой петли; для снарядов — по фазе полёта. */
         int desiredLayer() {
             switch (kind) {
-                case K_SAM:  return 1;
-                case K_BOMB: return 3;
+                case K_SAM:  return SndPolicy.LAYER_MOTOR;
+                case K_BOMB: return SndPolicy.LAYER_BOMB;
                 case K_BAL:  return LAYER_BALLISTIC;
                 default: break;
             }
@@ -189,14 +189,14 @@ public final class MslSounds {
         }
 
         /**
-         * Layer 0 and unknown layers give 0, and since dist < 0 never holds, no loop starts for
+         * LAYER_NONE and unknown layers give 0, and since dist < 0 never holds, no loop starts for
          * them.
          */
         static double startOf(int layer) {
             return switch (layer) {
-                case 1 -> START_MOTOR;
-                case 2 -> START_COAST;
-                case 3 -> START_BOMB;
+                case SndPolicy.LAYER_MOTOR -> START_MOTOR;
+                case SndPolicy.LAYER_COAST -> START_COAST;
+                case SndPolicy.LAYER_BOMB -> START_BOMB;
                 case LAYER_BALLISTIC -> START_BALLISTIC;
                 default -> 0.0D;
             };
@@ -229,7 +229,7 @@ public final class MslSounds {
             if (retry > 0) retry--;
 
             // Гейт по дистанции с гистерезисом: включение ближе start, выключение дальше start·1,2.
-            int want = loops ? desiredLayer() : 0;
+            int want = loops ? desiredLayer() : SndPolicy.LAYER_NONE;
             double start = startOf(want) * ArmsClientConfig.loopRange();
             if (loop != null) {
                 // A loop that has stopped, or that the sound manager no longer plays, is treated
@@ -241,7 +241,7 @@ public final class MslSounds {
                     loop.kill(); loop = null;
                 }
             }
-            if (loop == null && want != 0 && dist < start && retry == 0) {
+            if (loop == null && want != SndPolicy.LAYER_NONE && dist < start && retry == 0) {
                 loop = new Loop(this, want);
                 mc.getSoundManager().play(loop);
                 retry = 20;
@@ -309,12 +309,12 @@ public final class MslSounds {
         private float fade = 1f;
 
         Loop(Track track, int layer) {
-            // Layers 1 to 3 pick their own loop sound; any other layer, which means
+            // Motor, coast and bomb layers pick their own loop sound; any other layer, which means
             // LAYER_BALLISTIC, uses ballistic_flight.
             super(Reg.snd(switch (layer) {
-                        case 1 -> "msl_loop_motor";
-                        case 2 -> "msl_loop_coast";
-                        case 3 -> "msl_loop_bomb";
+                        case SndPolicy.LAYER_MOTOR -> "msl_loop_motor";
+                        case SndPolicy.LAYER_COAST -> "msl_loop_coast";
+                        case SndPolicy.LAYER_BOMB -> "msl_loop_bomb";
                         default -> "ballistic_flight";
                     }),
                     SoundSource.NEUTRAL, RandomSource.create());
