@@ -223,8 +223,8 @@ public class BenchBlock extends Block {
         }
         java.util.Map<String, Integer> cost;
         ItemStack result;
-        // Kinds 3 to 5 resolve through Taz; a null from find ends the request silently.
-        if (kind == 3 || kind == 4 || kind == 5) {
+        // Taz.GUN to Taz.ATT resolve through Taz; a null from find ends the request silently.
+        if (kind == Taz.GUN || kind == Taz.AMMO || kind == Taz.ATT) {
             Taz.Entry te = Taz.find(kind, id);
             if (te == null) return;
             cost = te.cost();

@@ -243,7 +243,7 @@ public class BenchScreen extends WorkspaceScreen {
             List<String> info = new ArrayList<>();
             info.add(typeRu(e.cat()));
             // ammunition shows how many rounds one craft yields
-            if (kind == 4) info.add("За одну сборку: " + e.yield() + " шт.");
+            if (kind == Taz.AMMO) info.add("За одну сборку: " + e.yield() + " шт.");
             info.add("Доступно всем странам");
             // The display name is resolved from its translation key when the list is rebuilt.
             entries.add(new Entry(kind, e.id(), Component.translatable(e.nameKey()).getString(),
@@ -279,11 +279,11 @@ public class BenchScreen extends WorkspaceScreen {
         } else if (code >= 100) {  // recipe pages offset by 100
             addRecipes(code - 100);
         } else if (code == 0) {
-            addTaz(3);
+            addTaz(Taz.GUN);
         } else if (code == 1) {
-            addTaz(4);
+            addTaz(Taz.AMMO);
         } else if (code == 2) {
-            addTaz(5);
+            addTaz(Taz.ATT);
         } else if (code == 3) {
             // ПЗРК: the launchers and their missiles
             for (Roster.Gun g : Roster.GUNS) {

@@ -238,8 +238,8 @@ final class WorkbenchPanel {
             // When the translation lookup returns the key unchanged, no translation exists, so the
             // item's own hover name is used as long as an icon exists.
             if (name.equals(entry.nameKey()) && !icon.isEmpty()) name = icon.getHoverName().getString();
-            // catalog kind 3 goes to weapons, kind 4 to ammo, everything else to attachments
-            int rowGroup = entry.kind() == 3 ? 0 : entry.kind() == 4 ? 1 : 2;
+            // catalog kind GUN goes to weapons, AMMO to ammo, everything else to attachments
+            int rowGroup = entry.kind() == Taz.GUN ? 0 : entry.kind() == Taz.AMMO ? 1 : 2;
             all.add(new Row(entry.kind(), entry.id(), name, icon, entry.cost(), "TaCZ · " + entry.cat(),
                     rowGroup, BenchCatalogRules.gunCategory(entry.cat()), entry.yield(), ""));
         }
@@ -435,7 +435,7 @@ final class WorkbenchPanel {
             }
             if (row.cost().isEmpty()) lines.add(new Line("Нет доступного рецепта сборки.", ItemStack.EMPTY, UiStyle.WARN, null));
             lines.add(new Line("Материалы списываются только при успешной сборке.", ItemStack.EMPTY, UiStyle.DIM, null));
-        } else if (row.kind() == 3) {
+        } else if (row.kind() == Taz.GUN) {
             // Gun inspection is cached per id; the lambda uses this row's icon, so the cached view
             // stays tied to the first icon seen.
             BenchGunDetails.View details = gunDetails.computeIfAbsent(row.id(), id -> BenchGunDetails.inspect(id, row.icon()));
@@ -451,10 +451,10 @@ final class WorkbenchPanel {
                             : "Список обвесов пока недоступен; повторите после синхронизации (R).", ItemStack.EMPTY, UiStyle.TEXT, null));
                 }
                 for (var attachment : details.attachments()) {
-                    // Attachment links assume attachment rows use kind 5; a line becomes a link
+                    // Attachment links assume attachment rows use Taz.ATT; a line becomes a link
                     // only if a row with that key exists in all and the attachment is not built
                     // in.
-                    String key = "5:" + attachment.id();
+                    String key = Taz.ATT + ":" + attachment.id();
                     boolean visible = all.stream().anyMatch(candidate -> candidate.key().equals(key));
                     lines.add(new Line(attachment.name() + " · " + attachment.type()
                             + (attachment.builtIn() ? " · встроено" : visible ? " · открыть крафт"
