@@ -85,16 +85,16 @@ public class AttachScreen extends WorkspaceContainerScreen<AttachMenu> {
         g.fill(x, y, x + imageWidth, y + 2, Theme.ACCENT);
 
         // workbench area
-        int wx = x + 104;
+        int wx = x + AttachLayout.WX;
         g.fill(wx, y + 6, x + imageWidth - 6, y + 150, 0x28FFFFFF);
         for (int gx = wx + 8; gx < x + imageWidth - 6; gx += 16) g.fill(gx, y + 6, gx + 1, y + 150, 0x0CFFFFFF);
         for (int gy = y + 14; gy < y + 150; gy += 16) g.fill(wx, gy, x + imageWidth - 6, gy + 1, 0x0CFFFFFF);
         // Without a shape, the item icon is drawn at 6×; its 16-pixel icon becomes 96 pixels, so
-        // the offset of 48 centres it on canvas point (229, 84).
+        // the offset of 48 centres it on canvas point (CX, CY).
         if (L.sh != null) drawSilhouette(g, x, y, L, d, cand);
         else if (!gun.isEmpty()) {
             g.pose().pushPose();
-            g.pose().translate(x + 229 - 48, y + 84 - 48, 0);
+            g.pose().translate(x + AttachLayout.CX - 48, y + AttachLayout.CY - 48, 0);
             g.pose().scale(6, 6, 1);
             g.renderItem(gun, 0, 0);
             g.pose().popPose();

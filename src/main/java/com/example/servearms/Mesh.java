@@ -146,13 +146,13 @@ public final class Mesh {
     /** Рисует часть целиком, белым цветом. */
     void draw(String part, PoseStack pose, MultiBufferSource buf, int light, float scale, float ox, float oy,
             float oz, float minSq) {
-        draw(part, pose, buf, light, scale, ox, oy, oz, minSq, 1f, 0xFFFFFFFF);
+        draw(part, pose, buf, light, scale, ox, oy, oz, minSq, 1f, WHITE);
     }
 
     /** Как {@link #draw(String, PoseStack, MultiBufferSource, int, float, float, float, float, float)}, но с LOD. */
     void draw(String part, PoseStack pose, MultiBufferSource buf, int light, float scale, float ox, float oy,
             float oz, float minSq, float lod) {
-        draw(part, pose, buf, light, scale, ox, oy, oz, minSq, lod, 0xFFFFFFFF);
+        draw(part, pose, buf, light, scale, ox, oy, oz, minSq, lod, WHITE);
     }
 
     /**
