@@ -22,6 +22,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Owns all layout rectangles (panel p*, timeline t*, content c*); init recomputes them on every
@@ -859,7 +860,7 @@ public class IntroScreen extends Screen {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Outside review mode this key does not close the screen but calls pauseGame;
         // shouldCloseOnEsc below returns false there as well.
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (review) {
                 onClose();
             } else {
@@ -869,26 +870,26 @@ public class IntroScreen extends Screen {
         }
         // Card and scroll keys work on stages only; the final view ignores them.
         if (view < STAGES) {
-            if (keyCode == 262) {
+            if (keyCode == GLFW.GLFW_KEY_RIGHT) {
                 setCard(card + 1);
                 return true;
             }
-            if (keyCode == 263) {
+            if (keyCode == GLFW.GLFW_KEY_LEFT) {
                 setCard(card - 1);
                 return true;
             }
-            if (keyCode == 264) {
+            if (keyCode == GLFW.GLFW_KEY_DOWN) {
                 scroll = Mth.clamp(scroll + 1, 0, maxScroll);
                 return true;
             }
-            if (keyCode == 265) {
+            if (keyCode == GLFW.GLFW_KEY_UP) {
                 scroll = Mth.clamp(scroll - 1, 0, maxScroll);
                 return true;
             }
         }
         // Either of these two keys fires the primary action, but only while the button is enabled,
         // just like a mouse press.
-        if ((keyCode == 257 || keyCode == 335) && primary != null && primary.active) {
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && primary != null && primary.active) {
             primaryPressed();
             return true;
         }
