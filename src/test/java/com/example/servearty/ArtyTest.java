@@ -44,6 +44,7 @@ class ArtyTest {
         Host.player().messages.clear();
         Host.player().setPermissionLevel(4);
         AdminSettings.reset("arty.enabled");
+        AdminSettings.reset("arty.spread");
         for (BlockPos p : new BlockPos[] {G, G.offset(4, 0, 0)})
             if (Acdu.level().getBlockEntity(p) instanceof ArtyBE) Host.breakBlock(p, Direction.UP);
         for (ItemEntity e : Acdu.near(ItemEntity.class, G, 40)) e.discard();
@@ -215,6 +216,7 @@ class ArtyTest {
         assertTrue(press("Загрузить"));
         Host.tick(gun().reloadLeft + 2);
         assertEquals(0, gun().loadedShell, shown());
+        AdminSettings.set("arty.spread", 0); // the shot lands on the floor laid around the point
         // the map's pick callback sends op 15 with the picked column
         act(15, 0, 0, t.getX(), 0, t.getZ());
         assertTrue(shown().startsWith("Цель принята"), shown());
