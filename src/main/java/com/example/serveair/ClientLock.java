@@ -57,10 +57,9 @@ public final class ClientLock {
         // Reassigned every tick, so a slot change made anywhere else is undone on the next tick.
         mc.player.getInventory().selected = slot; // keep the slot held at lock time
         // Each loop empties every queued press, so none of these keys reaches its normal handling
-        // while locked; draining the hotbar keys stops slot switches.
+        // while locked; draining the hotbar keys stops slot switches. Drop and offhand swap are
+        // drained in preTick, before the keys are handled.
         while (opt.keyInventory.consumeClick()) {}
-        while (opt.keySwapOffhand.consumeClick()) {}
-        while (opt.keyDrop.consumeClick()) {}
         while (opt.keyPickItem.consumeClick()) {}
         for (KeyMapping k : opt.keyHotbarSlots) while (k.consumeClick()) {}
         // An inventory screen already open when the lock starts is closed

@@ -98,9 +98,7 @@ public final class ClientTurret {
         if (slot < 0) slot = mc.player.getInventory().selected;
         // Rewriting selected every tick undoes any slot change made elsewhere on the next tick.
         mc.player.getInventory().selected = slot;
-        // Глотаем выброс, смену руки и выбор слота хотбара.
-        while (o.keyDrop.consumeClick()) {}
-        while (o.keySwapOffhand.consumeClick()) {}
+        // Глотаем выбор слота хотбара (выброс и смену руки — preTick).
         for (KeyMapping k : o.keyHotbarSlots) while (k.consumeClick()) {}
 
         // With a screen open or the window unfocused both axes report 0, so held keys don't keep
