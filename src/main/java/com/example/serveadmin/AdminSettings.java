@@ -2,9 +2,9 @@
  * Keeps a registry of admin-tunable server parameters and a map of admin overrides, which is
  * stored as JSON in the loader's config directory. The static initializer registers each parameter
  * with a group, range, step, kind and a supplier of the module's native default. Reads go through
- * ovr, ovrI and flag. These load the file lazily once, then return the clamped override or the
- * caller's fallback. set and reset change the override map and rewrite the whole file at once. All
- * access to the shared maps is synchronized on the class.
+ * ovr, ovrI and flag. These load the file lazily, once it reads, then return the clamped override
+ * or the caller's fallback. set and reset change the override map and rewrite the whole file at
+ * once, unless it could not be read. All access to the shared maps is synchronized on the class.
  */
 package com.example.serveadmin;
 
@@ -181,8 +181,8 @@ public final class AdminSettings {
         if (loaded) {
             return;
         }
-        // Marked before any I/O, so a missing, unreadable or malformed file is not retried and the
-        // overrides start empty.
+        // Marked before any I/O, so a missing file is not looked for again; an unreadable or
+        // malformed one clears the mark below and is read again at the next call.
         loaded = true;
         try {
             Path p = file();
@@ -190,7 +190,7 @@ public final class AdminSettings {
                 return;
             }
             // A file whose top level is not a JSON object makes parsing throw. The outer catch
-            // swallows that, leaving no overrides.
+            // takes that, leaving no overrides until the file reads.
             JsonObject root = GSON.fromJson(Files.readString(p, StandardCharsets.UTF_8), JsonObject.class);
             if (root == null) {
                 return;
@@ -203,16 +203,23 @@ public final class AdminSettings {
                 }
                 try {
                     // Each entry is converted on its own, so one non-numeric value drops only that
-                    // key. File values are stored as read, without clamping.
-                    OVR.put(e.getKey(), e.getValue().getAsDouble());
+                    // key. File values are stored as read, without clamping; a key set while the
+                    // file could not be read keeps that newer value.
+                    OVR.putIfAbsent(e.getKey(), e.getValue().getAsDouble());
                 } catch (RuntimeException ignored) {
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception unreadable) {
+            loaded = false;
         }
     }
 
     private static synchronized void save() {
+        // A file that could not be read is left as it is, so its overrides are not replaced by the
+        // few set since.
+        if (!loaded) {
+            return;
+        }
         try {
             JsonObject root = new JsonObject();
             for (Map.Entry<String, Double> e : OVR.entrySet()) {

@@ -51,15 +51,13 @@ public class ScoutItem extends Item {
         BlockPos pos = ctx.getClickedPos().relative(ctx.getClickedFace());
         ScoutEntity e = new ScoutEntity(Reg.SCOUT_ENTITY.get(), level);
         e.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, pl != null ? pl.getYRot() : 0f, 0f);
-        // The box is checked at the planned spot before the variant is set, so a plane is tested
-        // against the smaller default box.
+        // The variant fills the charge first, and restore() then overwrites it with any saved
+        // charge. Set before the check, so a plane is tested against its own larger box.
+        e.setVariant(variant);
         if (!level.noCollision(e, e.getBoundingBox())) {
             if (pl instanceof ServerPlayer sp) sp.displayClientMessage(Component.literal("§cНедостаточно места."), true);
             return InteractionResult.FAIL;
         }
-        // The variant fills the charge first, and restore() then overwrites it with any saved
-        // charge.
-        e.setVariant(variant);
         if (pl != null) e.setOwner(pl);
         e.restore(data(ctx.getItemInHand()));
         level.addFreshEntity(e);

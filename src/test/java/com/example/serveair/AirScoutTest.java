@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import standin.Host;
 
@@ -43,6 +44,13 @@ class AirScoutTest {
     @Test
     void placeAndPickUpKeepsHullAndCharge() throws Exception {
         ServerPlayer p = Host.player();
+        // Blocks either side leave room for the 0.8-wide quadcopter box, not for the 1.4-wide plane.
+        AirTest.level().setBlock(new BlockPos(X - 1, Y, Z), Blocks.STONE.defaultBlockState(), 3);
+        AirTest.level().setBlock(new BlockPos(X + 1, Y, Z), Blocks.STONE.defaultBlockState(), 3);
+        assertNull(place(1));
+        assertTrue(AirTest.said(p, "Недостаточно места."));
+        AirTest.level().setBlock(new BlockPos(X - 1, Y, Z), Blocks.AIR.defaultBlockState(), 3);
+        AirTest.level().setBlock(new BlockPos(X + 1, Y, Z), Blocks.AIR.defaultBlockState(), 3);
         ScoutEntity d = place(1);
         assertNotNull(d);
         assertEquals(14400, d.batt());

@@ -322,7 +322,8 @@ class FlightVehicleTest {
         assertEquals(1, sv.getPassengers().indexOf(Host.player()));
     }
 
-    /** FLIGHT-14 and FLIGHT-19: boarding fetches the inventory; the APC's cannon (put in at tick 5) fires along the look. */
+    /** FLIGHT-14 and FLIGHT-19: boarding fetches the inventory; the APC's cannon (put in at tick 5) fires along the look;
+     *  a wrecked vehicle spills its inventory. */
     @Test
     void inventoryAndFire() {
         ApcEntity sv = spawn(Entities.APC.get(), X, Y, Z);
@@ -367,6 +368,13 @@ class FlightVehicleTest {
         SPAWNED.add(again);
         Host.tick(6);
         assertTrue(((ApcEntity) again).getInventory().getItem(0).isEmpty());
+        // A wrecked vehicle spills its inventory where it stood.
+        target.getInventory().setItem(5, new ItemStack(item("module_nvg")));
+        target.crash(100f);
+        assertTrue(target.isRemoved());
+        var spilled = level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, target.getBoundingBox().inflate(2));
+        assertTrue(spilled.stream().anyMatch(i -> i.getItem().is(item("module_nvg"))));
+        spilled.forEach(Entity::discard);
     }
 
     /** FLIGHT-15: headlights put light blocks ahead in the dark; NVG needs the module and gives night vision; leaving clears both. */

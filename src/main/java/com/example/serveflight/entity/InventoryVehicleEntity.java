@@ -1,8 +1,9 @@
 /*
- * Vehicle with an inventory of weapon, module and storage slots (saved with the entity, opened by
- * sneak-use), night flight, module requests and weapon fire. Fitted module ids are kept as
- * "id,id," in synced data, so hasModule answers on both sides, and mirrored into persistent
- * tn_mods; a module request writes tn_act / tn_act_by, from which serveair's FlightModules fires.
+ * Vehicle with an inventory of weapon, module and storage slots (saved with the entity, spilled
+ * when it is wrecked, opened by sneak-use), night flight, module requests and weapon fire. Fitted
+ * module ids are kept as "id,id," in synced data, so hasModule answers on both sides, and mirrored
+ * into persistent tn_mods; a module request writes tn_act / tn_act_by, from which serveair's
+ * FlightModules fires.
  */
 package com.example.serveflight.entity;
 
@@ -27,6 +28,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.Containers;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
@@ -168,6 +170,13 @@ public abstract class InventoryVehicleEntity extends VehicleEntity {
             getPersistentData().putString("tn_mods", mods);
         }
         night.tick();
+    }
+
+    /** A wrecked vehicle spills its weapons, modules and stored items where it stood. */
+    @Override
+    protected void destroy() {
+        Containers.dropContents(level(), blockPosition(), inventory);
+        super.destroy();
     }
 
     @Override

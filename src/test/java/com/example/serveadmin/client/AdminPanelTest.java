@@ -89,7 +89,8 @@ class AdminPanelTest {
         assertEquals("пакет админ-панели без прав оператора", AntiCheat.log().get(0).reason());
     }
 
-    /** ADMIN-2 and ADMIN-11: set (clamped, saved to servemil-admin.json, read by the module), reset, group reset, bad input. */
+    /** ADMIN-2 and ADMIN-11: set (clamped, saved to servemil-admin.json, read by the module; a broken file kept and read
+     *  again), reset, group reset, bad input. */
     @Test
     void settingsChangeFromPanel() throws Exception {
         act("set", "radio.range=2500");
@@ -98,6 +99,21 @@ class AdminPanelTest {
         assertTrue(AdminClient.changes.stream().anyMatch(c -> c.text().equals("radio.range = 2500.0")));
         String file = Files.readString(FMLPaths.CONFIGDIR.get().resolve("servemil-admin.json"));
         assertTrue(file.contains("\"radio.range\": 2500.0"), file);
+        // A file broken by hand before a start is read again until it reads, and no set replaces it meanwhile.
+        java.nio.file.Path path = FMLPaths.CONFIGDIR.get().resolve("servemil-admin.json");
+        String broken = file.substring(0, file.lastIndexOf('}'));
+        Files.writeString(path, broken);
+        java.lang.reflect.Field loaded = AdminSettings.class.getDeclaredField("loaded"), ovr = AdminSettings.class.getDeclaredField("OVR");
+        loaded.setAccessible(true);
+        ovr.setAccessible(true);
+        loaded.setBoolean(null, false); // as at a fresh start
+        ((java.util.Map<?, ?>) ovr.get(null)).clear();
+        assertEquals(RadioConfig.RANGE, RadioConfig.range());
+        act("set", "radio.range=3000");
+        assertEquals(broken, Files.readString(path));
+        Files.writeString(path, file);
+        assertEquals(4, AdminSettings.value("ac.rateMul"));
+        assertEquals(3000, RadioConfig.range());
 
         act("set", "radio.range=50000");
         assertEquals(20000, RadioConfig.range());
